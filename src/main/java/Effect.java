@@ -1,0 +1,76 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Effect {
+
+    public short[] frames = new short[2];
+    private short imageIndex = 0;
+    private short frame = 0;
+    private short xPos = -100, yPos = -100;
+    private boolean followsActor;
+    private int baseFrame = 0;
+    private int offsetX = 0, offsetY = 0;
+    public int lifeFrames;
+
+    public Effect(short texture, short frameIndex, short x, short y, int offX, int offY, boolean follow, int frames, int base) {
+        imageIndex = texture;
+        frame = frameIndex;
+        reset();
+        xPos = x;
+        yPos = y;
+        offsetX = offX;
+        offsetY = offY;
+        followsActor = follow;
+        lifeFrames = frames;
+        baseFrame = base;
+    }
+
+    /**
+     * Returns true once the animation has wrapped to frame 0 lifeFrames times. A lifeFrames of 0
+     * or less never reaches 0 this way, so such an effect never reports finished.
+     */
+    public boolean draw(Graphics g, int px, int py) {
+        boolean val = false;
+        loadFrames();
+        Animation anim = null;
+        try {
+            anim = GameCanvas.animations[imageIndex];
+            if (followsActor) {
+                final int xx = (px >> 8) + offsetX;
+                final int yy = (py >> 8) + offsetY;
+                // Following effects draw relative to the given 8.8 actor position plus the offset,
+                // not at the stored x and y.
+                anim.draw(g, frame, frames[0], (xx - GameCanvas.cameraX), (yy - GameCanvas.cameraY), false);
+
+            } else {
+                anim.draw(g, frame, frames[0], (xPos - GameCanvas.cameraX), (yPos - GameCanvas.cameraY), false);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        anim = null;
+        if (isFinished()) {
+            lifeFrames--;
+            if (lifeFrames == 0) {
+                val = true;
+            }
+        }
+        return val;
+    }
+
+    public void reset() {
+        clearFrames();
+    }
+
+    public final void clearFrames() {
+        frames[1] = frames[0] = 0;
+    }
+
+    public final boolean isFinished() {
+        return (frames[0] == 0 && frames[1] == 0);
+    }
+
+    public final void loadFrames() {
+        GameCanvas.animations[imageIndex].setFrame(frame, frames);
+        Animation anim = null;
+    }
+}

@@ -1,0 +1,2969 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Enemy extends GameActor {
+    @Override
+    public void reset() {
+        super.reset();
+        // Only class-flag-1 actors placed from level data (actorId >= 0) copy attributes 15 to 19
+        // into spriteParams 1 to 5. Spawned actors set their own values in their init branch.
+        if (this.hasClassFlag(1) && this.actorId >= 0) {
+            this.spriteParams[(byte) 1] = this.getAttr((byte) 15);
+            this.spriteParams[(byte) 2] = this.getAttr((byte) 16);
+            this.spriteParams[(byte) 3] = this.getAttr((byte) 17);
+            this.spriteParams[(byte) 4] = this.getAttr((byte) 18);
+            this.spriteParams[(byte) 5] = this.getAttr((byte) 19);
+        }
+        if (this.hasClassFlag(2)) {
+            this.resetMotion();
+            // Bit 0x1000000 of moveMode is set after resetMotion, so the reset cannot wipe it.
+            int n = this.moveMode;
+            this.moveMode = n | 0x1000000;
+        }
+        // While flag 1074266112 is pending, tick() runs once immediately so the class init branch
+        // sees the new state before the first frame.
+        if (this.hasFlag(1074266112)) {
+            this.tick();
+        }
+    }
+
+    @Override
+    public boolean canInteract(final GameActor gameActor, final int n) {
+        // A hit lands only while ticks is 0 or below and health is above 0. Damage is subtracted
+        // without a floor, so health can go negative.
+        if (this.ticks <= 0 && this.statValues[(byte) 0] > 0) {
+            final short[] statValues = this.statValues;
+            statValues[(byte) 0] -= (short) n;
+            // Flag 1074790400 tells the owning update routine that a hit arrived. That routine
+            // reads and clears it on its next tick.
+            this.setFlag(1074790400);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void tick() {
+        // Behaviour runs only in game state 4. In every other state actors freeze.
+        if (GameCanvas.state != 4) {
+            return;
+        }
+        // spriteParams[8] counts down to 0. It is the hit-cooldown set to 5 in updateImpact, so
+        // one shot cannot hit the same actor again until it expires.
+        if (this.hasClassFlag(1) && this.spriteParams[(byte) 8] > 0) {
+            final short[] spriteParams = this.spriteParams;
+            --spriteParams[(byte) 8];
+        }
+        switch (this.classId) {
+            case 2: {
+                this.updateWander();
+                break;
+            }
+            case 3: {
+                this.updateMover();
+                break;
+            }
+            case 4: {
+                this.tryPounce();
+                break;
+            }
+            case 5: {
+                this.attackPlayer();
+                break;
+            }
+            case 6: {
+                this.lockTarget();
+                break;
+            }
+            case 9: {
+                this.updateFall();
+                break;
+            }
+            case 10: {
+                this.updateImpact();
+                break;
+            }
+            case 11: {
+                this.updateBarrage();
+                break;
+            }
+            case 12: {
+                this.syncFollower();
+                break;
+            }
+            case 20: {
+                this.applyEffects();
+                break;
+            }
+            case 13: {
+                this.updateAi();
+                break;
+            }
+            case 36: {
+                this.updateStatus();
+                break;
+            }
+            case 14: {
+                this.updateRanged();
+                break;
+            }
+            case 15: {
+                this.updateHunter();
+                break;
+            }
+            case 33: {
+                this.updateSpecial();
+                break;
+            }
+            case 16: {
+                this.updateCharge();
+                break;
+            }
+            case 17: {
+                this.updateSeek();
+                break;
+            }
+            case 38: {
+                this.fireShot();
+                break;
+            }
+            case 18: {
+                this.updateSpawn();
+                break;
+            }
+            case 75: {
+                this.updateTeleport();
+                break;
+            }
+            case 77: {
+                this.updateDrop();
+                break;
+            }
+            case 19: {
+                this.updateTrigger();
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    public void attackPlayer() {
+        if (this.hasFlag(1074266112)) {
+            this.getBones((byte) 1, GameActor.tmpBoundsA);
+            // spriteParams[3] is the segment length. It is taken from the height of bone box 1 and
+            // must be non-zero, because the next steps divide by it.
+            this.spriteParams[(byte) 3] = (short) (GameActor.tmpBoundsA[(byte) 3] - GameActor.tmpBoundsA[(byte) 1]);
+            readSuitPalette(this.actorId, GameActor.tmpBoundsA);
+            final int n = GameActor.tmpBoundsA[(byte) 3] - GameActor.tmpBoundsA[(byte) 1];
+            // Segment count is the area height over the segment length. For example, an area 64
+            // high with 16-pixel segments gives 4.
+            this.spriteParams[(byte) 1] = (short) (n / this.spriteParams[(byte) 3]);
+            // 64 is the resting angle for the chain. drawPath restores the same value when the
+            // hero is not swinging.
+            this.spriteParams[(byte) 0] = 64;
+            this.clearFlag(1074266112);
+        }
+        final Hero playerHero = GameCanvas.playerHero;
+        // Flag -2147483392 is cleared only while the hero is idle and not in state 24, and it is
+        // set otherwise.
+        if (playerHero.facing != 24 && playerHero.swingIdle) {
+            this.clearFlag(-2147483392);
+        } else {
+            this.setFlag(-2147483392);
+        }
+        if (!playerHero.grabReady && this.overlapsBox((GameActor) playerHero) && (playerHero.facing == 5 || playerHero.facing == 6)) {
+            playerHero.grabReady = true;
+            playerHero.lastAction = this.actorId;
+            // Attribute 16398 selects the grab mode. A value of 1 marks the hero as charging.
+            // Reset uses 0 for full length, and any other value derives the length from the hero's
+            // height.
+            playerHero.charging = this.getAttr(16398) == 1;
+            // Maximum power is segments times segment length. For example, 4 * 16 = 64.
+            playerHero.maxPower = (short) (this.spriteParams[(byte) 1] * this.spriteParams[(byte) 3]);
+            playerHero.pivotX = this.posX;
+            playerHero.pivotY = this.posY;
+            // The grab is armed but power is not reset while the hero is swinging, or has left the
+            // swing less than 15 steps ago. This keeps the swing from restarting at once.
+            if (playerHero.facing == 24 || (playerHero.prevState == 24 && playerHero.stepCounter < 15)) {
+                return;
+            }
+            if (this.getAttr(16398) == 0) {
+                playerHero.power = playerHero.maxPower;
+            } else {
+                playerHero.getBones((byte) 1, GameActor.tmpBoundsA);
+                final int n4 = GameActor.tmpBoundsA[(byte) 1] - (this.posY >> 8);
+                // Power snaps down to whole segments. A 40-pixel drop with 16-pixel segments gives
+                // 40 / 16 = 2 segments and power 32.
+                this.spriteParams[(byte) 2] = (short) (n4 / this.spriteParams[(byte) 3]);
+                playerHero.power = (short) (this.spriteParams[(byte) 2] * this.spriteParams[(byte) 3]);
+            }
+        }
+    }
+
+    public void tryPounce() {
+        if (this.hasFlag(1074266112)) {
+            if (this.actionId == 3) {
+                readSuitPalette(this.actorId, GameActor.tmpBoundsA);
+                // For action 3 the actor sits one pixel above the area top. The value is stored in
+                // 8.8 fixed point, so the subtraction happens before the shift.
+                this.posY = GameActor.tmpBoundsA[(byte) 1] - 1 << 8;
+            }
+            this.clearFlag(1074266112);
+        }
+        final Hero playerHero = GameCanvas.playerHero;
+        readSuitPalette(this.actorId, GameActor.tmpBoundsA);
+        if (this.actionId == 3) {
+            final int[] tmpBoundsA = GameActor.tmpBoundsA;
+            final byte b = (byte) 1;
+            // The box top is raised 2 pixels for action 3 so that a hero standing on the edge
+            // still intersects it.
+            tmpBoundsA[b] -= 2;
+        }
+        playerHero.getBones((byte) 1, GameActor.tmpBoundsB);
+        // Action 4 attaches only while the hero is in state 20. Every other action attaches only
+        // while the hero has no target yet, so a second actor cannot take over an attached hero.
+        if ((!playerHero.hasTarget && this.actionId != 4) || (this.actionId == 4 && playerHero.facing == 20)) {
+            if (MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
+                // While the hero is in state 5 or 6, a top edge more than 20 pixels off means no
+                // attach. This stops a mid-jump brush from catching the hero.
+                if (this.actionId == 3 && (playerHero.facing == 5 || playerHero.facing == 6) && Math.abs(GameActor.tmpBoundsA[(byte) 1] - GameActor.tmpBoundsB[(byte) 1]) > 20) {
+                    return;
+                }
+                playerHero.hasTarget = true;
+                playerHero.moveMode2 = (short) this.actionId;
+                playerHero.pendingEffect = (short) this.dirSign();
+                playerHero.leftLimit = this.posX;
+                playerHero.groundY = this.posY;
+                // Bounds are handed over in 8.8 fixed point, matching posX and posY.
+                playerHero.leftBound = GameActor.tmpBoundsA[(byte) 0] << 8;
+                playerHero.minHeight = GameActor.tmpBoundsA[(byte) 1] << 8;
+                playerHero.rightBound = GameActor.tmpBoundsA[(byte) 2] << 8;
+                playerHero.shieldTicks = GameActor.tmpBoundsA[(byte) 3] << 8;
+            }
+        }
+    }
+
+    public void lockTarget() {
+        if (this.hasFlag(1074266112)) {
+            readSuitPalette(this.actorId, GameActor.tmpBoundsA);
+            // The actor is centred horizontally in its area. For example, edges 100 and 160 give
+            // 130 << 8.
+            this.posX = (GameActor.tmpBoundsA[(byte) 2] + GameActor.tmpBoundsA[(byte) 0]) / 2 << 8;
+            this.clearFlag(1074266112);
+        }
+        final Hero playerHero = GameCanvas.playerHero;
+        playerHero.getBones((byte) 1, GameActor.tmpBoundsA);
+        readSuitPalette(this.actorId, GameActor.tmpBoundsB);
+        // returnHome latches: once set, later overlaps are ignored until the hero clears it.
+        if (!playerHero.returnHome) {
+            if (MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
+                playerHero.returnHome = true;
+                playerHero.ceilRow = GameActor.tmpBoundsB[(byte) 1];
+                playerHero.floorRow = GameActor.tmpBoundsB[(byte) 3];
+                playerHero.landingX = this.posX;
+                playerHero.landingState = (short) this.dirSign();
+            }
+        }
+    }
+
+    public void applyEffects() {
+        if (this.hasFlag(1074266112)) {
+            this.spriteParams[(byte) 0] = this.getAttr(16398);
+            this.spriteParams[(byte) 1] = this.getAttr(16399);
+            this.spriteParams[(byte) 2] = this.getAttr(16400);
+            this.spriteParams[(byte) 3] = this.getAttr(16401);
+            this.spriteParams[(byte) 4] = this.getAttr(16402);
+            this.spriteParams[(byte) 5] = this.getAttr(16403);
+            this.spriteParams[(byte) 6] = this.getAttr(16404);
+            this.spriteParams[(byte) 7] = this.getAttr(16405);
+            this.spriteParams[(byte) 8] = this.getAttr(16406);
+            this.spriteParams[(byte) 9] = this.getAttr(16407);
+            this.spriteParams[(byte) 10] = this.getAttr(16408);
+            this.clearFlag(1074266112);
+        }
+        // A non-zero spriteParams[4] disables the whole effect zone every tick.
+        if (this.spriteParams[(byte) 4] != 0) {
+            return;
+        }
+        if (this.spriteParams[(byte) 0] != 0) {
+            final Hero playerHero = GameCanvas.playerHero;
+            playerHero.pendingFlags |= 0x1000000;
+        }
+        if (this.spriteParams[(byte) 1] != 0) {
+            final Hero playerHero2 = GameCanvas.playerHero;
+            playerHero2.pendingFlags |= 0x2000000;
+        }
+        if (this.spriteParams[(byte) 10] != 0) {
+            final Hero playerHero3 = GameCanvas.playerHero;
+            playerHero3.pendingFlags |= 0x8000000;
+        }
+        if (this.spriteParams[(byte) 5] != 0) {
+            boolean b = true;
+            // Up to four linked actors are checked in slots 6 to 9. A negative slot is unused.
+            for (int i = 0; i < 4; ++i) {
+                if (this.spriteParams[(byte) (6 + i)] >= 0) {
+                    final GameActor orSpawn = this.getOrSpawn(this.spriteParams[(byte) (6 + i)], false);
+                    if (orSpawn != null && orSpawn.statValues[(byte) 0] > 0) {
+                        b = false;
+                        break;
+                    }
+                }
+            }
+            // The first two effects switch off only when no linked actor is alive. While any
+            // linked actor still has health they stay on.
+            if (b) {
+                this.spriteParams[(byte) 1] = (this.spriteParams[0] = 0);
+            }
+        }
+        GameCanvas.getEffectTimers(this.actorId, GameActor.tmpBoundsA);
+        GameCanvas.playerHero.getBones((byte) 1, GameActor.tmpBoundsB);
+        if (!MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
+            return;
+        }
+        final Hero playerHero4 = GameCanvas.playerHero;
+        // Bits 8 to 11 and bits 0 to 3 each carry 4 bits. Values above 15 are masked, so 17 is
+        // sent as 1.
+        playerHero4.pendingFlags |= (this.spriteParams[(byte) 2] & 0xF) << 8;
+        final Hero playerHero5 = GameCanvas.playerHero;
+        playerHero5.pendingFlags |= (this.spriteParams[(byte) 3] & 0xF);
+        final Hero playerHero6 = GameCanvas.playerHero;
+        // The action id goes to bits 24 and up of the flags, and the bits are ORed. Several zones
+        // touched in the same tick therefore combine.
+        playerHero6.pendingFlags |= this.actionId << 24;
+    }
+
+    public void updateAi() {
+        if (this.hasFlag(1074266112)) {
+            if (this.actorId >= 0) {
+                this.statValues[(byte) 0] = this.getAttr(16398);
+                if (this.actionId == 7) {
+                    this.spriteParams[(byte) 11] = 1;
+                }
+            } else {
+                // These defaults apply only to spawned actors (negative actorId), which have no
+                // level attributes.
+                this.spriteParams[(byte) 1] = (short) 50;
+                this.spriteParams[(byte) 2] = (short) 10;
+                this.spriteParams[(byte) 3] = (short) 30;
+                this.spriteParams[(byte) 4] = (short) 30;
+                this.spriteParams[(byte) 5] = (short) 25;
+                this.statValues[(byte) 0] = (short) 30;
+                this.changeState((byte) 0);
+                this.startAction((byte) 10);
+                this.spriteParams[(byte) 6] = 1;
+            }
+            // selectSlot must follow the branch above, because both branches feed it the same
+            // weapon slot.
+            this.selectSlot(WeaponData.costs[(byte) 0]);
+            this.jump();
+            this.changeState((byte) 0);
+            this.clearFlag(1074266112);
+            return;
+        }
+        // Spawned actors despawn once well outside the view (150 by 100). Placed actors are kept.
+        if (this.actorId < 0 && this.outOfBounds(150, 100)) {
+            this.despawn(false);
+            return;
+        }
+        // Nothing below runs until flag -2147483640 is set. updateSpawn sets it when it activates
+        // an actor.
+        if (!this.hasFlag(-2147483640)) {
+            return;
+        }
+        final Hero playerHero = GameCanvas.playerHero;
+        // An alert overrides the current state, but only for living actors not already in alert
+        // state 9.
+        if (GameCanvas.alertTimer > 0 && this.statValues[(byte) 0] > 0 && this.facing != 9) {
+            this.changeState((byte) 9);
+            this.startAction((byte) 20);
+        }
+        if (this.hasFlag(1074790400)) {
+            this.clearFlag(1074790400);
+            if (this.statValues[(byte) 0] <= 0) {
+                this.changeState((byte) 7);
+                if (this.isFacing((GameActor) playerHero)) {
+                    this.startAction((byte) 16);
+                } else {
+                    this.startAction((byte) 18);
+                }
+            } else {
+                this.changeState((byte) 6);
+                this.setFlag(1107296256);
+                if (this.actionId == 4) {
+                    // Clearing bit 0x1000000 of moveMode undoes what reset set for class-flag-2
+                    // actors.
+                    this.moveMode &= 0xFEFFFFFF;
+                }
+            }
+        }
+        this.move();
+        // With no ground contact the actor enters the fall action 5. Actions 4 and 5 are excluded
+        // so an actor already falling is not restarted.
+        if (!GameActor.flagSolid && !GameActor.flagHazard && this.actionId != 4 && this.actionId != 5) {
+            this.changeState((byte) 6);
+            this.startAction((byte) 5);
+            this.moveMode &= 0xFEFFFFFF;
+        }
+        // Timers compare stepCounter against spriteParams * 3. For example, spriteParams[5] = 25
+        // waits 75 speed-scaled steps.
+        this.stepCounter += this.getSpeedFactor();
+        // During action 8 the actor looks behind itself, hence the negated direction.
+        final boolean hasLineOfSight = this.hasLineOfSight((this.actionId == 8) ? (-this.dirSign()) : this.dirSign(), TileMapRenderer.tileHeight * 3);
+        final boolean collidesWith = this.collidesWith((GameActor) playerHero);
+        final boolean hasFlag = this.hasFlag(1140850688);
+        // Only living actors compete for the hero's nearest-left or nearest-right slot.
+        if (this.statValues[(byte) 0] > 0) {
+            this.registerNearest();
+        }
+        switch (this.facing) {
+            case 0: {
+                if (this.actionId == 21 && hasFlag) {
+                    this.changeState((byte) 0);
+                    this.startAction((byte) 7);
+                    this.turnToward((GameActor) playerHero);
+                    this.spriteParams[(byte) 6] = 1;
+                    final GameActor findAtSide = this.findAtSide((byte) 0, -1);
+                    if (findAtSide != null) {
+                        if (GameActor.flagCeiling || GameActor.flagWall) {
+                            findAtSide.posX = this.minOffset((GameActor) this);
+                            break;
+                        }
+                        this.posX = this.minOffset(findAtSide);
+                        break;
+                    }
+                    break;
+                }
+                if (this.actionId == 10) {
+                    // Reaching the patrol limit makes the actor idle (action 7) and restarts the
+                    // timer. After 90 steps the branch below turns it back.
+                    if (this.isBlocked(this.spriteParams[(byte) 1])) {
+                        this.startAction((byte) 7);
+                        this.spriteParams[(byte) 12] = 1;
+                        this.stepCounter = 0;
+                    }
+                }
+                else if (this.actionId == 7 && this.spriteParams[(byte) 12] > 0 && hasFlag && this.stepCounter >= 90) {
+                    this.mirrorHorizontal();
+                    this.startAction((byte) 10);
+                    this.spriteParams[(byte) 12] = 0;
+                }
+                // Seeing the hero, colliding with it, or any global threat switches to chase. A
+                // backward look (action 8) does not count as sight.
+                if (hasFlag && (GameCanvas.threatCount > 0 || collidesWith || (hasLineOfSight && this.actionId != 8))) {
+                    this.turnToward((GameActor) playerHero);
+                    this.changeState((byte) 1);
+                    if (this.isInRange(this.spriteParams[(byte) 3])) {
+                        this.startAction((byte) 7);
+                        // Starting the timer at the full attack wait lets the first strike in
+                        // range happen at once.
+                        this.stepCounter = 3 * this.spriteParams[(byte) 5];
+                        this.spriteParams[(byte) 6] = 1;
+                        break;
+                    }
+                    if (this.spriteParams[(byte) 6] != 0) {
+                        this.startAction((byte) 7);
+                        // The half-length start, wait * 3 / 2, shortens the next decision. For
+                        // example, 30 gives 45.
+                        this.stepCounter = this.spriteParams[(byte) 4] * 3 / 2;
+                        break;
+                    }
+                    this.startAction((byte) 22);
+                    this.spriteParams[(byte) 6] = 1;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (!this.isFacing((GameActor) playerHero)) {
+                    this.turnToward((GameActor) playerHero);
+                }
+                if (this.actionId == 22 && hasFlag) {
+                    this.startAction((byte) 9);
+                    break;
+                }
+                if ((this.actionId == 9 || this.actionId == 7) && hasFlag) {
+                    this.clearFlag(1140850688);
+                    if (!hasLineOfSight && GameCanvas.threatCount <= 0) {
+                        this.changeState((byte) 0);
+                        if (this.spriteParams[(byte) 11] > 0) {
+                            this.startAction((byte) 7);
+                            break;
+                        }
+                        this.startAction((byte) 10);
+                        break;
+                    }
+                    else if (this.isInRange(this.spriteParams[(byte) 3])) {
+                        // Action 9 skips the cooldown, so an actor that just arrived attacks
+                        // straight away.
+                        if ((this.actionId == 9 || this.stepCounter >= this.spriteParams[(byte) 5] * 3)) {
+                            this.changeState((byte) 4);
+                            this.startAction((byte) 14);
+                            break;
+                        }
+                        break;
+                    }
+                    else {
+                        final boolean outsideBounds = this.isOutsideBounds();
+                        // A dash (state 3) needs at least two finished volleys, a 44 percent roll,
+                        // a hero at least 60 pixels away (15360 >> 8), and open ground inside the
+                        // area.
+                        if (this.spriteParams[(byte) 10] >= 2 && MathUtil.randomRange(0, 100) > 55 && Math.abs(playerHero.posX - this.posX) >= 15360 && !outsideBounds && !GameActor.flagWall && GameActor.flagLeftEdge) {
+                            this.changeState((byte) 3);
+                            this.startAction((byte) 11);
+                            break;
+                        }
+                        if ((this.actionId == 9 || this.stepCounter >= this.spriteParams[(byte) 4] * 3)) {
+                            this.changeState((byte) 5);
+                            if (MathUtil.randomRange(0, 100) > 50) {
+                                this.startAction((byte) 13);
+                                break;
+                            }
+                            this.startAction((byte) 15);
+                            break;
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                }
+                else {
+                    break;
+                }
+            }
+            case 2: {
+                // The return to home ends within spriteParams[1] pixels of savedX, compared in 8.8
+                // fixed point.
+                if (Math.abs(this.savedX - this.posX) > this.spriteParams[(byte) 1] << 8) {
+                    break;
+                }
+                this.changeState((byte) 0);
+                if (this.spriteParams[(byte) 11] > 0) {
+                    this.startAction((byte) 7);
+                }
+                else {
+                    this.startAction((byte) 10);
+                }
+                // Resetting ticks re-enables damage. The dash branch sets ticks to 1000 while
+                // returning home so the actor cannot be hit on the way.
+                this.ticks = 0;
+                break;
+            }
+            case 3: {
+                this.getBones((byte) 2, GameActor.tmpBoundsA);
+                // A shot is spawned only while bone box 2 has non-zero width and height. A
+                // collapsed box marks frames without a muzzle.
+                if (GameActor.tmpBoundsA[(byte) 0] != GameActor.tmpBoundsA[(byte) 2] && GameActor.tmpBoundsA[(byte) 1] != GameActor.tmpBoundsA[(byte) 3]) {
+                    this.spawnShot();
+                }
+                if (!this.isOutsideBounds() && !GameActor.flagWall && GameActor.flagLeftEdge) {
+                    if (!hasLineOfSight && GameCanvas.threatCount <= 0) {
+                        this.changeState((byte) 0);
+                        if (this.spriteParams[(byte) 11] > 0) {
+                            this.startAction((byte) 7);
+                            break;
+                        }
+                        this.startAction((byte) 10);
+                        break;
+                    }
+                    if (this.isInRange(this.spriteParams[(byte) 3])) {
+                        this.changeState((byte) 1);
+                        this.startAction((byte) 7);
+                        this.stepCounter = this.spriteParams[(byte) 5] * 3;
+                    }
+                    break;
+                }
+                if (GameCanvas.threatCount <= 0 && !hasLineOfSight) {
+                    this.changeState((byte) 2);
+                    this.startAction((byte) 10);
+                    if ((this.savedX - this.posX) * this.dirSign() < 0) {
+                        this.mirrorHorizontal();
+                    }
+                    this.ticks = 1000;
+                    break;
+                }
+                this.changeState((byte) 1);
+                this.startAction((byte) 7);
+                break;
+            }
+            case 4: {
+                this.strikePlayer(playerHero);
+                if (hasFlag) {
+                    this.changeState((byte) 1);
+                    this.startAction((byte) 7);
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                this.getBones((byte) 2, GameActor.tmpBoundsA);
+                if (GameActor.tmpBoundsA[(byte) 0] != GameActor.tmpBoundsA[(byte) 2] && GameActor.tmpBoundsA[(byte) 1] != GameActor.tmpBoundsA[(byte) 3]) {
+                    this.spawnShot();
+                }
+                if (hasFlag) {
+                    this.clearFlag(1140850688);
+                    final short[] spriteParams2 = this.spriteParams;
+                    ++spriteParams2[(byte) 9];
+                    // Two shots make a volley. After each volley the counter in spriteParams[10]
+                    // grows, and the dash check reads it.
+                    if (this.spriteParams[(byte) 9] >= 2) {
+                        this.spriteParams[(byte) 9] = 0;
+                        final short[] spriteParams3 = this.spriteParams;
+                        ++spriteParams3[(byte) 10];
+                        this.changeState((byte) 1);
+                        this.startAction((byte) 7);
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                // The same despawn check appears again under hasFlag. Either one can remove the
+                // actor during a fall once it is out of view.
+                if ((this.actionId == 4 || this.actionId == 5) && this.outOfBounds(0, 0)) {
+                    this.despawn(false);
+                }
+                if (hasFlag) {
+                    this.spriteParams[(byte) 6] = 1;
+                    if (this.actionId == 2) {
+                        this.startAction((byte) 6);
+                    }
+                    else if (this.actionId == 6) {
+                        this.startAction((byte) 12);
+                    }
+                    else if (this.actionId == 4 || this.actionId == 5) {
+                        if (this.outOfBounds(0, 0)) {
+                            this.despawn(false);
+                        }
+                    }
+                    else if (MathUtil.randomRange(0, 100) > 40) {
+                        this.changeState((byte) 1);
+                        this.startAction((byte) 7);
+                    }
+                    else {
+                        this.turnToward((GameActor) playerHero);
+                        if (this.isInRange(this.spriteParams[(byte) 3])) {
+                            this.changeState((byte) 4);
+                            this.startAction((byte) 14);
+                            this.stepCounter = this.spriteParams[(byte) 5] * 3 / 2;
+                        }
+                        else {
+                            this.changeState((byte) 5);
+                            if (MathUtil.randomRange(0, 100) > 50) {
+                                this.startAction((byte) 13);
+                            }
+                            else {
+                                this.startAction((byte) 15);
+                            }
+                        }
+                    }
+                    this.clearFlag(1107296256);
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                if (hasFlag) {
+                    if (this.actionId == 16) {
+                        this.startAction((byte) 17);
+                        break;
+                    }
+                    if (this.actionId == 18) {
+                        this.startAction((byte) 19);
+                        break;
+                    }
+                    // Any death action other than 16 or 18 despawns when its animation ends, and
+                    // the routine returns so retarget never runs on a removed actor.
+                    this.despawn(false);
+                    return;
+                }
+                break;
+            }
+            case 9: {
+                // The alert state lasts 240 steps and then drops back to idle.
+                if (this.stepCounter >= 240) {
+                    this.changeState((byte) 0);
+                    this.startAction((byte) 7);
+                    break;
+                }
+                break;
+            }
+        }
+        // retarget runs after every branch that did not return, so overlaps are resolved after
+        // each move.
+        this.retarget();
+    }
+
+    public void retarget() {
+        // The side is chosen from velX first, then from the pending bump, then from the facing.
+        // The >> 8 turns each into whole pixels, so sub-pixel speeds count as zero and fall
+        // through to the next source.
+        int n = this.velX >> 8;
+        if (n == 0) {
+            n = this.bumpX >> 8;
+        }
+        if (n == 0) {
+            n = this.dirSign();
+        }
+        final GameActor findAtSide = this.findAtSide(n, 19);
+        if (findAtSide != null) {
+            // Overlapping class-19 neighbours on that side are resolved by snapping this actor's x
+            // to the offset minOffset returns.
+            this.posX = this.minOffset(findAtSide);
+        }
+    }
+
+    public boolean isOutsideBounds() {
+        boolean outside;
+        if (this.actorId < 0) {
+            outside = false;
+        }
+        else {
+            GameActor.readSuitPalette(this.actorId, GameActor.tmpBoundsA);
+            // Bounds are whole pixels, hence the >> 8. Touching either edge already counts as
+            // outside. Spawned actors (negative actorId) have no area and are never outside.
+            outside = this.posX >> 8 <= GameActor.tmpBoundsA[(byte) 0] || this.posX >> 8 >= GameActor.tmpBoundsA[(byte) 2];
+        }
+        return outside;
+    }
+
+    public void updateRanged() {
+        if (this.hasFlag(1074266112)) {
+            if (this.actorId >= 0) {
+                this.statValues[(byte) 0] = this.getAttr(16398);
+                this.spriteParams[(byte) 9] = this.getAttr(16404);
+                this.spriteParams[(byte) 10] = this.getAttr(16405);
+                this.spriteParams[(byte) 11] = this.getAttr(16406);
+                this.spriteParams[(byte) 12] = this.getAttr(16407);
+                this.spriteParams[(byte) 13] = this.getAttr(16408);
+                this.spriteParams[(byte) 14] = this.getAttr(16409);
+                this.spriteParams[(byte) 15] = this.getAttr(16410);
+                this.spriteParams[(byte) 19] = this.getAttr(16411);
+                if (this.actionId == 7) {
+                    this.spriteParams[(byte) 21] = 1;
+                }
+            }
+            else {
+                this.spriteParams[(byte) 1] = (short) 50;
+                this.spriteParams[(byte) 2] = (short) 10;
+                this.spriteParams[(byte) 3] = (short) 30;
+                this.spriteParams[(byte) 4] = (short) 30;
+                this.spriteParams[(byte) 5] = (short) 25;
+                this.statValues[(byte) 0] = 30;
+                this.spriteParams[(byte) 9] = 0;
+                this.spriteParams[(byte) 10] = 45;
+                this.spriteParams[(byte) 11] = -1;
+                this.spriteParams[(byte) 15] = -1;
+                this.changeState((byte) 0);
+                this.startAction((byte) 13);
+            }
+            // Slot 1 of the weapon costs table belongs to this ranged class. The other classes use
+            // slots 0, 2 and 3.
+            this.selectSlot(WeaponData.costs[(byte) 1]);
+            this.changeState((byte) 0);
+            this.jump();
+            this.clearFlag(1074266112);
+            return;
+        }
+        if (this.actorId < 0 && this.outOfBounds(150, 100)) {
+            this.despawn(false);
+            return;
+        }
+        if (!this.hasFlag(-2147483640)) {
+            return;
+        }
+        if (GameCanvas.alertTimer > 0 && this.statValues[(byte) 0] > 0 && this.facing != 9) {
+            this.changeState((byte) 9);
+            this.startAction((byte) 26);
+        }
+        final Hero playerHero = GameCanvas.playerHero;
+        if (this.hasFlag(1074790400)) {
+            this.clearFlag(1074790400);
+            if (this.statValues[(byte) 0] <= 0) {
+                this.changeState((byte) 8);
+                if (this.isFacing((GameActor) playerHero)) {
+                    this.startAction((byte) 21);
+                }
+                else {
+                    this.startAction((byte) 23);
+                }
+            } else {
+                this.setFlag(1107296256);
+                this.changeState((byte) 7);
+                if (this.actionId == 4) {
+                    this.moveMode &= 0xFEFFFFFF;
+                }
+            }
+        }
+        this.move();
+        if (!GameActor.flagSolid && !GameActor.flagHazard && this.actionId != 4 && this.actionId != 5) {
+            this.changeState((byte) 7);
+            this.startAction((byte) 5);
+            this.moveMode &= 0xFEFFFFFF;
+        }
+        final boolean hasLineOfSight = this.hasLineOfSight((this.actionId == 8) ? (-this.dirSign()) : this.dirSign(), TileMapRenderer.tileHeight * 3);
+        this.stepCounter += this.getSpeedFactor();
+        final boolean collidesWith = this.collidesWith((GameActor) playerHero);
+        final boolean hasFlag = this.hasFlag(1140850688);
+        if (this.statValues[(byte) 0] > 0) {
+            this.registerNearest();
+        }
+        switch (this.facing) {
+            case 0: {
+                if (this.actionId == 13) {
+                    if (this.isBlocked(this.spriteParams[(byte) 1])) {
+                        this.startAction((byte) 7);
+                        this.spriteParams[(byte) 20] = 1;
+                        this.stepCounter = 0;
+                    }
+                }
+                else if (this.actionId == 7) {
+                    // A stationary guard (spriteParams[21] of 1) glances back after
+                    // spriteParams[10] * 3 steps. Patrollers turn around after 90 steps instead.
+                    if (this.spriteParams[(byte) 21] == 1 && hasFlag && this.stepCounter > this.spriteParams[(byte) 10] * 3) {
+                        this.startAction((byte) 8);
+                        this.stepCounter = 0;
+                    }
+                    else if (this.spriteParams[(byte) 21] == 0 && this.spriteParams[(byte) 12] > 0 && hasFlag && this.stepCounter > 90) {
+                        this.mirrorHorizontal();
+                        this.startAction((byte) 13);
+                        this.spriteParams[(byte) 20] = 0;
+                    }
+                }
+                else if (this.actionId == 8 && hasFlag) {
+                    this.startAction((byte) 7);
+                    this.stepCounter = 0;
+                }
+                if (!hasFlag && this.actionId != 8) {
+                    break;
+                }
+                // During a backward glance the hero must stay seen for more than 9 steps before
+                // the chase starts.
+                if (GameCanvas.threatCount <= 0 && (!hasLineOfSight || (this.actionId == 8 && this.stepCounter <= 9)) && !collidesWith) {
+                    break;
+                }
+                this.turnToward((GameActor) playerHero);
+                this.changeState((byte) 1);
+                if (this.spriteParams[(byte) 6] == 0) {
+                    this.startAction((byte) 28);
+                    this.spriteParams[(byte) 6] = 1;
+                    break;
+                }
+                this.startAction((byte) 7);
+                break;
+            }
+            case 1: {
+                if (!this.isFacing((GameActor) playerHero)) {
+                    this.turnToward((GameActor) playerHero);
+                }
+                if (this.actionId == 28 && hasFlag) {
+                    this.startAction((byte) 7);
+                }
+                if (this.actionId == 11 && hasFlag) {
+                    this.startAction((byte) 12);
+                }
+                if ((this.actionId == 7 || this.actionId == 9 || this.actionId == 12) && hasFlag) {
+                    if (!hasLineOfSight && GameCanvas.threatCount <= 0) {
+                        if (this.actionId != 12) {
+                            this.changeState((byte) 0);
+                            if (this.spriteParams[(byte) 21] > 0) {
+                                this.startAction((byte) 7);
+                                break;
+                            }
+                            this.startAction((byte) 13);
+                            break;
+                        }
+                        // while aiming, keep the shot only if the hero is still level and in front
+                        if (Math.abs(playerHero.posY - this.posY) > 4096 || !this.isFacing((GameActor) playerHero)) {
+                            this.startAction((byte) 7);
+                            break;
+                        }
+                    }
+                    // The call for reinforcements (state 5) happens only once, because
+                    // spriteParams[16] latches to 1 when it ends.
+                    if (this.spriteParams[(byte) 9] != 0 && this.spriteParams[(byte) 16] == 0 && hasLineOfSight) {
+                        this.changeState((byte) 5);
+                        this.startAction((byte) 10);
+                        break;
+                    }
+                    if (this.stepCounter >= this.spriteParams[(byte) 4] * 3 || this.actionId == 9) {
+                        this.changeState((byte) 6);
+                        if (this.actionId == 12) {
+                            this.getBones((byte) 1, GameActor.tmpBoundsA);
+                            playerHero.getBones((byte) 1, GameActor.tmpBoundsB);
+                            // The segment runs from this actor's mid-height to the hero's
+                            // mid-height. The bone sum << 7 is the half-sum in 8.8 fixed point. A
+                            // result of -1 picks action 18, anything else action 19.
+                            if (this.castSegment(this.posX, GameActor.tmpBoundsA[(byte) 1] + GameActor.tmpBoundsA[(byte) 3] << 7, playerHero.posX, GameActor.tmpBoundsB[(byte) 1] + GameActor.tmpBoundsB[(byte) 3] << 7, false) == -1) {
+                                this.startAction((byte) 18);
+                                break;
+                            }
+                            this.startAction((byte) 19);
+                            break;
+                        }
+                        else {
+                            this.startAction((byte) 16);
+                            break;
+                        }
+                    }
+                    else {
+                        break;
+                    }
+                }
+                else {
+                    break;
+                }
+            }
+            case 2: {
+                if (GameActor.flagCrossWater) {
+                    this.changeState((byte) 3);
+                    this.startAction((byte) 27);
+                    this.setFlag(1107296256);
+                    break;
+                }
+                if (this.actionId == 14 && hasFlag) {
+                    this.startAction((byte) 15);
+                }
+                final boolean outsideBounds2 = this.isOutsideBounds();
+                // The retreat ends 5 pixels from either view edge, at a wall or ledge, or outside
+                // the area.
+                if (this.posX >> 8 <= GameCanvas.viewRect[(byte) 0] + 5 || this.posX >> 8 >= GameCanvas.viewRect[(byte) 2] - 5 || GameActor.flagWall || !GameActor.flagLeftEdge || outsideBounds2) {
+                    this.changeState((byte) 1);
+                    this.startAction((byte) 7);
+                    this.turnToward((GameActor) playerHero);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                this.ticks = 1;
+                if (hasFlag) {
+                    this.changeState((byte) 4);
+                    // The ticks set to 1 above keep the actor from being hit while crossing. They
+                    // return to 0 once the crossing animation ends.
+                    this.setActionAt((byte) 11, (byte) 8, -1);
+                    this.mirrorHorizontal();
+                    this.clearFlag(1107296256);
+                    this.ticks = 0;
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                this.getBones((byte) 2, GameActor.tmpBoundsA);
+                if (this.actionId == 18 && GameActor.tmpBoundsA[(byte) 0] != GameActor.tmpBoundsA[(byte) 2] && GameActor.tmpBoundsA[(byte) 1] != GameActor.tmpBoundsA[(byte) 3]) {
+                    this.spawnShot();
+                }
+                if (hasFlag) {
+                    if (this.actionId == 11) {
+                        this.startAction((byte) 12);
+                        break;
+                    }
+                    if (this.actionId == 12) {
+                        if (!this.isFacing((GameActor) playerHero)) {
+                            this.changeState((byte) 1);
+                            this.startAction((byte) 7);
+                            break;
+                        }
+                        if (this.stepCounter >= this.spriteParams[(byte) 5] * 3) {
+                            this.startAction((byte) 18);
+                            break;
+                        }
+                        break;
+                    }
+                    else if (this.actionId == 18) {
+                        this.clearFlag(1140850688);
+                        final short[] spriteParams4 = this.spriteParams;
+                        ++spriteParams4[(byte) 17];
+                        // Two shots finish a burst and bump spriteParams[18]. Four such bursts
+                        // from action 16 trigger the reload action 25.
+                        if (this.spriteParams[(byte) 17] >= 2) {
+                            this.startAction((byte) 12);
+                            this.stepCounter = 0;
+                            this.spriteParams[(byte) 17] = 0;
+                            final short[] spriteParams5 = this.spriteParams;
+                            ++spriteParams5[(byte) 18];
+                            break;
+                        }
+                        break;
+                    }
+                    else {
+                        break;
+                    }
+                }
+                else {
+                    break;
+                }
+            }
+            case 5: {
+                if (hasFlag) {
+                    this.changeState((byte) 1);
+                    this.startAction((byte) 7);
+                    this.spriteParams[(byte) 16] = 1;
+                    if (this.spriteParams[(byte) 11] >= 0) {
+                        final GameActor orSpawn = this.getOrSpawn(this.spriteParams[(byte) 11], true);
+                        if (orSpawn != null) {
+                            orSpawn.startAction((byte) 5);
+                        }
+                    }
+                    if (this.spriteParams[(byte) 15] >= 0) {
+                        final GameActor orSpawn2 = this.getOrSpawn(this.spriteParams[(byte) 15], true);
+                        if (orSpawn2 != null) {
+                            orSpawn2.startAction((byte) 5);
+                        }
+                    }
+                    if (this.spriteParams[(byte) 13] == 1) {
+                        // Reinforcements appear at the left and right view edges at this actor's
+                        // height. Attribute flags 13 and 14 pick each side.
+                        spawn(this.spriteParams[(byte) 12], -1, GameCanvas.viewRect[(byte) 0] << 8, this.posY, false);
+                    }
+                    if (this.spriteParams[(byte) 14] == 1) {
+                        spawn(this.spriteParams[(byte) 12], -1, GameCanvas.viewRect[(byte) 2] << 8, this.posY, true);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                this.getBones((byte) 2, GameActor.tmpBoundsA);
+                if (GameActor.tmpBoundsA[(byte) 0] != GameActor.tmpBoundsA[(byte) 2] && GameActor.tmpBoundsA[(byte) 1] != GameActor.tmpBoundsA[(byte) 3]) {
+                    this.spawnShot();
+                }
+                if (hasFlag) {
+                    this.getBones((byte) 1, GameActor.tmpBoundsA);
+                    playerHero.getBones((byte) 1, GameActor.tmpBoundsB);
+                    final int castSegment = this.castSegment(this.posX, GameActor.tmpBoundsA[(byte) 1] + GameActor.tmpBoundsA[(byte) 3] << 7, playerHero.posX, GameActor.tmpBoundsB[(byte) 1] + GameActor.tmpBoundsB[(byte) 3] << 7, false);
+                    if (this.actionId == 25) {
+                        this.startAction((byte) 7);
+                        break;
+                    }
+                    this.clearFlag(1140850688);
+                    final short[] spriteParams6 = this.spriteParams;
+                    ++spriteParams6[(byte) 17];
+                    if (this.spriteParams[(byte) 17] >= 2) {
+                        this.spriteParams[(byte) 17] = 0;
+                        final short[] spriteParams7 = this.spriteParams;
+                        ++spriteParams7[(byte) 18];
+                        if (this.spriteParams[(byte) 18] >= 4 && this.actionId == 16) {
+                            this.startAction((byte) 25);
+                            this.spriteParams[(byte) 18] = 0;
+                            break;
+                        }
+                        this.stepCounter = 0;
+                        this.changeState((byte) 1);
+                        if (this.actionId == 16) {
+                            if (castSegment == -1) {
+                                this.startAction((byte) 11);
+                                break;
+                            }
+                            if (MathUtil.randomRange(0, 100) < 35) {
+                                this.startAction((byte) 7);
+                                break;
+                            }
+                            this.startAction((byte) 11);
+                            break;
+                        }
+                        else {
+                            if (this.actionId == 19) {
+                                if (MathUtil.randomRange(0, 100) < 70) {
+                                    this.startAction((byte) 7);
+                                    break;
+                                }
+                                this.startAction((byte) 12);
+                                break;
+                            }
+                            else {
+                                if (this.actionId == 18) {
+                                    if (castSegment == -1) {
+                                        this.startAction((byte) 12);
+                                        break;
+                                    }
+                                    this.startAction((byte) 7);
+                                    break;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                    else {
+                        break;
+                    }
+                }
+                else {
+                    break;
+                }
+            }
+            case 7: {
+                if ((this.actionId == 4 || this.actionId == 5) && this.outOfBounds(0, 0)) {
+                    this.despawn(false);
+                }
+                if (hasFlag) {
+                    final boolean outsideBounds3 = this.isOutsideBounds();
+                    this.spriteParams[(byte) 6] = 1;
+                    // An actor hit while in state 4 resumes aiming (action 12) and does not roll
+                    // new behaviour.
+                    if (this.prevState == 4) {
+                        this.changeState((byte) 4);
+                        this.startAction((byte) 12);
+                        break;
+                    }
+                    if (this.actionId == 2) {
+                        this.startAction((byte) 6);
+                    }
+                    else if (this.actionId == 6) {
+                        this.startAction((byte) 20);
+                    }
+                    else if (this.actionId == 4 || this.actionId == 5) {
+                        if (this.outOfBounds(0, 0)) {
+                            this.despawn(false);
+                        }
+                    }
+                    else if ((MathUtil.randomRange(0, 100) <= 35 && this.statValues[(byte) 0] >= 11 && this.prevState != 2) || GameActor.flagCeiling || !GameActor.flagRightEdge || outsideBounds3) {
+                        if (MathUtil.randomRange(0, 100) > 65) {
+                            this.turnToward((GameActor) playerHero);
+                            this.changeState((byte) 6);
+                            this.startAction((byte) 16);
+                        }
+                        else {
+                            this.changeState((byte) 1);
+                            this.startAction((byte) 7);
+                        }
+                    }
+                    else {
+                        this.changeState((byte) 2);
+                        this.startAction((byte) 14);
+                        if (this.isFacing((GameActor) playerHero)) {
+                            this.mirrorHorizontal();
+                        }
+                    }
+                    this.clearFlag(1107296256);
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                if (hasFlag) {
+                    if (this.actionId == 21) {
+                        this.startAction((byte) 22);
+                        break;
+                    }
+                    if (this.actionId == 23) {
+                        this.startAction((byte) 24);
+                        break;
+                    }
+                    this.despawn(false);
+                    return;
+                }
+                break;
+            }
+            case 9: {
+                if (this.stepCounter >= 240) {
+                    this.changeState((byte) 0);
+                    this.startAction((byte) 7);
+                    break;
+                }
+                break;
+            }
+        }
+        this.retarget();
+    }
+
+    public void updateSpawn() {
+        if (this.hasFlag(1074266112)) {
+            this.spriteParams[(byte) 0] = this.getAttr(16398);
+            this.spriteParams[(byte) 1] = this.getAttr(16399);
+            this.spriteParams[(byte) 2] = this.getAttr(16400);
+            this.spriteParams[(byte) 3] = this.getAttr(16401);
+            this.spriteParams[(byte) 4] = this.getAttr(16402);
+            this.spriteParams[(byte) 5] = this.getAttr(16403);
+            this.spriteParams[(byte) 6] = this.getAttr(16404);
+            this.spriteParams[(byte) 7] = this.getAttr(16405);
+            // count the configured spawn slots
+            for (int i = 0; i < 3; ++i) {
+                if (this.spriteParams[(byte) (3 + i)] >= 0) {
+                    final short[] spriteParams = this.spriteParams;
+                    ++spriteParams[(byte) 9];
+                }
+            }
+            this.clearFlag(1074266112);
+            return;
+        }
+        final Hero playerHero = GameCanvas.playerHero;
+        this.stepCounter += this.getSpeedFactor();
+        if (this.actionId == 6) {
+            if (this.spriteParams[(byte) 0] != 0 && this.overlapsBox((GameActor) playerHero)) {
+                this.startAction((byte) 5);
+            }
+            return;
+        }
+        if (this.actionId == 7) {
+            if (this.hasFlag(1140850688)) {
+                this.startAction((byte) 6);
+            }
+            return;
+        }
+        if (this.actionId == 4) {
+            if (this.spriteParams[(byte) 0] != 0) {
+                if (this.collidesWith((GameActor) playerHero)) {
+                    playerHero.atExit = true;
+                    if (this.spriteParams[(byte) 7] > 0) {
+                        playerHero.exitFlag = true;
+                    }
+                    else {
+                        playerHero.exitFlag = false;
+                    }
+                    playerHero.exitSourceX = this.posX;
+                    // A negative target id leaves the exit position fields as they were.
+                    if (this.spriteParams[(byte) 6] < 0) {
+                        return;
+                    }
+                    final GameActor exitDoor = this.getOrSpawn(this.spriteParams[(byte) 6], true);
+                    if (exitDoor != null) {
+                        playerHero.exitTargetX = exitDoor.posX;
+                        playerHero.exitTargetY = exitDoor.posY;
+                    }
+                    else {
+                        playerHero.exitTargetX = this.posX;
+                        playerHero.exitTargetY = this.posY;
+                        System.out.println("\u65e0\u6cd5\u6fc0\u6d3bexitDoor!!");
+                    }
+                }
+            }
+            else if (this.spriteParams[(byte) 1] != 0 && this.spriteParams[(byte) 8] < this.spriteParams[(byte) 9] && this.stepCounter >= this.spriteParams[(byte) 2] * 3) {
+                for (int i = this.spriteParams[(byte) 8]; i < this.spriteParams[(byte) 9]; ++i) {
+                    if (this.spriteParams[(byte) (3 + i)] >= 0) {
+                        final GameActor spawned = this.getOrSpawn(this.spriteParams[(byte) (3 + i)], true);
+                        if (spawned != null) {
+                            spawned.turnToward((GameActor) playerHero);
+                            spawned.setFlag(-2147483640);
+                            spawned.startAction(spawned.actionId);
+                            this.stepCounter = 0;
+                            final short[] spriteParams2 = this.spriteParams;
+                            ++spriteParams2[(byte) 8];
+                            return;
+                        }
+                    }
+                }
+            }
+            return;
+        }
+        if (this.actionId == 5) {
+            if (this.hasFlag(1140850688)) {
+                this.startAction((byte) 4);
+                // Pre-loading the timer makes the first release in action 4 immediate.
+                this.stepCounter = this.spriteParams[(byte) 2] * 3;
+            }
+            return;
+        }
+    }
+
+    public void updateTrigger() {
+        final Hero playerHero = GameCanvas.playerHero;
+        if (this.hasFlag(1074266112)) {
+            this.statValues[(byte) 0] = this.getAttr(16399);
+            this.spriteParams[(byte) 9] = this.getAttr(16398);
+            this.clearFlag(1074266112);
+        }
+        if (this.hasFlag(1074790400)) {
+            this.clearFlag(1074790400);
+            if (this.statValues[(byte) 0] <= 0) {
+                if (this.spriteParams[(byte) 10] > 0) {
+                    this.startAction((byte) 3);
+                }
+                else {
+                    this.startAction((byte) 1);
+                }
+            }
+        }
+        if (this.actionId == 0) {
+            if (this.overlapsBox((GameActor) playerHero)) {
+                playerHero.onTrigger = true;
+                playerHero.triggerId = this.actorId;
+                if (playerHero.facing == 46) {
+                    this.getBones((byte) 1, GameActor.tmpBoundsA);
+                    playerHero.getBones((byte) 2, GameActor.tmpBoundsB);
+                    if (MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
+                        if (playerHero.posX < this.posX) {
+                            this.startAction((byte) 1);
+                        }
+                        else {
+                            this.startAction((byte) 3);
+                        }
+                    }
+                }
+            }
+        }
+        else if (this.actionId == 1 || this.actionId == 3) {
+            if (this.classId == 19) {
+                for (int i = GameCanvas.firstActive; i != -1; i = GameCanvas.nextActor[i]) {
+                    final GameActor gameActor = GameCanvas.actors[i];
+                    // Every living class-flag-1 actor within the attribute-16398 hit radius is
+                    // knocked into action 2 while the trigger fires.
+                    if ((GameCanvas.classFlags[gameActor.classId] & 1) != 0 && gameActor.statValues[(byte) 0] > 0 && this.hitTest(gameActor, this.getAttr(16398))) {
+                        gameActor.startAction((byte) 2);
+                    }
+                }
+            }
+            if (this.hasFlag(1140850688)) {
+                // Actions come in pairs, 1 to 2 and 3 to 4. Once the animation ends, the next id
+                // is also written to attribute 7.
+                this.startAction(this.actionId + 1);
+                this.setAttr((short) 7, this.actionId);
+            }
+        }
+    }
+
+    public void updateStatus() {
+        if (this.hasFlag(1074266112)) {
+            this.spriteParams[(byte) 0] = this.getAttr(16398);
+            this.spriteParams[(byte) 1] = this.getAttr(16399);
+            this.spriteParams[(byte) 2] = this.getAttr(16400);
+            this.clearFlag(1074266112);
+        }
+        final Hero playerHero = GameCanvas.playerHero;
+        if (this.actionId != 66 && this.actionId != 68 && this.actionId != 70) {
+            if ((this.actionId == 67 || this.actionId == 69 || this.actionId == 71) && this.hasFlag(1140850688)) {
+                this.despawn(false);
+            }
+        }
+        else if (this.collidesWith((GameActor) playerHero)) {
+            if (this.actionId == 66) {
+                // An ammo pickup is ignored when the hero's stat 12 is 0, and the pickup stays for
+                // later.
+                if (playerHero.statValues[(byte) 12] == 0) {
+                    return;
+                }
+                playerHero.statValues[(byte) 11] = WeaponData.weaponStats[playerHero.statValues[(byte) 13]][(byte) 4];
+                playerHero.statValues[(byte) 10] = WeaponData.weaponStats[playerHero.statValues[(byte) 13]][(byte) 5];
+            }
+            else if (this.actionId == 68) {
+                // Healing is capped at the hero's maximum, stat 1. For example, 80 + 30 with a
+                // maximum of 100 gives 100.
+                playerHero.statValues[(byte) 0] = (short) Math.min(playerHero.statValues[(byte) 1], playerHero.statValues[(byte) 0] + this.spriteParams[(byte) 0]);
+            }
+            else if (this.actionId == 70) {
+                GameCanvas.addScore(this.spriteParams[(byte) 1]);
+            }
+            this.startAction(this.actionId + 1);
+        }
+    }
+
+    public void updateSpecial() {
+        final boolean touching = this.overlapsBox((GameActor) GameCanvas.playerHero);
+        if (this.actionId == 10) {
+            if (touching) {
+                GameCanvas.setActive(false);
+                GameCanvas.setGameState(8);
+                this.despawn(false);
+                if (GameCanvas.playerHero.statValues[(byte) 1] > 0) {
+                    // The bonus is the percentage of health left times 10. For example, 75 of 100
+                    // gives 750. Integer division happens first, so 2 of 3 gives 660.
+                    GameCanvas.addScore(GameCanvas.playerHero.statValues[(byte) 0] * 100 / GameCanvas.playerHero.statValues[(byte) 1] * 10);
+                }
+            }
+            return;
+        }
+        if (touching && this.actionId == 9) {
+            if (touching) {
+                GameCanvas.playerHero.setAttr((short) 8, this.posX >> 8);
+                GameCanvas.playerHero.setAttr((short) 9, this.posY >> 8);
+                // Only the bits in mask 0x300000ff of the state are saved with the checkpoint.
+                GameCanvas.playerHero.setAttr((short) 2, GameCanvas.playerHero.stateBits & 0x300000ff);
+                this.despawn(false);
+                GameCanvas.saveCheckpoint();
+            }
+            return;
+        }
+        if (this.hasFlag(1140850688) && this.hasFlag(-2147483640)) {
+            this.stepCounter += this.getSpeedFactor();
+            this.clearFlag(1140850688);
+        }
+        if (touching) {
+            this.setFlag(-2147483640);
+        }
+        else {
+            this.clearFlag(-2147483640);
+        }
+    }
+
+    public void fireShot() {
+        if (this.actionId == 0) {
+            if (this.collidesWith((GameActor) GameCanvas.playerHero)) {
+                this.startAction((byte) 1);
+            }
+        }
+        else if (this.actionId == 1 && this.hasFlag(1140850688)) {
+            // The one-shot trap turns into an effect actor and then removes itself. The damage
+            // comes from attribute 16398.
+            final GameActor shot = spawn((byte) 10, 28, this.posX, this.posY, true);
+            shot.spriteParams[(byte) 2] = this.getAttr(16398);
+            shot.speedFactorSetter = 100;
+            this.despawn(false);
+        }
+    }
+
+    public void updateCharge() {
+        if (this.hasFlag(1074266112)) {
+            if (this.actorId >= 0) {
+                this.statValues[(byte) 0] = this.getAttr(16398);
+                this.spriteParams[(byte) 9] = this.getAttr(16404);
+                if (this.actionId == 6) {
+                    this.spriteParams[(byte) 10] = 1;
+                }
+            }
+            else {
+                this.spriteParams[(byte) 1] = (short) 50;
+                this.spriteParams[(byte) 2] = (short) 10;
+                this.spriteParams[(byte) 3] = (short) 30;
+                this.spriteParams[(byte) 4] = (short) 30;
+                this.spriteParams[(byte) 5] = (short) 25;
+                this.spriteParams[(byte) 9] = (short) 70;
+                this.statValues[(byte) 0] = (short) 30;
+                this.startAction((byte) 8);
+                this.spriteParams[(byte) 6] = 1;
+            }
+            this.jump();
+            this.changeState((byte) 0);
+            this.clearFlag(1074266112);
+            return;
+        }
+        if (this.actorId < 0 && this.outOfBounds(150, 100)) {
+            this.despawn(false);
+            return;
+        }
+        if (!this.hasFlag(-2147483640)) {
+            return;
+        }
+        // This class uses 5 as its alert state and leaves it after 240 steps.
+        if (GameCanvas.alertTimer > 0 && this.statValues[(byte) 0] > 0 && this.facing != 5) {
+            this.changeState((byte) 5);
+            this.startAction((byte) 14);
+        }
+        if (this.hasFlag(1074790400)) {
+            this.clearFlag(1074790400);
+            if (this.statValues[(byte) 0] <= 0) {
+                this.changeState((byte) 4);
+                this.startAction((byte) 12);
+                this.getBones((byte) 2, GameActor.tmpBoundsA);
+                // On death a burst effect is spawned at the corner of bone box 2 and carries this
+                // actor's damage in spriteParams[2].
+                final GameActor burst = spawn((byte) 10, 31, GameActor.tmpBoundsA[(byte) 0] << 8, GameActor.tmpBoundsA[(byte) 1] << 8, true);
+                burst.speedFactorSetter = 100;
+                burst.spriteParams[(byte) 2] = this.spriteParams[(byte) 2];
+            }
+            else {
+                this.changeState((byte) 3);
+                this.setFlag(1107296256);
+                if (this.actionId == 4) {
+                    this.moveMode &= 0xFEFFFFFF;
+                }
+            }
+        }
+        this.move();
+        if (!GameActor.flagSolid && !GameActor.flagHazard && this.actionId != 4 && this.actionId != 5) {
+            this.changeState((byte) 3);
+            this.startAction((byte) 5);
+            this.moveMode &= 0xFEFFFFFF;
+        }
+        this.stepCounter += this.getSpeedFactor();
+        final boolean hasLineOfSight = this.hasLineOfSight(this.dirSign(), TileMapRenderer.tileHeight * 3);
+        final Hero playerHero = GameCanvas.playerHero;
+        final boolean collidesWith = this.collidesWith((GameActor) playerHero);
+        final boolean hasFlag = this.hasFlag(1140850688);
+        if (this.statValues[(byte) 0] > 0) {
+            this.registerNearest();
+        }
+        switch (this.facing) {
+            case 0: {
+                if (this.actionId == 8 && this.isBlocked(this.spriteParams[(byte) 1])) {
+                    this.startAction((byte) 6);
+                    this.spriteParams[(byte) 11] = 1;
+                    this.stepCounter = 0;
+                }
+                if (this.actionId == 7) {
+                }
+                if (!hasFlag) {
+                    break;
+                }
+                if (this.actionId == 6) {
+                    if (this.spriteParams[(byte) 10] > 0) {
+                        this.clearFlag(1140850688);
+                        if (MathUtil.randomRange(0, 100) > 85) {
+                            this.startAction((byte) 7);
+                        }
+                    }
+                    else if (this.spriteParams[(byte) 11] > 0 && hasFlag && this.stepCounter >= 90) {
+                        this.mirrorHorizontal();
+                        this.startAction((byte) 8);
+                        this.spriteParams[(byte) 11] = 0;
+                    }
+                }
+                else if (this.actionId == 7) {
+                    this.startAction((byte) 6);
+                }
+                if (this.actionId == 15) {
+                    this.changeState((byte) 0);
+                    this.startAction((byte) 6);
+                    this.turnToward((GameActor) playerHero);
+                    this.spriteParams[(byte) 6] = 1;
+                    final GameActor findAtSide = this.findAtSide((byte) 0, -1);
+                    if (findAtSide != null) {
+                        if (!GameActor.flagCeiling && !GameActor.flagWall) {
+                            this.posX = this.minOffset(findAtSide);
+                            break;
+                        }
+                        findAtSide.posX = this.minOffset((GameActor) this);
+                    }
+                    break;
+                }
+                if (GameCanvas.threatCount <= 0 && !collidesWith && !hasLineOfSight) {
+                    break;
+                }
+                this.turnToward((GameActor) playerHero);
+                this.changeState((byte) 1);
+                if (this.spriteParams[(byte) 6] != 0) {
+                    this.startAction((byte) 6);
+                    break;
+                }
+                this.startAction((byte) 16);
+                this.spriteParams[(byte) 6] = 1;
+                break;
+            }
+            case 1: {
+                if (!this.isFacing((GameActor) playerHero)) {
+                    this.turnToward((GameActor) playerHero);
+                }
+                if (!hasFlag) {
+                    break;
+                }
+                if (this.actionId == 16) {
+                    this.startAction((byte) 10);
+                    break;
+                }
+                if (!hasLineOfSight && GameCanvas.threatCount <= 0) {
+                    this.changeState((byte) 0);
+                    if (this.spriteParams[(byte) 10] > 0) {
+                        this.startAction((byte) 6);
+                        break;
+                    }
+                    this.startAction((byte) 8);
+                    break;
+                }
+                if (this.actionId == 6) {
+                    this.startAction((byte) 10);
+                    break;
+                }
+                if (this.actionId == 10) {
+                    this.changeState((byte) 2);
+                    this.startAction((byte) 9);
+                }
+                break;
+            }
+            case 2: {
+                // The charge explodes at the end of its run (spriteParams[9] * 3 steps), at walls,
+                // at ledges, outside the area, or on contact with the hero. It kills itself by
+                // zeroing its health.
+                if (!this.isOutsideBounds() && !GameActor.flagWall && GameActor.flagLeftEdge && this.stepCounter < this.spriteParams[(byte) 9] * 3 && !collidesWith) {
+                    break;
+                }
+                this.statValues[(byte) 0] = 0;
+                this.changeState((byte) 4);
+                this.startAction((byte) 12);
+                this.getBones((byte) 2, GameActor.tmpBoundsA);
+                final GameActor burst = spawn((byte) 10, 31, GameActor.tmpBoundsA[(byte) 0] << 8, GameActor.tmpBoundsA[(byte) 1] << 8, true);
+                burst.speedFactorSetter = 100;
+                burst.spriteParams[(byte) 2] = this.spriteParams[(byte) 2];
+                return;
+            }
+            case 3: {
+                this.spriteParams[(byte) 6] = 1;
+                if ((this.actionId == 4 || this.actionId == 5) && this.outOfBounds(0, 0)) {
+                    this.despawn(false);
+                }
+                if (!hasFlag) {
+                    break;
+                }
+                this.clearFlag(1107296256);
+                if (this.prevState == 2) {
+                    this.changeState((byte) 2);
+                    this.startAction((byte) 9);
+                    break;
+                }
+                if (this.actionId != 4 && this.actionId != 5) {
+                    this.changeState((byte) 1);
+                    this.startAction((byte) 6);
+                    break;
+                }
+                if (this.outOfBounds(0, 0)) {
+                    this.despawn(false);
+                }
+                return;
+            }
+            case 4: {
+                if (hasFlag) {
+                    if (this.actionId == 12) {
+                        this.startAction((byte) 13);
+                        break;
+                    }
+                    this.despawn(false);
+                    return;
+                }
+                break;
+            }
+            case 5: {
+                if (this.stepCounter >= 240) {
+                    this.changeState((byte) 0);
+                    this.startAction((byte) 6);
+                }
+                break;
+            }
+        }
+        this.retarget();
+    }
+
+    public void updateSeek() {
+        if (this.hasFlag(1074266112)) {
+            if (this.actorId >= 0) {
+                this.statValues[(byte) 0] = this.getAttr(16398);
+                if (this.actionId == 7) {
+                    this.spriteParams[(byte) 9] = 1;
+                }
+            }
+            else {
+                this.spriteParams[(byte) 1] = (short) 50;
+                this.spriteParams[(byte) 2] = (short) 10;
+                this.spriteParams[(byte) 3] = (short) 30;
+                this.spriteParams[(byte) 4] = (short) 30;
+                this.spriteParams[(byte) 5] = (short) 25;
+                this.statValues[(byte) 0] = (short) 30;
+                this.changeState((byte) 0);
+                this.startAction((byte) 9);
+            }
+            this.selectSlot(WeaponData.costs[(byte) 3]);
+            this.changeState((byte) 0);
+            this.jump();
+            this.clearFlag(1074266112);
+            return;
+        }
+        if (this.actorId < 0 && this.outOfBounds(150, 100)) {
+            this.despawn(false);
+            return;
+        }
+        if (!this.hasFlag(-2147483640)) {
+            return;
+        }
+        if (GameCanvas.alertTimer > 0 && this.statValues[(byte) 0] > 0 && this.facing != 6) {
+            this.changeState((byte) 6);
+            this.startAction((byte) 17);
+        }
+        if (this.hasFlag(1074790400)) {
+            this.clearFlag(1074790400);
+            if (this.statValues[(byte) 0] <= 0) {
+                this.changeState((byte) 5);
+                this.startAction((byte) 15);
+                if (!this.isFacing((GameActor) GameCanvas.playerHero)) {
+                    this.velX = -this.velX;
+                }
+            }
+            else {
+                this.changeState((byte) 4);
+                this.setFlag(1107296256);
+                if (this.actionId == 4) {
+                    this.moveMode &= 0xFEFFFFFF;
+                }
+            }
+        }
+        this.move();
+        if (!GameActor.flagSolid && !GameActor.flagHazard && this.actionId != 4 && this.actionId != 5) {
+            this.changeState((byte) 4);
+            this.startAction((byte) 5);
+            this.moveMode &= 0xFEFFFFFF;
+        }
+        // This class sees 10 tile heights vertically, against 3 for the others.
+        final boolean hasLineOfSight = this.hasLineOfSight(this.dirSign(), TileMapRenderer.tileHeight * 10);
+        this.stepCounter += this.getSpeedFactor();
+        final Hero playerHero = GameCanvas.playerHero;
+        final boolean collidesWith = this.collidesWith((GameActor) playerHero);
+        final boolean hasFlag = this.hasFlag(1140850688);
+        if (this.statValues[(byte) 0] > 0) {
+            this.registerNearest();
+        }
+        switch (this.facing) {
+            case 0: {
+                if (this.actionId == 9 && this.isBlocked(this.spriteParams[(byte) 1])) {
+                    this.startAction((byte) 7);
+                    this.spriteParams[(byte) 10] = 1;
+                    this.stepCounter = 0;
+                }
+                if (!hasFlag) {
+                    break;
+                }
+                this.clearFlag(1140850688);
+                if (this.actionId == 7) {
+                    if (this.spriteParams[(byte) 9] > 0) {
+                        this.clearFlag(1140850688);
+                        if (MathUtil.randomRange(0, 100) > 85) {
+                            this.startAction((byte) 8);
+                        }
+                    }
+                    else if (this.spriteParams[(byte) 10] > 0 && hasFlag && this.stepCounter >= 90) {
+                        this.mirrorHorizontal();
+                        this.startAction((byte) 9);
+                        this.spriteParams[(byte) 10] = 0;
+                    }
+                }
+                else if (this.actionId == 8) {
+                    this.startAction((byte) 7);
+                }
+                if (GameCanvas.threatCount <= 0 && !hasLineOfSight && !collidesWith) {
+                    break;
+                }
+                this.turnToward((GameActor) playerHero);
+                this.changeState((byte) 1);
+                if (this.spriteParams[(byte) 6] == 0) {
+                    this.startAction((byte) 18);
+                    this.spriteParams[(byte) 6] = 1;
+                    break;
+                }
+                this.startAction((byte) 7);
+                break;
+            }
+            case 1: {
+                if (!this.isFacing((GameActor) playerHero)) {
+                    this.turnToward((GameActor) playerHero);
+                }
+                if (this.actionId == 18 && hasFlag) {
+                    this.startAction((byte) 7);
+                    break;
+                }
+                if (this.actionId == 7 && hasFlag) {
+                    if (!hasLineOfSight && GameCanvas.threatCount <= 0) {
+                        this.changeState((byte) 0);
+                        if (this.spriteParams[(byte) 9] > 0) {
+                            this.startAction((byte) 7);
+                            break;
+                        }
+                        this.startAction((byte) 9);
+                        break;
+                    }
+                    if (this.stepCounter < this.spriteParams[(byte) 4] * 3 && this.actionId != 7) {
+                        break;
+                    }
+                    this.changeState((byte) 3);
+                    // pick the shooting pose from the angle towards the hero
+                    final int angle = MathUtil.angleTo(playerHero.posX - this.posX, playerHero.posY - this.posY);
+                    if (angle > 20 && angle < 108) {
+                        this.startAction((byte) 13);
+                        this.selectSlot(WeaponData.costs[(byte) 3] + 2);
+                        break;
+                    }
+                    if (angle > 148 && angle < 236) {
+                        this.startAction((byte) 12);
+                        this.selectSlot(WeaponData.costs[(byte) 3] + 1);
+                        break;
+                    }
+                    this.startAction((byte) 11);
+                    this.selectSlot(WeaponData.costs[(byte) 3]);
+                }
+                break;
+            }
+            case 2: {
+                final boolean outsideBounds = this.isOutsideBounds();
+                if (this.posX >> 8 > GameCanvas.viewRect[(byte) 0] - 5 && this.posX >> 8 < GameCanvas.viewRect[(byte) 2] + 5 && !GameActor.flagWall && GameActor.flagLeftEdge && !outsideBounds) {
+                    break;
+                }
+                this.changeState((byte) 1);
+                this.startAction((byte) 7);
+                this.turnToward((GameActor) playerHero);
+                break;
+            }
+            case 3: {
+                this.getBones((byte) 2, GameActor.tmpBoundsA);
+                if (GameActor.tmpBoundsA[(byte) 0] != GameActor.tmpBoundsA[(byte) 2] && GameActor.tmpBoundsA[(byte) 1] != GameActor.tmpBoundsA[(byte) 3]) {
+                    final GameActor shot = this.spawnShot();
+                    if (this.actionId == 12) {
+                        // Angled shots keep their horizontal direction. velY gets the same
+                        // magnitude as the new velX, negative for up and positive for down.
+                        shot.velX = MathUtil.cosScaled(shot.velX, 32);
+                        shot.velY = -Math.abs(shot.velX);
+                    }
+                    else if (this.actionId == 13) {
+                        shot.velX = MathUtil.cosScaled(shot.velX, 32);
+                        shot.velY = Math.abs(shot.velX);
+                    }
+                }
+                if (hasFlag) {
+                    this.changeState((byte) 1);
+                    this.startAction((byte) 7);
+                    this.clearFlag(1140850688);
+                }
+                break;
+            }
+            case 4: {
+                if ((this.actionId == 4 || this.actionId == 5) && this.outOfBounds(0, 0)) {
+                    this.despawn(false);
+                }
+                if (hasFlag) {
+                    final boolean outsideBounds = this.isOutsideBounds();
+                    this.spriteParams[(byte) 6] = 1;
+                    if (this.actionId == 2) {
+                        this.startAction((byte) 6);
+                        break;
+                    }
+                    if (this.actionId == 6) {
+                        this.startAction((byte) 14);
+                    }
+                    else {
+                        if (this.actionId == 4 || this.actionId == 5) {
+                            this.despawn(false);
+                            return;
+                        }
+                        // This class stays in the fight on a 76 percent roll and does not dodge.
+                        if ((MathUtil.randomRange(0, 100) <= 75 && this.statValues[(byte) 0] >= 11 && this.prevState != 2) || GameActor.flagCeiling || !GameActor.flagRightEdge || outsideBounds) {
+                            this.changeState((byte) 1);
+                            this.startAction((byte) 7);
+                        }
+                        else {
+                            this.changeState((byte) 2);
+                            this.startAction((byte) 10);
+                            if (this.isFacing((GameActor) playerHero)) {
+                                this.mirrorHorizontal();
+                            }
+                        }
+                    }
+                    this.clearFlag(1107296256);
+                }
+                break;
+            }
+            case 5: {
+                if (hasFlag) {
+                    if (this.actionId == 15) {
+                        this.startAction((byte) 16);
+                        break;
+                    }
+                    this.despawn(false);
+                    return;
+                }
+                break;
+            }
+            case 6: {
+                if (this.stepCounter >= 240) {
+                    this.changeState((byte) 0);
+                    this.startAction((byte) 7);
+                }
+                break;
+            }
+        }
+        this.retarget();
+    }
+
+    public void updateHunter() {
+        if (this.hasFlag(1074266112)) {
+            if (this.actorId >= 0) {
+                this.statValues[(byte) 0] = this.getAttr(16398);
+                if (this.actionId == 7) {
+                    this.spriteParams[(byte) 10] = 1;
+                }
+            }
+            else {
+                this.spriteParams[(byte) 1] = (short) 50;
+                this.spriteParams[(byte) 2] = (short) 20;
+                this.spriteParams[(byte) 3] = (short) 30;
+                this.spriteParams[(byte) 4] = (short) 30;
+                this.spriteParams[(byte) 5] = (short) 25;
+                this.statValues[(byte) 0] = (short) 50;
+                this.changeState((byte) 0);
+                this.startAction((byte) 10);
+            }
+            this.selectSlot(WeaponData.costs[(byte) 2]);
+            this.jump();
+            this.changeState((byte) 0);
+            this.clearFlag(1074266112);
+            return;
+        }
+        if (this.actorId < 0 && this.outOfBounds(150, 100)) {
+            this.despawn(false);
+            return;
+        }
+        if (!this.hasFlag(-2147483640)) {
+            return;
+        }
+        if (GameCanvas.alertTimer > 0 && this.statValues[(byte) 0] > 0 && this.facing != 9) {
+            if (this.facing == 6) {
+                this.jump();
+            }
+            this.changeState((byte) 9);
+            this.startAction((byte) 20);
+        }
+        if (this.hasFlag(1074790400)) {
+            this.clearFlag(1074790400);
+            if (this.facing == 6) {
+                this.jump();
+            }
+            if (this.statValues[(byte) 0] <= 0) {
+                this.changeState((byte) 8);
+                this.startAction((byte) 18);
+                if (!this.isFacing((GameActor) GameCanvas.playerHero)) {
+                    this.velX = -this.velX;
+                }
+            }
+            else {
+                this.setFlag(1107296256);
+                if (this.actionId == 4) {
+                    this.moveMode &= 0xFEFFFFFF;
+                }
+                this.changeState((byte) 7);
+            }
+        }
+        this.move();
+        // Action 13 is the airborne lunge, so losing the ground during it is not treated as a
+        // fall.
+        if (!GameActor.flagSolid && !GameActor.flagHazard && this.actionId != 13 && this.actionId != 4 && this.actionId != 5) {
+            this.changeState((byte) 7);
+            this.startAction((byte) 5);
+            this.moveMode &= 0xFEFFFFFF;
+        }
+        this.stepCounter += this.getSpeedFactor();
+        final boolean hasLineOfSight = this.hasLineOfSight(this.dirSign(), TileMapRenderer.tileHeight * 3);
+        final Hero playerHero = GameCanvas.playerHero;
+        final boolean collidesWith = this.collidesWith((GameActor) playerHero);
+        final boolean hasFlag = this.hasFlag(1140850688);
+        if (this.statValues[(byte) 0] > 0) {
+            this.registerNearest();
+        }
+        switch (this.facing) {
+            case 0: {
+                if (!hasFlag) {
+                    break;
+                }
+                if (this.actionId == 10) {
+                    if (this.isBlocked(this.spriteParams[(byte) 1])) {
+                        this.startAction((byte) 7);
+                        this.spriteParams[(byte) 11] = 1;
+                        this.stepCounter = 0;
+                    }
+                }
+                else if (this.actionId == 7 && this.spriteParams[(byte) 11] > 0 && hasFlag && this.stepCounter >= 90) {
+                    this.mirrorHorizontal();
+                    this.startAction((byte) 10);
+                    this.spriteParams[(byte) 11] = 0;
+                }
+                if (GameCanvas.threatCount <= 0 && !collidesWith && (!hasLineOfSight || this.actionId == 8)) {
+                    break;
+                }
+                this.turnToward((GameActor) playerHero);
+                this.changeState((byte) 1);
+                if (this.isInRange(this.spriteParams[(byte) 3])) {
+                    this.startAction((byte) 7);
+                    this.stepCounter = this.spriteParams[(byte) 5] * 3;
+                    this.spriteParams[(byte) 6] = 1;
+                    break;
+                }
+                if (this.spriteParams[(byte) 6] != 0) {
+                    this.startAction((byte) 7);
+                    break;
+                }
+                this.startAction((byte) 21);
+                this.spriteParams[(byte) 6] = 1;
+                break;
+            }
+            case 1: {
+                if (!this.isFacing((GameActor) playerHero)) {
+                    this.turnToward((GameActor) playerHero);
+                }
+                if (this.actionId == 21 && hasFlag) {
+                    this.startAction((byte) 7);
+                    this.stepCounter = this.spriteParams[(byte) 4] * 3;
+                    break;
+                }
+                if ((this.actionId != 9 && this.actionId != 7) || !hasFlag) {
+                    break;
+                }
+                this.clearFlag(1140850688);
+                if (!hasLineOfSight && GameCanvas.threatCount <= 0) {
+                    this.changeState((byte) 0);
+                    if (this.spriteParams[(byte) 10] > 0) {
+                        this.startAction((byte) 7);
+                        break;
+                    }
+                    this.startAction((byte) 10);
+                    break;
+                }
+                if (this.isInRange(this.spriteParams[(byte) 3])) {
+                    if (this.actionId != 9 && this.stepCounter < this.spriteParams[(byte) 5] * 3) {
+                        break;
+                    }
+                    this.changeState((byte) 4);
+                    this.startAction((byte) 16);
+                    break;
+                }
+                final boolean outsideBounds = this.isOutsideBounds();
+                // The dash needs two volleys and a hero at least 40 pixels away (10240). It also
+                // needs either a 69 percent roll or a distance of at least 90 pixels (23040).
+                if (this.spriteParams[(byte) 9] >= 2 && (MathUtil.randomRange(0, 100) > 30 || Math.abs(playerHero.posX - this.posX) >= 23040) && Math.abs(playerHero.posX - this.posX) >= 10240
+                        && !outsideBounds && !GameActor.flagWall && GameActor.flagLeftEdge) {
+                    this.changeState((byte) 3);
+                    this.startAction((byte) 11);
+                    this.spriteParams[(byte) 9] = 0;
+                    break;
+                }
+                if (this.actionId != 9 && this.stepCounter < this.spriteParams[(byte) 4] * 3) {
+                    break;
+                }
+                this.changeState((byte) 5);
+                this.startAction((byte) 15);
+                break;
+            }
+            case 3: {
+                if (!this.isOutsideBounds() && !GameActor.flagWall && GameActor.flagLeftEdge) {
+                    if (!hasLineOfSight && GameCanvas.threatCount <= 0) {
+                        this.changeState((byte) 0);
+                        if (this.spriteParams[(byte) 10] > 0) {
+                            this.startAction((byte) 7);
+                            break;
+                        }
+                        this.startAction((byte) 10);
+                        break;
+                    }
+                    if (this.isInRange(this.spriteParams[(byte) 3])) {
+                        this.changeState((byte) 1);
+                        this.startAction((byte) 7);
+                        this.stepCounter = this.spriteParams[(byte) 5] * 3;
+                        break;
+                    }
+                    // Within 50 pixels (12800) and in sight, the hunter lunges (state 6).
+                    if (Math.abs(playerHero.posX - this.posX) < 12800 && hasLineOfSight) {
+                        this.changeState((byte) 6);
+                        this.startAction((byte) 12);
+                    }
+                    break;
+                }
+                if (GameCanvas.threatCount <= 0 && !hasLineOfSight) {
+                    // State 11 is this class's walk back home. It works like state 2 in updateAi.
+                    this.changeState((byte) 11);
+                    this.startAction((byte) 10);
+                    if ((this.savedX - this.posX) * this.dirSign() < 0) {
+                        this.mirrorHorizontal();
+                    }
+                    this.ticks = 1000;
+                    break;
+                }
+                this.changeState((byte) 1);
+                this.startAction((byte) 7);
+                break;
+            }
+            case 4: {
+                this.strikePlayer(playerHero);
+                if (hasFlag) {
+                    this.changeState((byte) 1);
+                    this.startAction((byte) 7);
+                }
+                break;
+            }
+            case 5: {
+                this.getBones((byte) 2, GameActor.tmpBoundsA);
+                if (GameActor.tmpBoundsA[(byte) 0] != GameActor.tmpBoundsA[(byte) 2] && GameActor.tmpBoundsA[(byte) 1] != GameActor.tmpBoundsA[(byte) 3]) {
+                    this.spawnShot();
+                }
+                if (hasFlag) {
+                    this.clearFlag(1140850688);
+                    this.changeState((byte) 1);
+                    this.startAction((byte) 7);
+                    final short[] spriteParams = this.spriteParams;
+                    ++spriteParams[(byte) 9];
+                }
+                break;
+            }
+            case 6: {
+                if (this.actionId == 12) {
+                    if (hasFlag) {
+                        this.startAction((byte) 13);
+                    }
+                    break;
+                }
+                if (this.actionId == 13) {
+                    // Lunge contact hits with a fifth of the normal damage radius.
+                    if (this.hitTest((GameActor) playerHero, this.spriteParams[(byte) 2] / 5)) {
+                        this.pushBack((GameActor) playerHero);
+                    }
+                    if (GameActor.flagSolid && this.velY > 0) {
+                        this.startAction((byte) 14);
+                    }
+                    break;
+                }
+                if (this.actionId == 14 && hasFlag) {
+                    this.changeState((byte) 1);
+                    this.startAction((byte) 7);
+                }
+                break;
+            }
+            case 7: {
+                if ((this.actionId == 4 || this.actionId == 5) && this.outOfBounds(0, 0)) {
+                    this.despawn(false);
+                }
+                if (hasFlag) {
+                    this.spriteParams[(byte) 6] = 1;
+                    if (this.actionId == 2) {
+                        this.startAction((byte) 6);
+                    }
+                    else if (this.actionId == 6) {
+                        this.startAction((byte) 17);
+                    }
+                    else if (this.actionId != 4 && this.actionId != 5) {
+                        if (MathUtil.randomRange(0, 100) > 45) {
+                            this.changeState((byte) 1);
+                            this.startAction((byte) 7);
+                        }
+                        else if (this.isInRange(this.spriteParams[(byte) 3])) {
+                            this.changeState((byte) 4);
+                            this.startAction((byte) 16);
+                        }
+                        else if (MathUtil.randomRange(0, 100) > 60) {
+                            this.turnToward((GameActor) playerHero);
+                            this.changeState((byte) 5);
+                            this.startAction((byte) 15);
+                        }
+                        else {
+                            this.changeState((byte) 3);
+                            this.startAction((byte) 11);
+                        }
+                    }
+                    else if (this.outOfBounds(0, 0)) {
+                        this.despawn(false);
+                    }
+                    this.clearFlag(1107296256);
+                }
+                break;
+            }
+            case 8: {
+                if (hasFlag) {
+                    if (this.actionId == 18) {
+                        this.startAction((byte) 19);
+                        break;
+                    }
+                    this.despawn(false);
+                    return;
+                }
+                break;
+            }
+            case 9: {
+                if (this.stepCounter >= 240) {
+                    this.changeState((byte) 0);
+                    this.startAction((byte) 7);
+                }
+                break;
+            }
+            case 11: {
+                if (Math.abs(this.savedX - this.posX) <= this.spriteParams[(byte) 1] << 8) {
+                    this.changeState((byte) 0);
+                    if (this.spriteParams[(byte) 10] > 0) {
+                        this.startAction((byte) 7);
+                    }
+                    else {
+                        this.startAction((byte) 10);
+                    }
+                    this.ticks = 0;
+                }
+                break;
+            }
+        }
+        this.retarget();
+    }
+
+    public void strikePlayer(final Hero hero) {
+        if (GameCanvas.animations[this.animationId].isHitFrame(this.actionId, this.sequenceIndex)) {
+            // test the hit only once per animation frame
+            if (this.lastSequenceIndex != this.sequenceIndex) {
+                if (this.hitTest((GameActor) hero, this.spriteParams[(byte) 2])) {
+                    this.setFlag(1074003968);
+                    hero.getBones((byte) 1, GameActor.tmpBoundsA);
+                    // The hit spark sits 5 pixels above the middle of the hero's box, using the
+                    // half-sum in 8.8 fixed point, and faces the hero's direction.
+                    spawn((byte) 10, 25, hero.posX, GameActor.tmpBoundsA[(byte) 3] + GameActor.tmpBoundsA[(byte) 1] - 10 << 7, hero.dirSign() == -1).speedFactorSetter = 100;
+                }
+                else {
+                    this.clearFlag(1074003968);
+                }
+            }
+            if (this.hasFlag(1074003968)) {
+                this.pushBack((GameActor) hero);
+            }
+        }
+    }
+
+    public boolean isInRange(final int range) {
+        final int heroX = GameCanvas.playerHero.posX >> 8;
+        final int heroY = GameCanvas.playerHero.posY >> 8;
+        final int x = this.posX >> 8;
+        final int y = this.posY >> 8;
+        // The XOR with dirSign() is a sign test: the result is non-negative only when the hero
+        // lies on the side this actor faces. With dirSign() of -1 a zero distance gives -1 and
+        // fails, so a hero exactly level in x counts as in range only for actors facing +1.
+        if ((heroX - x ^ this.dirSign()) >= 0 && Math.abs(heroX - x) <= range && Math.abs(heroY - y) <= TileMapRenderer.tileHeight * 2) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isBlocked(final int distance) {
+        // A non-positive patrol distance means never blocked, so actors with no configured range
+        // walk until some other rule stops them.
+        if (distance <= 0) {
+            return false;
+        }
+        final int x = this.posX >> 8;
+        final int homeX = this.savedX >> 8;
+        this.getBones((byte) 1, GameActor.tmpBoundsA);
+        // The probe row is the one just under the box bottom, in 16-pixel tiles. For example, a
+        // bottom of 95 gives 95 / 16 + 1 = 6.
+        final int row = GameActor.tmpBoundsA[(byte) 3] / 16 + 1;
+        // The column is taken from the leading edge of the box, picked by dirSign(), so the check
+        // looks ahead of the walk direction.
+        final int tile = TileMapRenderer.getTile((this.dirSign() == -1 ? GameActor.tmpBoundsA[(byte) 0] : GameActor.tmpBoundsA[(byte) 2]) / 16, row);
+        // ground ahead unless the tile below the front edge is empty
+        final int groundAhead = tile < 10 && tile != 2 && tile != 1 ? 0 : 1;
+        // The actor is blocked when it is more than the distance away from savedX and still moving
+        // away, when it is against a wall, or when there is no ground ahead. A distance of 0 or
+        // less disables the check entirely.
+        if (Math.abs(x - homeX) > distance && (homeX - x) * this.dirSign() < 0 || GameActor.flagWall || groundAhead == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean hasLineOfSight(final int direction, final int maxDy) {
+        final int x = this.posX >> 8;
+        final int y = this.posY >> 8;
+        this.getBones((byte) 1, GameActor.tmpBoundsA);
+        final Hero playerHero = GameCanvas.playerHero;
+        final int heroX = playerHero.posX >> 8;
+        final int heroY = playerHero.posY >> 8;
+        playerHero.getBones((byte) 1, GameActor.tmpBoundsB);
+        // A hidden hero is never seen, whatever the distance.
+        if (playerHero.hidden) {
+            return false;
+        }
+        // Both tests compare pixel values. The vertical test uses the midpoints of the two type-1
+        // bone boxes, and maxDy is a pixel count such as tileHeight * 3.
+        if ((heroX - x) * direction >= 0 && Math.abs((GameActor.tmpBoundsA[(byte) 3] + GameActor.tmpBoundsA[(byte) 1]) / 2 - (GameActor.tmpBoundsB[(byte) 3] + GameActor.tmpBoundsB[(byte) 1]) / 2) < maxDy) {
+            // The hero must be under 240 pixels away horizontally, and this actor's box must
+            // overlap the view horizontally.
+            if (Math.abs(heroX - x) < 240 && GameActor.tmpBoundsA[(byte) 2] > GameCanvas.viewRect[(byte) 0] && GameActor.tmpBoundsA[(byte) 0] < GameCanvas.viewRect[(byte) 2]) {
+                // Sight passes when either the path to the hero's upper bone row or the path to
+                // the lower one is clear. It fails only when both are blocked.
+                if (!GameActor.hasClearPath(x, y + this.boneOffsets[1], heroX, heroY + playerHero.boneOffsets[3]) && !GameActor.hasClearPath(x, y + this.boneOffsets[1], heroX, heroY + playerHero.boneOffsets[1])) {
+                    return false;
+                }
+                final int hit = this.castSegment((this.posX > playerHero.posX ? GameActor.tmpBoundsA[(byte) 0] : GameActor.tmpBoundsA[(byte) 2]) << 8, GameActor.tmpBoundsA[(byte) 1] << 8, playerHero.posX, GameActor.tmpBoundsB[(byte) 1] << 8, true);
+                // The shot counts as clear only for a result of 0 or below other than -1. Any
+                // positive result, or -1, blocks the view.
+                if (hit <= 0 && hit != -1) {
+                    return true;
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public void registerNearest() {
+        final Hero playerHero = GameCanvas.playerHero;
+        // Each centre is pos + ((off0 + off2) << 7), which is half the bone sum in 8.8 fixed
+        // point. For example, offsets -6 and 10 give 4 << 7 = 512, which is 2 pixels to the right
+        // of posX.
+        final int leftOfHero = this.posX + (this.boneOffsets[2] + this.boneOffsets[0] << 7) < playerHero.posX + (playerHero.boneOffsets[2] + playerHero.boneOffsets[0] << 7) ? 1 : 0;
+        GameActor nearest;
+        if (leftOfHero != 0) {
+            nearest = playerHero.nearestLeft;
+        }
+        else {
+            nearest = playerHero.nearestRight;
+        }
+        // The slot is kept when the current occupant is as close or closer, so a tie never
+        // displaces the actor already registered.
+        if (nearest != null && MathUtil.distance(playerHero.posX - nearest.posX, playerHero.posY - nearest.posY) <= MathUtil.distance(playerHero.posX - this.posX, playerHero.posY - this.posY)) {
+            return;
+        }
+        if (leftOfHero != 0) {
+            playerHero.nearestLeft = this;
+        }
+        else {
+            playerHero.nearestRight = this;
+        }
+    }
+
+    public void updateWander() {
+        if (this.hasFlag(1074266112)) {
+            this.clearFlag(1074266112);
+            this.jump();
+        }
+        else {
+            if (this.hasClassFlag(2)) {
+                this.move();
+            }
+            switch (this.facing) {
+                case 0: {
+                    this.getWorldBox((byte) 1, GameActor.tmpBoundsB);
+                    if (!GameActor.flagSolid) {
+                        this.changeState((byte) 2);
+                        this.startAction((byte) 2);
+                        GameCanvas.playerHero.setSupport(2, this);
+                        break;
+                    }
+                    // Standing within 16 pixels of the platform top counts as standing on it.
+                    // Setting 1 attaches the hero and setting 2 releases them.
+                    if (GameCanvas.playerHero.isStandingOn(this.posX, this.posY, GameActor.tmpBoundsB, 16)) {
+                        GameCanvas.playerHero.setSupport(1, this);
+                        break;
+                    }
+                    GameCanvas.playerHero.setSupport(2, this);
+                    break;
+                }
+                case 2: {
+                    if (GameActor.flagSolid) {
+                        this.changeState((byte) 0);
+                        this.startAction((byte) 0);
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    public void updateMover() {
+        if (this.hasFlag(1074266112)) {
+            this.clearFlag(1074266112);
+            this.spriteParams[(byte) 0] = this.getAttr(16398);
+            this.spriteParams[(byte) 1] = this.getAttr(16400);
+            this.spriteParams[(byte) 2] = this.getAttr(16399);
+            if (this.spriteParams[(byte) 0] == 1) {
+                this.spriteParams[(byte) 3] = (short) this.posY;
+                // The travel distance is spriteParams[1] tiles of 16 pixels in 8.8 fixed point.
+                // For example, 3 tiles give 48 << 8 = 12288 below or above the start.
+                this.spriteParams[(byte) 4] = (short) (this.posY - (this.spriteParams[(byte) 1] * 16 << 8));
+            }
+            else if (this.spriteParams[(byte) 0] == 2) {
+                this.spriteParams[(byte) 3] = (short) this.posY;
+                this.spriteParams[(byte) 4] = (short) (this.posY + (this.spriteParams[(byte) 1] * 16 << 8));
+            }
+        }
+        else {
+            final boolean upHeld = Input.isHeld(1);
+            final boolean downHeld = Input.isHeld(2);
+            Input.isHeld(4);
+            Input.isHeld(8);
+            switch (this.facing) {
+                case 0: {
+                    this.getWorldBox((byte) 1, GameActor.tmpBoundsB);
+                    if (GameCanvas.playerHero.isStandingOn(this.posX, this.posY, GameActor.tmpBoundsB, 4)) {
+                        GameCanvas.playerHero.setSupport(3, this);
+                    }
+                    else {
+                        GameCanvas.playerHero.setSupport(4, this);
+                    }
+                    if (GameCanvas.playerHero.standingOn != null && GameCanvas.playerHero.standingOn.equals(this)) {
+                        if (upHeld && this.spriteParams[(byte) 3] > this.spriteParams[(byte) 4]) {
+                            // While moving, the speed is kept shifted by 8 with its sign set for
+                            // the direction, and it is shifted back when the ride ends.
+                            this.spriteParams[(byte) 2] = (short) -(this.spriteParams[(byte) 2] << 8);
+                            this.changeState((byte) 1);
+                            // The hero is pinned to the lift and paused until the end of the ride
+                            // is reached.
+                            GameCanvas.playerHero.posX = GameActor.anchorX;
+                            GameCanvas.playerHero.posY = this.posY + (this.boneOffsets[1] - 1 << 8);
+                            Hero.paused = true;
+                            GameCanvas.playerHero.changeState((byte) 0);
+                            GameCanvas.playerHero.startAction(ActionTable.actions[0][0]);
+                            break;
+                        }
+                        if (downHeld && this.spriteParams[(byte) 3] < this.spriteParams[(byte) 4]) {
+                            this.spriteParams[(byte) 2] = (short) Math.abs(this.spriteParams[(byte) 2] << 8);
+                            this.changeState((byte) 1);
+                            GameCanvas.playerHero.posX = GameActor.anchorX;
+                            GameCanvas.playerHero.posY = this.posY + (this.boneOffsets[1] - 1 << 8);
+                            Hero.paused = true;
+                            GameCanvas.playerHero.changeState((byte) 0);
+                            GameCanvas.playerHero.startAction(ActionTable.actions[0][0]);
+                        }
+                    }
+                    break;
+                }
+                case 1: {
+                    this.posY += this.spriteParams[(byte) 2];
+                    GameCanvas.playerHero.posX = GameActor.anchorX;
+                    GameCanvas.playerHero.posY = this.posY + (this.boneOffsets[1] - 1 << 8);
+                    // The ride ends only when posY equals the end exactly, so the distance must be
+                    // a whole multiple of the speed.
+                    if (this.posY == this.spriteParams[(byte) 4]) {
+                        this.changeState((byte) 0);
+                        // swap start and end so the next ride goes back
+                        final int start = this.spriteParams[(byte) 3];
+                        this.spriteParams[(byte) 3] = this.spriteParams[(byte) 4];
+                        this.spriteParams[(byte) 4] = (short) start;
+                        this.spriteParams[(byte) 2] = (short) (this.spriteParams[(byte) 2] >> 8);
+                        Hero.paused = false;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    public void updateDrop() {
+        if (this.hasFlag(1074266112)) {
+            this.clearFlag(1074266112);
+            return;
+        }
+        GameActor.aimTarget = findTarget();
+        // spriteParams[0] is the aim latch. Action 81 plays when a target appears and action 80
+        // when it is lost.
+        if (GameActor.aimTarget != null && this.spriteParams[(byte) 0] == 1) {
+            this.spriteParams[(byte) 0] = 0;
+            this.startAction((byte) 81);
+        }
+        else if (this.spriteParams[(byte) 0] == 0 && GameActor.aimTarget == null) {
+            this.startAction((byte) 80);
+            this.spriteParams[(byte) 0] = 1;
+        }
+        GameActor.handleInput();
+        if (GameActor.flagSlope) {
+            GameActor.flagSlope = false;
+            final int n2 = GameCanvas.playerHero.statValues[(byte) 13];
+            final int n3 = WeaponData.weaponStats[n2][(byte) 13] - 1;
+            final short n4 = WeaponData.weaponStats[n2][(byte) 17];
+            final short n5 = WeaponData.weaponStats[n2][(byte) 7];
+            // Slot n3 reads spawnPoints with the weapon's field 13 minus 1, so that field must be
+            // 1 or more.
+            spawn((byte) 10, WeaponData.spawnPoints[n3][1], this.posX, this.posY, this.hasFlag(-2147483647)).speedFactorSetter = 100;
+            // A set flagSlope implies a target, because aimTarget is dereferenced here without a
+            // check.
+            GameActor.aimTarget.bumpX = -WeaponData.weaponStats[n2][(byte) 16] << 8;
+            GameActor.aimTarget.canInteract((GameActor) this, n5);
+            if (GameActor.aimTarget.statValues[(byte) 0] > 0) {
+                GameActor.aimTarget.startAction(n4);
+            }
+            GameActor.aimTarget.tick();
+        }
+        if (GameActor.cursorActor != null) {
+            GameCanvas.setCameraTarget(GameActor.cursorActor.posX >> 8, GameActor.cursorActor.posY >> 8);
+        }
+    }
+
+    public void updateImpact() {
+        if (this.hasFlag(1074266112)) {
+            this.resetMotion();
+            // Actions 39, 40 and 41 skip bit 0x1000000 of moveMode that the other projectiles get.
+            if (this.actionId != 39 && this.actionId != 40 && this.actionId != 41) {
+                this.moveMode |= 0x1000000;
+            }
+            this.clearFlag(1074266112);
+            return;
+        }
+        if (this.actionId == 34 || this.actionId == 36 || this.actionId == 74 || this.actionId == 39 || this.actionId == 40 || this.actionId == 41 || this.actionId == 8) {
+            this.move();
+            if ((this.actionId == 74 || this.actionId == 8) && this.hasFlag(1140850688)) {
+                this.despawn(false);
+            }
+            if ((GameActor.flagWall || GameActor.flagRamp || GameActor.flagSolid) && this.actionId != 74 && this.actionId != 39 && this.actionId != 40 && this.actionId != 41) {
+                this.despawn(false);
+                // On contact with terrain the projectile spawns spriteParams[5] as its impact
+                // effect and passes its damage on.
+                spawn((byte) 10, this.spriteParams[(byte) 5], this.posX, this.posY, this.hasFlag(-2147483647)).spriteParams[(byte) 2] = this.spriteParams[(byte) 2];
+            }
+            if (this.spriteParams[(byte) 0] == 1) {
+                if (this.hitTest((GameActor) GameCanvas.playerHero, this.spriteParams[(byte) 2])) {
+                    if (GameCanvas.playerHero.hasFlag(1073750016)) {
+                        GameCanvas.playerHero.setSpin((GameActor) this);
+                    }
+                    this.tryInteract((GameActor) this, (GameActor) GameCanvas.playerHero).spriteParams[(byte) 2] = this.spriteParams[(byte) 2];
+                    GameCanvas.playerHero.clearFlag(1509949440);
+                    if (GameCanvas.playerHero.statValues[(byte) 0] > 0) {
+                        GameCanvas.playerHero.startAction(this.spriteParams[(byte) 1]);
+                    }
+                    if (this.spriteParams[(byte) 3] == 0) {
+                        this.despawn(false);
+                    }
+                }
+            }
+            else {
+                for (int i = GameCanvas.firstActive; i >= 0; i = GameCanvas.nextActor[i]) {
+                    final GameActor gameActor = GameCanvas.actors[i];
+                    if (gameActor.hasClassFlag(1)) {
+                        if (gameActor != this && gameActor.hasFlag(-2147483640) && gameActor.statValues[(byte) 0] > 0 && gameActor != null) {
+                            // The same projectile tag cannot hit an actor again while that actor's
+                            // cooldown in spriteParams[8] is still running.
+                            if ((gameActor.spriteParams[(byte) 7] != this.hitTag || gameActor.spriteParams[(byte) 8] <= 0) && this.hitTest(gameActor, this.spriteParams[(byte) 2])) {
+                                final GameActor hitEffect = this.tryInteract((GameActor) this, gameActor);
+                                if (gameActor.classId != 19) {
+                                    gameActor.setSpin((GameActor) this);
+                                    gameActor.spriteParams[(byte) 7] = (short) this.hitTag;
+                                    // The cooldown of 5 counts down once per tick in tick().
+                                    gameActor.spriteParams[(byte) 8] = 5;
+                                    if (gameActor.statValues[(byte) 0] > 0) {
+                                        gameActor.startAction(this.spriteParams[(byte) 1]);
+                                        if (gameActor.classId == 16 && !gameActor.isFacing(GameCanvas.playerHero)) {
+                                            gameActor.mirrorHorizontal();
+                                        }
+                                    }
+                                    else {
+                                        final int[] statsKills = GameCanvas.statsKills;
+                                        final byte b = 1;
+                                        ++statsKills[b];
+                                        GameCanvas.addScore(100);
+                                    }
+                                    gameActor.tick();
+                                }
+                                else {
+                                    hitEffect.startAction(this.spriteParams[(byte) 5]);
+                                    if (this.dirSign() == -1) {
+                                        // For a class-19 target, spriteParams[10] of 1 records a
+                                        // hit from the left, and updateTrigger reads it to choose
+                                        // action 3.
+                                        gameActor.spriteParams[(byte) 10] = 1;
+                                    }
+                                }
+                                // spriteParams[3] of 0 marks a single-hit projectile, which is
+                                // removed after its first hit.
+                                if (this.spriteParams[(byte) 3] == 0) {
+                                    this.despawn(false);
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // Projectiles leaving the view are removed, tested in pixels.
+            if (!MathUtil.containsPoint(GameCanvas.viewRect, this.posX >> 8, this.posY >> 8)) {
+                this.despawn(false);
+            }
+        }
+        if ((this.actionId == 22 || this.actionId == 23 || this.actionId == 24 || this.actionId == 47 || this.actionId == 48 || this.actionId == 49 || this.actionId == 58 || this.actionId == 25 || this.actionId == 32 || this.actionId == 33) && this.hasFlag(1140850688)) {
+            this.despawn(false);
+        }
+        if (this.actionId == 27 || this.actionId == 28 || this.actionId == 30 || this.actionId == 29 || this.actionId == 31) {
+            if (this.hasFlag(1140850688)) {
+                this.despawn(false);
+            }
+            for (int i = GameCanvas.firstActive; i >= 0; i = GameCanvas.nextActor[i]) {
+                final GameActor gameActor2 = GameCanvas.actors[i];
+                // Blast actions hurt the hero as well as enemies and skip themselves. A damage of
+                // 0 or below defaults to 10.
+                if ((gameActor2.hasClassFlag(1) || gameActor2 == GameCanvas.playerHero) && gameActor2 != this && gameActor2.hasFlag(-2147483640) && gameActor2.statValues[(byte) 0] > 0) {
+                    this.getBones((byte) 2, GameActor.tmpBoundsA);
+                    gameActor2.getBones((byte) 1, GameActor.tmpBoundsB);
+                    if (MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
+                        if (this.spriteParams[(byte) 2] > 0) {
+                            gameActor2.canInteract((GameActor) this, this.spriteParams[(byte) 2]);
+                        }
+                        else {
+                            gameActor2.canInteract((GameActor) this, 10);
+                        }
+                        gameActor2.startAction((byte) 2);
+                    }
+                }
+            }
+        }
+        if ((this.actionId == 0 || this.actionId == 12 || this.actionId == 6 || this.actionId == 16 || this.actionId == 17 || this.actionId == 18 || this.actionId == 2 || this.actionId == 4 || this.actionId == 14) && this.hasFlag(1140850688)) {
+            this.despawn(false);
+        }
+        if (this.actionId == 76) {
+            this.move();
+            if (GameActor.flagWall) {
+                this.mirrorHorizontal();
+                this.velX /= 2;
+            }
+            if (this.velY > 0 && GameActor.flagSolid && this.velX != 0) {
+                // A bounce keeps half of velX and reverses velY, scaled by a random third or
+                // quarter.
+                if (MathUtil.randomRange(0, 1) == 1) {
+                    this.velY /= -3;
+                    this.velX /= 2;
+                }
+                else {
+                    this.velY /= -4;
+                    this.velX /= 2;
+                }
+            }
+            if (this.tickCounter(15)) {
+                this.startAction((byte) 77);
+            }
+        }
+        else if (this.actionId == 77 && this.tickCounter(10)) {
+            this.despawn(false);
+        }
+    }
+
+    public void updateTeleport() {
+        if (this.hasFlag(1074266112)) {
+            this.clearFlag(1074266112);
+            this.spriteParams[(byte) 0] = this.getAttr(16399);
+            this.spriteParams[(byte) 1] = this.getAttr(16398);
+            this.spriteParams[(byte) 2] = this.getAttr(16400);
+            this.spriteParams[(byte) 3] = this.getAttr(16401);
+            if (this.spriteParams[(byte) 3] != -1) {
+                GameCanvas.dialogText = GameCanvas.wrapText(Resources.dialogStrings[this.spriteParams[(byte) 3]], Resources.dialogFont, 60);
+            }
+        }
+        else {
+            switch (this.facing) {
+                case 0: {
+                    GameActor.readSuitPalette(this.actorId, GameActor.tmpBoundsA);
+                    GameCanvas.playerHero.getBones((byte) 1, GameActor.tmpBoundsB);
+                    if (MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
+                        if (this.spriteParams[(byte) 3] != -1 && GameCanvas.dialogText != null) {
+                            GameCanvas.showDialogText(GameCanvas.dialogText, (short) 70, (short) 122, (byte) 100, (byte) 40);
+                        }
+                        GameActor gameActor = null;
+                        if (this.spriteParams[(byte) 0] >= 0) {
+                            // A slot value of 0 or below means no linked actor, and the position
+                            // stays unchanged.
+                            if (GameCanvas.actorSlots[this.spriteParams[(byte) 0]] > 0) {
+                                gameActor = GameCanvas.actors[GameCanvas.actorSlots[this.spriteParams[(byte) 0]]];
+                            }
+                            if (gameActor != null) {
+                                this.posX = gameActor.posX + (gameActor.boneOffsets[(byte) 10] << 8);
+                                this.posY = gameActor.posY + (gameActor.boneOffsets[(byte) 11] << 8);
+                            }
+                        }
+                        if (this.spriteParams[(byte) 2] >= 0) {
+                            Hero.paused = true;
+                        }
+                        if (this.spriteParams[(byte) 1] == 0) {
+                            this.changeState((byte) 2);
+                            this.startAction((byte) 0);
+                        }
+                        else if (this.spriteParams[(byte) 1] == 1) {
+                            this.changeState((byte) 2);
+                            this.startAction((byte) 6);
+                        }
+                        else if (this.spriteParams[(byte) 1] == 2) {
+                            this.changeState((byte) 2);
+                            this.startAction((byte) 3);
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 1: {
+                    if (this.spriteParams[(byte) 2] >= 0) {
+                        if (Hero.paused) {
+                            // The wait ends when the button 1 << spriteParams[2] is held.
+                            // Otherwise waitCounter resets so that tickCounter(36) cannot finish.
+                            if (Input.isHeld(1 << this.spriteParams[(byte) 2])) {
+                                Hero.paused = false;
+                                GameCanvas.playerHero.tick3();
+                                this.waitCounter = 36;
+                            }
+                            else {
+                                this.waitCounter = 0;
+                            }
+                        }
+                    }
+                    if (this.tickCounter(36)) {
+                        this.changeState((byte) 3);
+                        if (this.spriteParams[(byte) 1] == 0) {
+                            this.startAction((byte) 2);
+                            break;
+                        }
+                        if (this.spriteParams[(byte) 1] == 1) {
+                            this.startAction((byte) 8);
+                            break;
+                        }
+                        if (this.spriteParams[(byte) 1] == 2) {
+                            this.startAction((byte) 5);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 2:
+                case 3: {
+                    if (this.hasFlag(1140850688)) {
+                        if (this.facing == 2) {
+                            this.changeState((byte) 1);
+                            if (this.spriteParams[(byte) 1] == 0 || this.spriteParams[(byte) 1] == 2) {
+                                this.startAction((byte) 1);
+                                break;
+                            }
+                            if (this.spriteParams[(byte) 1] == 1) {
+                                this.startAction((byte) 7);
+                                break;
+                            }
+                            break;
+                        }
+                        else {
+                            this.despawn(false);
+                            break;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    public void updateBarrage() {
+        if (this.hasFlag(1074266112)) {
+            this.clearFlag(1074266112);
+            this.spriteParams[(byte) 0] = this.getAttr(16398);
+            this.spriteParams[(byte) 1] = this.getAttr(16399);
+            this.spriteParams[(byte) 2] = this.getAttr(16400);
+            this.spriteParams[(byte) 5] = this.getAttr(16401);
+            this.spriteParams[(byte) 7] = this.getAttr(16402);
+            this.spriteParams[(byte) 6] = this.getAttr(16403);
+            this.spriteParams[(byte) 8] = this.getAttr(16405);
+            this.spriteParams[(byte) 9] = this.getAttr(16404);
+        }
+        if (GameCanvas.pauseTimer > 0) {
+            return;
+        }
+        if (this.spriteParams[(byte) 0] == 0 || this.spriteParams[(byte) 0] == 1) {
+            // The sweep in modes 0 and 1 runs between -spriteParams[1] and +spriteParams[1]. At
+            // either end it rests for spriteParams[2] ticks and then reverses.
+            if (this.spriteParams[(byte) 4] != -this.spriteParams[(byte) 1] && this.spriteParams[(byte) 4] != this.spriteParams[(byte) 1]) {
+                if (this.castRay(this.spriteParams[(byte) 4], this.spriteParams[(byte) 7], true, 65280) == GameCanvas.playerHero) {
+                    GameCanvas.triggerEffect(1, 0);
+                }
+            }
+            else {
+                if (!this.tickCounter(this.spriteParams[(byte) 2])) {
+                    if (this.actionId != 1) {
+                        this.startAction((byte) 1);
+                    }
+                    return;
+                }
+                if (this.actionId != 0) {
+                    this.startAction((byte) 0);
+                }
+                this.spriteParams[(byte) 3] = (short) ((this.spriteParams[(byte) 4] > 0) ? 1 : 0);
+            }
+            if (this.spriteParams[(byte) 3] == 1) {
+                final short[] spriteParams = this.spriteParams;
+                --spriteParams[(byte) 4];
+            }
+            else {
+                final short[] spriteParams2 = this.spriteParams;
+                ++spriteParams2[(byte) 4];
+            }
+        }
+        else if (this.spriteParams[(byte) 0] == 2) {
+            if (this.spriteParams[(byte) 5] <= 0) {
+                return;
+            }
+            // Rays are spaced evenly. For example, 4 rays give 360 / 4 = 90 degrees apart. A count
+            // of 0 or below returns early to avoid division by zero.
+            final int n = 360 / this.spriteParams[(byte) 5];
+            for (int i = 0; i < this.spriteParams[(byte) 5]; ++i) {
+                this.castRay(MathUtil.approxCos((byte) 1, this.spriteParams[(byte) 4] + n * i), -MathUtil.approxCos((byte) 0, this.spriteParams[(byte) 4] + n * i), true, 16737677);
+            }
+            final short[] spriteParams3 = this.spriteParams;
+            final byte b = (byte) 4;
+            spriteParams3[b] += this.spriteParams[(byte) 6];
+            // This keeps the angle in 0 to 359. A result of 0 briefly becomes 360 and is reduced
+            // back to 0 by the next check.
+            if (this.spriteParams[(byte) 4] <= 0) {
+                final short[] spriteParams4 = this.spriteParams;
+                final byte b2 = (byte) 4;
+                spriteParams4[b2] += 360;
+            }
+            if (this.spriteParams[(byte) 4] >= 360) {
+                final short[] spriteParams5 = this.spriteParams;
+                final byte b3 = (byte) 4;
+                spriteParams5[b3] -= 360;
+            }
+        }
+        else if (this.spriteParams[(byte) 0] == 3 || this.spriteParams[(byte) 0] == 4) {
+            ++this.stepCounter;
+            if (this.spriteParams[(byte) 2] == 0) {
+                // The beam cycles every spriteParams[9] + spriteParams[8] steps and is off past
+                // spriteParams[8] while no threat is active.
+                if (this.stepCounter > this.spriteParams[(byte) 9] + this.spriteParams[(byte) 8]) {
+                    this.stepCounter = 0;
+                    if (this.actionId != 1) {
+                        this.startAction((byte) 1);
+                    }
+                }
+                if (GameCanvas.threatCount == 0 && this.stepCounter > this.spriteParams[(byte) 8]) {
+                    if (this.actionId != 0) {
+                        this.startAction((byte) 0);
+                    }
+                    return;
+                }
+            }
+            int n2 = 0;
+            int n3 = 0;
+            if (this.spriteParams[(byte) 0] == 3) {
+                if (this.hasFlag(-2147483647)) {
+                    n2 = -256;
+                }
+                else {
+                    n2 = 256;
+                }
+                n3 = 0;
+            }
+            else if (this.spriteParams[(byte) 0] == 4) {
+                n2 = 0;
+                if (this.hasFlag(-2147483647)) {
+                    n3 = -256;
+                }
+                else {
+                    n3 = 256;
+                }
+            }
+            if (this.castRay(this.hasFlag(-2147483647) ? (-n2) : n2, n3, true, ((GameCanvas.lastFrameTime & 0x1) == 0x0) ? -1 : 16711680) == null) {
+                if (this.spriteParams[(byte) 2] == 0 || !this.tickCounter(this.spriteParams[(byte) 2])) {
+                    return;
+                }
+                return;
+            }
+            else {
+                // Hero.sharedCounter throttles beam damage to once per 15 ticks and is shared by
+                // all beams.
+                if (Hero.sharedCounter == 0) {
+                    Hero.sharedCounter = 15;
+                    GameCanvas.playerHero.canInteract((GameActor) this, 10);
+                    spawn((byte) 10, 48, this.hitX, this.hitY, this.hasFlag(-2147483647)).speedFactorSetter = 100;
+                    GameCanvas.playerHero.startAction((byte) 0);
+                }
+                if (Hero.sharedCounter > 0) {
+                    --Hero.sharedCounter;
+                }
+                if (Hero.sharedCounter <= 0) {
+                    Hero.sharedCounter = 0;
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    public void updateFall() {
+        if (this.hasFlag(1074266112)) {
+            this.clearFlag(1074266112);
+            return;
+        }
+        ++this.stepCounter;
+        switch (this.facing) {
+            case 0: {
+                if (this.hasClassFlag(2)) {
+                    this.move();
+                }
+                if (GameActor.flagWall) {
+                    this.mirrorHorizontal();
+                    this.velX /= 2;
+                }
+                if (this.velY > 0 && GameActor.flagSolid) {
+                    // A horizontal speed under half a pixel (128) stops the actor, and a vertical
+                    // bounce keeps it hopping.
+                    if (this.velX < 128 && this.velX > -128) {
+                        this.velX = 0;
+                        this.frameTimer = -1;
+                    }
+                    if (this.velX != 0) {
+                        this.velY /= -3;
+                        this.velX /= 2;
+                    }
+                    else {
+                        this.velY = -accelY;
+                    }
+                }
+                if (this.tickCounter(30)) {
+                    this.changeState((byte) 1);
+                    this.startAction((byte) 45);
+                    this.stepCounter = 0;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                // The pickup is collected 6 steps after it settles in state 1.
+                if (this.stepCounter > 6) {
+                    GameCanvas.playerHero.spawnEffect((GameActor) this);
+                    this.despawn(false);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    public void syncFollower() {
+        final GameActor playerHero = GameCanvas.playerHero;
+        final GameActor spawnedSprite = GameCanvas.playerHero.spawnedSprite;
+        if (spawnedSprite == null) {
+            return;
+        }
+        spawnedSprite.posX = playerHero.posX;
+        spawnedSprite.posY = playerHero.posY;
+        // The follower snaps up in every hero state other than 0, 1, 2, 4 and 7.
+        if (playerHero.facing != 0 && playerHero.facing != 1 && playerHero.facing != 2 && playerHero.facing != 4 && playerHero.facing != 7) {
+            GameCanvas.playerHero.spawnedSprite.snapUp();
+        }
+    }
+
+    public void draw(final Graphics graphics) {
+        if (this.animationId < 0) {
+            return;
+        }
+        if (this.classId == 5) {
+            this.drawPath(graphics);
+        }
+        else {
+            final Animation animation = GameCanvas.animations[(byte) this.animationId];
+            final int n = (this.posX >> 8) - GameCanvas.cameraX;
+            final int n2 = (this.posY >> 8) - GameCanvas.cameraY;
+            animation.draw(graphics, (byte) this.actionId, this.sequenceIndex, n, n2, this.hasFlag(-2147483647));
+        }
+        this.cleanup();
+    }
+
+    public void drawPath(final Graphics graphics) {
+        if (GameCanvas.playerHero.facing == 24 && GameCanvas.playerHero.lastAction == this.actorId) {
+            this.spriteParams[(byte) 0] = GameCanvas.playerHero.swingAngle;
+            // Power divided by segment length gives the number of angled links. For example, 32 /
+            // 16 = 2.
+            this.spriteParams[(byte) 2] = (short) (GameCanvas.playerHero.power / this.spriteParams[(byte) 3]);
+        }
+        else if (GameCanvas.playerHero.swingIdle || GameCanvas.playerHero.facing == 24) {
+            this.spriteParams[(byte) 0] = 64;
+        }
+        else if (GameCanvas.playerHero.lastAction == this.actorId) {
+            GameCanvas.playerHero.updateSwing();
+            this.spriteParams[(byte) 0] = GameCanvas.playerHero.swingAngle;
+        }
+        final Animation animation = GameCanvas.animations[(byte) this.animationId];
+        graphics.setColor(65280);
+        graphics.setClip(0, 0, TileMapRenderer.screenWidth, TileMapRenderer.screenHeight);
+        int x = this.posX;
+        int y = this.posY;
+        // The chain draws spriteParams[1] + 1 links. The first spriteParams[2] links step along
+        // the swing angle and the rest hang straight down.
+        for (int i = 0; i <= this.spriteParams[(byte) 1]; ++i) {
+            int x2;
+            int y2;
+            if (i == 0) {
+                x2 = x;
+                y2 = y;
+            }
+            else if (i <= this.spriteParams[(byte) 2]) {
+                x2 = x + MathUtil.cosScaled(this.spriteParams[(byte) 3] << 8, this.spriteParams[(byte) 0]);
+                y2 = y + MathUtil.sinScaled(this.spriteParams[(byte) 3] << 8, this.spriteParams[(byte) 0]);
+            }
+            else {
+                x2 = x;
+                y2 = y + (this.spriteParams[(byte) 3] << 8);
+            }
+            animation.draw(graphics, (byte) ((i == 0) ? 1 : 0), 0, (x2 >> 8) - GameCanvas.cameraX, (y2 >> 8) - GameCanvas.cameraY, this.hasFlag(-2147483647));
+            x = x2;
+            y = y2;
+        }
+    }
+
+    @Override
+    public void cleanup() {
+    }
+}
