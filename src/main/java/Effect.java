@@ -39,10 +39,10 @@ public class Effect {
                 final int yy = (py >> 8) + offsetY;
                 // Following effects draw relative to the given 8.8 actor position plus the offset,
                 // not at the stored x and y.
-                anim.draw(g, frame, frames[0], (xx - GameCanvas.cameraX), (yy - GameCanvas.cameraY), false);
+                anim.draw(g, frame, frames[0], (xx - GameCanvas.camx), (yy - GameCanvas.camy), false);
 
             } else {
-                anim.draw(g, frame, frames[0], (xPos - GameCanvas.cameraX), (yPos - GameCanvas.cameraY), false);
+                anim.draw(g, frame, frames[0], (xPos - GameCanvas.camx), (yPos - GameCanvas.camy), false);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

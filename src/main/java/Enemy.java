@@ -31,7 +31,7 @@ public class Enemy extends GameActor {
         // A hit lands only while ticks is 0 or below and health is above 0. Damage is subtracted
         // without a floor, so health can go negative.
         if (this.ticks <= 0 && this.statValues[(byte) 0] > 0) {
-            final short[] statValues = this.statValues;
+            final int[] statValues = this.statValues;
             statValues[(byte) 0] -= (short) n;
             // Flag 1074790400 tells the owning update routine that a hit arrived. That routine
             // reads and clears it on its next tick.
@@ -50,7 +50,7 @@ public class Enemy extends GameActor {
         // spriteParams[8] counts down to 0. It is the hit-cooldown set to 5 in updateImpact, so
         // one shot cannot hit the same actor again until it expires.
         if (this.hasClassFlag(1) && this.spriteParams[(byte) 8] > 0) {
-            final short[] spriteParams = this.spriteParams;
+            final int[] spriteParams = this.spriteParams;
             --spriteParams[(byte) 8];
         }
         switch (this.classId) {
@@ -172,31 +172,31 @@ public class Enemy extends GameActor {
         } else {
             this.setFlag(-2147483392);
         }
-        if (!playerHero.grabReady && this.overlapsBox((GameActor) playerHero) && (playerHero.facing == 5 || playerHero.facing == 6)) {
-            playerHero.grabReady = true;
+        if (!playerHero.swingContact && this.overlapsBox((GameActor) playerHero) && (playerHero.facing == 5 || playerHero.facing == 6)) {
+            playerHero.swingContact = true;
             playerHero.lastAction = this.actorId;
             // Attribute 16398 selects the grab mode. A value of 1 marks the hero as charging.
             // Reset uses 0 for full length, and any other value derives the length from the hero's
             // height.
-            playerHero.charging = this.getAttr(16398) == 1;
+            playerHero.ropeAdjustable = this.getAttr(16398) == 1;
             // Maximum power is segments times segment length. For example, 4 * 16 = 64.
-            playerHero.maxPower = (short) (this.spriteParams[(byte) 1] * this.spriteParams[(byte) 3]);
+            playerHero.ropeMaxLength = (short) (this.spriteParams[(byte) 1] * this.spriteParams[(byte) 3]);
             playerHero.pivotX = this.posX;
             playerHero.pivotY = this.posY;
             // The grab is armed but power is not reset while the hero is swinging, or has left the
             // swing less than 15 steps ago. This keeps the swing from restarting at once.
-            if (playerHero.facing == 24 || (playerHero.prevState == 24 && playerHero.stepCounter < 15)) {
+            if (playerHero.facing == 24 || (playerHero.previousState == 24 && playerHero.stepCounter < 15)) {
                 return;
             }
             if (this.getAttr(16398) == 0) {
-                playerHero.power = playerHero.maxPower;
+                playerHero.ropeLength = playerHero.ropeMaxLength;
             } else {
                 playerHero.getBones((byte) 1, GameActor.tmpBoundsA);
                 final int n4 = GameActor.tmpBoundsA[(byte) 1] - (this.posY >> 8);
                 // Power snaps down to whole segments. A 40-pixel drop with 16-pixel segments gives
                 // 40 / 16 = 2 segments and power 32.
                 this.spriteParams[(byte) 2] = (short) (n4 / this.spriteParams[(byte) 3]);
-                playerHero.power = (short) (this.spriteParams[(byte) 2] * this.spriteParams[(byte) 3]);
+                playerHero.ropeLength = (short) (this.spriteParams[(byte) 2] * this.spriteParams[(byte) 3]);
             }
         }
     }
@@ -214,7 +214,7 @@ public class Enemy extends GameActor {
         final Hero playerHero = GameCanvas.playerHero;
         readSuitPalette(this.actorId, GameActor.tmpBoundsA);
         if (this.actionId == 3) {
-            final int[] tmpBoundsA = GameActor.tmpBoundsA;
+            final short[] tmpBoundsA = GameActor.tmpBoundsA;
             final byte b = (byte) 1;
             // The box top is raised 2 pixels for action 3 so that a hero standing on the edge
             // still intersects it.
@@ -223,22 +223,22 @@ public class Enemy extends GameActor {
         playerHero.getBones((byte) 1, GameActor.tmpBoundsB);
         // Action 4 attaches only while the hero is in state 20. Every other action attaches only
         // while the hero has no target yet, so a second actor cannot take over an attached hero.
-        if ((!playerHero.hasTarget && this.actionId != 4) || (this.actionId == 4 && playerHero.facing == 20)) {
+        if ((!playerHero.zoneContact && this.actionId != 4) || (this.actionId == 4 && playerHero.facing == 20)) {
             if (MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
                 // While the hero is in state 5 or 6, a top edge more than 20 pixels off means no
                 // attach. This stops a mid-jump brush from catching the hero.
                 if (this.actionId == 3 && (playerHero.facing == 5 || playerHero.facing == 6) && Math.abs(GameActor.tmpBoundsA[(byte) 1] - GameActor.tmpBoundsB[(byte) 1]) > 20) {
                     return;
                 }
-                playerHero.hasTarget = true;
-                playerHero.moveMode2 = (short) this.actionId;
-                playerHero.pendingEffect = (short) this.dirSign();
-                playerHero.leftLimit = this.posX;
-                playerHero.groundY = this.posY;
+                playerHero.zoneContact = true;
+                playerHero.zoneType = (short) this.actionId;
+                playerHero.zoneDirection = (short) this.dirSign();
+                playerHero.zoneX = this.posX;
+                playerHero.zoneY = this.posY;
                 // Bounds are handed over in 8.8 fixed point, matching posX and posY.
-                playerHero.leftBound = GameActor.tmpBoundsA[(byte) 0] << 8;
-                playerHero.minHeight = GameActor.tmpBoundsA[(byte) 1] << 8;
-                playerHero.rightBound = GameActor.tmpBoundsA[(byte) 2] << 8;
+                playerHero.zoneLeft = GameActor.tmpBoundsA[(byte) 0] << 8;
+                playerHero.zoneMinY = GameActor.tmpBoundsA[(byte) 1] << 8;
+                playerHero.zoneRight = GameActor.tmpBoundsA[(byte) 2] << 8;
                 playerHero.shieldTicks = GameActor.tmpBoundsA[(byte) 3] << 8;
             }
         }
@@ -256,13 +256,13 @@ public class Enemy extends GameActor {
         playerHero.getBones((byte) 1, GameActor.tmpBoundsA);
         readSuitPalette(this.actorId, GameActor.tmpBoundsB);
         // returnHome latches: once set, later overlaps are ignored until the hero clears it.
-        if (!playerHero.returnHome) {
+        if (!playerHero.poleContact) {
             if (MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
-                playerHero.returnHome = true;
-                playerHero.ceilRow = GameActor.tmpBoundsB[(byte) 1];
-                playerHero.floorRow = GameActor.tmpBoundsB[(byte) 3];
-                playerHero.landingX = this.posX;
-                playerHero.landingState = (short) this.dirSign();
+                playerHero.poleContact = true;
+                playerHero.poleTop = GameActor.tmpBoundsB[(byte) 1];
+                playerHero.poleBottom = GameActor.tmpBoundsB[(byte) 3];
+                playerHero.poleX = this.posX;
+                playerHero.poleDirection = (short) this.dirSign();
             }
         }
     }
@@ -316,7 +316,7 @@ public class Enemy extends GameActor {
                 this.spriteParams[(byte) 1] = (this.spriteParams[0] = 0);
             }
         }
-        GameCanvas.getEffectTimers(this.actorId, GameActor.tmpBoundsA);
+        GameCanvas.getActorRect(this.actorId, GameActor.tmpBoundsA);
         GameCanvas.playerHero.getBones((byte) 1, GameActor.tmpBoundsB);
         if (!MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
             return;
@@ -602,13 +602,13 @@ public class Enemy extends GameActor {
                 }
                 if (hasFlag) {
                     this.clearFlag(1140850688);
-                    final short[] spriteParams2 = this.spriteParams;
+                    final int[] spriteParams2 = this.spriteParams;
                     ++spriteParams2[(byte) 9];
                     // Two shots make a volley. After each volley the counter in spriteParams[10]
                     // grows, and the dash check reads it.
                     if (this.spriteParams[(byte) 9] >= 2) {
                         this.spriteParams[(byte) 9] = 0;
-                        final short[] spriteParams3 = this.spriteParams;
+                        final int[] spriteParams3 = this.spriteParams;
                         ++spriteParams3[(byte) 10];
                         this.changeState((byte) 1);
                         this.startAction((byte) 7);
@@ -974,7 +974,7 @@ public class Enemy extends GameActor {
                     }
                     else if (this.actionId == 18) {
                         this.clearFlag(1140850688);
-                        final short[] spriteParams4 = this.spriteParams;
+                        final int[] spriteParams4 = this.spriteParams;
                         ++spriteParams4[(byte) 17];
                         // Two shots finish a burst and bump spriteParams[18]. Four such bursts
                         // from action 16 trigger the reload action 25.
@@ -982,7 +982,7 @@ public class Enemy extends GameActor {
                             this.startAction((byte) 12);
                             this.stepCounter = 0;
                             this.spriteParams[(byte) 17] = 0;
-                            final short[] spriteParams5 = this.spriteParams;
+                            final int[] spriteParams5 = this.spriteParams;
                             ++spriteParams5[(byte) 18];
                             break;
                         }
@@ -1039,11 +1039,11 @@ public class Enemy extends GameActor {
                         break;
                     }
                     this.clearFlag(1140850688);
-                    final short[] spriteParams6 = this.spriteParams;
+                    final int[] spriteParams6 = this.spriteParams;
                     ++spriteParams6[(byte) 17];
                     if (this.spriteParams[(byte) 17] >= 2) {
                         this.spriteParams[(byte) 17] = 0;
-                        final short[] spriteParams7 = this.spriteParams;
+                        final int[] spriteParams7 = this.spriteParams;
                         ++spriteParams7[(byte) 18];
                         if (this.spriteParams[(byte) 18] >= 4 && this.actionId == 16) {
                             this.startAction((byte) 25);
@@ -1103,7 +1103,7 @@ public class Enemy extends GameActor {
                     this.spriteParams[(byte) 6] = 1;
                     // An actor hit while in state 4 resumes aiming (action 12) and does not roll
                     // new behaviour.
-                    if (this.prevState == 4) {
+                    if (this.previousState == 4) {
                         this.changeState((byte) 4);
                         this.startAction((byte) 12);
                         break;
@@ -1119,7 +1119,7 @@ public class Enemy extends GameActor {
                             this.despawn(false);
                         }
                     }
-                    else if ((MathUtil.randomRange(0, 100) <= 35 && this.statValues[(byte) 0] >= 11 && this.prevState != 2) || GameActor.flagCeiling || !GameActor.flagRightEdge || outsideBounds3) {
+                    else if ((MathUtil.randomRange(0, 100) <= 35 && this.statValues[(byte) 0] >= 11 && this.previousState != 2) || GameActor.flagCeiling || !GameActor.flagRightEdge || outsideBounds3) {
                         if (MathUtil.randomRange(0, 100) > 65) {
                             this.turnToward((GameActor) playerHero);
                             this.changeState((byte) 6);
@@ -1182,7 +1182,7 @@ public class Enemy extends GameActor {
             // count the configured spawn slots
             for (int i = 0; i < 3; ++i) {
                 if (this.spriteParams[(byte) (3 + i)] >= 0) {
-                    final short[] spriteParams = this.spriteParams;
+                    final int[] spriteParams = this.spriteParams;
                     ++spriteParams[(byte) 9];
                 }
             }
@@ -1206,26 +1206,26 @@ public class Enemy extends GameActor {
         if (this.actionId == 4) {
             if (this.spriteParams[(byte) 0] != 0) {
                 if (this.collidesWith((GameActor) playerHero)) {
-                    playerHero.atExit = true;
+                    playerHero.specialReady = true;
                     if (this.spriteParams[(byte) 7] > 0) {
-                        playerHero.exitFlag = true;
+                        playerHero.returnToBase = true;
                     }
                     else {
-                        playerHero.exitFlag = false;
+                        playerHero.returnToBase = false;
                     }
-                    playerHero.exitSourceX = this.posX;
+                    playerHero.teleportX = this.posX;
                     // A negative target id leaves the exit position fields as they were.
                     if (this.spriteParams[(byte) 6] < 0) {
                         return;
                     }
                     final GameActor exitDoor = this.getOrSpawn(this.spriteParams[(byte) 6], true);
                     if (exitDoor != null) {
-                        playerHero.exitTargetX = exitDoor.posX;
-                        playerHero.exitTargetY = exitDoor.posY;
+                        playerHero.respawnX = exitDoor.posX;
+                        playerHero.respawnY = exitDoor.posY;
                     }
                     else {
-                        playerHero.exitTargetX = this.posX;
-                        playerHero.exitTargetY = this.posY;
+                        playerHero.respawnX = this.posX;
+                        playerHero.respawnY = this.posY;
                         System.out.println("\u65e0\u6cd5\u6fc0\u6d3bexitDoor!!");
                     }
                 }
@@ -1239,7 +1239,7 @@ public class Enemy extends GameActor {
                             spawned.setFlag(-2147483640);
                             spawned.startAction(spawned.actionId);
                             this.stepCounter = 0;
-                            final short[] spriteParams2 = this.spriteParams;
+                            final int[] spriteParams2 = this.spriteParams;
                             ++spriteParams2[(byte) 8];
                             return;
                         }
@@ -1278,7 +1278,7 @@ public class Enemy extends GameActor {
         }
         if (this.actionId == 0) {
             if (this.overlapsBox((GameActor) playerHero)) {
-                playerHero.onTrigger = true;
+                playerHero.grabReady = true;
                 playerHero.triggerId = this.actorId;
                 if (playerHero.facing == 46) {
                     this.getBones((byte) 1, GameActor.tmpBoundsA);
@@ -1300,7 +1300,7 @@ public class Enemy extends GameActor {
                     final GameActor gameActor = GameCanvas.actors[i];
                     // Every living class-flag-1 actor within the attribute-16398 hit radius is
                     // knocked into action 2 while the trigger fires.
-                    if ((GameCanvas.classFlags[gameActor.classId] & 1) != 0 && gameActor.statValues[(byte) 0] > 0 && this.hitTest(gameActor, this.getAttr(16398))) {
+                    if ((GameCanvas.actorClasses[gameActor.classId] & 1) != 0 && gameActor.statValues[(byte) 0] > 0 && this.hitTest(gameActor, this.getAttr(16398))) {
                         gameActor.startAction((byte) 2);
                     }
                 }
@@ -1353,8 +1353,8 @@ public class Enemy extends GameActor {
         final boolean touching = this.overlapsBox((GameActor) GameCanvas.playerHero);
         if (this.actionId == 10) {
             if (touching) {
-                GameCanvas.setActive(false);
-                GameCanvas.setGameState(8);
+                GameCanvas.setMissionWon(false);
+                GameCanvas.enterState(8);
                 this.despawn(false);
                 if (GameCanvas.playerHero.statValues[(byte) 1] > 0) {
                     // The bonus is the percentage of health left times 10. For example, 75 of 100
@@ -1369,7 +1369,7 @@ public class Enemy extends GameActor {
                 GameCanvas.playerHero.setAttr((short) 8, this.posX >> 8);
                 GameCanvas.playerHero.setAttr((short) 9, this.posY >> 8);
                 // Only the bits in mask 0x300000ff of the state are saved with the checkpoint.
-                GameCanvas.playerHero.setAttr((short) 2, GameCanvas.playerHero.stateBits & 0x300000ff);
+                GameCanvas.playerHero.setAttr((short) 2, GameCanvas.playerHero.flags & 0x300000ff);
                 this.despawn(false);
                 GameCanvas.saveCheckpoint();
             }
@@ -1398,7 +1398,7 @@ public class Enemy extends GameActor {
             // comes from attribute 16398.
             final GameActor shot = spawn((byte) 10, 28, this.posX, this.posY, true);
             shot.spriteParams[(byte) 2] = this.getAttr(16398);
-            shot.speedFactorSetter = 100;
+            shot.moveSpeed = 100;
             this.despawn(false);
         }
     }
@@ -1449,7 +1449,7 @@ public class Enemy extends GameActor {
                 // On death a burst effect is spawned at the corner of bone box 2 and carries this
                 // actor's damage in spriteParams[2].
                 final GameActor burst = spawn((byte) 10, 31, GameActor.tmpBoundsA[(byte) 0] << 8, GameActor.tmpBoundsA[(byte) 1] << 8, true);
-                burst.speedFactorSetter = 100;
+                burst.moveSpeed = 100;
                 burst.spriteParams[(byte) 2] = this.spriteParams[(byte) 2];
             }
             else {
@@ -1572,7 +1572,7 @@ public class Enemy extends GameActor {
                 this.startAction((byte) 12);
                 this.getBones((byte) 2, GameActor.tmpBoundsA);
                 final GameActor burst = spawn((byte) 10, 31, GameActor.tmpBoundsA[(byte) 0] << 8, GameActor.tmpBoundsA[(byte) 1] << 8, true);
-                burst.speedFactorSetter = 100;
+                burst.moveSpeed = 100;
                 burst.spriteParams[(byte) 2] = this.spriteParams[(byte) 2];
                 return;
             }
@@ -1585,7 +1585,7 @@ public class Enemy extends GameActor {
                     break;
                 }
                 this.clearFlag(1107296256);
-                if (this.prevState == 2) {
+                if (this.previousState == 2) {
                     this.changeState((byte) 2);
                     this.startAction((byte) 9);
                     break;
@@ -1752,7 +1752,7 @@ public class Enemy extends GameActor {
                     }
                     this.changeState((byte) 3);
                     // pick the shooting pose from the angle towards the hero
-                    final int angle = MathUtil.angleTo(playerHero.posX - this.posX, playerHero.posY - this.posY);
+                    final int angle = MathUtil.angleOf(playerHero.posX - this.posX, playerHero.posY - this.posY);
                     if (angle > 20 && angle < 108) {
                         this.startAction((byte) 13);
                         this.selectSlot(WeaponData.costs[(byte) 3] + 2);
@@ -1820,7 +1820,7 @@ public class Enemy extends GameActor {
                             return;
                         }
                         // This class stays in the fight on a 76 percent roll and does not dodge.
-                        if ((MathUtil.randomRange(0, 100) <= 75 && this.statValues[(byte) 0] >= 11 && this.prevState != 2) || GameActor.flagCeiling || !GameActor.flagRightEdge || outsideBounds) {
+                        if ((MathUtil.randomRange(0, 100) <= 75 && this.statValues[(byte) 0] >= 11 && this.previousState != 2) || GameActor.flagCeiling || !GameActor.flagRightEdge || outsideBounds) {
                             this.changeState((byte) 1);
                             this.startAction((byte) 7);
                         }
@@ -2070,7 +2070,7 @@ public class Enemy extends GameActor {
                     this.clearFlag(1140850688);
                     this.changeState((byte) 1);
                     this.startAction((byte) 7);
-                    final short[] spriteParams = this.spriteParams;
+                    final int[] spriteParams = this.spriteParams;
                     ++spriteParams[(byte) 9];
                 }
                 break;
@@ -2085,7 +2085,7 @@ public class Enemy extends GameActor {
                 if (this.actionId == 13) {
                     // Lunge contact hits with a fifth of the normal damage radius.
                     if (this.hitTest((GameActor) playerHero, this.spriteParams[(byte) 2] / 5)) {
-                        this.pushBack((GameActor) playerHero);
+                        this.pullToward((GameActor) playerHero);
                     }
                     if (GameActor.flagSolid && this.velY > 0) {
                         this.startAction((byte) 14);
@@ -2172,22 +2172,22 @@ public class Enemy extends GameActor {
     }
 
     public void strikePlayer(final Hero hero) {
-        if (GameCanvas.animations[this.animationId].isHitFrame(this.actionId, this.sequenceIndex)) {
+        if (GameCanvas.animations[this.animationId].checkSequenceFlag(this.actionId, this.sequenceIndex)) {
             // test the hit only once per animation frame
-            if (this.lastSequenceIndex != this.sequenceIndex) {
+            if (this.lastFrameIdx != this.sequenceIndex) {
                 if (this.hitTest((GameActor) hero, this.spriteParams[(byte) 2])) {
                     this.setFlag(1074003968);
                     hero.getBones((byte) 1, GameActor.tmpBoundsA);
                     // The hit spark sits 5 pixels above the middle of the hero's box, using the
                     // half-sum in 8.8 fixed point, and faces the hero's direction.
-                    spawn((byte) 10, 25, hero.posX, GameActor.tmpBoundsA[(byte) 3] + GameActor.tmpBoundsA[(byte) 1] - 10 << 7, hero.dirSign() == -1).speedFactorSetter = 100;
+                    spawn((byte) 10, 25, hero.posX, GameActor.tmpBoundsA[(byte) 3] + GameActor.tmpBoundsA[(byte) 1] - 10 << 7, hero.dirSign() == -1).moveSpeed = 100;
                 }
                 else {
                     this.clearFlag(1074003968);
                 }
             }
             if (this.hasFlag(1074003968)) {
-                this.pushBack((GameActor) hero);
+                this.pullToward((GameActor) hero);
             }
         }
     }
@@ -2220,7 +2220,7 @@ public class Enemy extends GameActor {
         final int row = GameActor.tmpBoundsA[(byte) 3] / 16 + 1;
         // The column is taken from the leading edge of the box, picked by dirSign(), so the check
         // looks ahead of the walk direction.
-        final int tile = TileMapRenderer.getTile((this.dirSign() == -1 ? GameActor.tmpBoundsA[(byte) 0] : GameActor.tmpBoundsA[(byte) 2]) / 16, row);
+        final int tile = TileMapRenderer.getAttribute((this.dirSign() == -1 ? GameActor.tmpBoundsA[(byte) 0] : GameActor.tmpBoundsA[(byte) 2]) / 16, row);
         // ground ahead unless the tile below the front edge is empty
         final int groundAhead = tile < 10 && tile != 2 && tile != 1 ? 0 : 1;
         // The actor is blocked when it is more than the distance away from savedX and still moving
@@ -2241,7 +2241,7 @@ public class Enemy extends GameActor {
         final int heroY = playerHero.posY >> 8;
         playerHero.getBones((byte) 1, GameActor.tmpBoundsB);
         // A hidden hero is never seen, whatever the distance.
-        if (playerHero.hidden) {
+        if (playerHero.guarding) {
             return false;
         }
         // Both tests compare pixel values. The vertical test uses the midpoints of the two type-1
@@ -2252,7 +2252,7 @@ public class Enemy extends GameActor {
             if (Math.abs(heroX - x) < 240 && GameActor.tmpBoundsA[(byte) 2] > GameCanvas.viewRect[(byte) 0] && GameActor.tmpBoundsA[(byte) 0] < GameCanvas.viewRect[(byte) 2]) {
                 // Sight passes when either the path to the hero's upper bone row or the path to
                 // the lower one is clear. It fails only when both are blocked.
-                if (!GameActor.hasClearPath(x, y + this.boneOffsets[1], heroX, heroY + playerHero.boneOffsets[3]) && !GameActor.hasClearPath(x, y + this.boneOffsets[1], heroX, heroY + playerHero.boneOffsets[1])) {
+                if (!GameActor.clearLine(x, y + this.boneOffsets[1], heroX, heroY + playerHero.boneOffsets[3]) && !GameActor.clearLine(x, y + this.boneOffsets[1], heroX, heroY + playerHero.boneOffsets[1])) {
                     return false;
                 }
                 final int hit = this.castSegment((this.posX > playerHero.posX ? GameActor.tmpBoundsA[(byte) 0] : GameActor.tmpBoundsA[(byte) 2]) << 8, GameActor.tmpBoundsA[(byte) 1] << 8, playerHero.posX, GameActor.tmpBoundsB[(byte) 1] << 8, true);
@@ -2276,21 +2276,21 @@ public class Enemy extends GameActor {
         final int leftOfHero = this.posX + (this.boneOffsets[2] + this.boneOffsets[0] << 7) < playerHero.posX + (playerHero.boneOffsets[2] + playerHero.boneOffsets[0] << 7) ? 1 : 0;
         GameActor nearest;
         if (leftOfHero != 0) {
-            nearest = playerHero.nearestLeft;
+            nearest = playerHero.frontTarget;
         }
         else {
-            nearest = playerHero.nearestRight;
+            nearest = playerHero.backTarget;
         }
         // The slot is kept when the current occupant is as close or closer, so a tie never
         // displaces the actor already registered.
-        if (nearest != null && MathUtil.distance(playerHero.posX - nearest.posX, playerHero.posY - nearest.posY) <= MathUtil.distance(playerHero.posX - this.posX, playerHero.posY - this.posY)) {
+        if (nearest != null && MathUtil.approxLength(playerHero.posX - nearest.posX, playerHero.posY - nearest.posY) <= MathUtil.approxLength(playerHero.posX - this.posX, playerHero.posY - this.posY)) {
             return;
         }
         if (leftOfHero != 0) {
-            playerHero.nearestLeft = this;
+            playerHero.frontTarget = this;
         }
         else {
-            playerHero.nearestRight = this;
+            playerHero.backTarget = this;
         }
     }
 
@@ -2305,20 +2305,20 @@ public class Enemy extends GameActor {
             }
             switch (this.facing) {
                 case 0: {
-                    this.getWorldBox((byte) 1, GameActor.tmpBoundsB);
+                    this.getCollisionBox((byte) 1, GameActor.tmpBoundsB);
                     if (!GameActor.flagSolid) {
                         this.changeState((byte) 2);
                         this.startAction((byte) 2);
-                        GameCanvas.playerHero.setSupport(2, this);
+                        GameCanvas.playerHero.onTargetChange(2, this);
                         break;
                     }
                     // Standing within 16 pixels of the platform top counts as standing on it.
                     // Setting 1 attaches the hero and setting 2 releases them.
-                    if (GameCanvas.playerHero.isStandingOn(this.posX, this.posY, GameActor.tmpBoundsB, 16)) {
-                        GameCanvas.playerHero.setSupport(1, this);
+                    if (GameCanvas.playerHero.inReach(this.posX, this.posY, GameActor.tmpBoundsB, 16)) {
+                        GameCanvas.playerHero.onTargetChange(1, this);
                         break;
                     }
-                    GameCanvas.playerHero.setSupport(2, this);
+                    GameCanvas.playerHero.onTargetChange(2, this);
                     break;
                 }
                 case 2: {
@@ -2356,14 +2356,14 @@ public class Enemy extends GameActor {
             Input.isHeld(8);
             switch (this.facing) {
                 case 0: {
-                    this.getWorldBox((byte) 1, GameActor.tmpBoundsB);
-                    if (GameCanvas.playerHero.isStandingOn(this.posX, this.posY, GameActor.tmpBoundsB, 4)) {
-                        GameCanvas.playerHero.setSupport(3, this);
+                    this.getCollisionBox((byte) 1, GameActor.tmpBoundsB);
+                    if (GameCanvas.playerHero.inReach(this.posX, this.posY, GameActor.tmpBoundsB, 4)) {
+                        GameCanvas.playerHero.onTargetChange(3, this);
                     }
                     else {
-                        GameCanvas.playerHero.setSupport(4, this);
+                        GameCanvas.playerHero.onTargetChange(4, this);
                     }
-                    if (GameCanvas.playerHero.standingOn != null && GameCanvas.playerHero.standingOn.equals(this)) {
+                    if (GameCanvas.playerHero.target != null && GameCanvas.playerHero.target.equals(this)) {
                         if (upHeld && this.spriteParams[(byte) 3] > this.spriteParams[(byte) 4]) {
                             // While moving, the speed is kept shifted by 8 with its sign set for
                             // the direction, and it is shifted back when the ride ends.
@@ -2371,28 +2371,28 @@ public class Enemy extends GameActor {
                             this.changeState((byte) 1);
                             // The hero is pinned to the lift and paused until the end of the ride
                             // is reached.
-                            GameCanvas.playerHero.posX = GameActor.anchorX;
+                            GameCanvas.playerHero.posX = GameActor.leapTargetX;
                             GameCanvas.playerHero.posY = this.posY + (this.boneOffsets[1] - 1 << 8);
                             Hero.paused = true;
                             GameCanvas.playerHero.changeState((byte) 0);
-                            GameCanvas.playerHero.startAction(ActionTable.actions[0][0]);
+                            GameCanvas.playerHero.startAction(ActionTable.actionLists[0][0]);
                             break;
                         }
                         if (downHeld && this.spriteParams[(byte) 3] < this.spriteParams[(byte) 4]) {
                             this.spriteParams[(byte) 2] = (short) Math.abs(this.spriteParams[(byte) 2] << 8);
                             this.changeState((byte) 1);
-                            GameCanvas.playerHero.posX = GameActor.anchorX;
+                            GameCanvas.playerHero.posX = GameActor.leapTargetX;
                             GameCanvas.playerHero.posY = this.posY + (this.boneOffsets[1] - 1 << 8);
                             Hero.paused = true;
                             GameCanvas.playerHero.changeState((byte) 0);
-                            GameCanvas.playerHero.startAction(ActionTable.actions[0][0]);
+                            GameCanvas.playerHero.startAction(ActionTable.actionLists[0][0]);
                         }
                     }
                     break;
                 }
                 case 1: {
                     this.posY += this.spriteParams[(byte) 2];
-                    GameCanvas.playerHero.posX = GameActor.anchorX;
+                    GameCanvas.playerHero.posX = GameActor.leapTargetX;
                     GameCanvas.playerHero.posY = this.posY + (this.boneOffsets[1] - 1 << 8);
                     // The ride ends only when posY equals the end exactly, so the distance must be
                     // a whole multiple of the speed.
@@ -2416,7 +2416,7 @@ public class Enemy extends GameActor {
             this.clearFlag(1074266112);
             return;
         }
-        GameActor.aimTarget = findTarget();
+        GameActor.aimTarget = findActorAtPoint();
         // spriteParams[0] is the aim latch. Action 81 plays when a target appears and action 80
         // when it is lost.
         if (GameActor.aimTarget != null && this.spriteParams[(byte) 0] == 1) {
@@ -2436,7 +2436,7 @@ public class Enemy extends GameActor {
             final short n5 = WeaponData.weaponStats[n2][(byte) 7];
             // Slot n3 reads spawnPoints with the weapon's field 13 minus 1, so that field must be
             // 1 or more.
-            spawn((byte) 10, WeaponData.spawnPoints[n3][1], this.posX, this.posY, this.hasFlag(-2147483647)).speedFactorSetter = 100;
+            spawn((byte) 10, WeaponData.spawnPoints[n3][1], this.posX, this.posY, this.hasFlag(-2147483647)).moveSpeed = 100;
             // A set flagSlope implies a target, because aimTarget is dereferenced here without a
             // check.
             GameActor.aimTarget.bumpX = -WeaponData.weaponStats[n2][(byte) 16] << 8;
@@ -2466,7 +2466,7 @@ public class Enemy extends GameActor {
             if ((this.actionId == 74 || this.actionId == 8) && this.hasFlag(1140850688)) {
                 this.despawn(false);
             }
-            if ((GameActor.flagWall || GameActor.flagRamp || GameActor.flagSolid) && this.actionId != 74 && this.actionId != 39 && this.actionId != 40 && this.actionId != 41) {
+            if ((GameActor.flagWall || GameActor.flagLowCeiling || GameActor.flagSolid) && this.actionId != 74 && this.actionId != 39 && this.actionId != 40 && this.actionId != 41) {
                 this.despawn(false);
                 // On contact with terrain the projectile spawns spriteParams[5] as its impact
                 // effect and passes its damage on.
@@ -2494,11 +2494,11 @@ public class Enemy extends GameActor {
                         if (gameActor != this && gameActor.hasFlag(-2147483640) && gameActor.statValues[(byte) 0] > 0 && gameActor != null) {
                             // The same projectile tag cannot hit an actor again while that actor's
                             // cooldown in spriteParams[8] is still running.
-                            if ((gameActor.spriteParams[(byte) 7] != this.hitTag || gameActor.spriteParams[(byte) 8] <= 0) && this.hitTest(gameActor, this.spriteParams[(byte) 2])) {
+                            if ((gameActor.spriteParams[(byte) 7] != this.state || gameActor.spriteParams[(byte) 8] <= 0) && this.hitTest(gameActor, this.spriteParams[(byte) 2])) {
                                 final GameActor hitEffect = this.tryInteract((GameActor) this, gameActor);
                                 if (gameActor.classId != 19) {
                                     gameActor.setSpin((GameActor) this);
-                                    gameActor.spriteParams[(byte) 7] = (short) this.hitTag;
+                                    gameActor.spriteParams[(byte) 7] = (short) this.state;
                                     // The cooldown of 5 counts down once per tick in tick().
                                     gameActor.spriteParams[(byte) 8] = 5;
                                     if (gameActor.statValues[(byte) 0] > 0) {
@@ -2508,7 +2508,7 @@ public class Enemy extends GameActor {
                                         }
                                     }
                                     else {
-                                        final int[] statsKills = GameCanvas.statsKills;
+                                        final int[] statsKills = GameCanvas.stats;
                                         final byte b = 1;
                                         ++statsKills[b];
                                         GameCanvas.addScore(100);
@@ -2604,7 +2604,7 @@ public class Enemy extends GameActor {
             this.spriteParams[(byte) 2] = this.getAttr(16400);
             this.spriteParams[(byte) 3] = this.getAttr(16401);
             if (this.spriteParams[(byte) 3] != -1) {
-                GameCanvas.dialogText = GameCanvas.wrapText(Resources.dialogStrings[this.spriteParams[(byte) 3]], Resources.dialogFont, 60);
+                GameCanvas.tipLines = GameCanvas.wrapText(Resources.dialogStrings[this.spriteParams[(byte) 3]], Resources.dialogFont, 60);
             }
         }
         else {
@@ -2613,8 +2613,8 @@ public class Enemy extends GameActor {
                     GameActor.readSuitPalette(this.actorId, GameActor.tmpBoundsA);
                     GameCanvas.playerHero.getBones((byte) 1, GameActor.tmpBoundsB);
                     if (MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
-                        if (this.spriteParams[(byte) 3] != -1 && GameCanvas.dialogText != null) {
-                            GameCanvas.showDialogText(GameCanvas.dialogText, (short) 70, (short) 122, (byte) 100, (byte) 40);
+                        if (this.spriteParams[(byte) 3] != -1 && GameCanvas.tipLines != null) {
+                            GameCanvas.showTip(GameCanvas.tipLines, (short) 70, (short) 122, (byte) 100, (byte) 40);
                         }
                         GameActor gameActor = null;
                         if (this.spriteParams[(byte) 0] >= 0) {
@@ -2742,11 +2742,11 @@ public class Enemy extends GameActor {
                 this.spriteParams[(byte) 3] = (short) ((this.spriteParams[(byte) 4] > 0) ? 1 : 0);
             }
             if (this.spriteParams[(byte) 3] == 1) {
-                final short[] spriteParams = this.spriteParams;
+                final int[] spriteParams = this.spriteParams;
                 --spriteParams[(byte) 4];
             }
             else {
-                final short[] spriteParams2 = this.spriteParams;
+                final int[] spriteParams2 = this.spriteParams;
                 ++spriteParams2[(byte) 4];
             }
         }
@@ -2760,18 +2760,18 @@ public class Enemy extends GameActor {
             for (int i = 0; i < this.spriteParams[(byte) 5]; ++i) {
                 this.castRay(MathUtil.approxCos((byte) 1, this.spriteParams[(byte) 4] + n * i), -MathUtil.approxCos((byte) 0, this.spriteParams[(byte) 4] + n * i), true, 16737677);
             }
-            final short[] spriteParams3 = this.spriteParams;
+            final int[] spriteParams3 = this.spriteParams;
             final byte b = (byte) 4;
             spriteParams3[b] += this.spriteParams[(byte) 6];
             // This keeps the angle in 0 to 359. A result of 0 briefly becomes 360 and is reduced
             // back to 0 by the next check.
             if (this.spriteParams[(byte) 4] <= 0) {
-                final short[] spriteParams4 = this.spriteParams;
+                final int[] spriteParams4 = this.spriteParams;
                 final byte b2 = (byte) 4;
                 spriteParams4[b2] += 360;
             }
             if (this.spriteParams[(byte) 4] >= 360) {
-                final short[] spriteParams5 = this.spriteParams;
+                final int[] spriteParams5 = this.spriteParams;
                 final byte b3 = (byte) 4;
                 spriteParams5[b3] -= 360;
             }
@@ -2826,7 +2826,7 @@ public class Enemy extends GameActor {
                 if (Hero.sharedCounter == 0) {
                     Hero.sharedCounter = 15;
                     GameCanvas.playerHero.canInteract((GameActor) this, 10);
-                    spawn((byte) 10, 48, this.hitX, this.hitY, this.hasFlag(-2147483647)).speedFactorSetter = 100;
+                    spawn((byte) 10, 48, this.hitX, this.hitY, this.hasFlag(-2147483647)).moveSpeed = 100;
                     GameCanvas.playerHero.startAction((byte) 0);
                 }
                 if (Hero.sharedCounter > 0) {
@@ -2905,7 +2905,7 @@ public class Enemy extends GameActor {
         }
     }
 
-    public void draw(final Graphics graphics) {
+    public void paint(final Graphics graphics) {
         if (this.animationId < 0) {
             return;
         }
@@ -2914,8 +2914,8 @@ public class Enemy extends GameActor {
         }
         else {
             final Animation animation = GameCanvas.animations[(byte) this.animationId];
-            final int n = (this.posX >> 8) - GameCanvas.cameraX;
-            final int n2 = (this.posY >> 8) - GameCanvas.cameraY;
+            final int n = (this.posX >> 8) - GameCanvas.camx;
+            final int n2 = (this.posY >> 8) - GameCanvas.camy;
             animation.draw(graphics, (byte) this.actionId, this.sequenceIndex, n, n2, this.hasFlag(-2147483647));
         }
         this.cleanup();
@@ -2926,7 +2926,7 @@ public class Enemy extends GameActor {
             this.spriteParams[(byte) 0] = GameCanvas.playerHero.swingAngle;
             // Power divided by segment length gives the number of angled links. For example, 32 /
             // 16 = 2.
-            this.spriteParams[(byte) 2] = (short) (GameCanvas.playerHero.power / this.spriteParams[(byte) 3]);
+            this.spriteParams[(byte) 2] = (short) (GameCanvas.playerHero.ropeLength / this.spriteParams[(byte) 3]);
         }
         else if (GameCanvas.playerHero.swingIdle || GameCanvas.playerHero.facing == 24) {
             this.spriteParams[(byte) 0] = 64;
@@ -2957,7 +2957,7 @@ public class Enemy extends GameActor {
                 x2 = x;
                 y2 = y + (this.spriteParams[(byte) 3] << 8);
             }
-            animation.draw(graphics, (byte) ((i == 0) ? 1 : 0), 0, (x2 >> 8) - GameCanvas.cameraX, (y2 >> 8) - GameCanvas.cameraY, this.hasFlag(-2147483647));
+            animation.draw(graphics, (byte) ((i == 0) ? 1 : 0), 0, (x2 >> 8) - GameCanvas.camx, (y2 >> 8) - GameCanvas.camy, this.hasFlag(-2147483647));
             x = x2;
             y = y2;
         }

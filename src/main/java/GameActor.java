@@ -26,7 +26,7 @@ public abstract class GameActor
 
 	public int lastActionId;
 
-	public int behaviorState;
+	public int facing;
 	public int animationId;
 	public int actionId;
 	public int spawnSlot = -1;
@@ -35,13 +35,16 @@ public abstract class GameActor
 	public short[] boneOffsets = new short[12];
 	public static short[] tmpBoundsA = new short[4];
 	public static short[] tmpBoundsB = new short[4];
+	public static short[] cellBoundsA = new short[4];
+	// where the hero climbs onto a crate, or rides a lift (8.8)
+	public static int leapTargetX, leapTargetY;
 	public int[] spriteParams = new int[23];
 	public int[] statValues = new int[18];
 	public int[][] slotParams = new int[2][4];
 	public int ticks;
 	public static byte[][] slotBytes = new byte[3][3];
 
-	public int prevState;
+	public int previousState;
 
 	public int flags;
 	public int pathId;
@@ -74,7 +77,7 @@ public abstract class GameActor
 	public static boolean flagWall;
 	public static boolean flagBelow;
 	public static boolean flagCeiling;
-	public static boolean flagRamp;
+	public static boolean flagLowCeiling;
 	public static boolean flagSolid;
 	public static boolean flagSpawnNear;
 	public static boolean flagLeftEdge;
@@ -87,7 +90,6 @@ public abstract class GameActor
 	public static boolean flagHeadRoom;
 	public static boolean flagPitDrop;
 	public static boolean flagPit;
-	public static int pitX;
 	public static int pitY;
 	public static int lookAhead;
 	public static int lastSlot;
@@ -96,7 +98,7 @@ public abstract class GameActor
 
 	public static boolean flagGroundFree;
 	public static boolean flagRoof;
-	public static boolean flagLeftWall;
+	public static boolean flagHazard;
 
 	public static int ledgeX;
 	public static int ledgeY;
@@ -198,7 +200,7 @@ public abstract class GameActor
 	}
 
 	// like selectSlot but swaps the current weapon slot with the alternate one
-	public void swapSlot(int slot)
+	public void setStepMode(int slot)
 	{
 		if (!hasClassFlag(1))
 		{
@@ -236,7 +238,7 @@ public abstract class GameActor
 					statValues[14] = slotParams[0][3];
 					statValues[11] = slotParams[0][2];
 				}
-				if (GameCanvas.getControlMode() == 1)
+				if (GameCanvas.getGameMode() == 1)
 					applyPaletteSlot();
 			}
 		}
@@ -310,7 +312,7 @@ public abstract class GameActor
 		accelX = 0;
 		accelY = 0;
 		ticks = 0;
-		moveSpeed = GameCanvas.configB[classId];
+		moveSpeed = GameCanvas.suitProps[classId];
 		stepCounter = 0;
 		setFlag(0x41000000);
 		savedX = posX;
@@ -341,7 +343,7 @@ public abstract class GameActor
 			// Scene coordinates are in pixels and stored as 8.8 fixed point.
 			posX = getAttr(8) << 8;
 			posY = getAttr(9) << 8;
-			animationId = GameCanvas.configA[classId];
+			animationId = GameCanvas.suitFlags[classId];
 			if (Trace.warnings && hasFlag(0x80000008) && animationId > 0 && GameCanvas.animations[animationId] == null)
 			{
 				System.out.println("you are a foolish pig");
@@ -362,6 +364,16 @@ public abstract class GameActor
 	{
 	}
 
+	// hook run after the actor was deactivated for leaving the view
+	public void onReset()
+	{
+	}
+
+	// hook run after the actor was drawn
+	public void cleanup()
+	{
+	}
+
 	public void mirrorHorizontal()
 	{
 		short left = boneOffsets[0], right = boneOffsets[2];
@@ -376,7 +388,7 @@ public abstract class GameActor
 		short lo = boneOffsets[4], ro = boneOffsets[6];
 		setBone(4, -lo);
 		setBone(6, -ro);
-		applyTurn(-dirSign());
+		setDirection(-dirSign());
 		velX = -velX;
 		accelX = -accelX;
 	}
@@ -386,7 +398,7 @@ public abstract class GameActor
 		return true;
 	}
 
-	public boolean tryInteract(GameActor other, int arg)
+	public boolean hitTest(GameActor other, int arg)
 	{
 		if (other != null)
 		{
@@ -403,8 +415,8 @@ public abstract class GameActor
 		if (newAction == -1)
 			return false;
 		waitCounter = -1;
-		prevState = behaviorState;
-		behaviorState = newAction;
+		previousState = facing;
+		facing = newAction;
 		stepCounter = 0;
 		return true;
 	}
@@ -544,7 +556,7 @@ public abstract class GameActor
 	{
 		if (state < 0)
 			return false;
-		if (GameCanvas.activeMap >= 0 && pathId >= 0)
+		if (GameCanvas.scriptId >= 0 && pathId >= 0)
 			return false;
 		if (hasFlag(0x80000100))
 			return false;
@@ -552,7 +564,7 @@ public abstract class GameActor
 		return true;
 	}
 
-	public void applyTurn(int turn)
+	public void setDirection(int turn)
 	{
 		if (turn < 0)
 			setFlag(0x80000001);
@@ -562,7 +574,7 @@ public abstract class GameActor
 
 	public void turnToward(GameActor other)
 	{
-		applyTurn(other.posX - posX);
+		setDirection(other.posX - posX);
 	}
 
 	public int dirSign()
@@ -599,7 +611,7 @@ public abstract class GameActor
 
 	public boolean hasClassFlag(int mask)
 	{
-		if ((GameCanvas.configC[classId] & mask) != 0)
+		if ((GameCanvas.actorClasses[classId] & mask) != 0)
 			return true;
 		return false;
 	}
@@ -624,7 +636,7 @@ public abstract class GameActor
 	// a direction, a position and flag bits; between records the position is interpolated
 	public void updateKeyframe()
 	{
-		byte[] bounds = GameCanvas.tileBlocks[GameCanvas.activeMap][pathId];
+		byte[] bounds = GameCanvas.tileLayers[GameCanvas.scriptId][pathId];
 		int count = bounds.length / 9;
 		int index;
 		while (true)
@@ -633,11 +645,11 @@ public abstract class GameActor
 			// Each record is 9 bytes: time (2), action (1), direction byte (1), x (2), y (2), flag
 			// bits (1).
 			byte b = bounds[index + 8];
-			if (GameCanvas.pendingMap == GameCanvas.readShort(bounds[index + 0], bounds[index + 0 + 1]))
+			if (GameCanvas.scriptTrack == GameCanvas.readShort(bounds[index + 0], bounds[index + 0 + 1]))
 			{
 				// Records only apply every third step, which matches the step * 3 timing used for
 				// interpolation below.
-				if (GameCanvas.stepCount % 3 == 0)
+				if (GameCanvas.frameClock % 3 == 0)
 				{
 					if ((b & 2) == 2)
 						clearFlag(0x80000008);
@@ -654,7 +666,7 @@ public abstract class GameActor
 						return;
 					}
 					// end of path and despawn
-					if ((b & 4) == 4 && actorId != GameCanvas.currentMap)
+					if ((b & 4) == 4 && actorId != GameCanvas.selection)
 					{
 						pathId = -1;
 						despawn(false);
@@ -706,12 +718,12 @@ public abstract class GameActor
 				}
 				break;
 			}
-			else if (GameCanvas.pendingMap <= (GameCanvas.readShort(bounds[bounds.length - 9 + 0], bounds[bounds.length - 9 + 0 + 1]) & 0xFFFF)
-					&& (GameCanvas.pendingMap <= GameCanvas.readShort(bounds[index + 0], bounds[index + 0
-					+ 1]) || GameCanvas.pendingMap >= GameCanvas.readShort(bounds[index + 0 + 9],
+			else if (GameCanvas.scriptTrack <= (GameCanvas.readShort(bounds[bounds.length - 9 + 0], bounds[bounds.length - 9 + 0 + 1]) & 0xFFFF)
+					&& (GameCanvas.scriptTrack <= GameCanvas.readShort(bounds[index + 0], bounds[index + 0
+					+ 1]) || GameCanvas.scriptTrack >= GameCanvas.readShort(bounds[index + 0 + 9],
 					bounds[index + 0 + 1 + 9])))
 			{
-				if (GameCanvas.pendingMap < GameCanvas.readShort(bounds[index + 0],
+				if (GameCanvas.scriptTrack < GameCanvas.readShort(bounds[index + 0],
 						bounds[index + 0 + 1]))
 				{
 					keyframe--;
@@ -724,7 +736,7 @@ public abstract class GameActor
 				}
 				else
 				{
-					if (GameCanvas.pendingMap >= GameCanvas.readShort(bounds[index + 0 + 9],
+					if (GameCanvas.scriptTrack >= GameCanvas.readShort(bounds[index + 0 + 9],
 							bounds[index + 0 + 1 + 9]))
 						keyframe++;
 				}
@@ -750,7 +762,7 @@ public abstract class GameActor
 						bounds[index + 0 + 1])) * 3;
 				// The times are in records of 3 steps each. For x0 = 0, x1 = 30, a time gap of 10
 				// (span 30) and elapsed 15, x = 15.
-				int elapsed = GameCanvas.stepCount
+				int elapsed = GameCanvas.frameClock
 						- GameCanvas.readShort(bounds[index + 0],
 						bounds[index + 0 + 1]) * 3;
 				posX = (x0 + (x1 - x0) * elapsed / span) << 8;
@@ -824,7 +836,7 @@ public abstract class GameActor
 		MathUtil.translateRect(out, posX >> 8, posY >> 8);
 	}
 
-	public void getBonesRaw(int kind, short[] out)
+	public void getCollisionBox(int kind, short[] out)
 	{
 		int offset = kind == 1 ? 0 : 4;
 		System.arraycopy(boneOffsets, offset, out, 0, 4);
@@ -864,7 +876,7 @@ public abstract class GameActor
 
 	public void despawn(boolean keepAnim)
 	{
-		if (GameCanvas.isDialogDone((byte) 2))
+		if (GameCanvas.hasFlag((byte) 2))
 			clearEffects();
 		if (state < 0)
 			return;
@@ -882,8 +894,8 @@ public abstract class GameActor
 		if (GameCanvas.deactivateActor(state) != null)
 		{
 			onDespawn();
-			if (GameCanvas.drawCursor == cur)
-				GameCanvas.drawCursor = next;
+			if (GameCanvas.drawHead == cur)
+				GameCanvas.drawHead = next;
 		}
 		setAttr((short) 2, flags & 0x300000FF);
 	}
@@ -950,9 +962,9 @@ public abstract class GameActor
 			tmpBoundsA[3] += scaleDelta(moveY) >> 8;
 		}
 		scanLevel(tmpBoundsA, dirSign(), 0);
-		if (GameCanvas.isDialogDone((byte)1))
+		if (GameCanvas.hasFlag((byte)1))
 		{
-			applyContact();
+			refreshContacts();
 			if ((moveMode & 0x40) == 0)
 			{
 				posX += scaleDelta(moveX);
@@ -1239,10 +1251,10 @@ public abstract class GameActor
 
 	public static void clearFlags()
 	{
-		flagBlocked = flagWall = flagCeiling = flagRamp = flagSolid = flagSpawnNear = flagLeftEdge = flagRightEdge = flagHeadRoom
+		flagBlocked = flagWall = flagCeiling = flagLowCeiling = flagSolid = flagSpawnNear = flagLeftEdge = flagRightEdge = flagHeadRoom
 				= flagSideHit = flagPitDrop = flagPit = flagStep = flagRoomy = false;
 		flagGroundFree = true;
-		flagStuck = flagRoof = flagLeftWall = flagCrossWater = flagBelow = flagGoal = flagEdgeDrop
+		flagStuck = flagRoof = flagHazard = flagCrossWater = flagBelow = flagGoal = flagEdgeDrop
 				= flagSlope = false;
 	}
 
@@ -1352,7 +1364,7 @@ public abstract class GameActor
 						& 127) < 10)
 				{
 					flagPitDrop = true;
-					pitX = (tStart * 16 + tDir) << 8;
+					lookAhead = (tStart * 16 + tDir) << 8;
 					pitY = (rowZ * 16 - 1) << 8;
 				}
 			}
@@ -1362,7 +1374,7 @@ public abstract class GameActor
 						& 127) < 10)
 				{
 					flagPit = true;
-					pitX = (tStart * 16 + tDir) << 8;
+					lookAhead = (tStart * 16 + tDir) << 8;
 					pitY = (rowZ * 16 - 1) << 8;
 				}
 			}
@@ -1388,8 +1400,8 @@ public abstract class GameActor
 			}
 			if ((cellC & 63) == 2)
 			{
-				flagLeftWall = true;
-				pitX = (tCur * 16 + 8) << 8;
+				flagHazard = true;
+				lookAhead = (tCur * 16 + 8) << 8;
 				pitY = (ty1 * 16 + 16 - 1) << 8;
 			}
 			if ((cellC & 127) >= 10 || isSolid(cellC))
@@ -1445,16 +1457,16 @@ public abstract class GameActor
 					== 2)
 			{
 				flagRoof = true;
-				pitX = (tw * 16 + 8) << 8;
+				lookAhead = (tw * 16 + 8) << 8;
 				pitY = ((rowV + 1) * 16 - 1) << 8;
 			}
 			if ((cellD & 127) >= 10)
-				flagRamp = true;
+				flagLowCeiling = true;
 			wallA -= dir;
 			wallB -= dir;
 		}
 		// A pit drop is cancelled when a wall blocks the ledge above it.
-		if (flagRamp && flagPitDrop && (TileMapRenderer.attributeLayer[wallA + dir]
+		if (flagLowCeiling && flagPitDrop && (TileMapRenderer.attributeLayer[wallA + dir]
 				& 127) >= 10)
 			flagPitDrop = false;
 	}
@@ -1504,11 +1516,11 @@ public abstract class GameActor
 		return null;
 	}
 
-	public boolean overlapsPoint(int x, int y, short[] box, int margin)
+	public boolean inReach(int x, int y, short[] box, int margin)
 	{
 		if (box[0] == box[2])
 			return false;
-		getBonesRaw(1, tmpBoundsA);
+		getCollisionBox(1, tmpBoundsA);
 		short[] bounds = tmpBoundsA;
 		int dx = (x - posX) >> 8;
 		int dy = (y - posY) >> 8;
@@ -1560,8 +1572,8 @@ public abstract class GameActor
 		actor.posY = y;
 		actor.classId = classId;
 		actor.actionId = actionId;
-		actor.animationId = classId < 0 ? -1 : (int) GameCanvas.configA[actor.classId];
-		actor.applyTurn(faceLeft ? -1 : 1);
+		actor.animationId = classId < 0 ? -1 : (int) GameCanvas.suitFlags[actor.classId];
+		actor.setDirection(faceLeft ? -1 : 1);
 		actor.reset();
 		if (actionId != -1)
 			actor.startAction(actionId);
@@ -1589,7 +1601,7 @@ public abstract class GameActor
 		{
 			GameActor candidate = GameCanvas.actors[i];
 			if (candidate.classId != classId
-					&& (mask & GameCanvas.configC[candidate.classId]) == 0)
+					&& (mask & GameCanvas.actorClasses[candidate.classId]) == 0)
 			{
 				continue;
 			}
@@ -1623,7 +1635,7 @@ public abstract class GameActor
 		// from the other.
 		int dx = (posX - other.posX) >> 8;
 		int dy = (posY - other.posY) >> 8;
-		other.getBonesRaw(1, tmpBoundsA);
+		other.getCollisionBox(1, tmpBoundsA);
 		short[] box = tmpBoundsA;
 		if (dx + boneOffsets[0] > box[2] || dx + boneOffsets[2] < box[0]
 				|| dy + boneOffsets[1] > box[3] || dy + boneOffsets[3] + 1 < box[1])
@@ -1745,7 +1757,7 @@ public abstract class GameActor
 
 	// walks from (x, y) towards (targetX, targetY); returns the hit actor id, -1 for a wall or
 	// leaving the view, -2 for no hit; the end point is left in hitX/hitY
-	public int sweepForHit(int x, int y, int targetX, int targetY, boolean checkActors)
+	public int castSegment(int x, int y, int targetX, int targetY, boolean checkActors)
 	{
 		int stepX = 0, stepY = 0;
 		int lastTx = -1;
@@ -1754,7 +1766,7 @@ public abstract class GameActor
 		// There is one step per 2 pixels of the longer axis; positions are in 8-bit fixed point.
 		// When steps is 0, the loop does not run and the start point is returned with -2.
 		int steps = Math.max(Math.abs(targetX - x), Math.abs(targetY - y)) / 2 >> 8;
-		int cameraTop = GameCanvas.cameraY;
+		int cameraTop = GameCanvas.camy;
 		if (steps > 0)
 		{
 			stepX = (targetX - x) / steps;
@@ -1769,10 +1781,10 @@ public abstract class GameActor
 				// Tile attributes of 10 and above are walls. 240 and 284 are the view width and
 				// height used to end the sweep off screen.
 				if (TileMapRenderer.getAttribute(tx, ty) >= 10
-						|| x >> 8 <= GameCanvas.cameraX
-						|| x >> 8 >= GameCanvas.cameraX + 240
+						|| x >> 8 <= GameCanvas.camx
+						|| x >> 8 >= GameCanvas.camx + 240
 						|| y >> 8 <= cameraTop
-						|| (y >> 8 >= GameCanvas.cameraY + 284))
+						|| (y >> 8 >= GameCanvas.camy + 284))
 				{
 					result = -1;  // wall / off-view hit
 					break;
@@ -1829,7 +1841,7 @@ public abstract class GameActor
 		int len = MathUtil.approxLength(dirX, dirY);
 		// The target is 512 pixels along the normalised direction: (dir << 8) / len is the unit
 		// vector in 8.8 fixed point, and << 9 scales it.
-		int hit = sweepForHit(cx, cy, cx + ((dirX << 8) / len << 9), cy + ((dirY << 8) / len << 9), checkActors);
+		int hit = castSegment(cx, cy, cx + ((dirX << 8) / len << 9), cy + ((dirY << 8) / len << 9), checkActors);
 		if (hit != -2 && slot >= 0)
 			GameCanvas.queueLine(slot, cx >> 8, cy >> 8, hitX >> 8, hitY >> 8);
 		return hit >= 0 ? GameCanvas.actors[GameCanvas.actorSlots[hit]] : null;
@@ -1848,7 +1860,7 @@ public abstract class GameActor
 			GameCanvas.getActorRect(actorId, tmpBoundsB);
 			GameCanvas.unionRect(tmpBoundsA, tmpBoundsB);
 			actor.setSpinBox(tmpBoundsA);
-			GameCanvas.actorMasks[actor.actorId] = GameCanvas.buildMask(tmpBoundsA);
+			GameCanvas.actorMasks[actor.actorId] = GameCanvas.getCameraMask(tmpBoundsA);
 		}
 		return GameCanvas.actors[GameCanvas.actorSlots[slot]];
 	}
@@ -1875,7 +1887,7 @@ public abstract class GameActor
 		return 3;
 	}
 
-	public void applyContact()
+	public void refreshContacts()
 	{
 		if (target != null)
 		{
@@ -1883,7 +1895,7 @@ public abstract class GameActor
 			{
 				if (hitTop == 10)
 				{
-					flagRamp = true;
+					flagLowCeiling = true;
 				}
 				if (hitBottom == 10)
 				{
@@ -2014,9 +2026,9 @@ public abstract class GameActor
 		boolean hasAim = aimTarget != null;
 		if (controlMode == 0)
 		{
-			if (Input.wasPressed(1024))
+			if (Input.isPressed(1024))
 			{
-				cursorActor.behaviorState = 0;
+				cursorActor.facing = 0;
 				controlMode = 1;
 				GameCanvas.triggerEffect(1, 1);
 				Hero.paused = true;
@@ -2026,15 +2038,15 @@ public abstract class GameActor
 		}
 		else if (controlMode == 1)
 		{
-			cursorActor.behaviorState = 0;
-			if (Input.wasPressed(1024))
+			cursorActor.facing = 0;
+			if (Input.isPressed(1024))
 			{
 				GameCanvas.playerHero.changeState(0);
-				GameCanvas.playerHero.startAction(HeroActions.actionLists[0][0]);
+				GameCanvas.playerHero.startAction(ActionTable.actionLists[0][0]);
 				GameCanvas.updateCamera(false);
 				GameCanvas.needRedraw = true;
 				Hero.paused = false;
-				Input.clearInput();
+				Input.clear();
 				GameCanvas.triggerEffect(0, 1);
 				controlMode = 0;
 				// The cursor actor is despawned before the field is cleared; handleInput
@@ -2044,7 +2056,7 @@ public abstract class GameActor
 			}
 			else if ((hasAim))
 			{
-				if (Input.wasPressed(20480))
+				if (Input.isPressed(20480))
 				{
 					if (GameCanvas.playerHero.statValues[11] > 0)
 					{
@@ -2163,7 +2175,7 @@ public abstract class GameActor
 	}
 
 	// starts an action while keeping the given bone edges in place
-	public void startActionAtBone(int lastAction, int arg1, int arg2)
+	public void setActionAt(int lastAction, int arg1, int arg2)
 	{
 		// The action's new bones are shifted so the chosen edge stays at the same world position
 		// as before the change.
@@ -2246,7 +2258,7 @@ public abstract class GameActor
 		return shot;
 	}
 
-	public GameActor predictTarget(GameActor a, GameActor b)
+	public GameActor tryInteract(GameActor a, GameActor b)
 	{
 		b.getBones(1, tmpBoundsA);
 		int px = a.velX > 0 ? tmpBoundsA[0] << 8 : tmpBoundsA[2] << 8;
@@ -2309,7 +2321,7 @@ public abstract class GameActor
 	{
 		changeState(0);
 		velX = GameCanvas.playerHero.hasFlag(0x80000001) ? -2048 : 2048;
-		velY = -Hero.launchSpeed / 6;
+		velY = -Hero.aimOffset / 6;
 		accelY = 512;
 	}
 
@@ -2403,7 +2415,7 @@ public abstract class GameActor
 		accelX = 0;
 		accelY = 0;
 		ticks = 0;
-		moveSpeed = GameCanvas.configB[classId];
+		moveSpeed = GameCanvas.suitProps[classId];
 		stepCounter = 0;
 		setFlag(0x41000000);
 		savedX = posX;
@@ -2458,6 +2470,12 @@ public abstract class GameActor
 		return extras;
 	}
 
+	// tick of its wave at which a group member appears: the word after its 17 parameters
+	public static short readSpawnTick(int actorId)
+	{
+		return GameCanvas.sceneData[GameCanvas.sceneOffsets[actorId] + 31];
+	}
+
 	public static short getActorCost(int actorId)
 	{
 		if (actorId < 0)
@@ -2472,11 +2490,11 @@ public abstract class GameActor
 			dmg *= 3;
 		// Health lives in collisionBox[9] while dialog state 2 is done, and in statValues[0]
 		// otherwise.
-		if (GameCanvas.isDialogDone((byte) 2))
+		if (GameCanvas.hasFlag((byte) 2))
 		{
 			collisionBox[9] -= dmg;
 		}
-		else if (GameCanvas.isDialogDone((byte) 4))
+		else if (GameCanvas.hasFlag((byte) 4))
 		{
 			System.out.println("decrease!");
 			statValues[0] -= dmg;
@@ -2491,9 +2509,9 @@ public abstract class GameActor
 
 	public int getHealth()
 	{
-		if (GameCanvas.isDialogDone((byte) 2))
+		if (GameCanvas.hasFlag((byte) 2))
 			return collisionBox[9];
-		else if (GameCanvas.isDialogDone((byte) 4))
+		else if (GameCanvas.hasFlag((byte) 4))
 			return statValues[0];
 		else
 			return statValues[0];

@@ -67,7 +67,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int score = 3000;
     public static int elapsedTime;
     public static long lastFrameTime;
-    public static Hero hero;
+    public static Hero playerHero;
     public static Player player;
     public static int selection = 0;
     public static Animation[] animations;
@@ -112,7 +112,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static int _fadingLevel;
     private static int _fadingSpeed;
     private static int lifeCount = 5;
-    private static int pauseTimer = 0;
+    public static int pauseTimer = 0;
     private static boolean gamePaused = false;
 
     private static int barStopEdge;
@@ -135,7 +135,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int cameraTargetY = 142;
     public static int camx;
     public static int camy;
-    public static short[] cameraBox = new short[4];
+    public static short[] viewRect = new short[4];
     public static final int[] transformIndices = {0, 6, 3, 5, 2, 1, 7, 4};
     public static final int[] transformAngles = {0, 90, 180, 270, 8192, 16384, 8282, 8462};
     public static int scriptId;
@@ -167,6 +167,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int[] lineQueue = new int[30];
     public static int lineCount;
     public static int letterboxStep;
+    /** Slow motion: below 0 normal speed; 0 the hero, 1 everyone, 2 everyone but the hero at a third. */
+    public static int speedMode = -1;
+    /** The world is drawn; a script may hide it. */
+    public static boolean firstFrame = true;
+    /** Screen shake: the view moves shakeAmount pixels, turning each frame, while the amount dies down. */
+    public static int shakeDirection;
+    public static int shakeAmount;
     public static int letterboxDir;
     private static int trajectoryPhase;
     public static Image aimImage;
@@ -182,7 +189,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int[] effectTimers;
     private static int[] effects = new int[19];
     public static int[] stats = new int[14];
-    public static int hitFlashTimer;
+    public static int threatCount;
     public static int hitCooldown;
     public static int flashCooldown;
     public static int alertTimer;
@@ -251,7 +258,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public GameCanvas() {
-        GameMap.initMapBuffer();
+        TileMapRenderer.initBuffer();
 
         running = true;
 
@@ -272,8 +279,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < actors.length; ++i) {
                 actors[i] = new Enemy();
             }
-            if (hero == null) hero = new Hero();
-            actors[0] = hero;
+            if (playerHero == null) playerHero = new Hero();
+            actors[0] = playerHero;
         } else {
             if (hasFlag((byte) 2) || hasFlag((byte) 4)) {
                 for (int i = 0; i < actors.length; ++i) {
@@ -342,7 +349,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 1:
-                if (Input.wasPressed()) {
+                if (Input.anyKeyPressed()) {
                     enterState(STATE_LEVEL_TRANSITION);
                 }
                 break;
@@ -445,7 +452,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private static void enterGame() {
         Input.clear();
-        GameMenu.setStatsSources(hero, player);
+        GameMenu.setStatsSources(playerHero, player);
     }
 
     private static void onLeaveGame() {
@@ -563,7 +570,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void drawWorld(Graphics g) {
-        GameMap.render(currentGraphics, camx, camy);
+        TileMapRenderer.render(currentGraphics, camx, camy);
 
         drawActors(g);
     }
@@ -572,7 +579,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         unloadModeData();
 
         focusActor = null;
-        GameMap.unloadMap();
+        TileMapRenderer.unloadMap();
         resetGroups();
 
         tileMap = null;
@@ -600,7 +607,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (cutsceneMode) {
             case 0:
             case 1:
-                GameMenu.drawPanelThree(g, GameMenu.getLevelBriefing(), false);
+                GameMenu.drawMissionResult(g, GameMenu.getLevelBriefing(), false);
                 break;
             default:
                 break;
@@ -710,7 +717,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // The health score is the ratio of current to maximum HP scaled to healthLev; a maximum of
         // zero would throw.
-        if (hasFlag((byte) 1)) healthScore = (hero.statValues[0] * healthLev) / hero.statValues[1];
+        if (hasFlag((byte) 1)) healthScore = (playerHero.statValues[0] * healthLev) / playerHero.statValues[1];
         else if (hasFlag((byte) 2)) healthScore = (player.statValues[0] * healthLev) / player.statValues[1];
 
         return healthScore;
@@ -738,12 +745,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         int levelResultText = levelId;
 
-        for (int i = 0; i < GameMenu.store_score.length; ++i) {
-            if (GameMenu.store_score[i] != -1) rs_score += GameMenu.store_score[i];
+        for (int i = 0; i < GameMenu.levelScores.length; ++i) {
+            if (GameMenu.levelScores[i] != -1) rs_score += GameMenu.levelScores[i];
         }
 
-        for (int i = 0; i < GameMenu.store_unlock.length; ++i) {
-            int[] change_unlock = GameMenu.decodeUnlock(GameMenu.store_unlock, i);
+        for (int i = 0; i < GameMenu.weaponUnlocks.length; ++i) {
+            int[] change_unlock = GameMenu.decodeUnlock(GameMenu.weaponUnlocks, i);
 
             if (change_unlock[0] == 1 || change_unlock[0] == 2) continue;
 
@@ -754,13 +761,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 change_unlock[0] = 1;
                 // Packs the entry back as state in bits 14 and up, level in bits 10 to 13, and
                 // score in the low 10 bits.
-                GameMenu.store_unlock[i] = (short) ((change_unlock[0] << 14) | (change_unlock[1] << 10) | change_unlock[2]);
+                GameMenu.weaponUnlocks[i] = (short) ((change_unlock[0] << 14) | (change_unlock[1] << 10) | change_unlock[2]);
                 s.addElement(String.valueOf(i));
             }
 
             if (change_unlock[1] == 0 && rs_score > change_unlock[2]) {
                 change_unlock[0] = 1;
-                GameMenu.store_unlock[i] = (short) ((change_unlock[0] << 14) | (change_unlock[1] << 10) | change_unlock[2]);
+                GameMenu.weaponUnlocks[i] = (short) ((change_unlock[0] << 14) | (change_unlock[1] << 10) | change_unlock[2]);
                 s.addElement(String.valueOf(i));
             }
         }
@@ -785,7 +792,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         resetActorLists();
         for (int i = 0; i < actorCount; ++i) {
             actorSlots[i] = -1;
-            GameActor.readBox16(i, GameActor.cellBoundsA);
+            GameActor.readSuitPalette(i, GameActor.cellBoundsA);
             actorMasks[i] = getCameraMask(GameActor.cellBoundsA);
         }
         loadModeData();
@@ -805,9 +812,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (hasFlag((byte) 1)) {
             clearEffects();
             activateActor(selection, true);
-            hero.reset();
-            setEffect(1, 2);
-            hero.onSceneStart();
+            playerHero.reset();
+            triggerEffect(1, 2);
+            playerHero.applyMovement();
             updateCamera(false);
             if (sceneId == 0)
                 applyEquipment();
@@ -818,7 +825,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         Input.clear();
 
-        GameMap.updateLevelView(camx, camy, mapDirty);
+        TileMapRenderer.updateView(camx, camy, mapDirty);
 
         System.gc();
     }
@@ -873,18 +880,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void applyEquipment() {
         short[] equip = GameMenu.saveEquipmentFull();
-        hero.statValues[12] = bindWeapon(equip[0], equip[1]);
-        GameActor.slotData[0][0] = (byte) equip[0];
-        GameActor.slotData[1][0] = (byte) equip[1];
-        GameActor.slotData[2][0] = (byte) equip[2];
-        GameActor.slotData[2][1] = (byte) equip[3];
-        hero.refreshSlotPoints();
-        hero.selectWeapon(hero.statValues[4]);
+        playerHero.statValues[12] = bindWeapon(equip[0], equip[1]);
+        GameActor.slotBytes[0][0] = (byte) equip[0];
+        GameActor.slotBytes[1][0] = (byte) equip[1];
+        GameActor.slotBytes[2][0] = (byte) equip[2];
+        GameActor.slotBytes[2][1] = (byte) equip[3];
+        playerHero.applyPaletteOfSlot();
+        playerHero.selectSlot(playerHero.statValues[4]);
 
-        hero.statValues[0] = computeDifficultyHp();
-        hero.statValues[1] = computeDifficultyHp();
+        playerHero.statValues[0] = computeDifficultyHp();
+        playerHero.statValues[1] = computeDifficultyHp();
 
-        hero.loadFixedSlot();
+        playerHero.loadFixedSlot();
     }
 
     public static final int bindWeapon(int changein, int change_unlock) {
@@ -916,7 +923,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static final void restoreUnlocks() {
-        GameMenu.store_unlock = GameMenu.defaultWeaponUnlocks;
+        GameMenu.weaponUnlocks = GameMenu.defaultWeaponUnlocks;
     }
 
     public static void startLevel(int newLevelId) {
@@ -945,7 +952,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         saveCheckpoint();
 
         Input.clear();
-        setFocusTarget(hero);
+        setFocusTarget(playerHero);
         updateCamera(false);
     }
 
@@ -1270,14 +1277,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void updateActors() {
-        long cMask = getCameraMask(cameraBox);
+        long cMask = getCameraMask(viewRect);
 
         // Scene actors are walked from the last index down. Flag bit 4 keeps an actor active
         // whatever its position; otherwise it is active only while its box overlaps the camera
         // box, with the cell mask checked first as a cheap test before the box test.
         for (int i = actorCount - 1; i >= 0; --i) {
             short fl = sceneData[2 + sceneOffsets[i]];
-            boolean included = (fl & 4) == 4 || ((actorMasks[i] & cMask) != 0 && MathUtil.intersects(cameraBox, GameActor.readBox16(i, GameActor.cellBoundsA)));
+            boolean included = (fl & 4) == 4 || ((actorMasks[i] & cMask) != 0 && MathUtil.intersects(viewRect, GameActor.readSuitPalette(i, GameActor.cellBoundsA)));
             int excluded = included ? 0 : 1;
             short slot = actorSlots[i];
 
@@ -1322,7 +1329,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             updateCamera(true);
         }
 
-        GameMap.updateLevelView(camx, camy, mapDirty);
+        TileMapRenderer.updateView(camx, camy, mapDirty);
         mapDirty = false;
     }
 
@@ -1430,10 +1437,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // one bit per 256-pixel map cell covered by the rectangle
     public static long getCameraMask(short[] rect) {
         long mask = 0;
-        int right = (GameMap.mapPixelWidth - 1) >> 8;
+        int right = (TileMapRenderer.mapPixelWidth - 1) >> 8;
         // The bottom limit is worked out from the map width, not its height, so the row clamp
         // matches the column clamp.
-        int bottom = (GameMap.mapPixelWidth - 1) >> 8;
+        int bottom = (TileMapRenderer.mapPixelWidth - 1) >> 8;
         int x2 = rect[2] >> 8;
         if (x2 > right) x2 = right;
         int y2 = rect[3] >> 8;
@@ -1476,10 +1483,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (gx < 0) gx = 0;
         // This keeps the 240x284 view inside the map; for a map narrower than the view, gx ends up
         // negative.
-        if (gx >= GameMap.mapPixelWidth - w) gx = GameMap.mapPixelWidth - w - 1;
+        if (gx >= TileMapRenderer.mapPixelWidth - w) gx = TileMapRenderer.mapPixelWidth - w - 1;
         int gy = cameraTargetY - (h >> 1);
         if (gy < 0) gy = 0;
-        if (gy >= GameMap.mapPixelHeight - h) gy = GameMap.mapPixelHeight - h - 1;
+        if (gy >= TileMapRenderer.mapPixelHeight - h) gy = TileMapRenderer.mapPixelHeight - h - 1;
 
         if (!(hasFlag((byte) 1) || hasFlag((byte) 2) || hasFlag((byte) 4))) {
         } else if (drawFollow) {
@@ -1513,10 +1520,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
             cameraTargetX = gx + (w >> 1);
             cameraTargetY = gy + (h >> 1);
         }
-        cameraBox[0] = (short) camx;
-        cameraBox[1] = (short) camy;
-        cameraBox[2] = (short) (camx + w);
-        cameraBox[3] = (short) (camy + h);
+        if (shakeAmount > 0) {
+            camy += shakeDirection * shakeAmount--;
+            shakeDirection = -shakeDirection;
+        }
+        viewRect[0] = (short) camx;
+        viewRect[1] = (short) camy;
+        viewRect[2] = (short) (camx + w);
+        viewRect[3] = (short) (camy + h);
+    }
+
+    public static void startShake() {
+        shakeDirection = 1;
+        shakeAmount = 8;
+    }
+
+    /** The HUD reads the stats every frame, so there is nothing cached to refresh. */
+    public static void updateStatus() {
+    }
+
+    /** Ends the running mission: the level is released and the canvas only hosts the menus. */
+    public static void quitMission() {
+        releaseLevel();
+        enterState(STATE_LEVEL_TRANSITION);
     }
 
     public static void setCameraTarget(int x, int y) {
@@ -1524,7 +1550,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         cameraTargetY = y;
     }
 
-    public static void drawRegionTransformed(Graphics g, Image image, int srcX, int srcY, int w, int h,
+    public static void drawImageRotated(Graphics g, Image image, int srcX, int srcY, int w, int h,
             int destX, int destY, int anchor, int transform) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         switch (transform) {
@@ -1591,7 +1617,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // With fastLoad, all the steps run in one frame.
         if (Trace.fastLoad) {
             unloadScene(true);
-            GameMap.loadMap(levelId);
+            TileMapRenderer.loadMap(levelId);
             loadAnimations(levelId, prevLevelId);
             loadSceneFile(levelId);
             return 100;
@@ -1602,7 +1628,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             progressIndex++;
         } else if (progressIndex < 15) {
-            GameMap.loadMap(levelId);
+            TileMapRenderer.loadMap(levelId);
             progressIndex = 15;
         } else if (progressIndex < 59) {
             progressIndex++;
@@ -1625,7 +1651,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         sceneOffsets = null;
         actorSlots = null;
         actorMasks = null;
-        GameMap.unloadMap();
+        TileMapRenderer.unloadMap();
         if (all) {
             for (int i = 0; i < animationCount; i++) {
                 if (animations[i] != null) {
@@ -1787,7 +1813,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < savedStats.length; i++) {
             if (i < 18) {
                 if (gameMode == 1) {
-                    savedStats[i] = hero.statValues[i];
+                    savedStats[i] = playerHero.statValues[i];
                 } else if (gameMode == 2) {
                     savedStats[i] = player.statValues[i];
                 } else if (gameMode == 4) {
@@ -1800,8 +1826,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = firstActive; i >= 0; i = nextActor[i]) {
             // Entries 0 to 17 of savedStats come from the controlled actor's stats and entries 18
             // to 24 from stats[0..6].
-            actors[i].setFlags(-2147483646);
-            actors[i].setAttr((short) 2, actors[i].attrs & 0x300000ff);
+            actors[i].setFlag(-2147483646);
+            actors[i].setAttr((short) 2, actors[i].flags & 0x300000ff);
         }
         // The backup holds 4000 shorts, so a scene whose data is longer than that cannot be
         // checkpointed.
@@ -1817,7 +1843,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < savedStats.length; i++) {
             if (i < 18) {
                 if (gameMode == 1) {
-                    hero.statValues[i] = savedStats[i];
+                    playerHero.statValues[i] = savedStats[i];
                 } else if (gameMode == 2) {
                     player.statValues[i] = savedStats[i];
                 }
@@ -1916,12 +1942,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             return true;
         }
-        setEffect(0, 3);
-        setEffect(0, 2);
+        triggerEffect(0, 3);
+        triggerEffect(0, 2);
         return false;
     }
 
-    public static short toShort(byte high, byte low) {
+    public static short readShort(byte high, byte low) {
         // The low byte is masked so that its sign is not extended into the high byte.
         return (short) (high << 8 | low & 0xff);
     }
@@ -1955,15 +1981,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // simulates a probe projectile from the hero and marks part of its path
+    // simulates a probe projectile from the playerHero and marks part of its path
     public static void drawTrajectory() {
-        hero.getBox(2, GameActor.cellBoundsA);
+        playerHero.getBones(2, GameActor.cellBoundsA);
         // The shift applies to the sum, giving the box centre in 8.8 fixed point: (a + b) << 7 is
         // the same as ((a + b) / 2) << 8.
         int x = GameActor.cellBoundsA[0] + GameActor.cellBoundsA[2] << 7;
         int y = GameActor.cellBoundsA[1] + GameActor.cellBoundsA[3] << 7;
-        GameActor probe = GameActor.spawn(9, 44, x, y, hero.hasFlag(-2147483647));
-        probe.initSimulation();
+        GameActor probe = GameActor.spawn(9, 44, x, y, playerHero.hasFlag(-2147483647));
+        probe.launch();
         if (probe != null) {
             currentGraphics.setClip(0, 0, 240, 284);
             currentGraphics.setColor(16711680);
@@ -1979,7 +2005,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             trajectoryPhase = (trajectoryPhase + 1) % 10;
-            probe.setActive(false);
+            probe.despawn(false);
         }
     }
 
@@ -1991,8 +2017,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawScope(g);
         }
         if (effectTimers[0] > 0) {
-            if (--hitFlashTimer == 0) {
-                setEffect(0, 0);
+            if (--threatCount == 0) {
+                triggerEffect(0, 0);
                 return;
             }
             drawBorderFlash();
@@ -2009,7 +2035,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (effectTimers[5] > 0) {
             if (--dustTimer == 0) {
                 dustTimer = 0;
-                setEffect(0, 5);
+                triggerEffect(0, 5);
                 return;
             }
             drawDust(g);
@@ -2068,7 +2094,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (flashAlpha <= 0) {
             flashRising = true;
             flashAlpha = 0;
-            setEffect(0, 7);
+            triggerEffect(0, 7);
         }
         int color = flashAlpha << 24 | 0xffffff;
         currentGraphics.setClip(0, 0, 240, 284);
@@ -2093,7 +2119,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (flashAlpha <= 0) {
             flashRising = true;
             flashAlpha = 0;
-            setEffect(0, 11);
+            triggerEffect(0, 11);
         }
         int color = flashAlpha << 24 | 0xff0000;
         currentGraphics.setClip(0, 0, 240, 284);
@@ -2101,7 +2127,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g2dg.fillPolygon(screenPolyX, 0, screenPolyY, 0, 4, color);
     }
 
-    public static void setEffect(int value, int id) {
+    public static void triggerEffect(int value, int id) {
         // Setting an effect to a positive value first runs its start hook; ids outside 0..18 are
         // ignored.
         if (id >= 0 && id < 19) {
@@ -2154,18 +2180,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return stats[1];
     }
 
-    public static final int getBossKillCount() {
+    public static final int getItemCount() {
         return stats[3];
     }
 
-    public static final int getDamageCount() {
+    public static final int getBonusCount() {
         return stats[4];
     }
 
     public static void onPlayerHit() {
-        if (hitFlashTimer == 0) {
+        if (threatCount == 0) {
             stats[4]++;
-            hitFlashTimer = DIFFICULTY >= 1 ? 150 : 100;
+            threatCount = DIFFICULTY >= 1 ? 150 : 100;
         }
         if (hitCooldown == 0) {
             hitCooldown = 20;
@@ -2307,8 +2333,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         int w = 52;
         int h = 52;
-        int cx = (GameActor.controlled.posX >> 8) - camx + 1;
-        int cy = (GameActor.controlled.posY >> 8) - camy;
+        int cx = (GameActor.cursorActor.posX >> 8) - camx + 1;
+        int cy = (GameActor.cursorActor.posY >> 8) - camy;
         // Four 52x52 quarters of the image are drawn around the centre, and the four fills darken
         // the rest of the 240x284 view.
         g.drawRegion(aimImage, 124, 13, w, h, 0, cx - w, cy - h, 20);
@@ -2530,11 +2556,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static void drawOutlinedText(String text, int x, int y, int color, int outlineColor, int anchor) {
         if (x == -1) {
-            x = (240 - TextFont.font.stringWidth(text)) / 2;
+            x = (240 - Fonts.smallFont.stringWidth(text)) / 2;
         }
         // An x of -1 centres the text across the 240-pixel screen, and a negative outline colour
         // skips the outline.
-        currentGraphics.setFont(TextFont.font);
+        currentGraphics.setFont(Fonts.smallFont);
         currentGraphics.setClip(0, 0, 240, 320);
         if (outlineColor >= 0) {
             currentGraphics.setColor(outlineColor);
@@ -2549,7 +2575,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static void drawOutlinedLines(String[] lines, int x, int y, int color, int outlineColor, int anchor) {
         for (int i = 0; i < lines.length; i++) {
-            drawOutlinedText(lines[i], x, y + TextFont.lineHeight * i, color, outlineColor, anchor);
+            drawOutlinedText(lines[i], x, y + Fonts.lineHeight * i, color, outlineColor, anchor);
         }
     }
 
@@ -2563,7 +2589,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (tipLines == null) {
                 tipLines = lines;
             }
-            setEffect(1, 10);
+            triggerEffect(1, 10);
         }
     }
 
@@ -2597,12 +2623,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (name.equals("RMS_GAME")) {
             System.out.println("-------write DB_NAME_GAME--------");
             out.writeInt(score);
-            out.write(GameMenu.store_score);
-            out.writeShort(GameMenu.store_unlock.length);
-            for (int i = 0; i < GameMenu.store_unlock.length; i++) {
-                out.writeShort(GameMenu.store_unlock[i]);
+            out.write(GameMenu.levelScores);
+            out.writeShort(GameMenu.weaponUnlocks.length);
+            for (int i = 0; i < GameMenu.weaponUnlocks.length; i++) {
+                out.writeShort(GameMenu.weaponUnlocks[i]);
             }
-            short[] equip = GameMenu.getSavedEquipment();
+            short[] equip = GameMenu.saveEquipment();
             for (int i = 0; i < equip.length; i++) {
                 out.writeShort(equip[i]);
             }
@@ -2627,18 +2653,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static boolean readRecordData(String name, int recordId, DataInputStream in) throws Exception {
         if (name.equals("RMS_GAME")) {
             score = in.readInt();
-            in.read(GameMenu.store_score);
+            in.read(GameMenu.levelScores);
             short count = in.readShort();
             for (int i = 0; i < count; i++) {
                 // The unlock count comes from the record and is not checked against the array
                 // length.
-                GameMenu.store_unlock[i] = in.readShort();
+                GameMenu.weaponUnlocks[i] = in.readShort();
             }
             short[] equip = new short[4];
             for (int i = 0; i < equip.length; i++) {
                 equip[i] = in.readShort();
             }
-            GameMenu.setSavedEquipment(equip);
+            GameMenu.loadEquipment(equip);
             for (int i = 0; i < 7; i++) {
                 stats[7 + i] = in.readShort();
             }
@@ -2791,7 +2817,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static void collectGroupActors() {
         short count = 0;
         for (int i = actorCount - 1; i >= 0; i--) {
-            if (GameActor.readType(i) == 78) {
+            if (GameActor.getActorClass(i) == 78) {
                 groupActorIds.addElement(Integer.toString(i));
                 count++;
             }
@@ -2803,13 +2829,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int i = 0;
         while (i < groupActorIds.size()) {
             int actorId = Integer.parseInt((String) groupActorIds.elementAt(i));
-            short[] group = GameActor.readGroupData(actorId);
+            short[] group = GameActor.getExtras(actorId);
             if (group[0] != groupId) {
                 i++;
                 continue;
             }
             System.out.println("CURRENT_GROUP_ID = " + groupId);
-            short[] pos = GameActor.readPosition(actorId);
+            short[] pos = GameActor.getActorBounds(actorId);
             groupCameraTarget[0] = (short) (group[1] + pos[0]);
             groupCameraTarget[1] = (short) (group[2] + pos[1]);
             System.out.println("x, y = " + pos[0] + " " + pos[1]);
@@ -2828,7 +2854,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 short spawnTick = GameActor.readSpawnTick(id);
                 if (groupTick == spawnTick && actorSlots[id] < 0) {
                     // activateActor can return null here when no shell is free.
-                    activateActor(id, false).applyParams(readActorParams(id));
+                    activateActor(id, false).resetAndSet(readActorParams(id));
                 }
             }
         }
@@ -2867,15 +2893,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static GameActor findTarget() {
         GameActor target = null;
-        short[] attackBox = player.getAttackBox();
+        short[] attackBox = player.readStatsBuffer();
         if (getGameMode() == 2) {
             for (int i = 0; i < groupSlots.length; i++) {
                 short id = groupSlots[i];
                 if (id >= 0 && actorSlots[id] >= 0) {
                     GameActor actor = actors[actorSlots[id]];
-                    if (actor.actionState != 4 && actor.actionState != 5 && actor.actionState != 6) {
+                    if (actor.facing != 4 && actor.facing != 5 && actor.facing != 6) {
                         short[] box = new short[4];
-                        actor.getBox(1, box);
+                        actor.getBones(1, box);
                         if (MathUtil.intersects(box, attackBox)) {
                             return actor;
                         }
@@ -2887,9 +2913,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameActor actor = actors[i];
                 // Mode 4 returns the last matching actor in the active list; mode 2 returns the
                 // first group member hit.
-                if ((actorClasses[actor.classId] & 1) != 0 && actor.getHp() > 0 && actor.hasFlag(-2147483640)) {
+                if ((actorClasses[actor.classId] & 1) != 0 && actor.getHealth() > 0 && actor.hasFlag(-2147483640)) {
                     short[] box = new short[4];
-                    actor.getBox(1, box);
+                    actor.getBones(1, box);
                     if (MathUtil.intersects(box, attackBox)) {
                         target = actor;
                     }
@@ -2899,22 +2925,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return target;
     }
 
-    public static final void stopGroupActors() {
+    public static final void updateSlotActors() {
         for (int i = 0; i < groupSlots.length; i++) {
             short id = groupSlots[i];
             if (id >= 0 && actorSlots[id] >= 0) {
                 GameActor actor = actors[actorSlots[id]];
-                if (actor != null && actor.actionState != 4 && actor.actionState != 5 && actor.actionState != 6) {
-                    actor.halt();
+                if (actor != null && actor.facing != 4 && actor.facing != 5 && actor.facing != 6) {
+                    actor.applyHealthLoss();
                 }
             }
         }
     }
 
     public static void updateShooterActors() {
-        long cMask = getCameraMask(cameraBox);
+        long cMask = getCameraMask(viewRect);
         for (int i = actorCount - 1; i >= 0; i--) {
-            if (!ShooterUnit.isCleared(i)) {
+            if (!ShooterUnit.isAttackType(i)) {
                 short fl = sceneData[2 + sceneOffsets[i]];
                 boolean included = isActorInView(fl, cMask, i, gameMode);
                 int excluded = !included ? 1 : 0;
@@ -2952,7 +2978,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             updateShooterCamera();
         }
-        GameMap.updateLevelView(camx, camy, mapDirty);
+        TileMapRenderer.updateView(camx, camy, mapDirty);
         mapDirty = false;
     }
 
@@ -2975,7 +3001,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // the mask lookup.
         long alwaysBit = flags & 4;
         long inMask = actorMasks[index] & cameraMask;
-        boolean visible = MathUtil.intersects(cameraBox, GameActor.readBox16(index, GameActor.cellBoundsA));
+        boolean visible = MathUtil.intersects(viewRect, GameActor.readSuitPalette(index, GameActor.cellBoundsA));
         return alwaysBit == 4L || (inMask != 0L && visible);
     }
 

@@ -462,7 +462,7 @@ public class GameMenu {
     * two confirm keys and 0 otherwise. An empty list ignores cursor movement.
     */
    private static int handlePagerInput(byte[] pager) {
-      if (Input.isKeyPressed(2)) {
+      if (Input.isPressed(2)) {
          if (pager[2] <= 0) {
             return 0;
          }
@@ -475,7 +475,7 @@ public class GameMenu {
                pager[1] = 0;
             }
          }
-      } else if (Input.isKeyPressed(1)) {
+      } else if (Input.isPressed(1)) {
          if (pager[2] <= 0) {
             return 0;
          }
@@ -492,10 +492,10 @@ public class GameMenu {
                pager[0] = (byte)(pager[3] - 1);
             }
          }
-      } else if (Input.isKeyPressed(20480)) {
+      } else if (Input.isPressed(20480)) {
          return -1;
       }
-      else if (Input.isKeyPressed(8192))
+      else if (Input.isPressed(8192))
          return -2;
 
 
@@ -579,19 +579,19 @@ public class GameMenu {
     */
    private static int handleMenuInput(byte[] pager) {
       int result = 0;
-      if (pager[2] == 0 && Input.isKeyPressed(4) || (pager[2] == 1 && Input.isKeyPressed(1))) {
+      if (pager[2] == 0 && Input.isPressed(4) || (pager[2] == 1 && Input.isPressed(1))) {
          --pager[0];
          pager[0] = (byte)(pager[0] < 0 ? pager[1] - 1 : pager[0]);
       }
 
-      if (pager[2] == 0 && Input.isKeyPressed(8) || (pager[2] == 1 && Input.isKeyPressed(2))) {
+      if (pager[2] == 0 && Input.isPressed(8) || (pager[2] == 1 && Input.isPressed(2))) {
          ++pager[0];
          pager[0] = (byte)(pager[0] > pager[1] - 1 ? 0 : pager[0]);
       }
 
-      if (Input.isKeyPressed(20480))
+      if (Input.isPressed(20480))
          result = -1;
-      else if (Input.isKeyPressed(8192)) {
+      else if (Input.isPressed(8192)) {
          result = -2;
       }
 
@@ -982,9 +982,9 @@ public class GameMenu {
    }
 
    private static int readMenuInput() {
-      if (Input.isKeyPressed(20480))
+      if (Input.isPressed(20480))
          return -1;
-      else if (Input.isKeyPressed(8192)) {
+      else if (Input.isPressed(8192)) {
          return -2;
       }
       return 0;
@@ -1169,25 +1169,25 @@ public class GameMenu {
 
    private static final void updateMainMenu() {
       if (notSavedWarning) {
-         if (Input.isKeyPressed(20480)) {
+         if (Input.isPressed(20480)) {
             notSavedWarning = false;
-         } else if (Input.isKeyPressed(8192)) {
+         } else if (Input.isPressed(8192)) {
             notSavedWarning = false;
          }
       } else {
          // Starting a new game over an existing save deletes the stored game first, and only after
          // this confirmation.
          if (confirmNewGame) {
-            if (Input.isKeyPressed(20480)) {
-               GameCanvas.deleteStore("RMS_GAME");
-               GameCanvas.resetCameraAndStats();
+            if (Input.isPressed(20480)) {
+               GameCanvas.deleteRecord("RMS_GAME");
+               GameCanvas.resetProgress();
                resetLevelPager();
                popState();
                levelActive = false;
                onLevelReset();
                pushState(1);
                confirmNewGame = false;
-            } else if (Input.isKeyPressed(8192)) {
+            } else if (Input.isPressed(8192)) {
                confirmNewGame = false;
             }
 
@@ -1195,9 +1195,9 @@ public class GameMenu {
          }
 
          if (exitConfirm) {
-            if (Input.isKeyPressed(20480)) {
-               GameCanvas.exitApp();
-            } else if (Input.isKeyPressed(8192)) {
+            if (Input.isPressed(20480)) {
+               GameCanvas.releaseGame();
+            } else if (Input.isPressed(8192)) {
                exitConfirm = false;
             }
 
@@ -1210,10 +1210,10 @@ public class GameMenu {
                   case 0:
                      // Element 0 of the save flags means a saved game exists. New Game asks for
                      // confirmation only in that case.
-                     if (GameCanvas.readSaveFlags()[0]) {
+                     if (GameCanvas.loadSaveSlots()[0]) {
                         confirmNewGame = true;
                      } else {
-                        GameCanvas.resetCameraAndStats();
+                        GameCanvas.resetProgress();
                         resetLevelPager();
                         popState();
                         levelActive = false;
@@ -1225,7 +1225,7 @@ public class GameMenu {
                   case 1:
                      // Continue without a saved game shows the not-saved warning instead of
                      // loading.
-                     if (GameCanvas.readSaveFlags()[0]) {
+                     if (GameCanvas.loadSaveSlots()[0]) {
                         GameCanvas.loadRecord("RMS_GAME", 1);
                         resetLevelPager();
                         popState();
@@ -1306,14 +1306,14 @@ public class GameMenu {
          }
 
       } else {
-         if (Input.isKeyPressed(4096)) {
+         if (Input.isPressed(4096)) {
             drawFrame(g, 50, anchors[2]);
          } else {
             drawFrame(g, 51, anchors[2]);
          }
 
          drawOutlinedString(g, yesNoLabels[0], anchors[4], 0, 10657143, 17);
-         if (Input.isKeyPressed(8192)) {
+         if (Input.isPressed(8192)) {
             drawFrame(g, 50, anchors[3]);
          } else {
             drawFrame(g, 51, anchors[3]);
@@ -1366,13 +1366,13 @@ public class GameMenu {
       int[][] rects = getFrameRects(131072);
       int index = 0;
       drawFrame(g, 14, rects[index++]);
-      if (Input.isKeyPressed(4096)) {
+      if (Input.isPressed(4096)) {
          drawFrame(g, 11, rects[index++]);
       } else {
          drawFrame(g, 10, rects[index++]);
       }
 
-      if (Input.isKeyPressed(8192)) {
+      if (Input.isPressed(8192)) {
          drawFrame(g, 13, rects[index++]);
       } else {
          drawFrame(g, 12, rects[index++]);
@@ -1585,21 +1585,21 @@ public class GameMenu {
          scrollRange = 1;
       }
 
-      if (Input.isKeyHeld(2)) {
+      if (Input.isHeld(2)) {
          // The text scrolls 5 pixels per frame while the key is held, and stops once it has moved
          // the full range.
          if (scrollOffset > -scrollRange) {
             scrollOffset -= 5;
          }
-      } else if (Input.isKeyHeld(1) && scrollOffset < 0) {
+      } else if (Input.isHeld(1) && scrollOffset < 0) {
          scrollOffset += 5;
       }
 
       drawFrame(g, 27, new int[]{0, rects[8][1], rects[8][2] - rects[8][4] / 2 - scrollOffset * rects[8][4] / scrollRange, rects[8][3], rects[8][4]});
-      if (!Input.isKeyPressed(4) && !Input.isKeyHeld(4)) {
-         if (!Input.isKeyPressed(8) && !Input.isKeyHeld(8)) {
-            if (!Input.isKeyPressed(1) && !Input.isKeyHeld(1)) {
-               if (Input.isKeyPressed(2) || Input.isKeyHeld(2)) {
+      if (!Input.isPressed(4) && !Input.isHeld(4)) {
+         if (!Input.isPressed(8) && !Input.isHeld(8)) {
+            if (!Input.isPressed(1) && !Input.isHeld(1)) {
+               if (Input.isPressed(2) || Input.isHeld(2)) {
                   drawFrame(g, 26, rects[7]);
                }
             } else {
@@ -1632,9 +1632,9 @@ public class GameMenu {
 
    private static final void updateLevelSelect() {
       if (briefingShown) {
-         if (Input.isKeyPressed(20480)) {
+         if (Input.isPressed(20480)) {
             briefingShown = false;
-         } else if (Input.isKeyPressed(8192)) {
+         } else if (Input.isPressed(8192)) {
             briefingShown = false;
          }
 
@@ -1689,7 +1689,7 @@ public class GameMenu {
             // row + 1.
             if (menuPager[0] == equipCategories.length - 1) {
                popState();
-               GameCanvas.enterStateWithMode(currentLevelId);
+               GameCanvas.startLevel(currentLevelId);
             } else {
                equipCategory = (byte)(menuPager[0] + 1);
                popState();
@@ -1915,7 +1915,7 @@ public class GameMenu {
     */
    private static final void updateShop() {
       if (purchasePending) {
-         if (Input.isKeyPressed(20480)) {
+         if (Input.isPressed(20480)) {
             purchasePending = false;
             if (pendingAction != 1) {
                if (pendingAction == 2) {
@@ -1953,7 +1953,7 @@ public class GameMenu {
             pendingAction = 0;
          }
 
-         if (Input.isKeyPressed(8192)) {
+         if (Input.isPressed(8192)) {
             purchasePending = false;
          }
       } else {
@@ -2068,18 +2068,18 @@ public class GameMenu {
          return;
       }
 
-      if (Input.isKeyHeld(8)) {
+      if (Input.isHeld(8)) {
          if (scrollOffset > -scrollRange) {
             scrollOffset -= 5;
          }
-      } else if (Input.isKeyHeld(4) && scrollOffset < 0) {
+      } else if (Input.isHeld(4) && scrollOffset < 0) {
          scrollOffset += 5;
       }
 
-      if (!Input.isKeyPressed(4) && !Input.isKeyHeld(4)) {
-         if (!Input.isKeyPressed(8) && !Input.isKeyHeld(8)) {
-            if (!Input.isKeyPressed(1) && !Input.isKeyHeld(1)) {
-               if (Input.isKeyPressed(2) || Input.isKeyHeld(2)) {
+      if (!Input.isPressed(4) && !Input.isHeld(4)) {
+         if (!Input.isPressed(8) && !Input.isHeld(8)) {
+            if (!Input.isPressed(1) && !Input.isHeld(1)) {
+               if (Input.isPressed(2) || Input.isHeld(2)) {
                   scrollOffset = 0;
                   drawFrame(g, 37, rects[1]);
                }
@@ -2293,9 +2293,9 @@ public class GameMenu {
    }
 
    private static final void loadSettingsState() {
-      soundPager[0] = GameCanvas.soundOn ? (byte)0 : (byte)1;
-      vibratePager[0] = GameCanvas.vibrateOn ? (byte)0 : (byte)1;
-      difficultyPager[0] = (byte)GameCanvas.difficulty;
+      soundPager[0] = GameCanvas.isSoundEnabled ? (byte)0 : (byte)1;
+      vibratePager[0] = GameCanvas.isVibrationEnabled ? (byte)0 : (byte)1;
+      difficultyPager[0] = (byte)GameCanvas.DIFFICULTY;
       // Opened from the pause menu, the settings list shows one fewer row, so the difficulty row
       // is not reachable during a mission.
       if (prevState == 7) {
@@ -2334,18 +2334,18 @@ public class GameMenu {
             }
             break;
          case -1:
-            GameCanvas.soundOn = soundPager[0] == 0;
-            GameCanvas.vibrateOn = vibratePager[0] == 0;
-            GameCanvas.difficulty = difficultyPager[0];
+            GameCanvas.isSoundEnabled = soundPager[0] == 0;
+            GameCanvas.isVibrationEnabled = vibratePager[0] == 0;
+            GameCanvas.DIFFICULTY = difficultyPager[0];
             byte sound = soundPager[0];
             switch (vibratePager[0]) {
                case 0:
                   // Choosing vibration on makes the device vibrate for one second as a check.
                   Display.getDisplay(CMIDlet.instance).vibrate(1000);
-                  GameCanvas.vibrateOn = true;
+                  GameCanvas.isVibrationEnabled = true;
                   break;
                case 1:
-                  GameCanvas.vibrateOn = false;
+                  GameCanvas.isVibrationEnabled = false;
                   break;
                default:
                   break;
@@ -2431,7 +2431,7 @@ public class GameMenu {
       drawHudLives(g, false);
       drawFrame(g, 49, rects[0]);
       drawOutlinedString(g, helpTexts[0], rects[0], 0, 4258048, 17);
-      if (Input.isKeyPressed(8192)) {
+      if (Input.isPressed(8192)) {
          drawFrame(g, 50, rects[1]);
       } else {
          drawFrame(g, 51, rects[1]);
@@ -2440,11 +2440,11 @@ public class GameMenu {
       drawOutlinedString(g, yesNoLabels[1], rects[1], 0, 10657143, 17);
       g.setColor(4258048);
       int scrollRange = drawWrappedText(g, helpTexts[1], scrollOffset, rects[2], 20, 0) - (rects[2][2] + rects[2][4]);
-      if (Input.isKeyHeld(2)) {
+      if (Input.isHeld(2)) {
          if (scrollOffset > -scrollRange) {
             scrollOffset -= 5;
          }
-      } else if (Input.isKeyHeld(1) && scrollOffset < 0) {
+      } else if (Input.isHeld(1) && scrollOffset < 0) {
          scrollOffset += 5;
       }
 
@@ -2470,7 +2470,7 @@ public class GameMenu {
       drawHudLives(g, false);
       drawFrame(g, 49, rects[0]);
       drawOutlinedString(g, aboutTexts[0], rects[0], 0, 4258048, 17);
-      if (Input.isKeyPressed(8192)) {
+      if (Input.isPressed(8192)) {
          drawFrame(g, 50, rects[1]);
       } else {
          drawFrame(g, 51, rects[1]);
@@ -2479,11 +2479,11 @@ public class GameMenu {
       drawOutlinedString(g, yesNoLabels[1], rects[4], 0, 10657143, 17);
       g.setColor(4258048);
       int scrollRange = drawWrappedText(g, aboutTexts[1], scrollOffset, rects[2], 20, 0) - (rects[2][2] + rects[2][4]);
-      if (Input.isKeyHeld(2)) {
+      if (Input.isHeld(2)) {
          if (scrollOffset > -scrollRange) {
             scrollOffset -= 5;
          }
-      } else if (Input.isKeyHeld(1) && scrollOffset < 0) {
+      } else if (Input.isHeld(1) && scrollOffset < 0) {
          scrollOffset += 5;
       }
 
@@ -2523,7 +2523,7 @@ public class GameMenu {
     */
    private static final void updatePauseMenu() {
       if (exitDialogOpen) {
-         if (Input.isKeyPressed(20480)) {
+         if (Input.isPressed(20480)) {
             exitDialogOpen = false;
             loadImages2(0);
             popState();
@@ -2531,7 +2531,7 @@ public class GameMenu {
             onLevelReset();
             GameCanvas.quitMission();
             pushState(1);
-         } else if (Input.isKeyPressed(8192)) {
+         } else if (Input.isPressed(8192)) {
             exitDialogOpen = false;
          }
          return;
@@ -2542,13 +2542,13 @@ public class GameMenu {
             // Backing out of the pause menu or choosing Continue pops the menu and hands control
             // back to the canvas with state 4.
             popState();
-            GameCanvas.changeState(4);
+            GameCanvas.enterState(4);
             break;
          case -1:
             switch (pauseMenuPager[0]) {
                case 0:
                   popState();
-                  GameCanvas.changeState(4);
+                  GameCanvas.enterState(4);
                   break;
                case 1:
                   exitDialogOpen = true;
@@ -2601,20 +2601,20 @@ public class GameMenu {
     */
    private static final void updateResult() {
       if (missionWon) {
-         if (Input.isKeyPressed(20480)) {
-            GameCanvas.changeState(4);
-            GameCanvas.restartMission();
+         if (Input.isPressed(20480)) {
+            GameCanvas.enterState(4);
+            GameCanvas.releaseLevel();
             unloadImage(21);
-            GameCanvas.startLoading(1);
-         } else if (Input.isKeyPressed(8192)) {
+            GameCanvas.startLevel(GameCanvas.levelId);
+         } else if (Input.isPressed(8192)) {
             popState();
             unloadImage(21);
-            GameCanvas.abandonMission();
+            GameCanvas.quitMission();
             pushState(1);
          }
       } else if (Input.anyKeyPressed()) {
          popState();
-         GameCanvas.changeState(7);
+         GameCanvas.enterState(7);
          unloadImage(22);
       }
    }
@@ -2646,7 +2646,7 @@ public class GameMenu {
 
    private static final void initRewards() {
       rewardIndex = 0;
-      rewardCount = GameCanvas.calcRating(GameCanvas.getRatingScore());
+      rewardCount = GameCanvas.computeLevelBonus(GameCanvas.incLevelScore());
       rewardFirstPass = true;
    }
 
@@ -2727,23 +2727,23 @@ public class GameMenu {
     */
    private static final int getCurrentValue() {
       if (getGameMode() == 1) {
-         return primaryStats.stats[0];
+         return primaryStats.statValues[0];
       }
-      return secondaryStats.stats[0];
+      return secondaryStats.statValues[0];
    }
 
    private static final int getMaxValue() {
       if (getGameMode() == 1) {
-         return primaryStats.stats[1];
+         return primaryStats.statValues[1];
       }
-      return secondaryStats.stats[1];
+      return secondaryStats.statValues[1];
    }
 
    private static final int getSlotVariant() {
       if (getGameMode() == 1) {
-         return primaryStats.stats[4];
+         return primaryStats.statValues[4];
       }
-      return secondaryStats.stats[15];
+      return secondaryStats.statValues[15];
    }
 
    private static final void drawRewardScreen(Graphics g) {
@@ -2893,7 +2893,7 @@ public class GameMenu {
    private static final void drawProgressFill(Graphics g, int[][] rects) {
       g.setClip(rects[0][1], rects[0][2], rects[0][3], rects[0][4]);
       g.setColor(7401468);
-      int pct = GameCanvas.barPercent;
+      int pct = GameCanvas.threatCount;
       if (pct > 100) {
          pct = 100;
       }
@@ -2908,9 +2908,9 @@ public class GameMenu {
    private static final void drawStatBars(Graphics g, int[][] rects) {
       byte grenades;
       if (getGameMode() == 1) {
-         grenades = (byte)primaryStats.stats[5];
+         grenades = (byte)primaryStats.statValues[5];
       } else {
-         grenades = (byte)secondaryStats.stats[13];
+         grenades = (byte)secondaryStats.statValues[13];
       }
 
       if (grenades > 0) {
@@ -2983,16 +2983,16 @@ public class GameMenu {
    private static final int[] getDisplayStats() {
       int[] result = new int[2];
       if (getGameMode() == 1) {
-         result[0] = primaryStats.stats[11];
-         result[1] = primaryStats.stats[10];
+         result[0] = primaryStats.statValues[11];
+         result[1] = primaryStats.statValues[10];
       } else {
          // For Player stats, entry 15 selects which pair of counters is shown.
-         if (secondaryStats.stats[15] == 0) {
-            result[0] = secondaryStats.stats[16];
-            result[1] = secondaryStats.stats[7];
+         if (secondaryStats.statValues[15] == 0) {
+            result[0] = secondaryStats.statValues[16];
+            result[1] = secondaryStats.statValues[7];
          } else {
-            result[0] = secondaryStats.stats[17];
-            result[1] = secondaryStats.stats[11];
+            result[0] = secondaryStats.statValues[17];
+            result[1] = secondaryStats.statValues[11];
          }
       }
 

@@ -45,6 +45,12 @@ public class Hero extends GameActor {
 	public int zoneLeft;
 	public int zoneRight;
 	public int zoneMinY;
+	public int shieldTicks;
+	public int triggerId;
+	// weapon switch action waiting to play, -1 none
+	public int queuedAction = -1;
+	// falling speed (8.8) from which entering water splashes
+	public int jumpThreshold = 1024;
 	public int power;
 	public int ropeMaxLength;
 	public boolean ropeAdjustable;
@@ -82,8 +88,8 @@ public class Hero extends GameActor {
 		resetExtras();
 		this.changeState(0);
 		this.startAction(ActionTable.actionLists[0][0]);
-		attributes |= 0x1000000;
-		updatePosition();
+		moveMode |= 0x1000000;
+		jump();
 		// The companion takes the hero's mirrored flag, so it starts facing the same way.
 		this.spawnedSprite = GameActor.spawn(12, 0, this.posX, this.posY, this.hasFlag(0x80000001));
 		this.target = null;
@@ -139,8 +145,8 @@ public class Hero extends GameActor {
 			// moves backwards.
 			swingVel = dirSign() == -1 ? 8 : -8;
 			swingStep = dirSign() == -1 ? swingAccel : -swingAccel;
-			attributes &= 0xfeffffff;
-			attributes |= 0x40;
+			moveMode &= 0xfeffffff;
+			moveMode |= 0x40;
 			break;
 		case 28:
 			baseFlags = 2056;
@@ -178,11 +184,11 @@ public class Hero extends GameActor {
 			offsetX = -offsetX;
 		int targetX = (posX >> 8) - offsetX;
 		if ((flags & 0x1000000) != 0)
-			targetX = Math.max(targetX, GameCanvas.cameraX);
+			targetX = Math.max(targetX, GameCanvas.cameraTargetX);
 		if ((flags & 0x2000000) != 0)
-			targetX = Math.min(targetX, GameCanvas.cameraX);
+			targetX = Math.min(targetX, GameCanvas.cameraTargetX);
 		if ((flags & 0x8000000) != 0)
-			targetY = Math.min(targetY, GameCanvas.cameraBottom);
+			targetY = Math.min(targetY, GameCanvas.cameraTargetY);
 		// Clamping is done after the target is set so the hero is held inside the camera's new
 		// view.
 		GameCanvas.setCameraTarget(targetX, targetY);
@@ -196,12 +202,12 @@ public class Hero extends GameActor {
 	 * each side; only motion toward the edge is stopped, so the hero can still walk away from it.
 	 */
 	public void clampX() {
-		if (posX <= GameCanvas.cameraX - 120 + 9 << 8 && velX <= 0) {
-			posX = GameCanvas.cameraX - 120 + 9 << 8;
+		if (posX <= GameCanvas.cameraTargetX - 120 + 9 << 8 && velX <= 0) {
+			posX = GameCanvas.cameraTargetX - 120 + 9 << 8;
 			accelX = 0;
 			velX = 0;
-		} else if (posX >= GameCanvas.cameraX + 120 - 9 << 8 && velX >= 0) {
-			posX = GameCanvas.cameraX + 120 - 9 << 8;
+		} else if (posX >= GameCanvas.cameraTargetX + 120 - 9 << 8 && velX >= 0) {
+			posX = GameCanvas.cameraTargetX + 120 - 9 << 8;
 			accelX = 0;
 			velX = 0;
 		}
@@ -212,7 +218,7 @@ public class Hero extends GameActor {
 	 * are collected fresh during the next frame before being used.
 	 */
 	public void tick() {
-		if (GameCanvas.gameState != 4)
+		if (GameCanvas.state != 4)
 			return;
 		tick3();
 		frontTarget = null;
@@ -224,7 +230,7 @@ public class Hero extends GameActor {
 		// With the camera-bottom flag requested, falling below the screen bottom kills the hero.
 		if ((pendingFlags & 0x8000000) != 0) {
 			this.getBones(1, GameActor.tmpBoundsA);
-			if (GameActor.tmpBoundsA[3] >= GameCanvas.screenBounds[3])
+			if (GameActor.tmpBoundsA[3] >= GameCanvas.viewRect[3])
 				this.changeState(11);
 		}
 		if (paused)
@@ -300,7 +306,7 @@ public class Hero extends GameActor {
 		move();
 
 		// A level-wide instant death flag overrides whatever state the switch below would run.
-		if (GameActor.instantDeath) {
+		if (GameActor.flagBlocked) {
 			this.changeState(11);
 		}
 		switch (facing) {
@@ -429,17 +435,17 @@ public class Hero extends GameActor {
 		int direction = velX >> 8;
 		if (direction == 0)
 			direction = dirSign();
-		GameActor blocker = getActorBounds(direction, -1);
+		GameActor blocker = findAtSide(direction, -1);
 		// Only living blockers, or those of classes 19 and 35, block.
 		if (blocker != null && (blocker.statValues[0] > 0 || blocker.classId == 19 || blocker.classId == 35)) {
 			if (!GameActor.flagCeiling && !GameActor.flagWall && facing != 28 && facing != 12) {
 				// Normally the hero is held back by the overlap, plus one extra pixel so it ends
 				// outside. With a wall or ceiling contact, or while climbing or shooting, the
 				// blocker is pushed instead.
-				dx_blocked = minOffset(blocker) - posX;
-				dx_blocked += velX > 0 ? 256 : -256;
+				bumpX = minOffset(blocker) - posX;
+				bumpX += velX > 0 ? 256 : -256;
 			} else {
-				blocker.dx_blocked = blocker.minOffset(this) - posX;
+				blocker.bumpX = blocker.minOffset(this) - posX;
 			}
 		}
 		// Contact flags are set again by collision during the next frame. Clearing them here makes
@@ -459,7 +465,7 @@ public class Hero extends GameActor {
 		if (actionId == ActionTable.actionLists[4][1] && (dirSign() ^ velX) < 0) {
 			velX = 0;
 		}
-		return resolveOverlap(isFacing(other) ? (short) 8 : (short) 9, other, other.isFacing(this) ? (short) 8 : (short) 9);
+		return edgeOffset(isFacing(other) ? (short) 8 : (short) 9, other, other.isFacing(this) ? (short) 8 : (short) 9);
 	}
 
 	/**
@@ -523,8 +529,8 @@ public class Hero extends GameActor {
 		}
 		if (Input.isPressed(32)) {
 			// Weapon row comes from item column 2, which is 1-based, hence the -1.
-			int attackIndex = WeaponData.itemInfo[statValues[13]][2] - 1;
-			short attackActionId = WeaponData.actionSets[attackIndex][6];
+			int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
+			short attackActionId = WeaponData.iconIds[attackIndex][6];
 			if (statValues[10] > 0 && hasFlag(0x44000000) && Input.isPressed(32) && isSliding()) {
 				this.clearFlag(0x5A000000);
 				this.startAction(attackActionId);
@@ -646,8 +652,8 @@ public class Hero extends GameActor {
 		}
 
 		if (Input.isPressed(32)) {
-			int attackIndex = WeaponData.itemInfo[statValues[13]][2] - 1;
-			short attackActionId = WeaponData.actionSets[attackIndex][7];
+			int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
+			short attackActionId = WeaponData.iconIds[attackIndex][7];
 			if (statValues[11] > 0 && hasFlag(0x44000000) && Input.isPressed(32) && isSliding()) {
 				this.clearFlag(0x5A000000);
 				this.startAction(attackActionId);
@@ -827,11 +833,11 @@ public class Hero extends GameActor {
 			}
 			return;
 		}
-		if (GameActor.flagCanSpawn && Input.isHeld(pickDirBtn(true))) {
+		if (GameActor.flagStep && Input.isHeld(pickDirBtn(true))) {
 			this.changeState(14);
-			// The hero is placed so its sprite edge (spriteParams[8], in pixels) lines up with the
+			// The hero is placed so its sprite edge (boneOffsets[8], in pixels) lines up with the
 			// spawn point.
-			posX = GameActor.spawnX - (spriteParams[8] << 8);
+			posX = GameActor.stepX - (boneOffsets[8] << 8);
 			this.setActionAt(ActionTable.actionLists[14][0], 8, -1);
 			return;
 		}
@@ -911,13 +917,13 @@ public class Hero extends GameActor {
 	 * the slide recovery.
 	 */
 	public void handleAttackCombo() {
-		int attackIndex = WeaponData.itemInfo[statValues[13]][2] - 1;
-		short attackActionId = WeaponData.actionSets[attackIndex][4];
-		short attackActionId2 = WeaponData.actionSets[attackIndex][4];
-		short attackActionId3 = WeaponData.actionSets[attackIndex][5];
-		short comboActionId = WeaponData.actionSets[attackIndex][2];
-		short slideActionId = WeaponData.actionSets[attackIndex][6];
-		short slideRecoveryId = WeaponData.actionSets[attackIndex][8];
+		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
+		short attackActionId = WeaponData.iconIds[attackIndex][4];
+		short attackActionId2 = WeaponData.iconIds[attackIndex][4];
+		short attackActionId3 = WeaponData.iconIds[attackIndex][5];
+		short comboActionId = WeaponData.iconIds[attackIndex][2];
+		short slideActionId = WeaponData.iconIds[attackIndex][6];
+		short slideRecoveryId = WeaponData.iconIds[attackIndex][8];
 		if (actionId != slideActionId) {
 			if (!GameActor.flagSolid) {
 				this.changeState(6);
@@ -1054,10 +1060,10 @@ public class Hero extends GameActor {
 	 * third swing ends in the finishing move and resets the count.
 	 */
 	public void handleComboA() {
-		int attackIndex = WeaponData.itemInfo[statValues[13]][2] - 1;
-		short attackActionId = WeaponData.actionSets[attackIndex][4];
-		short attackActionId2 = WeaponData.actionSets[attackIndex][2];
-		short slideActionId = WeaponData.actionSets[attackIndex][8];
+		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
+		short attackActionId = WeaponData.iconIds[attackIndex][4];
+		short attackActionId2 = WeaponData.iconIds[attackIndex][2];
+		short slideActionId = WeaponData.iconIds[attackIndex][8];
 		if (!GameActor.flagSolid) {
 			this.changeState(6);
 			this.startAction(ActionTable.actionLists[6][0]);
@@ -1104,12 +1110,12 @@ public class Hero extends GameActor {
 	 * Crouch weapon state, the counterpart of handleAttackCombo with columns 5/3/7/9.
 	 */
 	public void handleComboB() {
-		int attackIndex = WeaponData.itemInfo[statValues[13]][2] - 1;
-		short attackActionId = WeaponData.actionSets[attackIndex][5];
-		short attackActionId2 = WeaponData.actionSets[attackIndex][3];
-		short slideActionId = WeaponData.actionSets[attackIndex][7];
-		short slideActionId2 = WeaponData.actionSets[attackIndex][9];
-		short attackActionId3 = WeaponData.actionSets[attackIndex][4];
+		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
+		short attackActionId = WeaponData.iconIds[attackIndex][5];
+		short attackActionId2 = WeaponData.iconIds[attackIndex][3];
+		short slideActionId = WeaponData.iconIds[attackIndex][7];
+		short slideActionId2 = WeaponData.iconIds[attackIndex][9];
+		short attackActionId3 = WeaponData.iconIds[attackIndex][4];
 		if (actionId != slideActionId) {
 			if (!GameActor.flagSolid) {
 				clearFlag(0x5A000000);
@@ -1214,10 +1220,10 @@ public class Hero extends GameActor {
 	 * Crouch combo, the counterpart of handleComboA using the crouch columns.
 	 */
 	public void handleComboC() {
-		int attackIndex = WeaponData.itemInfo[statValues[13]][2] - 1;
-		short attackActionId3 = WeaponData.actionSets[attackIndex][5];
-		short attackActionId2 = WeaponData.actionSets[attackIndex][3];
-		short slideActionId = WeaponData.actionSets[attackIndex][9];
+		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
+		short attackActionId3 = WeaponData.iconIds[attackIndex][5];
+		short attackActionId2 = WeaponData.iconIds[attackIndex][3];
+		short slideActionId = WeaponData.iconIds[attackIndex][9];
 		if (!GameActor.flagSolid) {
 			this.changeState(6);
 			this.startAction(ActionTable.actionLists[6][0]);
@@ -1468,7 +1474,7 @@ public class Hero extends GameActor {
 	 * hits 0. The sum shifted by 7 gives the midpoint in 8.8 fixed point.
 	 */
 	public void tryHit() {
-		if (GameCanvas.animations[animationId].matches(actionId, sequenceIndex) && frameTimer == 0) {
+		if (GameCanvas.animations[animationId].checkSequenceFlag(actionId, sequenceIndex) && frameTimer == 0) {
 			getBones(2, GameActor.tmpBoundsA);
 			GameActor.spawn(9, 44,
 					GameActor.tmpBoundsA[0] + GameActor.tmpBoundsA[2] << 7,
@@ -1489,8 +1495,8 @@ public class Hero extends GameActor {
 			GameCanvas.triggerEffect(1, 5);
 			GameActor.spawn(10, 33, p1.posX, p1.posY, hasFlag(0x80000001));
 		} else if (statValues[6] == 22) {
-			short boomFrame = WeaponData.itemInfo[22][7];
-			GameActor.spawn(10, 27, p1.posX, p1.posY, hasFlag(0x80000001)).actionParams[2] = boomFrame;
+			short boomFrame = WeaponData.weaponStats[22][7];
+			GameActor.spawn(10, 27, p1.posX, p1.posY, hasFlag(0x80000001)).spriteParams[2] = boomFrame;
 		}
 	}
 
@@ -1502,14 +1508,14 @@ public class Hero extends GameActor {
 	private void tryStrike(int damage) {
 		getBones(2, GameActor.tmpBoundsA);
 		if (GameActor.tmpBoundsA[0] != GameActor.tmpBoundsA[2] && GameActor.tmpBoundsA[1] != GameActor.tmpBoundsA[3]) {
-			if (!GameCanvas.animations[animationId].matches(actionId, sequenceIndex)) {
+			if (!GameCanvas.animations[animationId].checkSequenceFlag(actionId, sequenceIndex)) {
 				return;
 			}
 			if (attackMode == 0) {
 				// Mirrored heroes strike the front target; the others strike the back one.
 				GameActor pawn2 = hasFlag(0x80000001) ? frontTarget : backTarget;
 				if (lastFrameIdx != sequenceIndex) {
-					if (tryInteract(pawn2, damage)) {
+					if (hitTest(pawn2, damage)) {
 						if (pawn2.statValues[0] <= 0) {
 							GameCanvas.stats[3]++;
 							GameCanvas.addScore(500);
@@ -1531,11 +1537,11 @@ public class Hero extends GameActor {
 					clearFlag(0x40010000);
 				for (; j != -1; j = GameCanvas.nextActor[j]) {
 					GameActor pawn2 = GameCanvas.actors[j];
-					if ((GameCanvas.classConfig[pawn2.classId] & 1) != 0
+					if ((GameCanvas.actorClasses[pawn2.classId] & 1) != 0
 							&& pawn2.statValues[0] > 0
 							&& pawn2.hasFlag(0x80000008)) {
 						if (lastFrameIdx != sequenceIndex) {
-							if (tryInteract(pawn2, damage)) {
+							if (hitTest(pawn2, damage)) {
 								if (pawn2.statValues[0] <= 0) {
 									GameCanvas.stats[3]++;
 								}
@@ -1590,11 +1596,11 @@ public class Hero extends GameActor {
 		if (GameActor.flagRoof) {
 			this.changeState(28);
 			setFlag(0x50000000);
-			actionParams[0] = 1;
+			spriteParams[0] = 1;
 			this.startAction(ActionTable.actionLists[28][0]);
 			posX = GameActor.lookAhead;
 			// Hangs the hero from the roof by moving it down by its sprite height.
-			posY = GameActor.pitY - (spriteParams[3] - spriteParams[1] << 8);
+			posY = GameActor.pitY - (boneOffsets[3] - boneOffsets[1] << 8);
 			return;
 		}
 		if (checkZones()) {
@@ -1614,14 +1620,14 @@ public class Hero extends GameActor {
 		}
 		// Ledges can't be grabbed when falling faster than twice the tile map's maximum fall
 		// speed.
-		if (GameActor.flagLedge && (previousState != 13 || stepCounter > 5) && velY < TileMap.maxFallSpeed << 9) {
+		if (GameActor.flagPitDrop && (previousState != 13 || stepCounter > 5) && velY < TileMapRenderer.tileHeight << 9) {
 			posX = GameActor.lookAhead;
 			posY = GameActor.pitY;
 			this.changeState(13);
 			this.startAction(ActionTable.actionLists[13][0]);
 			return;
 		}
-		if (GameActor.flagWallGrab && Input.isHeld(1 | pickSideBtn(true)) && velY <= 0) {
+		if (GameActor.flagBelow && Input.isHeld(1 | pickSideBtn(true)) && velY <= 0) {
 			this.changeState(15);
 			this.startAction(ActionTable.actionLists[15][0]);
 			clearFlag(0x42000000);
@@ -1681,10 +1687,10 @@ public class Hero extends GameActor {
 		if (GameActor.flagRoof) {
 			this.changeState(28);
 			setFlag(0x50000000);
-			actionParams[0] = 1;
+			spriteParams[0] = 1;
 			this.startAction(ActionTable.actionLists[28][0]);
 			posX = GameActor.lookAhead;
-			posY = GameActor.pitY - (spriteParams[3] - spriteParams[1] << 8);
+			posY = GameActor.pitY - (boneOffsets[3] - boneOffsets[1] << 8);
 			return;
 		}
 		if (checkZones()) {
@@ -1791,18 +1797,18 @@ public class Hero extends GameActor {
 		if (actionId == ActionTable.actionLists[45][0] && hasFlag(0x44000000)) {
 			this.startAction(ActionTable.actionLists[45][1]);
 		}
-		if (GameCanvas.fadeStep == 8) {
+		if (GameCanvas.letterboxStep == 8) {
 			if (returnToBase) {
-				GameCanvas.setFailed(false);
-				GameCanvas.changeScreen(8);
+				GameCanvas.setMissionWon(false);
+				GameCanvas.enterState(8);
 			} else {
 				this.startAction(ActionTable.actionLists[45][2]);
 				GameCanvas.triggerEffect(1, 8);
 				posX = respawnX;
 				posY = respawnY;
-				updatePosition();
+				jump();
 				applyMovement();
-				GameCanvas.setFading(false);
+				GameCanvas.updateCamera(false);
 			}
 		}
 		if (actionId == ActionTable.actionLists[45][2] && hasFlag(0x44000000)) {
@@ -1827,13 +1833,13 @@ public class Hero extends GameActor {
 				this.changeState(previousState);
 				this.startAction(ActionTable.actionLists[4][0]);
 			} else if (previousState == 38) {
-				int attackIndex = WeaponData.itemInfo[statValues[13]][2] - 1;
-				short attackActionId = WeaponData.actionSets[attackIndex][5];
+				int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
+				short attackActionId = WeaponData.iconIds[attackIndex][5];
 				this.changeState(previousState);
 				applyAction(attackActionId, 0, 0x50000000);
 			} else if (previousState == 37) {
-				int attackIndex = WeaponData.itemInfo[statValues[13]][2] - 1;
-				short attackActionId = WeaponData.actionSets[attackIndex][4];
+				int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
+				short attackActionId = WeaponData.iconIds[attackIndex][4];
 				this.changeState(previousState);
 				applyAction(attackActionId, 0, 0x50000000);
 			} else {
@@ -1856,8 +1862,8 @@ public class Hero extends GameActor {
 			}
 		} else if (hasFlag(0x44000000)) {
 			despawn(false);
-			GameCanvas.setFailed(true);
-			GameCanvas.changeScreen(8);
+			GameCanvas.setMissionWon(true);
+			GameCanvas.enterState(8);
 		}
 	}
 
@@ -1877,7 +1883,7 @@ public class Hero extends GameActor {
 	 * Pole climbing. Upward climbing stops at poleTop; climbing below poleBottom drops the hero.
 	 */
 	public void handleDash() {
-		if (GameActor.flagLedge && (Input.isPressed(1) || Input.isHeld(1))) {
+		if (GameActor.flagPitDrop && (Input.isPressed(1) || Input.isHeld(1))) {
 			posX = GameActor.lookAhead;
 			posY = GameActor.pitY;
 			this.changeState(12);
@@ -1933,7 +1939,7 @@ public class Hero extends GameActor {
 				this.startAction(ActionTable.actionLists[14][2]);
 				return;
 			}
-			if (GameActor.flagLedge) {
+			if (GameActor.flagPitDrop) {
 				posX = GameActor.lookAhead;
 				posY = GameActor.pitY;
 				this.changeState(13);
@@ -1961,7 +1967,7 @@ public class Hero extends GameActor {
 	}
 
 	public void handleIdleCheck() {
-		if (!GameActor.flagWallGrab || GameActor.flagLowCeiling || GameActor.flagLeftEdge || !Input.isHeld(1 | pickSideBtn(true))) {
+		if (!GameActor.flagBelow || GameActor.flagLowCeiling || GameActor.flagLeftEdge || !Input.isHeld(1 | pickSideBtn(true))) {
 			this.changeState(6);
 			this.startAction(ActionTable.actionLists[6][0]);
 		}
@@ -2038,15 +2044,15 @@ public class Hero extends GameActor {
 
 	public void handleHurtGround() {
 		// Advances by the animation's frame steps rather than one per tick.
-		stepCounter += frameSteps();
+		stepCounter += getSpeedFactor();
 		if (actionId == ActionTable.actionLists[30][4]) {
 			if (Input.isDoubleTapped(1) && !GameActor.flagLowCeiling) {
 				this.startAction(ActionTable.actionLists[30][5]);
-				GameCanvas.beginEffect();
+				GameCanvas.clearBarActive();
 				posY = zoneY;
 				return;
 			}
-			if (GameCanvas.effectFinished()) {
+			if (GameCanvas.isBarDone()) {
 				this.changeState(6);
 				this.setActionAt(ActionTable.actionLists[6][0], -1, 1);
 			}
@@ -2101,7 +2107,7 @@ public class Hero extends GameActor {
 				this.startAction(ActionTable.actionLists[30][8]);
 			}
 		} else if (actionId == ActionTable.actionLists[30][8]) {
-			if (GameActor.flagExitRope) {
+			if (GameActor.flagHeadRoom) {
 				this.changeState(1);
 				this.startAction(ActionTable.actionLists[1][0]);
 				clearFlag(0x42000000);
@@ -2147,8 +2153,8 @@ public class Hero extends GameActor {
 			this.changeState(5);
 			this.setActionAt(ActionTable.actionLists[5][1], 0, 1);
 			setFlag(0x42000000);
-			attributes |= 0x1000000;
-			attributes &= ~0x40;
+			moveMode |= 0x1000000;
+			moveMode &= ~0x40;
 			return;
 		}
 		if (ropeAdjustable && (Input.isPressed(1) || Input.isHeld(1))) {
@@ -2171,8 +2177,8 @@ public class Hero extends GameActor {
 			if (ropeLength >= ropeMaxLength) {
 				this.changeState(6);
 				this.setActionAt(ActionTable.actionLists[6][0], -1, 3);
-				attributes |= 0x1000000;
-				attributes &= ~0x40;
+				moveMode |= 0x1000000;
+				moveMode &= ~0x40;
 				return;
 			}
 		}
@@ -2215,8 +2221,8 @@ public class Hero extends GameActor {
 			rightPushReady = false;
 		}
 		updateSwing();
-		int offsetX = MathUtil.cosScale(ropeLength << 8, swingAngle);
-		int offsetY = MathUtil.sinScale(ropeLength << 8, swingAngle);
+		int offsetX = MathUtil.cosScaled(ropeLength << 8, swingAngle);
+		int offsetY = MathUtil.sinScaled(ropeLength << 8, swingAngle);
 		posX = pivotX + offsetX;
 		posY = pivotY + offsetY;
 	}
@@ -2307,7 +2313,7 @@ public class Hero extends GameActor {
 				// A fast enough landing plays the splash and particles; slower ones enter quietly.
 				if (velY - jumpThreshold >= 0) {
 					this.startAction(ActionTable.actionLists[30][4]);
-					GameCanvas.spawnParticles(false, (posX >> 8) - 30, posY >> 8, 0, 1, 35, 6, 34, 5, 255, 2, 2, 1);
+					GameCanvas.startBar(false, (posX >> 8) - 30, posY >> 8, 0, 1, 35, 6, 34, 5, 255, 2, 2, 1);
 				} else {
 					this.startAction(ActionTable.actionLists[30][0]);
 				}
@@ -2335,7 +2341,7 @@ public class Hero extends GameActor {
 			clearFlag(0x42000000);
 			return true;
 		}
-		if (GameActor.flagLedge && (previousState != 13 || stepCounter > 5)) {
+		if (GameActor.flagPitDrop && (previousState != 13 || stepCounter > 5)) {
 			posX = GameActor.lookAhead;
 			posY = GameActor.pitY;
 			this.changeState(13);
@@ -2464,16 +2470,16 @@ public class Hero extends GameActor {
 			}
 			if (Input.isPressed(0x4000)) {
 				getCollisionBox(1, GameActor.tmpBoundsA);
-				GameActor found = findActor(-1, 1, 20, 0, -1);
+				GameActor found = findNearest(-1, 1, 20, 0, -1);
 				if (found != null && found.statValues[0] > 0) {
 					this.startAction(ActionTable.actionLists[28][3]);
 				}
 			}
-			// actionParams[0] == 1 is set on grabbing so the first climb frame counts as finished
+			// spriteParams[0] == 1 is set on grabbing so the first climb frame counts as finished
 			// and takes input right away.
-			if (actionParams[0] == 1) {
+			if (spriteParams[0] == 1) {
 				setFlag(0x44000000);
-				actionParams[0] = 0;
+				spriteParams[0] = 0;
 			}
 			if (!hasFlag(0x44000000)) {
 				return;
@@ -2532,15 +2538,15 @@ public class Hero extends GameActor {
 				setFlag(0x50000000);
 				this.startAction(ActionTable.actionLists[28][0]);
 				// Moves the hero up by its sprite height plus one pixel for the next climb step.
-				posY -= spriteParams[3] + 1 << 8;
-				actionParams[0] = 1;
+				posY -= boneOffsets[3] + 1 << 8;
+				spriteParams[0] = 1;
 				return;
 			}
 		} else if (actionId == ActionTable.actionLists[28][2]) {
 			if (hasFlag(0x48000000)) {
 				if (hasFlag(0x44000000)) {
 					setFlag(0x50000000);
-					actionParams[0] = 1;
+					spriteParams[0] = 1;
 					this.startAction(ActionTable.actionLists[28][0]);
 				}
 			} else if (hasFlag(0x44000000)) {
@@ -2564,7 +2570,7 @@ public class Hero extends GameActor {
 		} else if (actionId == ActionTable.actionLists[28][5]) {
 			checkZones();
 			if (hasFlag(0x44000000)) {
-				posY += spriteParams[3] << 8;
+				posY += boneOffsets[3] << 8;
 				setFlag(0x42000000);
 				this.startAction(ActionTable.actionLists[5][4]);
 			}
@@ -2584,10 +2590,10 @@ public class Hero extends GameActor {
 			if (GameActor.flagRoof) {
 				this.changeState(28);
 				setFlag(0x50000000);
-				actionParams[0] = 1;
+				spriteParams[0] = 1;
 				this.startAction(ActionTable.actionLists[28][0]);
 				posX = GameActor.lookAhead;
-				posY = GameActor.pitY - (spriteParams[3] - spriteParams[1] << 8);
+				posY = GameActor.pitY - (boneOffsets[3] - boneOffsets[1] << 8);
 				return;
 			}
 		} else if (actionId == ActionTable.actionLists[28][6]) {
@@ -2611,9 +2617,9 @@ public class Hero extends GameActor {
 			return;
 		}
 		Animation animation = GameCanvas.animations[animationId];
-		int screenX = (posX >> 8) - GameCanvas.viewX;
-		int screenY = (posY >> 8) - GameCanvas.viewY;
-		animation.draw(graphics, actionId, sequenceIndex, screenX, screenY, hasFlag(0x80000001), palette);
+		int screenX = (posX >> 8) - GameCanvas.camx;
+		int screenY = (posY >> 8) - GameCanvas.camy;
+		animation.draw(graphics, actionId, sequenceIndex, screenX, screenY, hasFlag(0x80000001), suitInfo);
 		if (Input.isPressed(2048)) {
 			paintDebug(graphics);
 		}
@@ -2648,11 +2654,11 @@ public class Hero extends GameActor {
 				refreshContacts();
 			}
 			if (other != null && isFacing(other)) {
-				if (facing != 1 && facing != 2 || !other.isKind(16)) {
+				if (facing != 1 && facing != 2 || !other.hasClassFlag(16)) {
 					// From idle, attack next to a pushable object (kind 16) at nearly the same
 					// height (within 4 pixels) starts pulling. Input.clear keeps the press from
 					// also starting an attack.
-					if (facing == 0 && other.isKind(16) && Input.isPressed(0x4000) && Math.abs(posY - other.posY) < 1024) {
+					if (facing == 0 && other.hasClassFlag(16) && Input.isPressed(0x4000) && Math.abs(posY - other.posY) < 1024) {
 						this.changeState(26);
 						this.startAction(ActionTable.actionLists[26][1]);
 						followBox();
@@ -2684,7 +2690,7 @@ public class Hero extends GameActor {
 				this.target = other;
 				refreshContacts();
 			}
-			if (this.target != null && this.target.isKind(4)) {
+			if (this.target != null && this.target.hasClassFlag(4)) {
 				GameActor.leapTargetX = this.target.posX;
 			}
 			break;
@@ -2704,7 +2710,7 @@ public class Hero extends GameActor {
 	// keeps the hero attached to the side of the box being pushed or pulled
 	public void followBox() {
 		if (this.target == null) {
-			Debug.check(false, "m_relativeMisc is null(in followBox())");
+			Trace.assertTrue(false, "m_relativeMisc is null(in followBox())");
 			return;
 		}
 		// The box gets the hero's speed first, then the hero is snapped flush against the side it
@@ -2738,15 +2744,15 @@ public class Hero extends GameActor {
 	 * the feet. On success leapTargetX/Y hold the box's top corner, one pixel above.
 	 */
 	private boolean canLeap() {
-		int column = ((posX >> 8) + (dirSign() == -1 ? spriteParams[0] - 15 : spriteParams[2] + 15)) / 16 + (dirSign() == -1 ? 1 : -1);
-		int bottomRow = ((posY >> 8) + spriteParams[3]) / 16;
-		int topRow = ((posY >> 8) + spriteParams[1]) / 16;
+		int column = ((posX >> 8) + (dirSign() == -1 ? boneOffsets[0] - 15 : boneOffsets[2] + 15)) / 16 + (dirSign() == -1 ? 1 : -1);
+		int bottomRow = ((posY >> 8) + boneOffsets[3]) / 16;
+		int topRow = ((posY >> 8) + boneOffsets[1]) / 16;
 		for (int row = topRow - (bottomRow - topRow); row <= bottomRow; row++) {
-			if (TileMap.tileAt(column, row) == 10) {
+			if (TileMapRenderer.getAttribute(column, row) == 10) {
 				return false;
 			}
 		}
-		if (target != null && target.isKind(16)) {
+		if (target != null && target.hasClassFlag(16)) {
 			target.getCollisionBox(1, GameActor.tmpBoundsA);
 			short[] bounds = GameActor.tmpBoundsA;
 			// The target must stand at exactly the same height as the hero.
@@ -2799,10 +2805,10 @@ public class Hero extends GameActor {
 					int offsetY = -10240;
 					int endX = posX + (hasFlag(0x80000001) ? -offsetX - 13312 : offsetX + 13312);
 					int lineY = posY + offsetY;
-					if (traceLine(posX, lineY, endX, lineY, false) == -1) {
+					if (castSegment(posX, lineY, endX, lineY, false) == -1) {
 						return;
 					}
-					GameActor.cursorActor = spawnRelative(77, 80, hasFlag(0x80000001), offsetX, offsetY);
+					GameActor.cursorActor = spawnNear(77, 80, hasFlag(0x80000001), offsetX, offsetY);
 					GameActor.cursorActor.tick();
 					return;
 				}
@@ -2835,9 +2841,9 @@ public class Hero extends GameActor {
 			return;
 		}
 		if (facing == 0 || facing == 4 || facing == 37 || facing == 38) {
-			int attackIndex = WeaponData.itemInfo[statValues[13]][2] - 1;
-			short crouchSwitchId = WeaponData.actionSets[attackIndex][9];
-			short standSwitchId = WeaponData.actionSets[attackIndex][8];
+			int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
+			short crouchSwitchId = WeaponData.iconIds[attackIndex][9];
+			short standSwitchId = WeaponData.iconIds[attackIndex][8];
 			// Keeps only the low bit, so the value flips 0 ↔ 1.
 			statValues[4] = (short) (++statValues[4] & 1);
 			if (statValues[4] != 0) {
@@ -2863,13 +2869,13 @@ public class Hero extends GameActor {
 	 * attack state for the new stance.
 	 */
 	public void handleTrap() {
-		int attackIndex = WeaponData.itemInfo[statValues[13]][2] - 1;
-		short crouchSwitchId = WeaponData.actionSets[attackIndex][9];
-		short standSwitchId = WeaponData.actionSets[attackIndex][8];
-		short standReturnId = WeaponData.actionSets[attackIndex][10];
-		short crouchReturnId = WeaponData.actionSets[attackIndex][11];
-		short crouchAttackId = WeaponData.actionSets[attackIndex][5];
-		short standAttackId = WeaponData.actionSets[attackIndex][4];
+		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
+		short crouchSwitchId = WeaponData.iconIds[attackIndex][9];
+		short standSwitchId = WeaponData.iconIds[attackIndex][8];
+		short standReturnId = WeaponData.iconIds[attackIndex][10];
+		short crouchReturnId = WeaponData.iconIds[attackIndex][11];
+		short crouchAttackId = WeaponData.iconIds[attackIndex][5];
+		short standAttackId = WeaponData.iconIds[attackIndex][4];
 		if (queuedAction != -1 && actionId == queuedAction) {
 			if (hasFlag(0x44000000)) {
 				queuedAction = -1;
@@ -2914,22 +2920,22 @@ public class Hero extends GameActor {
 			}
 			startRecovery();
 			if (frontTarget != null) {
-				faceTarget(frontTarget);
+				turnToward(frontTarget);
 			} else if (backTarget != null) {
-				faceTarget(backTarget);
+				turnToward(backTarget);
 			}
 		} else if (attackType == 2) {
 			this.changeState(9);
 			this.startAction(ActionTable.actionLists[9][0]);
 			if (frontTarget != null) {
-				faceTarget(frontTarget);
+				turnToward(frontTarget);
 			} else if (backTarget != null) {
-				faceTarget(backTarget);
+				turnToward(backTarget);
 			}
 		} else if (attackType == 3) {
-			int attackIndex = WeaponData.itemInfo[statValues[13]][2] - 1;
-			short standAttackId = WeaponData.actionSets[attackIndex][4];
-			short crouchAttackId = WeaponData.actionSets[attackIndex][5];
+			int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
+			short standAttackId = WeaponData.iconIds[attackIndex][4];
+			short crouchAttackId = WeaponData.iconIds[attackIndex][5];
 			// Weapon attacks need a non-negative stance and ammo of either type. From walking they
 			// crouch-fire; from idle, stand-up and use they stand-fire.
 			if (statValues[4] >= 0 && (statValues[10] > 0 || statValues[11] > 0)) {
@@ -2958,15 +2964,15 @@ public class Hero extends GameActor {
 	 * crouch-fire state keeps crouch-firing.
 	 */
 	public void exitAttack() {
-		int attackIndex = WeaponData.itemInfo[statValues[13]][2] - 1;
-		short standAttackId = WeaponData.actionSets[attackIndex][4];
-		short crouchAttackId = WeaponData.actionSets[attackIndex][5];
+		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
+		short standAttackId = WeaponData.iconIds[attackIndex][4];
+		short crouchAttackId = WeaponData.iconIds[attackIndex][5];
 		if (facing == 12) {
 			this.setActionAt(ActionTable.actionLists[0][0], 8, -1);
 		}
 		this.startAction(ActionTable.actionLists[0][0]);
 		getBones(1, GameActor.tmpBoundsA);
-		GameActor.adjustBounds(GameActor.tmpBoundsA, dirSign(), 0);
+		GameActor.scanLevel(GameActor.tmpBoundsA, dirSign(), 0);
 		if (GameActor.flagLowCeiling) {
 			if (facing == 38) {
 				if (this.changeState(38)) {
@@ -3008,13 +3014,13 @@ public class Hero extends GameActor {
 			setDirection(1);
 			this.startAction(ActionTable.actionLists[4][1]);
 			setDirection(-1);
-			refreshFrame();
+			updateBones();
 		}
 		if (leftRoll && dirSign() == 1) {
 			setDirection(-1);
 			this.startAction(ActionTable.actionLists[4][1]);
 			setDirection(1);
-			refreshFrame();
+			updateBones();
 		} else if (leftRoll && dirSign() == -1) {
 			this.startAction(ActionTable.actionLists[4][1]);
 		}

@@ -9,11 +9,12 @@ public class Player extends GameActor {
     public int targetFlags;
     public boolean updateMovement = false;
     public static long lastRegenTime = -1L;
+    public int[] aStats;
     
 
     public void bindStats(int[] aStats) {
         super.reset();
-        this.aStats = aStats;
+        this.aStats = this.statValues = aStats;
         resetState();
         refreshWeaponStats();
     }
@@ -139,9 +140,9 @@ public class Player extends GameActor {
     }
 
     public void tick() {
-        if (Input.isHeld(64)) {
+        if (Input.isPressed(64)) {
             switchSlot();
-        } else if (Input.isHeld(16)) {
+        } else if (Input.isPressed(16)) {
             // Slot id 23 cannot spawn the effect. Each use costs one aStats[13], and nothing
             // happens when that count is zero.
             if (aStats[12] == 23) {
@@ -152,7 +153,7 @@ public class Player extends GameActor {
             }
             aStats[13] -= 1;
             spawnEffect();
-            Input.consumeInput();
+            Input.clear();
         }
         tick2();
     }
@@ -160,7 +161,7 @@ public class Player extends GameActor {
     private final void spawnEffect() {
         // The effect spawns at screen x 120 and the camera target y, both converted to 8.8 fixed
         // point.
-        GameActor effect = GameActor.spawn(8, 2, (GameCanvas.cameraX + 120) << 8, GameCanvas.cameraTargetY << 8, false);
+        GameActor effect = GameActor.spawn(8, 2, (GameCanvas.camx + 120) << 8, GameCanvas.cameraTargetY << 8, false);
         effect.setFlag(1241513984);
         effect.startAction(2);
         effect.changeState(0);
@@ -196,8 +197,8 @@ public class Player extends GameActor {
     public boolean beginDamage(GameActor other, int hitType) {
         if (aStats[0] <= 0) {
             despawn(false);
-            GameCanvas.setExitPending(true);
-            GameCanvas.changeState(8);
+            GameCanvas.setMissionWon(true);
+            GameCanvas.enterState(8);
             return false;
         }
         aStats[0] -= hitType;
@@ -209,8 +210,8 @@ public class Player extends GameActor {
             return;
         }
         Animation anim = GameCanvas.animations[animationId];
-        int drawX = (posX >> 8) - GameCanvas.cameraX;
-        int drawY = (posY >> 8) - GameCanvas.cameraY;
+        int drawX = (posX >> 8) - GameCanvas.camx;
+        int drawY = (posY >> 8) - GameCanvas.camy;
         anim.draw(g, actionId, sequenceIndex, drawX, drawY, hasFlag(-2147483647), suitInfo);
     }
 
@@ -233,8 +234,8 @@ public class Player extends GameActor {
         final int rx2 = 240;
         final int ry2 = 320;
         
-        int relX = (posX >> 8) - GameCanvas.cameraX;
-        int relY = (posY >> 8) - GameCanvas.cameraY;
+        int relX = (posX >> 8) - GameCanvas.camx;
+        int relY = (posY >> 8) - GameCanvas.camy;
         
         if (relX <= rx1) {
             relX = rx1;
@@ -249,8 +250,8 @@ public class Player extends GameActor {
 
         // Because + binds tighter than <<, this shifts the sum (cameraX + relX). The fractional
         // part of the position is lost.
-        posX = GameCanvas.cameraX + relX << 8;
-        posY = GameCanvas.cameraY + relY << 8;
+        posX = GameCanvas.camx + relX << 8;
+        posY = GameCanvas.camy + relY << 8;
     }
 
     private boolean isBlocked(int px, int py) {
@@ -260,8 +261,8 @@ public class Player extends GameActor {
         final int rx2 = 240;
         final int ry2 = 320;
         
-        int relX = (posX >> 8) - GameCanvas.cameraX;
-        int relY = (posY >> 8) - GameCanvas.cameraY;
+        int relX = (posX >> 8) - GameCanvas.camx;
+        int relY = (posY >> 8) - GameCanvas.camy;
         
         if (px < 0) {
             if (relX <= rx1) {
@@ -418,7 +419,7 @@ public class Player extends GameActor {
     }
 
     private void fireProjectile2() {
-        GameActor target = GameCanvas.findTargetActor();
+        GameActor target = GameCanvas.findTarget();
         if (target == null) {
             playSound(0);
             return;
@@ -485,10 +486,10 @@ public class Player extends GameActor {
      * uses the base speed only and clears the flag.
      */
     private short[] readInput() {
-        final boolean goingLeft = Input.isDown(4);
-        final boolean goingRight = Input.isDown(8);
-        final boolean goingUp = Input.isDown(1);
-        final boolean goingDown = Input.isDown(2);
+        final boolean goingLeft = Input.isHeld(4);
+        final boolean goingRight = Input.isHeld(8);
+        final boolean goingUp = Input.isHeld(1);
+        final boolean goingDown = Input.isHeld(2);
 
         short goX = 0, goY = 0;
         if (goingLeft) {
@@ -541,9 +542,9 @@ public class Player extends GameActor {
         if (activeWeaponMode > 0) {
             // Fire-type input (mask 20480) takes priority over the reload key (32). Both are
             // ignored when no weapon is held.
-            if (Input.isHeld(20480) || Input.isDown(20480)) {
+            if (Input.isPressed(20480) || Input.isHeld(20480)) {
                 changeState(1);
-            } else if (Input.isHeld(32) || Input.isDown(32)) {
+            } else if (Input.isPressed(32) || Input.isHeld(32)) {
                 if (isSliding()) {
                     advanceSlide();
                 }
@@ -568,7 +569,7 @@ public class Player extends GameActor {
                 // Shots are spaced getActiveMax() * 300 time units apart, measured from the last
                 // shot. lastRegenTime starts at -1, so the first shot is not delayed.
                 if (GameCanvas.lastFrameTime - lastRegenTime > (getActiveMax() * 300)) {
-                    if (Input.isHeld(16384) || Input.isDown(16384)) {
+                    if (Input.isPressed(16384) || Input.isHeld(16384)) {
                         onReload();
                         lastRegenTime = GameCanvas.lastFrameTime;
                         changeState(0);
@@ -592,7 +593,7 @@ public class Player extends GameActor {
     }
 
     private void spawnHitEffect() {
-        addEffect((short) 4, (short) 4, (short)(GameCanvas.cameraX + 50), (short)(GameCanvas.cameraY + 70), 0, 0, false, (byte) 1, 90);
+        addEffect((short) 4, (short) 4, (short)(GameCanvas.camx + 50), (short)(GameCanvas.camy + 70), 0, 0, false, (byte) 1, 90);
     }
 
     private void checkReload() {

@@ -65,13 +65,13 @@ public class ShooterUnit extends GameActor {
         }
     }
     public void paint(Graphics g) {
-        if (this.animIndex < 0) return;
-        Animation anim = GameCanvas.animations[this.animIndex];
-        int screenX = (this.posX >> 8) - GameCanvas.cameraX;
-        int screenY = (this.posY >> 8) - GameCanvas.cameraY;
+        if (this.animationId < 0) return;
+        Animation anim = GameCanvas.animations[this.animationId];
+        int screenX = (this.posX >> 8) - GameCanvas.camx;
+        int screenY = (this.posY >> 8) - GameCanvas.camy;
         // Positions are fixed point with 8 fractional bits, so posX >> 8 is whole pixels. For
         // example, posX 12800 gives pixel 50, and the camera offset then makes it screen relative.
-        anim.paint(g, this.actionId, this.sequenceIndex, screenX, screenY, this.hasFlag(-2147483647));
+        anim.draw(g, this.actionId, this.sequenceIndex, screenX, screenY, this.hasFlag(-2147483647));
         drawIfActive(g, screenX, screenY);
     }
 
@@ -212,8 +212,8 @@ public class ShooterUnit extends GameActor {
      */
     private final void checkTarget() {
         getBones(1, tmpBoundsA);
-        GameActor.clearLine(this.actorId, tmpBoundsB);
-        if (!Resources.intersects(tmpBoundsA, tmpBoundsB)) {
+        GameActor.readSuitPalette(this.actorId, tmpBoundsB);
+        if (!MathUtil.intersects(tmpBoundsA, tmpBoundsB)) {
             GameCanvas.releaseGroupSlot(this.actorId);
             this.despawn(false);
         }
@@ -286,7 +286,7 @@ public class ShooterUnit extends GameActor {
                     // With a value of 30, that is one shot every 30 ticks, starting on the first
                     // tick. A zero value there would divide by zero.
                     if (this.cooldownTimer % this.collisionBox[8] == 0) {
-                        Player hero = GameCanvas.enemyHero;
+                        Player hero = GameCanvas.player;
                         if (!hero.isFlashing()) {
                             this.spawnShot(stateFlag);
                             fireAt(hero);
@@ -381,7 +381,7 @@ public class ShooterUnit extends GameActor {
             case 2:
                 this.resetCounters();
                 if (this.canAct()) {
-                    Player hero = GameCanvas.enemyHero;
+                    Player hero = GameCanvas.player;
                     if (!hero.isFlashing()) {
                         this.spawnShot(1);
                         fireAt(hero);
@@ -462,7 +462,7 @@ public class ShooterUnit extends GameActor {
         drawTicks(g, x, y, radius, p);
     }
     private void drawSegments(Graphics g, int cx, int cy, int radius, int part, int segment) {
-        Image img = GameCanvas.images[segment];
+        Image img = GameCanvas.imgs[segment];
         if (img == null) return;
         // Angles are taken as index * 256 / 16, so sixteen positions make one 256 unit turn. For
         // example, index 3 gives angle 48.
@@ -487,8 +487,8 @@ public class ShooterUnit extends GameActor {
                     int[] angles = {5, 0, 5, 0};
                     int[][] rows = {{3, 5, 11, 13}, {2, 6, 10, 14}, {1, 7, 9, 15}};
                     for (int j = 0; j < count; j++) {
-                        int dx = Resources.cosScaled(radius, (rows[i - 1][j] * periods) / n);
-                        int dy = Resources.sinScaled(radius, (rows[i - 1][j] * periods) / n);
+                        int dx = MathUtil.cosScaled(radius, (rows[i - 1][j] * periods) / n);
+                        int dy = MathUtil.sinScaled(radius, (rows[i - 1][j] * periods) / n);
                         GameCanvas.drawImageRotated(g, img, sx, sy, sw, sh, (cx + dx) - sw / 2, (cy + dy) - sh / 2, 0, angles[j]);
                     }
                 }
@@ -532,8 +532,8 @@ public class ShooterUnit extends GameActor {
             // Indices 0, 4, 8 and 12 (angles 0, 64, 128 and 192) are skipped because drawCross
             // already marks those quarter points.
             if (i != 0 && i != 4 && i != 8 && i != 12) {
-                int dx = Resources.cosScaled(radius, steps * i);
-                int dy = Resources.sinScaled(radius, steps * i);
+                int dx = MathUtil.cosScaled(radius, steps * i);
+                int dy = MathUtil.sinScaled(radius, steps * i);
                 if (dx < 0) {
                     if (dy < 0) {
                         g.drawLine((x + dx) + 1, y + dy, (x + dx) + 1, y + dy);
@@ -662,9 +662,9 @@ public class ShooterUnit extends GameActor {
     public void tickCharge() {
         if (this.hasFlag(1074266112)) {
             this.statValues[0] = getAttr(0x400E);
-            Player hero = GameCanvas.enemyHero;
+            Player hero = GameCanvas.player;
             Player.currentActor = this;
-            GameCanvas.setDialog(true, 1, 313,0,0,6, statValues[0] / 3, 5, statValues[0] / 3 - 1, 255, 4,0,0);
+            GameCanvas.startBar(true, 1, 313,0,0,6, statValues[0] / 3, 5, statValues[0] / 3 - 1, 255, 4,0,0);
 
             this.clearFlag(1074266112);
         }
@@ -728,7 +728,7 @@ public class ShooterUnit extends GameActor {
         GameCanvas.setCameraTarget(this.posX >> 8, this.posY >> 8);
     }
     public void transferCharge() {
-        Player hero = GameCanvas.enemyHero;
+        Player hero = GameCanvas.player;
         GameActor target = Player.currentActor;
         // This sets the flags that tickCharge reads in actions 8-11. Action 0 of this actor picks
         // the 16-19 path.
@@ -766,7 +766,7 @@ public class ShooterUnit extends GameActor {
         lastActionId = this.actionId;
 
         boolean animDone = this.hasFlag(1140850688);
-        Player hero = GameCanvas.enemyHero;
+        Player hero = GameCanvas.player;
         GameActor target = Player.currentActor;
         if (target == null) {
             return;
@@ -776,7 +776,7 @@ public class ShooterUnit extends GameActor {
             case 0:
             case 1:
             case 2:
-                spriteParams[4] = Resources.angleOf(target.posX - this.posX, target.posY - this.posY);
+                spriteParams[4] = MathUtil.angleOf(target.posX - this.posX, target.posY - this.posY);
                 // Angles above 128 keep the current action. Otherwise angle / 42 picks the aim
                 // action; for example, angle 100 picks 2.
                 if (spriteParams[4] > 128) break;
@@ -793,11 +793,11 @@ public class ShooterUnit extends GameActor {
                 if (tmpBoundsB[0] != tmpBoundsB[2] && tmpBoundsB[1] != tmpBoundsB[3]) {
                     // The spread is up to 4 units either side of the aimed angle. angle / 16
                     // selects the bullet frame within the family.
-                    int angle = this.spriteParams[4] + (Resources.random.nextInt() % 5);
+                    int angle = this.spriteParams[4] + (MathUtil.random.nextInt() % 5);
                     GameActor bullet = GameActor.spawn(0x1f, this.spriteParams[0] * 16 + angle / 16, tmpBoundsB[0]<<8, tmpBoundsB[1]<<8, false);
                     if (bullet != null) {
-                        bullet.velX = Resources.cosScaled(this.spriteParams[2]<<8, angle);
-                        bullet.velY = Resources.sinScaled(this.spriteParams[2]<<8, angle);
+                        bullet.velX = MathUtil.cosScaled(this.spriteParams[2]<<8, angle);
+                        bullet.velY = MathUtil.sinScaled(this.spriteParams[2]<<8, angle);
                     }
                 }
                 if (animDone) {
@@ -867,7 +867,7 @@ public class ShooterUnit extends GameActor {
             return;
         }
 
-        Player hero = GameCanvas.enemyHero;
+        Player hero = GameCanvas.player;
         GameActor target = Player.currentActor;
 
         this.velX += this.accelX;
@@ -885,7 +885,7 @@ public class ShooterUnit extends GameActor {
 
         // A hit sets the target's damage flag, which tickCharge then reads, and the projectile is
         // removed.
-        if (tryInteract(target, 10)) {
+        if (hitTest(target, 10)) {
             target.setFlag(1074790400);
             this.despawn(false);
             return;
@@ -899,7 +899,7 @@ public class ShooterUnit extends GameActor {
             this.clearFlag(1074266112);
         }
 
-        Player hero = GameCanvas.enemyHero;
+        Player hero = GameCanvas.player;
 
         switch (this.actionId) {
             // 检测碰撞→获取效果→切到下一动作

@@ -45,4 +45,7 @@ public class Trace {
     public static boolean logToFile = false;
     public static boolean strictMode = false;
     public static long lastTick = 0L;
+    public static boolean fastLoad = false;
+    public static boolean logKeys = false;
+    public static boolean logLoadErrors = false;
 }
