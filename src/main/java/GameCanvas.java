@@ -923,7 +923,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static final void restoreUnlocks() {
-        GameMenu.weaponUnlocks = GameMenu.defaultWeaponUnlocks;
+        GameMenu.weaponUnlocks = new short[GameMenu.defaultWeaponUnlocks.length];
+        System.arraycopy(GameMenu.defaultWeaponUnlocks, 0, GameMenu.weaponUnlocks, 0, GameMenu.weaponUnlocks.length);
     }
 
     public static void startLevel(int newLevelId) {
@@ -2747,10 +2748,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] readRecord(String name, int recordId) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
-            if (store == null || store.getNumRecords() < recordId) {
-                return null;
-            }
-            byte[] record = store.getRecord(recordId);
+            byte[] record = store.getNumRecords() < recordId ? null : store.getRecord(recordId);
             store.closeRecordStore();
             return record;
         } catch (Exception e) {

@@ -1878,6 +1878,8 @@ public class GameMenu {
       }
 
       weaponSlot4 = (byte)data[3];
+      // Armour items 26-28 add their protection to the health, as when equipped in the shop.
+      weaponSlot4Value = weaponSlot4 >= 26 ? WeaponData.thresholds[weaponSlot4 - 26] : 0;
    }
 
    public static final short[] saveEquipmentFull() {

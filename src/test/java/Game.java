@@ -20,13 +20,52 @@ public class Game {
 
     /** The screen GameMenu shows (the top of its stack). */
     public static int menu() {
+        return ((Integer) menuField("curState")).intValue();
+    }
+
+    /** A field of GameMenu's that the player sees on the screen (a dialog, a cursor, a list). */
+    public static Object menuField(String name) {
         try {
-            Field field = GameMenu.class.getDeclaredField("curState");
+            Field field = GameMenu.class.getDeclaredField(name);
             field.setAccessible(true);
-            return field.getInt(null);
+            return field.get(null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static boolean dialog(String name) {
+        return ((Boolean) menuField(name)).booleanValue();
+    }
+
+    /** The cursor of one of GameMenu's lists. */
+    public static int cursor(String pager) {
+        return ((byte[]) menuField(pager))[0];
+    }
+
+    /** Back to the main menu from wherever the menus are. */
+    public static void toMainMenu() throws InterruptedException {
+        waitFor("the menus", new Condition() {
+            public boolean met() {
+                return GameCanvas.state == GameCanvas.STATE_LEVEL_TRANSITION;
+            }
+        });
+        if (menu() != 0) {
+            GameMenu.pushState(0);
+        }
+        waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 0);
+    }
+
+    /** From the main menu, the item at the given row chosen. */
+    public static void chooseFromMainMenu(int row) throws InterruptedException {
+        waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 0);
+        for (int i = 0; cursor("optionPager") != row; i++) {
+            if (i == 6) {
+                fail("the main menu's cursor does not move");
+            }
+            press(DOWN);
+        }
+        press(SELECT);
     }
 
     public static void waitFor(String what, Condition condition) throws InterruptedException {
