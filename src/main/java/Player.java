@@ -194,7 +194,7 @@ public class Player extends GameActor {
      * Damage is refused, and the game ends, only once health is already at or below zero. The hit
      * that takes health to zero or below is still applied and returns true.
      */
-    public boolean beginDamage(GameActor other, int hitType) {
+    public boolean canInteract(GameActor other, int hitType) {
         if (aStats[0] <= 0) {
             despawn(false);
             GameCanvas.setMissionWon(true);
@@ -612,16 +612,6 @@ public class Player extends GameActor {
             return -1;
         }
     }
-    private int getMaxClip() {
-        int var = 0;
-        if (aStats[15] == PRIMARY) {
-            var = aStats[4];
-        } else if (aStats[15] == BACKUP) {
-            var = aStats[8];
-        }
-        return WeaponData.weaponStats[var][4];
-    }
-
     public void advanceSlide() {
         int slt = getSlot();
         // Slots 6 and 7 reload one round per call. Every other weapon refills the whole clip in
@@ -637,14 +627,13 @@ public class Player extends GameActor {
         } else if (getClip() > 0) {
             final int past = getAmmo();
             // With at least a full clip in spare, it tops up to the clip size. Otherwise, if spare
-            // plus clip is below the table maximum, all spare is loaded as a full clip and spare
-            // is cleared.
+            // plus loaded is below the clip size, all spare is loaded and spare is cleared.
             if (getClip() / getClipSize() > 0) {
                 addAmmo(getClipSize() - past);
                 addSpare(-(getClipSize() - past));
             } else {
-                if (getClip() + getClipSize() < getMaxClip()) {
-                    addAmmo(getClipSize());
+                if (getClip() + getAmmo() < getClipSize()) {
+                    addAmmo(getClip());
                     clearClip();
                 } else {
                     addAmmo(getClipSize() - past);

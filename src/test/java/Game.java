@@ -56,6 +56,31 @@ public class Game {
         waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 0);
     }
 
+    /**
+     * From the main menu: a new game with the missions before the given one won and the given
+     * equipment, then that mission started from the equipment screen; returns once it is played.
+     */
+    public static void startMission(int level, short[] equipment) throws InterruptedException {
+        chooseFromMainMenu(0);
+        waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 1);
+        for (int i = 0; i < level; i++) {
+            GameMenu.levelScores[i] = 1;
+        }
+        GameMenu.loadEquipment(equipment);
+        while (cursor("levelPager") != level) {
+            press(RIGHT);
+        }
+        press(SELECT);
+        waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 10);
+        press(UP);
+        press(SELECT);
+        waitFor("the mission", new Condition() {
+            public boolean met() {
+                return GameCanvas.state == GameCanvas.STATE_GAME;
+            }
+        });
+    }
+
     /** From the main menu, the item at the given row chosen. */
     public static void chooseFromMainMenu(int row) throws InterruptedException {
         waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 0);

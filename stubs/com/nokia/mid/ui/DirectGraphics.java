@@ -73,7 +73,7 @@ public class DirectGraphics {
                 }
             }
         }
-        g.drawRGB(rgb, 0, w, left, top, w, h, true);
+        g.drawImage(Image.createRGBImage(rgb, w, h, true), left, top, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Even-odd rule, sampled at the pixel's centre. */

@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The fifth mission, the shooting gallery (mode 2), with a pistol in the sidearm slot. */
+@RunWith(Emulator.class)
+public class ShooterTest {
+
+    static final int FIRE = 53;
+
+    /** A target of the current wave that can still be shot, or null. */
+    static ShooterUnit target() {
+        for (int i = 0; i < GameCanvas.groupSlots.length; i++) {
+            short id = GameCanvas.groupSlots[i];
+            if (id >= 0 && GameCanvas.actorSlots[id] >= 0) {
+                GameActor actor = GameCanvas.actors[GameCanvas.actorSlots[id]];
+                if (actor.facing < 4 && actor.facing >= 2) {
+                    return (ShooterUnit) actor;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Puts the crosshair's shot box on the top of the target's body: a head shot. */
+    static void aimAt(GameActor target) {
+        short[] body = new short[4], shot = new short[4];
+        target.getBones(1, body);
+        GameCanvas.player.getBones(2, shot);
+        GameCanvas.player.posX += (body[0] + body[2] - shot[0] - shot[2]) / 2 << 8;
+        GameCanvas.player.posY += (body[1] + 2 - shot[1]) << 8;
+    }
+
+    @Test
+    public void shotsLowerTheTargetsAndClearingTheLastWaveWins() throws Exception {
+        Game.toMainMenu();
+        Game.startMission(4, new short[] {-1, 0, -1, -1});
+        assertEquals(2, GameCanvas.gameMode);
+        int loaded = GameCanvas.player.statValues[17];
+
+        Game.waitFor("a target", new Game.Condition() {
+            public boolean met() {
+                return target() != null;
+            }
+        });
+        ShooterUnit first = target();
+        int health = first.getHealth();
+        aimAt(first);
+        Game.press(FIRE);
+        // A head shot: three times the pistol's damage of 18.
+        assertEquals(health - 3 * 18, first.getHealth());
+        assertEquals(loaded - 1, GameCanvas.player.statValues[17]);
+        // The pistol waits (3 + 1) * 300 ms between shots: a second press at once does not fire.
+        Game.press(FIRE);
+        assertEquals(loaded - 1, GameCanvas.player.statValues[17]);
+
+        Game.waitFor("the last wave cleared", new Game.Condition() {
+            public boolean met() {
+                ShooterUnit unit = target();
+                if (unit != null) {
+                    aimAt(unit);
+                    Game.canvas().keyPressed(FIRE);
+                } else {
+                    Game.canvas().keyReleased(FIRE);
+                }
+                return GameCanvas.state == GameCanvas.STATE_RESULT;
+            }
+        });
+        Game.canvas().keyReleased(FIRE);
+        assertFalse(((Boolean) Game.menuField("missionWon")).booleanValue());
+        assertTrue(GameCanvas.getItemCount() >= 6);
+    }
+}
