@@ -802,6 +802,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             player.bindStats(buildStartStats());
             groupActorIds = new Vector();
             initGroups(sceneId);
+            // The view is put on the player first: applyActionFlags holds the player inside it.
+            setFocusTarget(player);
+            updateCamera(false);
             player.applyActionFlags();
             updateCamera(false);
         } else if (hasFlag((byte) 4)) {

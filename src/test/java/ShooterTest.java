@@ -25,6 +25,15 @@ public class ShooterTest {
         return null;
     }
 
+    static GameActor pickup() {
+        for (int i = GameCanvas.firstActive; i >= 0; i = GameCanvas.nextActor[i]) {
+            if (GameCanvas.actors[i].classId == 36) {
+                return GameCanvas.actors[i];
+            }
+        }
+        return null;
+    }
+
     /** Puts the crosshair's shot box on the top of the target's body: a head shot. */
     static void aimAt(GameActor target) {
         short[] body = new short[4], shot = new short[4];
@@ -37,9 +46,25 @@ public class ShooterTest {
     @Test
     public void shotsLowerTheTargetsAndClearingTheLastWaveWins() throws Exception {
         Game.toMainMenu();
-        Game.startMission(4, new short[] {-1, 0, -1, -1});
+        Game.startMission(4, new short[] {-1, 0, 22, -1});
         assertEquals(2, GameCanvas.gameMode);
+        int x = GameCanvas.player.posX >> 8;
+        assertTrue("the crosshair starts in view", x > GameCanvas.camx && x < GameCanvas.camx + 240);
         int loaded = GameCanvas.player.statValues[17];
+
+        // The crosshair over the first-aid pickup heals.
+        Game.waitFor("the pickup", new Game.Condition() {
+            public boolean met() {
+                return pickup() != null;
+            }
+        });
+        GameCanvas.player.statValues[0] = 100;
+        aimAt(pickup());
+        Game.waitFor("the pickup", new Game.Condition() {
+            public boolean met() {
+                return GameCanvas.player.statValues[0] > 100;
+            }
+        });
 
         Game.waitFor("a target", new Game.Condition() {
             public boolean met() {
@@ -56,6 +81,21 @@ public class ShooterTest {
         // The pistol waits (3 + 1) * 300 ms between shots: a second press at once does not fire.
         Game.press(FIRE);
         assertEquals(loaded - 1, GameCanvas.player.statValues[17]);
+
+        // 0 throws a grenade at the wave: every target still standing goes down.
+        Game.waitFor("another target", new Game.Condition() {
+            public boolean met() {
+                return target() != null;
+            }
+        });
+        final ShooterUnit second = target();
+        Game.press(48);
+        Game.waitFor("the grenade's blast", new Game.Condition() {
+            public boolean met() {
+                return second.getHealth() <= 0;
+            }
+        });
+        assertEquals(5, GameCanvas.player.statValues[13]);
 
         Game.waitFor("the last wave cleared", new Game.Condition() {
             public boolean met() {
