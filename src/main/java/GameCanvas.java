@@ -590,6 +590,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void onEnterPause() {
+        Input.clear();
     }
 
     private static void onLeavePause() {
