@@ -10,8 +10,8 @@ import java.util.zip.DeflaterOutputStream;
 /**
  * Writes the placeholder data of the game into a directory (normally src/main/resources/bin):
  * config.bin, scenes.bin, map.bin, animation.bin and the plain-colour PNGs. Run by hand:
- *   javac -d /tmp/gen tools/GenData.java && java -cp /tmp/gen GenData src/main/resources/bin
- * Plain Java SE; it does not use the game classes.
+ *   javac -sourcepath src/main/java -d /tmp/gen tools/GenData.java && java -cp /tmp/gen GenData src/main/resources/bin
+ * Plain Java SE; of the game it only reads the WeaponData tables.
  */
 public class GenData {
 
@@ -78,14 +78,7 @@ public class GenData {
         /* 20 hint */ {0x2080FF, new int[][] {{16, 16, -8, -40}}, ""},
     };
 
-    // Hero weapon action rows (WeaponData.iconIds) and the suit sheet each row's gun is drawn from
-    static final int[][] GUN_ROWS = {
-        {94, 96, 95, 98, 99, 101, 102, 103, 91, 93, 90, 92},
-        {132, 134, 133, 136, 137, 139, 140, 141, 129, 131, 128, 130},
-        {146, 148, 147, 150, 151, 153, 154, 155, 143, 145, 142, 144},
-        {114, 116, 115, 118, 119, 121, 122, 123, 111, 113, 110, 112},
-        {94, 96, 95, 95, 104, 106, 102, 103, 91, 93, 90, 92},
-        {94, 96, 95, 95, 107, 109, 102, 103, 91, 93, 90, 92}};
+    // The suit sheet each hero weapon action row (WeaponData.iconIds) draws its gun from
     static final int[] GUN_SHEET = {1, 3, 4, 2, 1, 1};
     // Sets per suit sheet: 1 + the largest WeaponData.weaponStats col 19 among the guns whose col 18
     // names that sheet
@@ -376,10 +369,10 @@ public class GenData {
     static String heroGunActions() {
         StringBuilder sb = new StringBuilder();
         List<Integer> done = new ArrayList<Integer>();
-        for (int r = 0; r < GUN_ROWS.length; r++) {
+        for (int r = 0; r < WeaponData.iconIds.length; r++) {
             int g = GUN_SHEET[r] * 2;
             for (int c = 0; c < 12; c++) {
-                int id = GUN_ROWS[r][c];
+                int id = WeaponData.iconIds[r][c];
                 if (done.contains(id)) {
                     continue;
                 }
