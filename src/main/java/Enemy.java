@@ -2428,8 +2428,8 @@ public class Enemy extends GameActor {
             this.spriteParams[(byte) 0] = 1;
         }
         GameActor.handleInput();
-        if (GameActor.flagSlope) {
-            GameActor.flagSlope = false;
+        if (GameActor.attacking) {
+            GameActor.attacking = false;
             final int n2 = GameCanvas.playerHero.statValues[(byte) 13];
             final int n3 = WeaponData.weaponStats[n2][(byte) 13] - 1;
             final short n4 = WeaponData.weaponStats[n2][(byte) 17];
@@ -2437,8 +2437,8 @@ public class Enemy extends GameActor {
             // Slot n3 reads spawnPoints with the weapon's field 13 minus 1, so that field must be
             // 1 or more.
             spawn((byte) 10, WeaponData.spawnPoints[n3][1], this.posX, this.posY, this.hasFlag(-2147483647)).moveSpeed = 100;
-            // A set flagSlope implies a target, because aimTarget is dereferenced here without a
-            // check.
+            // A set attacking flag implies a target, because aimTarget is dereferenced here without
+            // a check.
             GameActor.aimTarget.bumpX = -WeaponData.weaponStats[n2][(byte) 16] << 8;
             GameActor.aimTarget.canInteract((GameActor) this, n5);
             if (GameActor.aimTarget.statValues[(byte) 0] > 0) {

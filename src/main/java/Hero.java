@@ -445,7 +445,7 @@ public class Hero extends GameActor {
 				bumpX = minOffset(blocker) - posX;
 				bumpX += velX > 0 ? 256 : -256;
 			} else {
-				blocker.bumpX = blocker.minOffset(this) - posX;
+				blocker.bumpX = blocker.minOffset(this) - blocker.posX;
 			}
 		}
 		// Contact flags are set again by collision during the next frame. Clearing them here makes
@@ -1391,7 +1391,7 @@ public class Hero extends GameActor {
 	}
 
 	/**
-	 * Gliding works like riding but has no charge cost and lands in crouch-walk instead of idle.
+	 * Gliding works like riding but lands in crouch-walk instead of idle.
 	 */
 	public void handleGlide() {
 		boolean leftHeld = Input.isHeld(4);
@@ -1431,7 +1431,8 @@ public class Hero extends GameActor {
 					aimOffset -= 848;
 				return;
 			}
-			if (Input.isPressed(0x4000) && Input.isPressed(0x4000) && GameCanvas.lastFrameTime - lastPressMillis > 5000L) {
+			if (Input.isPressed(0x4000) && GameCanvas.lastFrameTime - lastPressMillis > 5000L && statValues[5] > 0) {
+				statValues[5]--;
 				lastPressMillis = GameCanvas.lastFrameTime;
 				this.clearFlag(0x5A000000);
 				this.startAction(ActionTable.actionLists[42][2]);

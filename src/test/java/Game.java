@@ -63,6 +63,11 @@ public class Game {
     public static void startMission(int level, short[] equipment) throws InterruptedException {
         chooseFromMainMenu(0);
         waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 1);
+        startFromLevelSelect(level, equipment);
+    }
+
+    /** From level select (which follows a mission's rewards in the canvas state that hosted them). */
+    public static void startFromLevelSelect(int level, short[] equipment) throws InterruptedException {
         for (int i = 0; i < level; i++) {
             GameMenu.levelScores[i] = 1;
         }
@@ -71,8 +76,14 @@ public class Game {
             press(RIGHT);
         }
         press(SELECT);
-        waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 10);
-        press(UP);
+        waitFor("the equipment screen", new Condition() {
+            public boolean met() {
+                return menu() == 10;
+            }
+        });
+        while (cursor("menuPager") != 4) {
+            press(UP);
+        }
         press(SELECT);
         waitFor("the mission", new Condition() {
             public boolean met() {
@@ -110,6 +121,14 @@ public class Game {
                 return GameCanvas.state == state && menu() == menu;
             }
         });
+    }
+
+    /** A key held down for the given time, then let go. */
+    public static void hold(int keyCode, int millis) throws InterruptedException {
+        canvas().keyPressed(keyCode);
+        Thread.sleep(millis);
+        canvas().keyReleased(keyCode);
+        Thread.sleep(150);
     }
 
     /** A short key press: down for two frames, then up. */
