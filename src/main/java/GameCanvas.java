@@ -2599,9 +2599,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void drawTip(Graphics g) {
-        // The tip text is anchored at the midpoint of tipX and the right edge, which equals the
-        // box centre only when tipX is 0.
-        int cx = (tipX + tipWidth) / 2;
+        // The tip text is centred in the box.
+        int cx = tipX + tipWidth / 2;
         int cy = tipY + 4;
         drawPopups(g);
         if (popupOpen) {
