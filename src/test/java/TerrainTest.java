@@ -1,0 +1,112 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The hero's terrain moves on the shipped mode-1 missions, played with the keys. */
+@RunWith(Emulator.class)
+public class TerrainTest {
+
+    static final short[] MP5 = {8, -1, 22, -1};
+    static final int FIRE = 53;
+
+    static Hero hero;
+
+    @Before
+    public void backToMainMenu() throws InterruptedException {
+        if (GameCanvas.state == GameCanvas.STATE_GAME) {
+            Game.press(Game.LEFT_SOFT);
+            while (Game.cursor("pauseMenuPager") != 1) {
+                Game.press(Game.DOWN);
+            }
+            Game.press(FIRE);
+            Game.press(FIRE);
+        } else if (GameCanvas.state == GameCanvas.STATE_RESULT) {
+            Game.press(Game.RIGHT_SOFT);
+        }
+        Game.toMainMenu();
+    }
+
+    /** The mission played with the hero put down at x on the ground and left to settle. */
+    static void playAt(int level, int x) throws InterruptedException {
+        Game.startMission(level, MP5);
+        Game.waitFor("the curtain to open", new Game.Condition() {
+            public boolean met() {
+                return GameCanvas.stateTick > 12;
+            }
+        });
+        hero = GameCanvas.playerHero;
+        hero.posX = x << 8;
+        Thread.sleep(400);
+    }
+
+    static void waitForHero(String what, final int state) throws InterruptedException {
+        Game.waitFor(what, new Game.Condition() {
+            public boolean met() {
+                return hero.facing == state;
+            }
+        });
+    }
+
+    @Test
+    public void walkingIntoTheCratePushesItAndFireNextToItPullsIt() throws Exception {
+        playAt(1, 110);
+        GameActor crate = hero.target;
+        assertEquals(2, crate.classId);
+        int x = crate.posX;
+        Game.hold(Game.RIGHT, 1200);
+        assertTrue("pushed", crate.posX > x + (16 << 8));
+        x = crate.posX;
+        Game.press(FIRE);
+        assertEquals(26, hero.facing);
+        Game.hold(Game.LEFT, 800);
+        assertTrue("pulled", crate.posX < x - (16 << 8));
+        assertEquals(26, hero.facing);
+        Game.press(Game.DOWN);
+        assertEquals(0, hero.facing);
+    }
+
+    @Test
+    public void aJumpCatchesThePoleUpAndDownClimbItAndItsFootDrops() throws Exception {
+        playAt(2, 290);
+        Game.press(Game.UP);
+        Game.waitFor("the hold on the pole", new Game.Condition() {
+            public boolean met() {
+                return hero.actionId == ActionTable.actionLists[23][1];
+            }
+        });
+        int y = hero.posY;
+        Game.hold(Game.UP, 500);
+        assertTrue("climbed", hero.posY < y - (8 << 8));
+        Game.canvas().keyPressed(Game.DOWN);
+        waitForHero("the drop at its foot", 6);
+        Game.canvas().keyReleased(Game.DOWN);
+        waitForHero("standing", 0);
+    }
+
+    @Test
+    public void aJumpCatchesTheRopeWhichSwingsAndFireLetsGo() throws Exception {
+        playAt(2, 490);
+        Game.press(Game.UP);
+        waitForHero("the rope", 24);
+        int x = hero.posX;
+        Thread.sleep(300);
+        assertTrue("swinging", hero.posX != x);
+        Game.canvas().keyPressed(FIRE);
+        waitForHero("the jump off", 5);
+        Game.canvas().keyReleased(FIRE);
+    }
+
+    @Test
+    public void upOnAHidingPlaceHidesAndDownLeavesIt() throws Exception {
+        playAt(2, 730);
+        Game.press(Game.UP);
+        assertEquals(36, hero.facing);
+        assertTrue(hero.guarding);
+        assertTrue(!hero.canInteract(hero, 40));
+        Game.press(Game.DOWN);
+        waitForHero("standing", 0);
+    }
+}
