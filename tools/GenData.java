@@ -44,11 +44,12 @@ public class GenData {
     // Every animation has actions 0..164; those not listed are "0.4".
     static final String FALL = " 4,5=0.30@0,0,0,1 2=0.4@-2";
     static final int[] BODY = {16, 40, -8, -40}, BODY_ATK = {16, 40, -8, -40, 8, -30, 22, -18};
+    static final int[] CLIMB = {12, 40, -6, 0}, HANG = {16, 40, -8, -1};
     static final Object[][] ANIMS = {
         /* 0 hero, frames made in heroFrames() */ {0x3060E0, null,
             "3=0.30 5=0.4@3 8=0.4@6 11=0.4@2 12=0.6@5 14=0.1@0,-7,0,1 15=0.8@0,-8,0,1"
             + " 16,24,29=0.30@0,0,0,1 19=0.1@5,-7,0,1 20=0.8@5,-8,0,1 21=0.30@5,0,0,1 17,23=0.2"
-            + " 156,157=1.2!+0.4 158-164=1.2!+0.3 61,83=0.4@2 84=0.4@-2 66=0.4@0,-2 67=0.4@0,2"},
+            + " 156,157=1.2!+0.4 158-164=1.2!+0.3 41-47=10.4 59,60,62=11.4 61=11.4@2 83=0.4@2 84=0.4@-2 66=0.4@0,-2 67=0.4@0,2"},
         /* 1 pickup */ {0x30C030, new int[][] {{16, 16, -8, -16}}, ""},
         /* 2 shots, blasts, sparks */ {0xF0A020, new int[][] {{8, 4, -4, -2, -4, -2, 4, 2},
             {64, 64, -32, -48, -32, -48, 32, 16}, {8, 8, -4, -4}},
@@ -337,7 +338,7 @@ public class GenData {
                     sheet(o, new int[][] {{10, 4}}, sets);
                 }
                 // frame 2g+k: body, attack box if k = 1, the gun of suit sheet g if g > 0
-                o.writeShort(10);
+                o.writeShort(12);
                 for (int f = 0; f < 10; f++) {
                     int g = f >> 1;
                     o.writeByte(g > 0 ? 2 : 1);
@@ -347,6 +348,16 @@ public class GenData {
                     }
                     boxes(o, BODY, (f & 1) == 1 ? BODY_ATK : BODY);
                 }
+                // frame 10: climbing, the body below the hands (the climb code moves the hero by the
+                // box height getting on and off) and narrower than a tile, so that a solid tile
+                // beside the ladder does not stop the climb
+                o.writeByte(1);
+                part(o, 0, 0, -8, 0);
+                boxes(o, CLIMB, CLIMB);
+                // frame 11: hanging from a bar, the body below the hands so that a drop leaves the bar
+                o.writeByte(1);
+                part(o, 0, 0, -8, -1);
+                boxes(o, HANG, HANG);
             } else {
                 int[][] mods = new int[frames.length][];
                 for (int f = 0; f < frames.length; f++) {

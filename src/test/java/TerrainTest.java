@@ -109,4 +109,46 @@ public class TerrainTest {
         Game.press(Game.DOWN);
         waitForHero("standing", 0);
     }
+
+    static void waitForHeroAt(String what, final int state, final int y, final boolean below)
+            throws InterruptedException {
+        Game.waitFor(what, new Game.Condition() {
+            public boolean met() {
+                return hero.facing == state && (below ? hero.posY > y << 8 : hero.posY < y << 8);
+            }
+        });
+    }
+
+    @Test
+    public void upClimbsTheLadderBesideThePlatformAndDownClimbsBack() throws Exception {
+        playAt(2, 328);
+        Game.canvas().keyPressed(Game.UP);
+        waitForHeroAt("standing on the ladder top", 0, 200, false);
+        Game.canvas().keyReleased(Game.UP);
+        Game.canvas().keyPressed(Game.DOWN);
+        waitForHeroAt("standing at the ladder foot", 0, 250, true);
+        Game.canvas().keyReleased(Game.DOWN);
+    }
+
+    @Test
+    public void aJumpCatchesTheBarAndDownDropsToTheGround() throws Exception {
+        playAt(2, 580);
+        Thread.sleep(1500);
+        Game.canvas().keyPressed(Game.UP);
+        waitForHero("the bar", 19);
+        Game.canvas().keyReleased(Game.UP);
+        // down once the hold is steady (the charger's hits can interrupt it); once dropped the
+        // hero must reach the ground without catching the bar again
+        boolean fell = false;
+        long end = System.currentTimeMillis() + 20000;
+        while (hero.posY <= 250 << 8) {
+            assertTrue("reached the ground", System.currentTimeMillis() < end);
+            fell |= hero.facing == 6;
+            assertTrue("caught again after the drop", !fell || hero.facing != 19);
+            if (!fell && hero.actionId == ActionTable.actionLists[19][2]) {
+                Game.press(Game.DOWN);
+            }
+            Thread.sleep(10);
+        }
+    }
 }

@@ -1,0 +1,257 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The enemies, beams, obstacles, zones and spawners of the shipped mode-1 missions, played with the keys. */
+@RunWith(Emulator.class)
+public class EnemyTest {
+
+    static final short[] MP5 = {8, -1, 22, -1};
+    static final int FIRE = 53;
+
+    static Hero hero;
+
+    @Before
+    public void backToMainMenu() throws InterruptedException {
+        if (GameCanvas.state == GameCanvas.STATE_GAME) {
+            Game.press(Game.LEFT_SOFT);
+            MissionTest.pauseMenu(1);
+            Game.press(FIRE);
+        } else if (GameCanvas.state == GameCanvas.STATE_RESULT) {
+            Game.press(Game.RIGHT_SOFT);
+        }
+        Game.toMainMenu();
+    }
+
+    /** The mission played with the hero put down at (x, y) and left to settle. */
+    static void playAt(int level, int x, int y) throws InterruptedException {
+        MissionTest.play(level, MP5);
+        hero = MissionTest.hero;
+        hero.posX = x << 8;
+        hero.posY = y << 8;
+        Thread.sleep(400);
+    }
+
+    /** The live actor placed as the scene's actor id, or null while it is not active. */
+    static GameActor actor(int id) {
+        for (int i = GameCanvas.firstActive; i >= 0; i = GameCanvas.nextActor[i]) {
+            if (GameCanvas.actors[i].actorId == id) {
+                return GameCanvas.actors[i];
+            }
+        }
+        return null;
+    }
+
+    static GameActor waitForActor(final int id) throws InterruptedException {
+        Game.waitFor("actor " + id, new Game.Condition() {
+            public boolean met() {
+                return actor(id) != null;
+            }
+        });
+        return actor(id);
+    }
+
+    static void waitForHurt(final int health) throws InterruptedException {
+        Game.waitFor("the hero hurt", new Game.Condition() {
+            public boolean met() {
+                return hero.statValues[0] < health;
+            }
+        });
+    }
+
+    /**
+     * The hero turned toward the enemy fires (or strikes, at close range) until it dies; the kill
+     * is counted, and a shot kill scores 100.
+     */
+    static void shootDead(final GameActor enemy) throws InterruptedException {
+        int shotKills = GameCanvas.stats[1], blows = GameCanvas.stats[3], score = GameCanvas.score;
+        for (int i = 0; i < 40 && enemy.statValues[0] > 0; i++) {
+            if (!hero.isFacing(enemy)) {
+                int key = enemy.posX < hero.posX ? Game.LEFT : Game.RIGHT;
+                Game.canvas().keyPressed(key);
+                Thread.sleep(80);
+                Game.canvas().keyReleased(key);
+            }
+            Game.hold(FIRE, 300);
+        }
+        assertTrue("dead", enemy.statValues[0] <= 0);
+        assertTrue("kills", GameCanvas.stats[1] > shotKills || GameCanvas.stats[3] > blows);
+        assertTrue("score", GameCanvas.stats[1] == shotKills || GameCanvas.score >= score + 100);
+    }
+
+    // ---- level 5: one of each soldier class ----
+
+    @Test
+    public void theGunmanPatrolsShootsCallsHelpAndDies() throws Exception {
+        playAt(5, 380, 255);
+        final GameActor gunman = waitForActor(5);
+        int x = gunman.posX;
+        Game.waitFor("the gunman to see the hero", new Game.Condition() {
+            public boolean met() {
+                return gunman.facing != 0;
+            }
+        });
+        assertTrue("patrolled", gunman.posX < x);
+        waitForHurt(300);
+        Game.waitFor("reinforcements", new Game.Condition() {
+            public boolean met() {
+                for (int i = GameCanvas.firstActive; i >= 0; i = GameCanvas.nextActor[i]) {
+                    if (GameCanvas.actors[i].classId == 13 && GameCanvas.actors[i].actorId < 0) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        shootDead(gunman);
+    }
+
+    @Test
+    public void theHunterLungesStrikesAndDies() throws Exception {
+        playAt(5, 500, 255);
+        // the charger further on would blow them both up
+        waitForActor(7).despawn(false);
+        final GameActor hunter = waitForActor(6);
+        Game.waitFor("the lunge", new Game.Condition() {
+            public boolean met() {
+                return hunter.actionId == 13;
+            }
+        });
+        Game.waitFor("the landing", new Game.Condition() {
+            public boolean met() {
+                return hunter.actionId != 13;
+            }
+        });
+        assertTrue("lunged at the hero", Math.abs(hunter.posX - hero.posX) < 30 << 8);
+        waitForHurt(300);
+        shootDead(hunter);
+    }
+
+    @Test
+    public void theChargerRunsAtTheHeroAndExplodes() throws Exception {
+        playAt(5, 610, 255);
+        final GameActor charger = waitForActor(7);
+        Game.waitFor("the charge", new Game.Condition() {
+            public boolean met() {
+                return charger.actionId == 9;
+            }
+        });
+        int kills = GameCanvas.stats[1];
+        Game.waitFor("the blast", new Game.Condition() {
+            public boolean met() {
+                return charger.facing == 4;
+            }
+        });
+        final int health = hero.statValues[0];
+        Game.waitFor("the hero hurt by 20", new Game.Condition() {
+            public boolean met() {
+                return hero.statValues[0] <= health - 20;
+            }
+        });
+        assertEquals(kills, GameCanvas.stats[1]);
+    }
+
+    @Test
+    public void theChargerShotDeadCounts() throws Exception {
+        playAt(5, 600, 255);
+        shootDead(waitForActor(7));
+    }
+
+    @Test
+    public void theSeekerAimsDownAtTheHeroBelowAndDies() throws Exception {
+        playAt(5, 750, 255);
+        final GameActor seeker = waitForActor(8);
+        Game.waitFor("a shot aimed down", new Game.Condition() {
+            public boolean met() {
+                return seeker.actionId == 13;
+            }
+        });
+        waitForHurt(300);
+        // up on the seeker's platform, where the hero's shots reach it
+        hero.posX = seeker.posX + (seeker.posX < 808 << 8 ? 36 << 8 : -36 << 8);
+        hero.posY = seeker.posY;
+        Thread.sleep(300);
+        shootDead(seeker);
+    }
+
+    @Test
+    public void aFallOfMoreThan192PixelsKills() throws Exception {
+        playAt(5, 140, 47);
+        assertEquals(47 << 8, hero.posY);
+        Game.canvas().keyPressed(Game.RIGHT);
+        MissionTest.waitForHero("dying", 11);
+        Game.canvas().keyReleased(Game.RIGHT);
+        MissionTest.waitForResult(true);
+    }
+
+    // ---- level 3: lights, the camera zone and the spawner ----
+
+    @Test
+    public void theSearchlightRaisesTheAlarmAndTheBeamHurts() throws Exception {
+        playAt(3, 200, 255);
+        Game.waitFor("the alarm", new Game.Condition() {
+            public boolean met() {
+                return GameCanvas.threatCount > 0;
+            }
+        });
+        assertEquals(300, hero.statValues[0]);
+        hero.posX = 340 << 8;
+        waitForHurt(300);
+        assertEquals(290, hero.statValues[0]);
+    }
+
+    @Test
+    public void theCameraZoneKeepsTheViewFromScrollingBack() throws Exception {
+        playAt(3, 480, 255);
+        waitForActor(2);
+        Thread.sleep(300);
+        int camx = GameCanvas.camx;
+        Game.hold(Game.LEFT, 2000);
+        assertTrue(GameCanvas.camx >= camx);
+        assertTrue(hero.posX >> 8 >= camx);
+    }
+
+    @Test
+    public void theSpawnerReleasesItsSoldiersOneByOne() throws Exception {
+        playAt(3, 600, 255);
+        waitForActor(4);
+        assertEquals(null, actor(6));
+        waitForActor(5);
+        waitForActor(6);
+    }
+
+    // ---- level 2: the toppling obstacle ----
+
+    @Test
+    public void theObstacleShotDownFallsOnTheHunter() throws Exception {
+        playAt(2, 420, 255);
+        final GameActor obstacle = waitForActor(1);
+        final GameActor hunter = waitForActor(4);
+        for (int i = 0; i < 20 && obstacle.actionId == 0; i++) {
+            Game.hold(FIRE, 300);
+        }
+        Game.waitFor("the fall", new Game.Condition() {
+            public boolean met() {
+                return obstacle.actionId == 2;
+            }
+        });
+        assertTrue(hunter.statValues[0] <= 0);
+    }
+
+    @Test
+    public void theObstacleIsToppledByHand() throws Exception {
+        playAt(2, 445, 255);
+        final GameActor obstacle = waitForActor(1);
+        Thread.sleep(300);
+        Game.press(FIRE);
+        assertEquals(46, hero.facing);
+        Game.waitFor("the fall", new Game.Condition() {
+            public boolean met() {
+                return obstacle.actionId == 2;
+            }
+        });
+    }
+}
