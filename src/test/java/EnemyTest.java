@@ -16,14 +16,7 @@ public class EnemyTest {
 
     @Before
     public void backToMainMenu() throws InterruptedException {
-        if (GameCanvas.state == GameCanvas.STATE_GAME) {
-            Game.press(Game.LEFT_SOFT);
-            MissionTest.pauseMenu(1);
-            Game.press(FIRE);
-        } else if (GameCanvas.state == GameCanvas.STATE_RESULT) {
-            Game.press(Game.RIGHT_SOFT);
-        }
-        Game.toMainMenu();
+        Game.leaveMission();
     }
 
     /** The mission played with the hero put down at (x, y) and left to settle. */

@@ -92,6 +92,24 @@ public class Game {
         });
     }
 
+    /**
+     * Out of a mission left running (pause, end mission, yes) or a failed one (right soft), then
+     * to the main menu.
+     */
+    public static void leaveMission() throws InterruptedException {
+        if (GameCanvas.state == GameCanvas.STATE_GAME) {
+            press(LEFT_SOFT);
+            while (cursor("pauseMenuPager") != 1) {
+                press(DOWN);
+            }
+            press(SELECT);
+            press(SELECT);
+        } else if (GameCanvas.state == GameCanvas.STATE_RESULT) {
+            press(RIGHT_SOFT);
+        }
+        toMainMenu();
+    }
+
     /** From the main menu, the item at the given row chosen. */
     public static void chooseFromMainMenu(int row) throws InterruptedException {
         waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 0);

@@ -15,17 +15,9 @@ public class MissionTest {
 
     static Hero hero;
 
-    /** Out of a mission left running, through the pause menu or the failed mission's right soft. */
     @Before
     public void backToMainMenu() throws InterruptedException {
-        if (GameCanvas.state == GameCanvas.STATE_GAME) {
-            Game.press(Game.LEFT_SOFT);
-            pauseMenu(1);
-            Game.press(FIRE);
-        } else if (GameCanvas.state == GameCanvas.STATE_RESULT) {
-            Game.press(Game.RIGHT_SOFT);
-        }
-        Game.toMainMenu();
+        Game.leaveMission();
     }
 
     /** The mission started from the equipment screen, once its opening curtain (which drops keys) is over. */

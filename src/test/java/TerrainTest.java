@@ -16,17 +16,7 @@ public class TerrainTest {
 
     @Before
     public void backToMainMenu() throws InterruptedException {
-        if (GameCanvas.state == GameCanvas.STATE_GAME) {
-            Game.press(Game.LEFT_SOFT);
-            while (Game.cursor("pauseMenuPager") != 1) {
-                Game.press(Game.DOWN);
-            }
-            Game.press(FIRE);
-            Game.press(FIRE);
-        } else if (GameCanvas.state == GameCanvas.STATE_RESULT) {
-            Game.press(Game.RIGHT_SOFT);
-        }
-        Game.toMainMenu();
+        Game.leaveMission();
     }
 
     /** The mission played with the hero put down at x on the ground and left to settle. */
