@@ -2339,14 +2339,14 @@ public class Enemy extends GameActor {
             this.spriteParams[(byte) 1] = this.getAttr(16400);
             this.spriteParams[(byte) 2] = this.getAttr(16399);
             if (this.spriteParams[(byte) 0] == 1) {
-                this.spriteParams[(byte) 3] = (short) this.posY;
+                this.spriteParams[(byte) 3] = this.posY;
                 // The travel distance is spriteParams[1] tiles of 16 pixels in 8.8 fixed point.
                 // For example, 3 tiles give 48 << 8 = 12288 below or above the start.
-                this.spriteParams[(byte) 4] = (short) (this.posY - (this.spriteParams[(byte) 1] * 16 << 8));
+                this.spriteParams[(byte) 4] = this.posY - (this.spriteParams[(byte) 1] * 16 << 8);
             }
             else if (this.spriteParams[(byte) 0] == 2) {
-                this.spriteParams[(byte) 3] = (short) this.posY;
-                this.spriteParams[(byte) 4] = (short) (this.posY + (this.spriteParams[(byte) 1] * 16 << 8));
+                this.spriteParams[(byte) 3] = this.posY;
+                this.spriteParams[(byte) 4] = this.posY + (this.spriteParams[(byte) 1] * 16 << 8);
             }
         }
         else {
@@ -2401,7 +2401,7 @@ public class Enemy extends GameActor {
                         // swap start and end so the next ride goes back
                         final int start = this.spriteParams[(byte) 3];
                         this.spriteParams[(byte) 3] = this.spriteParams[(byte) 4];
-                        this.spriteParams[(byte) 4] = (short) start;
+                        this.spriteParams[(byte) 4] = start;
                         this.spriteParams[(byte) 2] = (short) (this.spriteParams[(byte) 2] >> 8);
                         Hero.paused = false;
                     }

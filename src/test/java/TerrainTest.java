@@ -141,4 +141,103 @@ public class TerrainTest {
             Thread.sleep(10);
         }
     }
+
+    // ---- level 3: the lift, the cliff's ledge and the pool ----
+
+    static void walk(int key, final int x) throws InterruptedException {
+        Game.canvas().keyPressed(key);
+        Game.waitFor("the hero at " + x, new Game.Condition() {
+            public boolean met() {
+                return Math.abs((hero.posX >> 8) - x) < 4;
+            }
+        });
+        Game.canvas().keyReleased(key);
+    }
+
+    @Test
+    public void upOnTheLiftRidesToTheClifftopAndDownRidesBack() throws Exception {
+        playAt(3, 940);
+        final GameActor lift = EnemyTest.waitForActor(3);
+        walk(Game.RIGHT, 998);
+        Game.press(Game.UP);
+        Game.waitFor("the top", new Game.Condition() {
+            public boolean met() {
+                return !Hero.paused && lift.posY == 200 << 8;
+            }
+        });
+        walk(Game.RIGHT, 1050);
+        assertEquals(191 << 8, hero.posY);
+        walk(Game.LEFT, 1000);
+        Game.press(Game.DOWN);
+        Game.waitFor("the bottom", new Game.Condition() {
+            public boolean met() {
+                return !Hero.paused && lift.posY == 264 << 8;
+            }
+        });
+        assertEquals(255 << 8, hero.posY);
+    }
+
+    @Test
+    public void aJumpAgainstTheCliffCatchesItsLedgeAndUpClimbsOn() throws Exception {
+        playAt(3, 1135);
+        Game.canvas().keyPressed(Game.LEFT);
+        waitForHero("against the cliff", 34);
+        Game.canvas().keyReleased(Game.LEFT);
+        Game.press(Game.UP);
+        Game.press(Game.UP);
+        waitForHero("hanging from the ledge", 13);
+        Game.press(Game.UP);
+        waitForHero("on the clifftop", 0);
+        assertEquals(191 << 8, hero.posY);
+    }
+
+    @Test
+    public void theHeroWadesIntoThePoolSinksSwimsAndClimbsOut() throws Exception {
+        playAt(3, 1140);
+        EnemyTest.waitForActor(7);
+        Game.canvas().keyPressed(Game.RIGHT);
+        waitForHero("wading", 30);
+        Game.canvas().keyReleased(Game.RIGHT);
+        Game.press(Game.DOWN);
+        Game.waitFor("swimming", new Game.Condition() {
+            public boolean met() {
+                return hero.actionId == ActionTable.actionLists[30][0];
+            }
+        });
+        int x = hero.posX;
+        Game.hold(Game.RIGHT, 500);
+        assertTrue("swam", hero.posX > x + (8 << 8));
+        Game.press(Game.UP);
+        Game.waitFor("standing in the pool", new Game.Condition() {
+            public boolean met() {
+                return hero.actionId == ActionTable.actionLists[30][7];
+            }
+        });
+        walk(Game.RIGHT, 1230);
+        waitForHero("out on the bank", 0);
+    }
+
+    @Test
+    public void aDeepFallIntoThePoolSplashesAndTwoTapsOfUpStandTheHeroUp() throws Exception {
+        playAt(3, 1140);
+        EnemyTest.waitForActor(7);
+        hero.posX = 1184 << 8;
+        hero.posY = 150 << 8;
+        Game.waitFor("the splash", new Game.Condition() {
+            public boolean met() {
+                return hero.actionId == ActionTable.actionLists[30][4];
+            }
+        });
+        for (int i = 0; i < 2; i++) {
+            Game.canvas().keyPressed(Game.UP);
+            Thread.sleep(40);
+            Game.canvas().keyReleased(Game.UP);
+            Thread.sleep(40);
+        }
+        Game.waitFor("standing in the pool", new Game.Condition() {
+            public boolean met() {
+                return hero.actionId == ActionTable.actionLists[30][7];
+            }
+        });
+    }
 }
