@@ -9,9 +9,6 @@ import org.junit.runner.RunWith;
 @RunWith(Emulator.class)
 public class EnemyTest {
 
-    static final short[] MP5 = {8, -1, 22, -1};
-    static final int FIRE = 53;
-
     static Hero hero;
 
     @Before
@@ -21,7 +18,7 @@ public class EnemyTest {
 
     /** The mission played with the hero put down at (x, y) and left to settle. */
     static void playAt(int level, int x, int y) throws InterruptedException {
-        MissionTest.play(level, MP5);
+        MissionTest.play(level, MissionTest.MP5);
         hero = MissionTest.hero;
         hero.posX = x << 8;
         hero.posY = y << 8;
@@ -68,7 +65,7 @@ public class EnemyTest {
                 Thread.sleep(80);
                 Game.canvas().keyReleased(key);
             }
-            Game.hold(FIRE, 300);
+            Game.hold(MissionTest.FIRE, 300);
         }
         assertTrue("dead", enemy.statValues[0] <= 0);
         assertTrue("kills", GameCanvas.stats[1] > shotKills || GameCanvas.stats[3] > blows);
@@ -224,7 +221,7 @@ public class EnemyTest {
         final GameActor obstacle = waitForActor(1);
         final GameActor hunter = waitForActor(4);
         for (int i = 0; i < 20 && obstacle.actionId == 0; i++) {
-            Game.hold(FIRE, 300);
+            Game.hold(MissionTest.FIRE, 300);
         }
         Game.waitFor("the fall", new Game.Condition() {
             public boolean met() {
@@ -239,7 +236,7 @@ public class EnemyTest {
         playAt(2, 445, 255);
         final GameActor obstacle = waitForActor(1);
         Thread.sleep(300);
-        Game.press(FIRE);
+        Game.press(MissionTest.FIRE);
         assertEquals(46, hero.facing);
         Game.waitFor("the fall", new Game.Condition() {
             public boolean met() {

@@ -51,6 +51,14 @@ public class MissionTest {
         });
     }
 
+    static void waitForAction(String what, final int action) throws InterruptedException {
+        Game.waitFor(what, new Game.Condition() {
+            public boolean met() {
+                return hero.actionId == action;
+            }
+        });
+    }
+
     static void waitForResult(final boolean lost) throws InterruptedException {
         Game.waitForScreen(GameCanvas.STATE_RESULT, 14);
         assertEquals(lost, Game.dialog("missionWon"));
@@ -172,11 +180,7 @@ public class MissionTest {
         assertFalse(hero.canInteract(hero, 40));
         assertEquals(300, hero.statValues[0]);
         Game.canvas().keyReleased(55);
-        Game.waitFor("the roll's end", new Game.Condition() {
-            public boolean met() {
-                return hero.actionId == ActionTable.actionLists[4][0];
-            }
-        });
+        waitForAction("the roll's end", ActionTable.actionLists[4][0]);
         Game.press(Game.UP);
         waitForHero("standing", 0);
 

@@ -9,9 +9,6 @@ import org.junit.runner.RunWith;
 @RunWith(Emulator.class)
 public class TerrainTest {
 
-    static final short[] MP5 = {8, -1, 22, -1};
-    static final int FIRE = 53;
-
     static Hero hero;
 
     @Before
@@ -21,23 +18,10 @@ public class TerrainTest {
 
     /** The mission played with the hero put down at x on the ground and left to settle. */
     static void playAt(int level, int x) throws InterruptedException {
-        Game.startMission(level, MP5);
-        Game.waitFor("the curtain to open", new Game.Condition() {
-            public boolean met() {
-                return GameCanvas.stateTick > 12;
-            }
-        });
-        hero = GameCanvas.playerHero;
+        MissionTest.play(level, MissionTest.MP5);
+        hero = MissionTest.hero;
         hero.posX = x << 8;
         Thread.sleep(400);
-    }
-
-    static void waitForHero(String what, final int state) throws InterruptedException {
-        Game.waitFor(what, new Game.Condition() {
-            public boolean met() {
-                return hero.facing == state;
-            }
-        });
     }
 
     @Test
@@ -49,7 +33,7 @@ public class TerrainTest {
         Game.hold(Game.RIGHT, 1200);
         assertTrue("pushed", crate.posX > x + (16 << 8));
         x = crate.posX;
-        Game.press(FIRE);
+        Game.press(MissionTest.FIRE);
         assertEquals(26, hero.facing);
         Game.hold(Game.LEFT, 800);
         assertTrue("pulled", crate.posX < x - (16 << 8));
@@ -62,31 +46,27 @@ public class TerrainTest {
     public void aJumpCatchesThePoleUpAndDownClimbItAndItsFootDrops() throws Exception {
         playAt(2, 290);
         Game.press(Game.UP);
-        Game.waitFor("the hold on the pole", new Game.Condition() {
-            public boolean met() {
-                return hero.actionId == ActionTable.actionLists[23][1];
-            }
-        });
+        MissionTest.waitForAction("the hold on the pole", ActionTable.actionLists[23][1]);
         int y = hero.posY;
         Game.hold(Game.UP, 500);
         assertTrue("climbed", hero.posY < y - (8 << 8));
         Game.canvas().keyPressed(Game.DOWN);
-        waitForHero("the drop at its foot", 6);
+        MissionTest.waitForHero("the drop at its foot", 6);
         Game.canvas().keyReleased(Game.DOWN);
-        waitForHero("standing", 0);
+        MissionTest.waitForHero("standing", 0);
     }
 
     @Test
     public void aJumpCatchesTheRopeWhichSwingsAndFireLetsGo() throws Exception {
         playAt(2, 490);
         Game.press(Game.UP);
-        waitForHero("the rope", 24);
+        MissionTest.waitForHero("the rope", 24);
         int x = hero.posX;
         Thread.sleep(300);
         assertTrue("swinging", hero.posX != x);
-        Game.canvas().keyPressed(FIRE);
-        waitForHero("the jump off", 5);
-        Game.canvas().keyReleased(FIRE);
+        Game.canvas().keyPressed(MissionTest.FIRE);
+        MissionTest.waitForHero("the jump off", 5);
+        Game.canvas().keyReleased(MissionTest.FIRE);
     }
 
     @Test
@@ -97,7 +77,7 @@ public class TerrainTest {
         assertTrue(hero.guarding);
         assertTrue(!hero.canInteract(hero, 40));
         Game.press(Game.DOWN);
-        waitForHero("standing", 0);
+        MissionTest.waitForHero("standing", 0);
     }
 
     static void waitForHeroAt(String what, final int state, final int y, final boolean below)
@@ -125,7 +105,7 @@ public class TerrainTest {
         playAt(2, 580);
         Thread.sleep(1500);
         Game.canvas().keyPressed(Game.UP);
-        waitForHero("the bar", 19);
+        MissionTest.waitForHero("the bar", 19);
         Game.canvas().keyReleased(Game.UP);
         // down once the hold is steady (the charger's hits can interrupt it); once dropped the
         // hero must reach the ground without catching the bar again
@@ -181,13 +161,13 @@ public class TerrainTest {
     public void aJumpAgainstTheCliffCatchesItsLedgeAndUpClimbsOn() throws Exception {
         playAt(3, 1135);
         Game.canvas().keyPressed(Game.LEFT);
-        waitForHero("against the cliff", 34);
+        MissionTest.waitForHero("against the cliff", 34);
         Game.canvas().keyReleased(Game.LEFT);
         Game.press(Game.UP);
         Game.press(Game.UP);
-        waitForHero("hanging from the ledge", 13);
+        MissionTest.waitForHero("hanging from the ledge", 13);
         Game.press(Game.UP);
-        waitForHero("on the clifftop", 0);
+        MissionTest.waitForHero("on the clifftop", 0);
         assertEquals(191 << 8, hero.posY);
     }
 
@@ -196,25 +176,17 @@ public class TerrainTest {
         playAt(3, 1140);
         EnemyTest.waitForActor(7);
         Game.canvas().keyPressed(Game.RIGHT);
-        waitForHero("wading", 30);
+        MissionTest.waitForHero("wading", 30);
         Game.canvas().keyReleased(Game.RIGHT);
         Game.press(Game.DOWN);
-        Game.waitFor("swimming", new Game.Condition() {
-            public boolean met() {
-                return hero.actionId == ActionTable.actionLists[30][0];
-            }
-        });
+        MissionTest.waitForAction("swimming", ActionTable.actionLists[30][0]);
         int x = hero.posX;
         Game.hold(Game.RIGHT, 500);
         assertTrue("swam", hero.posX > x + (8 << 8));
         Game.press(Game.UP);
-        Game.waitFor("standing in the pool", new Game.Condition() {
-            public boolean met() {
-                return hero.actionId == ActionTable.actionLists[30][7];
-            }
-        });
+        MissionTest.waitForAction("standing in the pool", ActionTable.actionLists[30][7]);
         walk(Game.RIGHT, 1230);
-        waitForHero("out on the bank", 0);
+        MissionTest.waitForHero("out on the bank", 0);
     }
 
     @Test
@@ -223,21 +195,13 @@ public class TerrainTest {
         EnemyTest.waitForActor(7);
         hero.posX = 1184 << 8;
         hero.posY = 150 << 8;
-        Game.waitFor("the splash", new Game.Condition() {
-            public boolean met() {
-                return hero.actionId == ActionTable.actionLists[30][4];
-            }
-        });
+        MissionTest.waitForAction("the splash", ActionTable.actionLists[30][4]);
         for (int i = 0; i < 2; i++) {
             Game.canvas().keyPressed(Game.UP);
             Thread.sleep(40);
             Game.canvas().keyReleased(Game.UP);
             Thread.sleep(40);
         }
-        Game.waitFor("standing in the pool", new Game.Condition() {
-            public boolean met() {
-                return hero.actionId == ActionTable.actionLists[30][7];
-            }
-        });
+        MissionTest.waitForAction("standing in the pool", ActionTable.actionLists[30][7]);
     }
 }
