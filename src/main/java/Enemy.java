@@ -175,16 +175,16 @@ public class Enemy extends GameActor {
         if (!playerHero.swingContact && this.overlapsBox((GameActor) playerHero) && (playerHero.facing == 5 || playerHero.facing == 6)) {
             playerHero.swingContact = true;
             playerHero.lastAction = this.actorId;
-            // Attribute 16398 selects the grab mode. A value of 1 marks the hero as charging.
+            // Attribute 16398 selects the grab mode. A value of 1 makes the rope adjustable.
             // Reset uses 0 for full length, and any other value derives the length from the hero's
             // height.
             playerHero.ropeAdjustable = this.getAttr(16398) == 1;
-            // Maximum power is segments times segment length. For example, 4 * 16 = 64.
+            // The maximum length is segments times segment length. For example, 4 * 16 = 64.
             playerHero.ropeMaxLength = (short) (this.spriteParams[(byte) 1] * this.spriteParams[(byte) 3]);
             playerHero.pivotX = this.posX;
             playerHero.pivotY = this.posY;
-            // The grab is armed but power is not reset while the hero is swinging, or has left the
-            // swing less than 15 steps ago. This keeps the swing from restarting at once.
+            // The grab is armed but the length is not reset while the hero is swinging, or has
+            // left the swing less than 15 steps ago. This keeps the swing from restarting at once.
             if (playerHero.facing == 24 || (playerHero.previousState == 24 && playerHero.stepCounter < 15)) {
                 return;
             }
@@ -193,8 +193,8 @@ public class Enemy extends GameActor {
             } else {
                 playerHero.getBones((byte) 1, GameActor.tmpBoundsA);
                 final int n4 = GameActor.tmpBoundsA[(byte) 1] - (this.posY >> 8);
-                // Power snaps down to whole segments. A 40-pixel drop with 16-pixel segments gives
-                // 40 / 16 = 2 segments and power 32.
+                // The length snaps down to whole segments. A 40-pixel drop with 16-pixel segments
+                // gives 40 / 16 = 2 segments and length 32.
                 this.spriteParams[(byte) 2] = (short) (n4 / this.spriteParams[(byte) 3]);
                 playerHero.ropeLength = (short) (this.spriteParams[(byte) 2] * this.spriteParams[(byte) 3]);
             }
@@ -255,7 +255,7 @@ public class Enemy extends GameActor {
         final Hero playerHero = GameCanvas.playerHero;
         playerHero.getBones((byte) 1, GameActor.tmpBoundsA);
         readSuitPalette(this.actorId, GameActor.tmpBoundsB);
-        // returnHome latches: once set, later overlaps are ignored until the hero clears it.
+        // poleContact latches: once set, later overlaps are ignored until the hero clears it.
         if (!playerHero.poleContact) {
             if (MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
                 playerHero.poleContact = true;

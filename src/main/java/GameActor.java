@@ -746,7 +746,7 @@ public abstract class GameActor
 				break;
 			}
 		}
-		// between keyframes: linear interpolation by stepCount, or free movement by velocity
+		// between keyframes: linear interpolation by frameClock, or free movement by velocity
 		if (velX == 0 && velY == 0 && accelX == 0 && accelY == 0)
 		{
 			if (keyframe < count - 1)
@@ -888,7 +888,7 @@ public abstract class GameActor
 		velX = 0;
 		if (actorId >= 0)
 			setAttr((short) 2, flags & 0x300000FF);
-		// The next link is read before deactivation so that drawCursor can be moved past this
+		// The next link is read before deactivation so that drawHead can be moved past this
 		// actor when it is unlinked.
 		int cur = state, next = GameCanvas.nextActor[cur];
 		if (GameCanvas.deactivateActor(state) != null)
@@ -2488,8 +2488,8 @@ public abstract class GameActor
 		int dmg = amount;
 		if (mode == 0)
 			dmg *= 3;
-		// Health lives in collisionBox[9] while dialog state 2 is done, and in statValues[0]
-		// otherwise.
+		// Health lives in collisionBox[9] while the scene's mode flag 2 is set, and in
+		// statValues[0] under flag 4.
 		if (GameCanvas.hasFlag((byte) 2))
 		{
 			collisionBox[9] -= dmg;

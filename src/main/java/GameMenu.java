@@ -2900,7 +2900,7 @@ public class GameMenu {
          pct = 100;
       }
 
-      // The unfilled part is painted from the top, and barPercent is capped at 100. For example, a
+      // The unfilled part is painted from the top, and threatCount is capped at 100. For example, a
       // height of 200 at 25% paints the top 150 pixels.
       int emptyHeight = rects[0][4] - pct * rects[0][4] / 100;
       g.fillRect(rects[0][1], rects[0][2], rects[0][3], emptyHeight);

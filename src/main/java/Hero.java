@@ -198,8 +198,9 @@ public class Hero extends GameActor {
 	}
 
 	/**
-	 * Holds the hero inside a 240-pixel-wide window centred on cameraX, with a 9 pixel margin on
-	 * each side; only motion toward the edge is stopped, so the hero can still walk away from it.
+	 * Holds the hero inside a 240-pixel-wide window centred on cameraTargetX, with a 9 pixel
+	 * margin on each side; only motion toward the edge is stopped, so the hero can still walk away
+	 * from it.
 	 */
 	public void clampX() {
 		if (posX <= GameCanvas.cameraTargetX - 120 + 9 << 8 && velX <= 0) {
@@ -835,8 +836,8 @@ public class Hero extends GameActor {
 		}
 		if (GameActor.flagStep && Input.isHeld(pickDirBtn(true))) {
 			this.changeState(14);
-			// The hero is placed so its sprite edge (boneOffsets[8], in pixels) lines up with the
-			// spawn point.
+			// The hero is placed so its sprite edge (boneOffsets[8], in pixels) lines up with
+			// stepX.
 			posX = GameActor.stepX - (boneOffsets[8] << 8);
 			this.setActionAt(ActionTable.actionLists[14][0], 8, -1);
 			return;
@@ -1619,8 +1620,7 @@ public class Hero extends GameActor {
 		if (Input.isPressed(8)) {
 			velX = 2048;
 		}
-		// Ledges can't be grabbed when falling faster than twice the tile map's maximum fall
-		// speed.
+		// Ledges can't be grabbed when falling two tile heights a tick or faster.
 		if (GameActor.flagPitDrop && (previousState != 13 || stepCounter > 5) && velY < TileMapRenderer.tileHeight << 9) {
 			posX = GameActor.lookAhead;
 			posY = GameActor.pitY;

@@ -248,7 +248,7 @@ public class Player extends GameActor {
             relY = ry2;
         }
 
-        // Because + binds tighter than <<, this shifts the sum (cameraX + relX). The fractional
+        // Because + binds tighter than <<, this shifts the sum (camx + relX). The fractional
         // part of the position is lost.
         posX = GameCanvas.camx + relX << 8;
         posY = GameCanvas.camy + relY << 8;

@@ -25,13 +25,7 @@ public class Resources {
 
     /** Hint texts, indexed by a tutorial actor's string attribute; the controls of the help screen. */
     public static final String[] dialogStrings = {
-            "2 - nha\u0309y",
-            "8 - ng\u00f4\u0300i",
-            "7, 9 - l\u0103n",
-            "5 - b\u0103\u0301n",
-            "1 - na\u0323p \u0111a\u0323n",
-            "3 - \u0111\u00f4\u0309i vu\u0303 khi\u0301",
-            "0 - du\u0300ng l\u01b0\u0323u \u0111a\u0323n"
+            "2 - nha\u0309y"
     };
     public static final Font dialogFont = Fonts.smallFont;
 }

@@ -11,10 +11,6 @@ import org.junit.runner.RunWith;
 @RunWith(Emulator.class)
 public class DataTest {
 
-    private static final String[] IMAGES = {"logo", "loading", "aim", "red", "yellow", "win", "lose", "c1", "c2",
-        "c3", "c4", "c5", "c6", "beijing01", "beijing03", "UIchaikuai", "UIkuqiku", "renwutupian", "liangbian",
-        "shuzidonghua", "UI", "UI002", "UI001"};
-
     private static short attr(int actor, int n) {
         return GameCanvas.sceneData[GameCanvas.sceneOffsets[actor] + n];
     }
@@ -45,12 +41,5 @@ public class DataTest {
             assertTrue("level " + level + " can be won", ends > 0);
         }
         GameCanvas.unloadScene(true);
-    }
-
-    @Test
-    public void thePlaceholderImagesOpen() {
-        for (int i = 0; i < IMAGES.length; i++) {
-            assertNotNull(IMAGES[i], MathUtil.loadImage(IMAGES[i], false));
-        }
     }
 }

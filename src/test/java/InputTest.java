@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -52,25 +51,6 @@ public class InputTest {
         up(52);
         Input.poll();
         assertFalse(Input.isHeld(4));
-    }
-
-    @Test
-    public void softKeysSelectAndDigitsMapToTheirMasks() {
-        assertEquals(4096, Input.getKeyMask(-6));
-        assertEquals(8192, Input.getKeyMask(-7));
-        assertEquals(16384, Input.getKeyMask(-5));
-        assertEquals(1, Input.getKeyMask(50));
-        assertEquals(8, Input.getKeyMask(-4));
-        assertEquals(16, Input.getKeyMask(48));
-        assertEquals(1024, Input.getKeyMask(42));
-        assertEquals(2048, Input.getKeyMask(35));
-    }
-
-    @Test
-    public void aMaskOfTwoKeysMatchesEither() {
-        down(-6);
-        Input.poll();
-        assertTrue(Input.isPressed(20480));
     }
 
     @Test

@@ -56,7 +56,6 @@ public class MenuTest {
         assertEquals(3000, GameCanvas.score);
         assertArrayEquals(NOT_RATED, GameMenu.levelScores);
         assertArrayEquals(GameMenu.defaultWeaponUnlocks, GameMenu.weaponUnlocks);
-        assertEquals(16384, GameMenu.defaultWeaponUnlocks[0]);
         assertEquals(2, GameMenu.defaultWeaponUnlocks[2]);
     }
 

@@ -11,9 +11,6 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
 
-    public static final int FLIP_HORIZONTAL = 8192;
-    public static final int FLIP_VERTICAL = 16384;
-
     private final Graphics g;
 
     DirectGraphics(Graphics g) {
@@ -21,7 +18,7 @@ public class DirectGraphics {
     }
 
     /** The manipulations the game uses (Nokia turns counter-clockwise) and their MIDP transforms. */
-    private static final int[] MANIPULATIONS = {0, 90, 180, 270, FLIP_HORIZONTAL, FLIP_VERTICAL, 8282, 8462};
+    private static final int[] MANIPULATIONS = {0, 90, 180, 270, 8192, 16384, 8282, 8462};
     private static final int[] TRANSFORMS = {Sprite.TRANS_NONE, Sprite.TRANS_ROT270, Sprite.TRANS_ROT180,
             Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT90,
             Sprite.TRANS_MIRROR_ROT270};
