@@ -35,10 +35,12 @@ public class GenData {
         {9, 2, 12, 2}, {10, 2, 12, 0}, {11, 16, 4, 0}, {12, 2, -1, 0}, {13, 7, 8, 3}, {14, 8, 8, 3},
         {15, 9, 8, 3}, {16, 10, 8, 3}, {17, 11, 8, 3}, {18, 17, 3, 0}, {19, 18, 4, 5}, {36, 1, 6, 0},
         {38, 19, 4, 0}, {40, 12, 8, 1}, {41, 12, 8, 1}, {42, 12, 8, 1}, {43, 12, 8, 1}, {44, 12, 8, 1},
-        {75, 20, 6, 0}, {76, 12, 8, 1}, {77, 2, 14, 0},
+        {75, 20, 6, 0}, {76, 12, 8, 1}, {77, 2, 14, 0}, {6, 21, 4, 0},
     };
 
     // ---- animations: colour, frames {w, h, dx, dy[, attack box l, t, r, b]}, actions ----
+    // A frame {w, h, dx, dy, 0} has no body box: MathUtil.intersects never meets an empty box, so
+    // nothing stands in the way of what it shows.
     // Action syntax: ids=entries[@vx,vy,ax,ay]; ids "a,b" or "a-b"; entries "frame.ticks[!]" joined
     // by '+', '!' marking a key frame. A = attack (frame 1 with the attack box, key) then frame 0.
     // Every animation has actions 0..164; those not listed are "0.4".
@@ -72,11 +74,13 @@ public class GenData {
         /* 15 rope */ {0xC0A060, new int[][] {{4, 16, -2, 0}}, ""},
         /* 16 searchlight */ {0xFFFFC0, new int[][] {{16, 16, -8, -8}}, ""},
         /* 17 door */ {0x504030, new int[][] {{24, 48, -12, -48}}, ""},
-        /* 18 toppling obstacle */ {0x705030, new int[][] {{16, 64, -8, -64},
-            {16, 64, -8, -64, -64, -64, 64, 0}, {64, 16, -64, -16}, {64, 16, 0, -16}},
-            "1,3=1.6 2=2.4 4=3.4"},
+        /* 18 toppling obstacle: action 1 falls to the right (away from a hero on its left), 3 to
+           the left, and it lies flat where it can be walked over */ {0x705030, new int[][] {
+            {16, 64, -8, -64}, {16, 64, -8, -64, -64, -64, 64, 0}, {64, 16, -64, -16, 0}, {64, 16, 0, -16, 0}},
+            "1,3=1.6 2=3.4 4=2.4"},
         /* 19 mine */ {0x404040, new int[][] {{16, 8, -8, -8}}, ""},
         /* 20 hint */ {0x2080FF, new int[][] {{16, 16, -8, -40}}, ""},
+        /* 21 pole, hanging from the top of its area to the actor */ {0xA0A0A0, new int[][] {{4, 116, -2, -116}}, ""},
     };
 
     // The suit sheet each hero weapon action row (WeaponData.iconIds) draws its gun from
@@ -93,7 +97,7 @@ public class GenData {
         {{60}, {20, 12, 20, 15, 2}, {21, 12, 27, 12, 3}, {45, 16, 45, 16, 4}},
         {{80}, {61, 16, 63, 16, 0}, {64, 12, 68, 12, 3}, {64, 13, 68, 15, 1}, {72, 16, 75, 19, 5}},
         {{30}},
-        {{60}, {6, 3, 6, 15, 2}, {7, 3, 9, 3, 1}, {46, 15, 47, 15, 1}, {48, 14, 55, 15, 1}},
+        {{60}, {6, 3, 6, 15, 2}, {7, 3, 9, 3, 1}, {48, 14, 55, 14, 3}, {48, 15, 55, 15, 1}},
     };
 
     // ---- scenes: flags, then actors {class, flags, action, x, y, l, t, r, b, params from 14...} ----
@@ -405,10 +409,11 @@ public class GenData {
         o.writeByte(0);
     }
 
-    // box 1 is the drawn block of f; box 2 comes from entries 4..7 of b, or is empty
+    // box 1 is the drawn block of f, or empty for a frame of five entries; box 2 comes from entries
+    // 4..7 of b, or is empty
     static void boxes(DataOutputStream o, int[] f, int[] b) throws Exception {
-        int[] v = {f[2], f[3], f[2] + f[0], f[3] + f[1], 0, 0, 0, 0};
-        if (b.length > 4) {
+        int[] v = f.length == 5 ? new int[8] : new int[] {f[2], f[3], f[2] + f[0], f[3] + f[1], 0, 0, 0, 0};
+        if (b.length > 5) {
             System.arraycopy(b, 4, v, 4, 4);
         }
         for (int x : v) {

@@ -1544,10 +1544,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static void updateStatus() {
     }
 
-    /** Ends the running mission: the level is released and the canvas only hosts the menus. */
+    /**
+     * Ends the running mission: the level is released and the canvas only hosts the menus, with
+     * the menu stack left empty for the caller's level select, as on the way from the main menu.
+     */
     public static void quitMission() {
         releaseLevel();
         enterState(STATE_LEVEL_TRANSITION);
+        GameMenu.popState();
     }
 
     public static void setCameraTarget(int x, int y) {
@@ -1986,7 +1990,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // simulates a probe projectile from the playerHero and marks part of its path
+    // simulates a probe projectile from the hero and marks part of its path
     public static void drawTrajectory() {
         playerHero.getBones(2, GameActor.cellBoundsA);
         // The shift applies to the sum, giving the box centre in 8.8 fixed point: (a + b) << 7 is

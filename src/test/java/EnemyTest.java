@@ -146,7 +146,10 @@ public class EnemyTest {
 
     @Test
     public void theChargerShotDeadCounts() throws Exception {
-        playAt(5, 600, 255);
+        // left of the charger's area: its charge blows up at the edge, short of the hero, after
+        // time enough for the shots; the hunter is taken out of the line of fire
+        playAt(5, 520, 255);
+        waitForActor(6).despawn(false);
         shootDead(waitForActor(7));
     }
 
@@ -232,7 +235,7 @@ public class EnemyTest {
     }
 
     @Test
-    public void theObstacleIsToppledByHand() throws Exception {
+    public void theObstacleToppledByHandFallsAwayAndIsWalkedOver() throws Exception {
         playAt(2, 445, 255);
         final GameActor obstacle = waitForActor(1);
         Thread.sleep(300);
@@ -243,5 +246,12 @@ public class EnemyTest {
                 return obstacle.actionId == 2;
             }
         });
+        Game.canvas().keyPressed(Game.RIGHT);
+        Game.waitFor("the hero past it", new Game.Condition() {
+            public boolean met() {
+                return hero.posX > 540 << 8;
+            }
+        });
+        Game.canvas().keyReleased(Game.RIGHT);
     }
 }

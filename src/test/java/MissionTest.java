@@ -140,6 +140,7 @@ public class MissionTest {
         Thread.sleep(500);
         Game.press(Game.RIGHT_SOFT);
         Game.waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 1);
+        assertEquals("level select alone on the menu stack", 0, WinTest.stackTop());
     }
 
     @Test

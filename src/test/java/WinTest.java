@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Side-scrolling missions won, the rewards that follow, and the credits after the sixth. */
+/**
+ * Side-scrolling missions won (the first after ending it once from the pause menu), the rewards
+ * that follow, and the credits after the sixth.
+ */
 @RunWith(Emulator.class)
 public class WinTest {
 
@@ -14,11 +17,23 @@ public class WinTest {
         }
     }
 
+    static int stackTop() {
+        return ((Integer) Game.menuField("stateStackTop")).intValue();
+    }
+
     @Test
     public void exitsWinTheRewardsStoreTheRatingAndTheSixthEndsInTheCredits() throws Exception {
         GameCanvas.deleteRecord("RMS_GAME");
         Game.toMainMenu();
+        // ended once from the pause menu, then started again from level select
         MissionTest.play(1, MissionTest.MP5);
+        Game.press(Game.LEFT_SOFT);
+        Game.waitForScreen(GameCanvas.STATE_LEVEL_SELECT, 7);
+        MissionTest.pauseMenu(1);
+        Game.press(MissionTest.FIRE);
+        Game.waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 1);
+        Game.startFromLevelSelect(1, MissionTest.MP5);
+        MissionTest.ready();
         Hero hero = MissionTest.hero;
         hero.posX = 790 << 8;
         // Up at the exit door once the view has reached it (before that, up jumps).
@@ -28,9 +43,11 @@ public class WinTest {
             Game.press(Game.UP);
         }
         MissionTest.waitForResult(false);
+        assertEquals("the result alone on the menu stack", 0, stackTop());
         Thread.sleep(500);
         Game.press(MissionTest.FIRE);
         Game.waitForScreen(GameCanvas.STATE_SHOP, 13);
+        assertEquals(0, stackTop());
         int rating = ((Integer) Game.menuField("rewardCount")).intValue();
         assertEquals(GameCanvas.computeLevelBonus(GameCanvas.incLevelScore()), rating);
         Game.press(MissionTest.FIRE);
@@ -40,10 +57,24 @@ public class WinTest {
         skipMessages(13);
         assertEquals(1, Game.menu());
 
-        // The sixth mission's exit (class 33), then the credits and the main menu.
+        // The sixth mission: against its raised ground, up, up to catch the ledge and up onto it,
+        // then on to the exit (class 33), the credits and the main menu. The seeker's shots would
+        // knock the hero back off the edge.
         Game.startFromLevelSelect(5, MissionTest.MP5);
         MissionTest.ready();
-        MissionTest.walkTo(900);
+        hero = MissionTest.hero;
+        hero.posX = 740 << 8;
+        EnemyTest.waitForActor(8).despawn(false);
+        Game.canvas().keyPressed(Game.RIGHT);
+        MissionTest.waitForHero("against the raised ground", 34);
+        Game.canvas().keyReleased(Game.RIGHT);
+        Game.press(Game.UP);
+        Game.press(Game.UP);
+        MissionTest.waitForHero("hanging from its ledge", 13);
+        Game.press(Game.UP);
+        MissionTest.waitForHero("on top", 0);
+        assertEquals(223 << 8, hero.posY);
+        MissionTest.walkTo(hero.posX >> 8);
         MissionTest.waitForResult(false);
         Thread.sleep(500);
         skipMessages(14);
