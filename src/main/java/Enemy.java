@@ -1747,7 +1747,7 @@ public class Enemy extends GameActor {
                         this.startAction((byte) 9);
                         break;
                     }
-                    if (this.stepCounter < this.spriteParams[(byte) 4] * 3 && this.actionId != 7) {
+                    if (this.stepCounter < this.spriteParams[(byte) 4] * 3 && this.actionId != 9) {
                         break;
                     }
                     this.changeState((byte) 3);

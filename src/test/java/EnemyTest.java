@@ -163,6 +163,10 @@ public class EnemyTest {
             }
         });
         waitForHurt(300);
+        // one shot each fire interval (attribute 30: 90 steps of 3, about two seconds)
+        int health = hero.statValues[0];
+        Thread.sleep(1500);
+        assertTrue("one shot an interval", hero.statValues[0] >= health - 10);
         // up on the seeker's platform, where the hero's shots reach it
         hero.posX = seeker.posX + (seeker.posX < 808 << 8 ? 36 << 8 : -36 << 8);
         hero.posY = seeker.posY;
