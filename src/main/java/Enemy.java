@@ -2519,8 +2519,8 @@ public class Enemy extends GameActor {
                                     hitEffect.startAction(this.spriteParams[(byte) 5]);
                                     if (this.dirSign() == -1) {
                                         // For a class-19 target, spriteParams[10] of 1 records a
-                                        // hit from the left, and updateTrigger reads it to choose
-                                        // action 3.
+                                        // shot travelling left, and updateTrigger reads it to choose
+                                        // action 3, the fall to the left.
                                         gameActor.spriteParams[(byte) 10] = 1;
                                     }
                                 }
