@@ -163,10 +163,22 @@ public class EnemyTest {
             }
         });
         waitForHurt(300);
-        // one shot each fire interval (attribute 30: 90 steps of 3, about two seconds)
-        int health = hero.statValues[0];
-        Thread.sleep(1500);
-        assertTrue("one shot an interval", hero.statValues[0] >= health - 10);
+        // no shot within the fire interval after one (attribute 30: 90 steps of 3, two seconds)
+        Game.waitFor("a shot", new Game.Condition() {
+            public boolean met() {
+                return seeker.actionId == 13;
+            }
+        });
+        Game.waitFor("the shot's end", new Game.Condition() {
+            public boolean met() {
+                return seeker.actionId != 13;
+            }
+        });
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            assertTrue("a shot within the interval", seeker.actionId != 13);
+            Thread.sleep(10);
+        }
         // up on the seeker's platform, where the hero's shots reach it
         hero.posX = seeker.posX + (seeker.posX < 808 << 8 ? 36 << 8 : -36 << 8);
         hero.posY = seeker.posY;
