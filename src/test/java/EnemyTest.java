@@ -44,6 +44,16 @@ public class EnemyTest {
         return actor(id);
     }
 
+    /** Waits for the actor to be in the action, or with in false to have left it. */
+    static void waitForAction(String what, final GameActor actor, final int action, final boolean in)
+            throws InterruptedException {
+        Game.waitFor(what, new Game.Condition() {
+            public boolean met() {
+                return (actor.actionId == action) == in;
+            }
+        });
+    }
+
     static void waitForHurt(final int health) throws InterruptedException {
         Game.waitFor("the hero hurt", new Game.Condition() {
             public boolean met() {
@@ -105,16 +115,8 @@ public class EnemyTest {
         // the charger further on would blow them both up
         waitForActor(7).despawn(false);
         final GameActor hunter = waitForActor(6);
-        Game.waitFor("the lunge", new Game.Condition() {
-            public boolean met() {
-                return hunter.actionId == 13;
-            }
-        });
-        Game.waitFor("the landing", new Game.Condition() {
-            public boolean met() {
-                return hunter.actionId != 13;
-            }
-        });
+        waitForAction("the lunge", hunter, 13, true);
+        waitForAction("the landing", hunter, 13, false);
         assertTrue("lunged at the hero", Math.abs(hunter.posX - hero.posX) < 30 << 8);
         waitForHurt(300);
         shootDead(hunter);
@@ -124,11 +126,7 @@ public class EnemyTest {
     public void theChargerRunsAtTheHeroAndExplodes() throws Exception {
         playAt(5, 610, 255);
         final GameActor charger = waitForActor(7);
-        Game.waitFor("the charge", new Game.Condition() {
-            public boolean met() {
-                return charger.actionId == 9;
-            }
-        });
+        waitForAction("the charge", charger, 9, true);
         int kills = GameCanvas.stats[1];
         Game.waitFor("the blast", new Game.Condition() {
             public boolean met() {
@@ -157,23 +155,11 @@ public class EnemyTest {
     public void theSeekerAimsDownAtTheHeroBelowAndDies() throws Exception {
         playAt(5, 750, 255);
         final GameActor seeker = waitForActor(8);
-        Game.waitFor("a shot aimed down", new Game.Condition() {
-            public boolean met() {
-                return seeker.actionId == 13;
-            }
-        });
+        waitForAction("a shot aimed down", seeker, 13, true);
         waitForHurt(300);
         // no shot within the fire interval after one (attribute 30: 90 steps of 3, two seconds)
-        Game.waitFor("a shot", new Game.Condition() {
-            public boolean met() {
-                return seeker.actionId == 13;
-            }
-        });
-        Game.waitFor("the shot's end", new Game.Condition() {
-            public boolean met() {
-                return seeker.actionId != 13;
-            }
-        });
+        waitForAction("a shot", seeker, 13, true);
+        waitForAction("the shot's end", seeker, 13, false);
         long end = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < end) {
             assertTrue("a shot within the interval", seeker.actionId != 13);
@@ -190,9 +176,7 @@ public class EnemyTest {
     public void aFallOfMoreThan192PixelsKills() throws Exception {
         playAt(5, 140, 47);
         assertEquals(47 << 8, hero.posY);
-        Game.canvas().keyPressed(Game.RIGHT);
-        MissionTest.waitForHero("dying", 11);
-        Game.canvas().keyReleased(Game.RIGHT);
+        MissionTest.holdUntilHero(Game.RIGHT, "dying", 11);
         MissionTest.waitForResult(true);
     }
 
@@ -242,11 +226,7 @@ public class EnemyTest {
         for (int i = 0; i < 20 && obstacle.actionId == 0; i++) {
             Game.hold(MissionTest.FIRE, 300);
         }
-        Game.waitFor("the fall", new Game.Condition() {
-            public boolean met() {
-                return obstacle.actionId == 2;
-            }
-        });
+        waitForAction("the fall", obstacle, 2, true);
         assertTrue(hunter.statValues[0] <= 0);
     }
 
@@ -257,11 +237,7 @@ public class EnemyTest {
         Thread.sleep(300);
         Game.press(MissionTest.FIRE);
         assertEquals(46, hero.facing);
-        Game.waitFor("the fall", new Game.Condition() {
-            public boolean met() {
-                return obstacle.actionId == 2;
-            }
-        });
+        waitForAction("the fall", obstacle, 2, true);
         Game.canvas().keyPressed(Game.RIGHT);
         Game.waitFor("the hero past it", new Game.Condition() {
             public boolean met() {

@@ -51,6 +51,23 @@ public class MissionTest {
         });
     }
 
+    /** The key held down until the hero is in the given state, then let go. */
+    static void holdUntilHero(int key, String what, int state) throws InterruptedException {
+        Game.canvas().keyPressed(key);
+        waitForHero(what, state);
+        Game.canvas().keyReleased(key);
+    }
+
+    /** Walked into a wall with the key, then up, up to catch its ledge and up onto the top. */
+    static void climbLedge(int key) throws InterruptedException {
+        holdUntilHero(key, "against the wall", 34);
+        Game.press(Game.UP);
+        Game.press(Game.UP);
+        waitForHero("hanging from the ledge", 13);
+        Game.press(Game.UP);
+        waitForHero("on top", 0);
+    }
+
     static void waitForAction(String what, final int action) throws InterruptedException {
         Game.waitFor(what, new Game.Condition() {
             public boolean met() {

@@ -50,9 +50,7 @@ public class TerrainTest {
         int y = hero.posY;
         Game.hold(Game.UP, 500);
         assertTrue("climbed", hero.posY < y - (8 << 8));
-        Game.canvas().keyPressed(Game.DOWN);
-        MissionTest.waitForHero("the drop at its foot", 6);
-        Game.canvas().keyReleased(Game.DOWN);
+        MissionTest.holdUntilHero(Game.DOWN, "the drop at its foot", 6);
         MissionTest.waitForHero("standing", 0);
     }
 
@@ -64,9 +62,7 @@ public class TerrainTest {
         int x = hero.posX;
         Thread.sleep(300);
         assertTrue("swinging", hero.posX != x);
-        Game.canvas().keyPressed(MissionTest.FIRE);
-        MissionTest.waitForHero("the jump off", 5);
-        Game.canvas().keyReleased(MissionTest.FIRE);
+        MissionTest.holdUntilHero(MissionTest.FIRE, "the jump off", 5);
     }
 
     @Test
@@ -104,9 +100,7 @@ public class TerrainTest {
     public void aJumpCatchesTheBarAndDownDropsToTheGround() throws Exception {
         playAt(2, 580);
         Thread.sleep(1500);
-        Game.canvas().keyPressed(Game.UP);
-        MissionTest.waitForHero("the bar", 19);
-        Game.canvas().keyReleased(Game.UP);
+        MissionTest.holdUntilHero(Game.UP, "the bar", 19);
         // down once the hold is steady (the charger's hits can interrupt it); once dropped the
         // hero must reach the ground without catching the bar again
         boolean fell = false;
@@ -160,14 +154,7 @@ public class TerrainTest {
     @Test
     public void aJumpAgainstTheCliffCatchesItsLedgeAndUpClimbsOn() throws Exception {
         playAt(3, 1135);
-        Game.canvas().keyPressed(Game.LEFT);
-        MissionTest.waitForHero("against the cliff", 34);
-        Game.canvas().keyReleased(Game.LEFT);
-        Game.press(Game.UP);
-        Game.press(Game.UP);
-        MissionTest.waitForHero("hanging from the ledge", 13);
-        Game.press(Game.UP);
-        MissionTest.waitForHero("on the clifftop", 0);
+        MissionTest.climbLedge(Game.LEFT);
         assertEquals(191 << 8, hero.posY);
     }
 
@@ -175,9 +162,7 @@ public class TerrainTest {
     public void theHeroWadesIntoThePoolSinksSwimsAndClimbsOut() throws Exception {
         playAt(3, 1140);
         EnemyTest.waitForActor(7);
-        Game.canvas().keyPressed(Game.RIGHT);
-        MissionTest.waitForHero("wading", 30);
-        Game.canvas().keyReleased(Game.RIGHT);
+        MissionTest.holdUntilHero(Game.RIGHT, "wading", 30);
         Game.press(Game.DOWN);
         MissionTest.waitForAction("swimming", ActionTable.actionLists[30][0]);
         int x = hero.posX;

@@ -65,14 +65,7 @@ public class WinTest {
         hero = MissionTest.hero;
         hero.posX = 740 << 8;
         EnemyTest.waitForActor(8).despawn(false);
-        Game.canvas().keyPressed(Game.RIGHT);
-        MissionTest.waitForHero("against the raised ground", 34);
-        Game.canvas().keyReleased(Game.RIGHT);
-        Game.press(Game.UP);
-        Game.press(Game.UP);
-        MissionTest.waitForHero("hanging from its ledge", 13);
-        Game.press(Game.UP);
-        MissionTest.waitForHero("on top", 0);
+        MissionTest.climbLedge(Game.RIGHT);
         assertEquals(223 << 8, hero.posY);
         MissionTest.walkTo(hero.posX >> 8);
         MissionTest.waitForResult(false);
