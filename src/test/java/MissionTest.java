@@ -211,6 +211,22 @@ public class MissionTest {
     }
 
     @Test
+    public void aHeroKilledInAJumpFallsToTheGroundAndTheMissionIsLost() throws Exception {
+        play(0, MP5);
+        final int ground = hero.posY;
+        Game.press(Game.UP);
+        Game.waitFor("the jump's top", new Game.Condition() {
+            public boolean met() {
+                return hero.posY < ground - (20 << 8);
+            }
+        });
+        assertTrue(hero.canInteract(hero, 300));
+        waitForHero("dying", 11);
+        waitForResult(true);
+        assertEquals(ground, hero.posY);
+    }
+
+    @Test
     public void shotsEmptyTheMagazineAndReloadingRefillsItFromTheReserve() throws Exception {
         play(0, MP5);
         assertEquals(30, hero.statValues[11]);
