@@ -68,6 +68,15 @@ public class MissionTest {
         waitForHero("on top", 0);
     }
 
+    /** Waits until the jumping hero is 20 pixels above where the jump began. */
+    static void waitForJumpTop() throws InterruptedException {
+        Game.waitFor("the jump's top", new Game.Condition() {
+            public boolean met() {
+                return hero.posY < hero.fallStartY - (20 << 8);
+            }
+        });
+    }
+
     static void waitForAction(String what, final int action) throws InterruptedException {
         Game.waitFor(what, new Game.Condition() {
             public boolean met() {
@@ -104,11 +113,7 @@ public class MissionTest {
 
         Game.press(Game.UP);
         assertEquals(5, hero.facing);
-        Game.waitFor("the jump's top", new Game.Condition() {
-            public boolean met() {
-                return hero.posY < GameCanvas.playerHero.fallStartY - (20 << 8);
-            }
-        });
+        waitForJumpTop();
         waitForHero("landing", 0);
         assertEquals(ground, hero.posY);
 
@@ -213,13 +218,9 @@ public class MissionTest {
     @Test
     public void aHeroKilledInAJumpFallsToTheGroundAndTheMissionIsLost() throws Exception {
         play(0, MP5);
-        final int ground = hero.posY;
+        int ground = hero.posY;
         Game.press(Game.UP);
-        Game.waitFor("the jump's top", new Game.Condition() {
-            public boolean met() {
-                return hero.posY < ground - (20 << 8);
-            }
-        });
+        waitForJumpTop();
         assertTrue(hero.canInteract(hero, 300));
         waitForHero("dying", 11);
         waitForResult(true);
