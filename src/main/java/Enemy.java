@@ -825,7 +825,7 @@ public class Enemy extends GameActor {
                         this.startAction((byte) 8);
                         this.stepCounter = 0;
                     }
-                    else if (this.spriteParams[(byte) 21] == 0 && this.spriteParams[(byte) 12] > 0 && hasFlag && this.stepCounter > 90) {
+                    else if (this.spriteParams[(byte) 21] == 0 && this.spriteParams[(byte) 20] > 0 && hasFlag && this.stepCounter > 90) {
                         this.mirrorHorizontal();
                         this.startAction((byte) 13);
                         this.spriteParams[(byte) 20] = 0;
@@ -1934,9 +1934,6 @@ public class Enemy extends GameActor {
         }
         switch (this.facing) {
             case 0: {
-                if (!hasFlag) {
-                    break;
-                }
                 if (this.actionId == 10) {
                     if (this.isBlocked(this.spriteParams[(byte) 1])) {
                         this.startAction((byte) 7);
@@ -1948,6 +1945,9 @@ public class Enemy extends GameActor {
                     this.mirrorHorizontal();
                     this.startAction((byte) 10);
                     this.spriteParams[(byte) 11] = 0;
+                }
+                if (!hasFlag) {
+                    break;
                 }
                 if (GameCanvas.threatCount <= 0 && !collidesWith && (!hasLineOfSight || this.actionId == 8)) {
                     break;

@@ -386,8 +386,8 @@ public abstract class GameActor
 		setBone(8, -top);
 		setBone(9, -bottom);
 		short lo = boneOffsets[4], ro = boneOffsets[6];
-		setBone(4, -lo);
-		setBone(6, -ro);
+		setBone(4, -ro);
+		setBone(6, -lo);
 		setDirection(-dirSign());
 		velX = -velX;
 		accelX = -accelX;
@@ -545,9 +545,8 @@ public abstract class GameActor
 				sequenceIndex++;
 				return;
 			}
-			// When playing backwards the index restarts at actionCounts, one past the last frame.
-			// updateBones then reads that index.
-			sequenceIndex = anim.actionCounts[actionId];
+			// When playing backwards the index restarts at the last frame.
+			sequenceIndex = anim.actionCounts[actionId] - 1;
 			updateBones();
 		}
 	}
@@ -947,8 +946,8 @@ public abstract class GameActor
 		else
 		{
 			collisionFlags = 0;
-			moveX = scaleDelta(velX);
-			moveY = scaleDelta(velY);
+			moveX = velX;
+			moveY = velY;
 		}
 		getBones(1, tmpBoundsA);
 		if (moveX != 0)
@@ -1568,6 +1567,8 @@ public abstract class GameActor
 	public static GameActor spawn(int classId, int actionId, int x, int y, boolean faceLeft)
 	{
 		GameActor actor = GameCanvas.activateActor(-1, true);
+		if (actor == null)
+			return null;
 		actor.posX = x;
 		actor.posY = y;
 		actor.classId = classId;
@@ -1600,7 +1601,7 @@ public abstract class GameActor
 		for (int i = GameCanvas.firstActive; i >= 0; i = GameCanvas.nextActor[i])
 		{
 			GameActor candidate = GameCanvas.actors[i];
-			if (candidate.classId != classId
+			if (candidate == this || candidate.classId != classId
 					&& (mask & GameCanvas.actorClasses[candidate.classId]) == 0)
 			{
 				continue;

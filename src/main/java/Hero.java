@@ -1402,9 +1402,9 @@ public class Hero extends GameActor {
 			this.clearFlag(0x4A000000);
 			GameCanvas.triggerEffect(0, 4);
 			this.changeState(6);
-			if (!GameActor.flagRightEdge && dirSign() == 1) {
+			if (!GameActor.flagRightEdge && dirSign() == 1 && velX < 0) {
 				mirrorHorizontal();
-			} else if (!GameActor.flagLeftEdge && dirSign() == -1) {
+			} else if (!GameActor.flagLeftEdge && dirSign() == -1 && velX > 0) {
 				mirrorHorizontal();
 			}
 			this.startAction(ActionTable.actionLists[6][0]);

@@ -145,15 +145,11 @@ public class Player extends GameActor {
         } else if (Input.isPressed(16)) {
             // Slot id 23 cannot spawn the effect. Each use costs one aStats[13], and nothing
             // happens when that count is zero.
-            if (aStats[12] == 23) {
-                return;
+            if (aStats[12] != 23 && aStats[13] > 0) {
+                aStats[13] -= 1;
+                spawnEffect();
+                Input.clear();
             }
-            if (aStats[13] <= 0) {
-                return;
-            }
-            aStats[13] -= 1;
-            spawnEffect();
-            Input.clear();
         }
         tick2();
     }
@@ -482,8 +478,8 @@ public class Player extends GameActor {
     /**
      * Each held direction gives a base of 5 pixels in 8.8 (1280), plus a ramp that grows by 1
      * pixel per frame, up to 9 pixels (2304). For example, holding right for 3 frames gives (1280
-     * + 768) >> 8 = 8 pixels. Releasing an axis resets its ramp. The frame after skipInput is set
-     * uses the base speed only and clears the flag.
+     * + 768) >> 8 = 8 pixels. Releasing or reversing an axis resets its ramp. The frame after
+     * skipInput is set uses the base speed only and clears the flag.
      */
     private short[] readInput() {
         final boolean goingLeft = Input.isHeld(4);
@@ -518,13 +514,13 @@ public class Player extends GameActor {
         }
 
         if (!skipInput) {
-            if (goX == 0) {
+            if (goX == 0 || (goX ^ camDx) < 0) {
                 camDx = 0;
             } else {
                 goX += camDx;
             }
 
-            if (goY == 0) {
+            if (goY == 0 || (goY ^ camDy) < 0) {
                 camDy = 0;
             } else {
                 goY += camDy;

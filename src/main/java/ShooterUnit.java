@@ -191,13 +191,13 @@ public class ShooterUnit extends GameActor {
         this.aimIndex = -1;
     }
     /**
-     * The kill is counted on every hit that lands while collisionBox[9] is at or below zero, so
-     * each such hit adds 100 again.
+     * The kill is counted, with 100 points, on the hit that takes collisionBox[9] to zero or below.
      */
     public void takeDamage(GameActor source, int damage, int aim) {
+        final boolean alive = this.collisionBox[9] > 0;
         super.takeDamage(source, damage, aim);
         this.setAim(aim);
-        if (this.collisionBox[9] <= 0) {
+        if (alive && this.collisionBox[9] <= 0) {
             GameCanvas.stats[3]++;
             GameCanvas.addScore(100);
         }
@@ -260,13 +260,13 @@ public class ShooterUnit extends GameActor {
                 if (stateFlag == 0 && this.bulletSlot == -1) {
                     this.spawnBullet(this.facing);
                 }
-                // The burst action repeats collisionBox[3] times. For example, with a value of 3,
-                // burstCount goes 0, 1, 2 and then moves on to state 3.
+                // The burst action repeats collisionBox[3] times. burstCount counts the plays that
+                // end; for example, with a value of 3 the unit moves on to state 3 after the third.
                 if (this.burstCount <= this.collisionBox[3] - 1) {
                     if (this.hasFlag(1140850688)) {
                         this.startAction(frameTable[getRow()][2][0]);
+                        this.burstCount = (short) (this.burstCount + 1);
                     }
-                    this.burstCount = (short) (this.burstCount + 1);
                 } else {
                     this.releaseBullet();
                     this.changeState(3);
@@ -777,10 +777,10 @@ public class ShooterUnit extends GameActor {
             case 1:
             case 2:
                 spriteParams[4] = MathUtil.angleOf(target.posX - this.posX, target.posY - this.posY);
-                // Angles above 128 keep the current action. Otherwise angle / 42 picks the aim
+                // Angles above 128 keep the current action. Otherwise angle / 43 picks the aim
                 // action; for example, angle 100 picks 2.
                 if (spriteParams[4] > 128) break;
-                lastActionId = spriteParams[4] / 42;
+                lastActionId = spriteParams[4] / 43;
                 if (stepCounter >= (this.spriteParams[1] * 3)) {
                     lastActionId += 3;
                 }
