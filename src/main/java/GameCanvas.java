@@ -1443,9 +1443,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static long getCameraMask(short[] rect) {
         long mask = 0;
         int right = (TileMapRenderer.mapPixelWidth - 1) >> 8;
-        // The bottom limit is worked out from the map width, not its height, so the row clamp
-        // matches the column clamp.
-        int bottom = (TileMapRenderer.mapPixelWidth - 1) >> 8;
+        int bottom = (TileMapRenderer.mapPixelHeight - 1) >> 8;
         int x2 = rect[2] >> 8;
         if (x2 > right) x2 = right;
         int y2 = rect[3] >> 8;
@@ -1843,9 +1841,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         System.arraycopy(sceneData, 0, sceneDataBackup, 0, sceneData.length);
     }
 
-    /**
-     * Mode 4 is saved by saveCheckpoint but is not restored here.
-     */
     public static void restoreCheckpoint() {
         resetActorLists();
         System.arraycopy(sceneDataBackup, 0, sceneData, 0, sceneData.length);
@@ -1853,7 +1848,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (i < 18) {
                 if (gameMode == 1) {
                     playerHero.statValues[i] = savedStats[i];
-                } else if (gameMode == 2) {
+                } else if (gameMode == 2 || gameMode == 4) {
                     player.statValues[i] = savedStats[i];
                 }
             } else {
@@ -1998,8 +1993,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int x = GameActor.cellBoundsA[0] + GameActor.cellBoundsA[2] << 7;
         int y = GameActor.cellBoundsA[1] + GameActor.cellBoundsA[3] << 7;
         GameActor probe = GameActor.spawn(9, 44, x, y, playerHero.hasFlag(-2147483647));
-        probe.launch();
         if (probe != null) {
+            probe.launch();
             currentGraphics.setClip(0, 0, 240, 284);
             currentGraphics.setColor(16711680);
             // Steps the probe up to 10 ticks and draws marks only from trajectoryPhase on, at most
@@ -2595,7 +2590,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             tipY = y;
             tipWidth = w;
             tipHeight = h;
-            if (tipLines == null) {
+            if (lines != null) {
                 tipLines = lines;
             }
             triggerEffect(1, 10);

@@ -242,12 +242,10 @@ public class SpriteSheet {
             aSheet.imageCache[i] = new Image[aSheet.paletteSizes[i]];
             aSheet.paletteOffsets[i] = dis.readShort();
             aSheet.paletteData[i] = new byte[aSheet.paletteSizes[i] * aSheet.paletteOffsets[i]];
-            // read may fill fewer bytes than the array holds. The stream format assumes the whole
-            // block arrives.
-            dis.read(aSheet.paletteData[i]);
+            dis.readFully(aSheet.paletteData[i]);
             final int length = dis.readInt();
             aSheet.paletteRaw[i] = new byte[length];
-            dis.read(aSheet.paletteRaw[i]);
+            dis.readFully(aSheet.paletteRaw[i]);
             aSheet.setImages[i] = new Image[aSheet.frameCount * aSheet.paletteSizes[i]];
         }
 

@@ -84,11 +84,11 @@ public class TileMapRenderer {
 			// Each of the three layers is mapWidth*mapHeight bytes in row-major order, with index
 			// y*mapWidth+x.
 			groundLayer = new byte[mapWidth * mapHeight];
-			dis.read(groundLayer);
+			dis.readFully(groundLayer);
 			objectLayer = new byte[mapWidth * mapHeight];
-			dis.read(objectLayer);
+			dis.readFully(objectLayer);
 			attributeLayer = new byte[mapWidth * mapHeight];
-			dis.read(attributeLayer);
+			dis.readFully(attributeLayer);
 
 			// Codes 20, 21 and 22 become 0x86, 0x85 and 0x84, and 12 becomes 10. getAttribute
 			// masks with 127, so 0x86 reads back as 6 and its high nibble goes to lastAttribute.
@@ -141,10 +141,10 @@ public class TileMapRenderer {
 
 			// The count byte is unsigned, with two bytes per entry: sheet index, then frame.
 			spriteIndexes = new byte[(dis.readByte() & 255) << 1];
-			dis.read(spriteIndexes);
+			dis.readFully(spriteIndexes);
 			// Pairs of (entry in spriteIndexes, draw flags), indexed by ground tile value.
 			tileSpriteInfo = new byte[(dis.readByte() & 255) << 1];
-			dis.read(tileSpriteInfo);
+			dis.readFully(tileSpriteInfo);
 			dis.skip((long) (arr2[spriteSetCount] - arr2[spriteSet + 1]));
 
 			byte animationSetCount = dis.readByte();
@@ -166,9 +166,9 @@ public class TileMapRenderer {
 			}
 
 			animationIndexes = new byte[(dis.readByte() & 255) << 1];
-			dis.read(animationIndexes);
+			dis.readFully(animationIndexes);
 			animationInfo = new byte[(dis.readByte() & 255) << 1];
-			dis.read(animationInfo);
+			dis.readFully(animationInfo);
 			dis.skip((long) (arr2[animationSetCount] - arr2[animationSet + 1]));
 			dis.close();
 		} catch (Exception e) {
@@ -410,10 +410,10 @@ public class TileMapRenderer {
 	 * Draws ground tiles straight to g without the buffer. It is used when wrapEnabled is false.
 	 */
 	private static void drawLayer(Graphics g, int startTileX, int startTileY, int offsetX, int offsetY) {
-		int row = startTileX;
-		int column = startTileY;
-		int rowEnd = row + mapWidth - 1;
-		int columnEnd = column + mapHeight - 1;
+		int row = startTileY;
+		int column = startTileX;
+		int rowEnd = row + mapHeight - 1;
+		int columnEnd = column + mapWidth - 1;
 
 		for (int x = row; x < rowEnd; x++) {
 			if (x >= 0) {
@@ -429,13 +429,16 @@ public class TileMapRenderer {
 						int drawX = (j - startTileX) * 16 - offsetX;
 						int drawY = (x - startTileY) * 16 - offsetY;
 						int tileIndex = groundLayer[x * mapWidth + j];
+						if (tileIndex < -1) {
+							tileIndex &= 255;
+						}
 
 						if (tileIndex > -1) {
-							int tileInfoIndex = tileSpriteInfo[tileIndex << 1];
+							int tileInfoIndex = tileSpriteInfo[tileIndex << 1] & 255;
 							byte tileFlags = tileSpriteInfo[(tileIndex << 1) + 1];
 							int spriteOffset = tileInfoIndex << 1;
 							byte spriteSheetIndex = spriteIndexes[spriteOffset++];
-							int frameIndex = spriteIndexes[spriteOffset];
+							int frameIndex = spriteIndexes[spriteOffset] & 255;
 
 							sprites[spriteSheetIndex].drawFrame(g, frameIndex, drawX, drawY, 20, tileFlags);
 						}
@@ -511,7 +514,7 @@ public class TileMapRenderer {
 				int renderX = tileX * 16;
 				int renderY = tileY * 16;
 
-				graphics.setClip(0, 0, 240, 320);
+				graphics.setClip(0, 0, 240, 284);
 
 				switch (getAttribute(tileX, tileY)) {
 				case 4:

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -41,5 +44,24 @@ public class DataTest {
             assertTrue("level " + level + " can be won", ends > 0);
         }
         GameCanvas.unloadScene(true);
+    }
+
+    /** A stream that hands on its bytes in pieces, as one from a phone's jar does, reads the same. */
+    @Test
+    public void theAnimationsReadWholeFromAStreamThatDeliversInPieces() throws Exception {
+        DataInputStream in = new DataInputStream(new FilterInputStream(
+                GameCanvas.class.getClassLoader().getResourceAsStream("bin/animation.bin")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        });
+        int count = in.readShort();
+        for (int i = 0; i <= count; i++) {
+            in.readInt();
+        }
+        for (int i = 0; i < count; i++) {
+            assertEquals(165, Animation.read(in).actionCounts.length);
+        }
+        assertEquals(-1, in.read());
     }
 }
