@@ -957,7 +957,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         saveCheckpoint();
 
         Input.clear();
-        setFocusTarget(playerHero);
+        setFocusTarget(gameMode == 1 ? playerHero : player);
         updateCamera(false);
     }
 

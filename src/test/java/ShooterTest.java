@@ -45,7 +45,10 @@ public class ShooterTest {
 
     @Test
     public void shotsLowerTheTargetsAndClearingTheLastWaveWins() throws Exception {
-        Game.toMainMenu();
+        // after a side-scrolling mission left with the hero far to the right
+        MissionTest.play(0, MissionTest.MP5);
+        MissionTest.hero.posX = 600 << 8;
+        Game.leaveMission();
         Game.startMission(4, new short[] {-1, 0, 22, -1});
         assertEquals(2, GameCanvas.gameMode);
         int x = GameCanvas.player.posX >> 8;
