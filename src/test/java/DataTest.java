@@ -46,7 +46,7 @@ public class DataTest {
         GameCanvas.unloadScene(true);
     }
 
-    /** A stream that hands on its bytes in pieces, as one from a phone's jar does, reads the same. */
+    /** A stream that hands on its bytes in pieces, as one from a phone's jar does, is read whole. */
     @Test
     public void theAnimationsReadWholeFromAStreamThatDeliversInPieces() throws Exception {
         DataInputStream in = new DataInputStream(new FilterInputStream(
