@@ -71,6 +71,5 @@ public class Effect {
 
     public final void loadFrames() {
         GameCanvas.animations[imageIndex].setFrame(frame, frames);
-        Animation anim = null;
     }
 }

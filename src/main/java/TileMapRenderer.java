@@ -34,7 +34,7 @@ public class TileMapRenderer {
 	private static byte[] animationInfo;
 	public static byte tileWidth;
 	public static byte tileHeight;
-	public static Font font = font=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static boolean wrapEnabled = true;
 	public static int lastAttribute;
 	public static int[] scratchBuffer = new int[1000];
@@ -47,8 +47,6 @@ public class TileMapRenderer {
 	 * the fields already set keep their new values.
 	 */
 	public static void loadMap(int idx) {
-		Object obj = null;
-
 		try {
 			InputStream in =  "".getClass().getResourceAsStream("/bin/map.bin");
 			DataInputStream dis = new DataInputStream(in);
