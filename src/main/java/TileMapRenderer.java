@@ -301,15 +301,13 @@ public class TileMapRenderer {
 		// This is computed once and then advanced with wraparound, which avoids a modulo for each
 		// tile.
 		int y = top * 16 % screenHeight;
-		int originalLeft = left;
 
 		for (int u = top; u <= bottom; u++) {
-			int x = originalLeft * 16 % screenWidth;
+			int x = left * 16 % screenWidth;
 
-			for (int v = originalLeft; v <= right; v++) {
+			for (int v = left; v <= right; v++) {
 				for (int index1 = 0; index1 < layerCount; index1++) {
 					int offset = mapWidth * u + v;
-					int cachedTileIndex = u;
 
 					if (index1 == 0) {
 						index = groundLayer[offset];
@@ -349,7 +347,7 @@ public class TileMapRenderer {
 							animations[animSheetIndex].drawFrame(graphics, animFrameIndex, x, y, 20, animFlags);
 						} else if (index1 == 2 && Trace.profiling) {
 							// Attribute markers are drawn only while profiling.
-							drawMarker(index, x, y, cachedTileIndex);
+							drawMarker(index, x, y, u);
 						}
 					}
 				}
