@@ -51,62 +51,62 @@ public class MathUtil {
 	/*
 	 * Binary search for the table index whose value is nearest to the argument.
 	 * */
-	public static int lookupNearestIndex(int arg0) {
+	public static int lookupNearestIndex(int value) {
 		// Searches indices 0..32 of Resources.breakpoints, which must be ascending. It ends with
-		// idx0 and idx1 around arg0 and picks the closer one.
-		int idx0 = 0, idx1 = 32, i = 16, q = 16;
+		// low and high around value and picks the closer one.
+		int low = 0, high = 32, i = 16, q = 16;
 		
 		do {
 			q >>= 1;
-			if (Resources.breakpoints[i] > arg0) {
-				idx1 = i;
+			if (Resources.breakpoints[i] > value) {
+				high = i;
 				i -= q;
 			}
 			else {
-				idx0 = i;
+				low = i;
 				i += q;
 			}
 		} while (q > 0);
-		return ((Resources.breakpoints[idx1] - arg0) < (arg0 - Resources.breakpoints[idx0]))
-				? idx1 : idx0;
+		return ((Resources.breakpoints[high] - value) < (value - Resources.breakpoints[low]))
+				? high : low;
 	}
 
 	/**
-	 * Returns arg0 times the table value, scaled by 4096. The angle (0..255 steps) is folded into
+	 * Returns value times the table entry, scaled by 4096. The angle (0..255 steps) is folded into
 	 * 0..64, and the sign is negative strictly between 64 and 192.
 	 */
-	public static int cosScaled(int arg0, int arg1) {
-		int idx = arg1;
+	public static int cosScaled(int value, int angle) {
+		int idx = angle;
 		if (idx >= 128) {
 			idx = 256 - idx;
 		}
 		if (idx > 64) {
 			idx = 128 - idx;
 		}
-		int n = (arg0 * Resources.cosTable[idx]) >> 12;
-		return (arg1 > 64 && arg1 < 192) ? -n : n;
+		int n = (value * Resources.cosTable[idx]) >> 12;
+		return (angle > 64 && angle < 192) ? -n : n;
 	}
 	
 	/**
 	 * Same folding as cosScaled. The sign is negative only above 128.
 	 */
-	public static int sinScaled(int arg0, int arg1) {
-		int idx = arg1;
+	public static int sinScaled(int value, int angle) {
+		int idx = angle;
 		if (idx >= 128) {
 			idx = 256 - idx;
 		}
 		if (idx > 64) {
 			idx = 128 - idx;
 		}
-		int n = (arg0 * Resources.sinTable[idx]) >> 12;
-		return (arg1 <= 128) ? n : -n;
+		int n = (value * Resources.sinTable[idx]) >> 12;
+		return (angle <= 128) ? n : -n;
 	}
 
 	/**
-	 * Parabolic approximation in degrees with a peak of 8100 (90 squared) and no division. arg0 ==
+	 * Parabolic approximation in degrees with a peak of 8100 (90 squared) and no division. cosine ==
 	 * 0 shifts the curve by 90 degrees.
 	 */
-	public static int approxCos(int arg0, int degree) {
+	public static int approxCos(int cosine, int degree) {
 		int factor = 1;
 
 		while (degree > 360) {
@@ -120,12 +120,12 @@ public class MathUtil {
 		if (degree > 90) {
 			degree = 180 - degree;
 			// cos(180-x) = -cos(x)
-			if (arg0 == 1) {
+			if (cosine == 1) {
 				factor *= -1;
 			}
 		}
 
-		if (arg0 == 0) {
+		if (cosine == 0) {
 			degree = 90 - degree;
 		}
 		return factor * (8100 - degree * degree);
@@ -134,9 +134,9 @@ public class MathUtil {
 	/*
 	 * Approximate vector length without a square root.
 	 * */
-	public static int approxLength(int arg0, int arg1) {
-		int absX = (arg0 >= 0) ? arg0 : -arg0, absY = (arg1 >= 0)
-				? arg1 : -arg1;
+	public static int approxLength(int dx, int dy) {
+		int absX = (dx >= 0) ? dx : -dx, absY = (dy >= 0)
+				? dy : -dy;
 		int min = ((absX > absY) ? absY : absX);
 		// Gives max + 3/8 of min. For example, (3,4) gives 6, because the shifts truncate.
 		return (absX + absY - (min >> 1) - (min >> 2) + (min >> 3));
@@ -146,10 +146,10 @@ public class MathUtil {
 	 * Rectangles are {left, top, right, bottom}. Edges are exclusive, and a zero-width rectangle
 	 * never intersects.
 	 */
-	public static boolean intersects(short[] arg0, short[] arg1) {
-		return arg0[0] != arg0[2] && arg1[0] != arg1[2]
-				&& arg0[0] < arg1[2] && arg0[2] > arg1[0]
-				&& arg0[1] < arg1[3] && arg0[3] > arg1[1];
+	public static boolean intersects(short[] a, short[] b) {
+		return a[0] != a[2] && b[0] != b[2]
+				&& a[0] < b[2] && a[2] > b[0]
+				&& a[1] < b[3] && a[3] > b[1];
 	}
 
 	public static final void translateRect(short[] rect, int x, int y) {
@@ -177,25 +177,25 @@ public class MathUtil {
 	 * Which third (0 top, 1 middle, 2 bottom) of the first rectangle overlaps
 	 * the second, or -1 if they do not intersect. Modifies the first rectangle.
 	 * */
-	public static int findOverlapPart(short[] arg0, short[] arg1) {
+	public static int findOverlapPart(short[] rect, short[] other) {
 		int result = -1;
 
-		if (!intersects(arg0, arg1))
+		if (!intersects(rect, other))
 			result = -1;
 		else {
-			final short top = arg0[1];
-			final short bottom = arg0[3];
-			short[] termRect = arg0;
+			final short top = rect[1];
+			final short bottom = rect[3];
+			short[] termRect = rect;
 			// For example, top 0 and bottom 30 give pad 10, so the thirds are 0..10 and 10..20,
 			// and the rest counts as 2.
 			int pad = (bottom - top) / 3;
 			termRect[3] = (short) (top + pad);
-			if (intersects(termRect, arg1)) {
+			if (intersects(termRect, other)) {
 				result = 0;
 			} else {
 				termRect[1] = (short) (top + pad);
 				termRect[3] = (short) (top + (pad * 2));
-				if (intersects(termRect, arg1)) {
+				if (intersects(termRect, other)) {
 					result = 1;
 				} else {
 					result = 2;
