@@ -185,17 +185,16 @@ public class MathUtil {
 		else {
 			final short top = rect[1];
 			final short bottom = rect[3];
-			short[] termRect = rect;
 			// For example, top 0 and bottom 30 give pad 10, so the thirds are 0..10 and 10..20,
 			// and the rest counts as 2.
 			int pad = (bottom - top) / 3;
-			termRect[3] = (short) (top + pad);
-			if (intersects(termRect, other)) {
+			rect[3] = (short) (top + pad);
+			if (intersects(rect, other)) {
 				result = 0;
 			} else {
-				termRect[1] = (short) (top + pad);
-				termRect[3] = (short) (top + (pad * 2));
-				if (intersects(termRect, other)) {
+				rect[1] = (short) (top + pad);
+				rect[3] = (short) (top + (pad * 2));
+				if (intersects(rect, other)) {
 					result = 1;
 				} else {
 					result = 2;
