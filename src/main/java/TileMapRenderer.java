@@ -52,21 +52,21 @@ public class TileMapRenderer {
 			DataInputStream dis = new DataInputStream(in);
 
 			// This table holds readByte()+1 ints. They are read only to move the stream past it.
-			int[] arr = new int[dis.readByte() + 1];
-			for (int i =0; i < arr.length; i++) {
-				arr[i] = dis.readInt();
+			int[] skipped = new int[dis.readByte() + 1];
+			for (int i =0; i < skipped.length; i++) {
+				skipped[i] = dis.readInt();
 			}
 
 			byte count = dis.readByte();
-			// This table holds count+1 offsets. Map idx spans arr2[idx] to arr2[idx+1], and
-			// arr2[count] marks the end of the last map.
-			int[] arr2 = new int[count + 1];
+			// This table holds count+1 offsets. Map idx spans offsets[idx] to offsets[idx+1], and
+			// offsets[count] marks the end of the last map.
+			int[] offsets = new int[count + 1];
 
-			for (int i = 0; i < arr2.length; i++) {
-				arr2[i] = dis.readInt();
+			for (int i = 0; i < offsets.length; i++) {
+				offsets[i] = dis.readInt();
 			}
 
-			dis.skip((long) arr2[idx]);
+			dis.skip((long) offsets[idx]);
 
 			// Width and height are unsigned bytes, so each is 0..255 tiles.
 			mapWidth = (short) (dis.readByte() & 255);
@@ -115,18 +115,18 @@ public class TileMapRenderer {
 			}
 
 			// Skips the maps after this one so that the sprite section comes next.
-			dis.skip((long) (arr2[count] - arr2[idx + 1]));
+			dis.skip((long) (offsets[count] - offsets[idx + 1]));
 
 			// The sprite sets use the same layout: a count, count+1 offsets, then the selected
 			// set.
 			byte spriteSetCount = dis.readByte();
-			arr2 = new int[spriteSetCount + 1];
+			offsets = new int[spriteSetCount + 1];
 
-			for (int k = 0; k < arr2.length; k++) {
-				arr2[k] = dis.readInt();
+			for (int k = 0; k < offsets.length; k++) {
+				offsets[k] = dis.readInt();
 			}
 
-			dis.skip((long) arr2[spriteSet]);
+			dis.skip((long) offsets[spriteSet]);
 			spriteCount = dis.readByte();
 			sprites = new SpriteSheet[spriteCount];
 
@@ -143,16 +143,16 @@ public class TileMapRenderer {
 			// Pairs of (entry in spriteIndexes, draw flags), indexed by ground tile value.
 			tileSpriteInfo = new byte[(dis.readByte() & 255) << 1];
 			dis.readFully(tileSpriteInfo);
-			dis.skip((long) (arr2[spriteSetCount] - arr2[spriteSet + 1]));
+			dis.skip((long) (offsets[spriteSetCount] - offsets[spriteSet + 1]));
 
 			byte animationSetCount = dis.readByte();
-			arr2 = new int[animationSetCount + 1];
+			offsets = new int[animationSetCount + 1];
 
-			for (int m = 0; m < arr2.length; m++) {
-				arr2[m] = dis.readInt();
+			for (int m = 0; m < offsets.length; m++) {
+				offsets[m] = dis.readInt();
 			}
 
-			dis.skip((long) arr2[animationSet]);
+			dis.skip((long) offsets[animationSet]);
 			animationCount = dis.readByte();
 			animations = new SpriteSheet[animationCount];
 
@@ -167,7 +167,7 @@ public class TileMapRenderer {
 			dis.readFully(animationIndexes);
 			animationInfo = new byte[(dis.readByte() & 255) << 1];
 			dis.readFully(animationInfo);
-			dis.skip((long) (arr2[animationSetCount] - arr2[animationSet + 1]));
+			dis.skip((long) (offsets[animationSetCount] - offsets[animationSet + 1]));
 			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -219,7 +219,7 @@ public class TileMapRenderer {
 	}
 	
 	// Redraws the tile columns and rows that scrolled into view
-	public static void updateView(int cameraX, int cameraY,boolean bool) {
+	public static void updateView(int cameraX, int cameraY,boolean redrawAll) {
 		if (Trace.paused) {
 			return;
 		}
@@ -231,7 +231,7 @@ public class TileMapRenderer {
 		// That is 19 rows, matching the buffer height of 304/16.
 		int bottomTile = topTile + 17 + 1;
 
-		if (bool) {
+		if (redrawAll) {
 			drawTileRegion(leftTile, topTile, rightTile, bottomTile);
 			viewLeft = leftTile;
 			viewTop = topTile;
@@ -302,31 +302,31 @@ public class TileMapRenderer {
 		// tile.
 		int y = top * 16 % screenHeight;
 
-		for (int u = top; u <= bottom; u++) {
+		for (int tileY = top; tileY <= bottom; tileY++) {
 			int x = left * 16 % screenWidth;
 
-			for (int v = left; v <= right; v++) {
-				for (int index1 = 0; index1 < layerCount; index1++) {
-					int offset = mapWidth * u + v;
+			for (int tileX = left; tileX <= right; tileX++) {
+				for (int layer = 0; layer < layerCount; layer++) {
+					int offset = mapWidth * tileY + tileX;
 
-					if (index1 == 0) {
+					if (layer == 0) {
 						index = groundLayer[offset];
 						// Bytes below -1 are read as unsigned 129..254. -1 (0xFF) stays negative,
 						// marks an empty cell, and is skipped by the index >= 0 test.
 						if (index < -1) {
 							index &= 255;
 						}
-					} else if (index1 == 1) {
+					} else if (layer == 1) {
 						index = objectLayer[offset];
 						if (index < -1) {
 							index &= 255;
 						}
-					} else if (index1 == 2) {
-						index = getAttribute(v, u);
+					} else if (layer == 2) {
+						index = getAttribute(tileX, tileY);
 					}
 
 					if (index >= 0) {
-						if (index1 == 0) {
+						if (layer == 0) {
 							try {
 								int spriteInfoIndex = tileSpriteInfo[index << 1] & 255;
 								byte spriteFlags = tileSpriteInfo[(index << 1) + 1];
@@ -338,16 +338,16 @@ public class TileMapRenderer {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-						} else if (index1 == 1) {
+						} else if (layer == 1) {
 							int animInfoIndex = animationInfo[index << 1] & 255;
 							byte animFlags = animationInfo[(index << 1) + 1];
 							index = animInfoIndex << 1;
 							byte animSheetIndex = animationIndexes[index++];
 							int animFrameIndex = animationIndexes[index] & 255;
 							animations[animSheetIndex].drawFrame(graphics, animFrameIndex, x, y, 20, animFlags);
-						} else if (index1 == 2 && Trace.profiling) {
+						} else if (layer == 2 && Trace.profiling) {
 							// Attribute markers are drawn only while profiling.
-							drawMarker(index, x, y, u);
+							drawMarker(index, x, y, tileY);
 						}
 					}
 				}
@@ -411,9 +411,9 @@ public class TileMapRenderer {
 		int rowEnd = row + mapHeight - 1;
 		int columnEnd = column + mapWidth - 1;
 
-		for (int x = row; x < rowEnd; x++) {
-			if (x >= 0) {
-				if (x >= mapHeight) {
+		for (int tileY = row; tileY < rowEnd; tileY++) {
+			if (tileY >= 0) {
+				if (tileY >= mapHeight) {
 					break;
 				}
 				for (int j = column; j < columnEnd; j++) {
@@ -423,8 +423,8 @@ public class TileMapRenderer {
 						}
 
 						int drawX = (j - startTileX) * 16 - offsetX;
-						int drawY = (x - startTileY) * 16 - offsetY;
-						int tileIndex = groundLayer[x * mapWidth + j];
+						int drawY = (tileY - startTileY) * 16 - offsetY;
+						int tileIndex = groundLayer[tileY * mapWidth + j];
 						if (tileIndex < -1) {
 							tileIndex &= 255;
 						}
