@@ -168,7 +168,7 @@ public class Animation {
             SpriteSheet sheet = sheets[parts[i]];
             int key = suit == null ? 0 : suit[parts[i]];
             // The sheets are shared by every actor of this animation, so the set is always chosen.
-            sheet.setFrame((key >> 8) & 0xFF, key & 0xFF);
+            sheet.selectPalette((key >> 8) & 0xFF, key & 0xFF);
             int module = parts[i + 1];
             int dx = parts[i + 2];
             int transform = parts[i + 4];

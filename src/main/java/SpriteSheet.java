@@ -8,52 +8,52 @@ public class SpriteSheet {
     private short frameCount;
     private short[] frameRects;
     private short[] pixelRects;
-    private byte paletteCount;
-    private byte[] paletteSizes;
-    private short[] paletteOffsets;
+    private byte setCount;
+    private byte[] paletteCounts;
+    private short[] paletteLengths;
     private byte[][] paletteData;
-    private byte[][] paletteRaw;
+    private byte[][] pngData;
     private Image[][] imageCache;
     private Image[][] setImages;
-    private int currentSet, currentFrame;
-    private byte frameTotal;
-    private short paletteOffset;
-    private byte[] activePalette, activeRaw;
+    private int currentSet, currentPalette;
+    private byte paletteTotal;
+    private short paletteLength;
+    private byte[] activePalette, activePng;
     private Image activeImage;
     private Image[] frameImages;
     private boolean compacted;
 
     /**
-     * Selects a palette set and a frame within it. Repeat calls are free. A frame index is checked
-     * against the new set's frame count, after switching sets.
+     * Selects a set and a palette within it. Repeat calls are free. A palette index is checked
+     * against the new set's palette count, after switching sets.
      */
-    public void setFrame(int paletteIndex, int frameIndex) {
-        if (paletteIndex == currentSet && frameIndex == currentFrame) {
+    public void selectPalette(int setIndex, int paletteIndex) {
+        if (setIndex == currentSet && paletteIndex == currentPalette) {
             return;
-        } else if (paletteIndex < 0 || paletteIndex >= paletteCount) {
+        } else if (setIndex < 0 || setIndex >= setCount) {
             throw new IllegalArgumentException("ContractionMLG->setImage():Image index is illegal!");
         }
 
-        boolean paletteChanged = false;
-        if (paletteIndex != currentSet) {
-            paletteChanged = true;
-            currentSet = paletteIndex;
-            frameTotal = paletteSizes[currentSet];
+        boolean setChanged = false;
+        if (setIndex != currentSet) {
+            setChanged = true;
+            currentSet = setIndex;
+            paletteTotal = paletteCounts[currentSet];
             if (!compacted) {
-                paletteOffset = paletteOffsets[currentSet];
+                paletteLength = paletteLengths[currentSet];
                 activePalette = paletteData[currentSet];
-                activeRaw = paletteRaw[currentSet];
+                activePng = pngData[currentSet];
             }
         }
 
-        if (frameIndex < 0 || frameIndex >= frameTotal) {
+        if (paletteIndex < 0 || paletteIndex >= paletteTotal) {
             throw new IllegalArgumentException("ContractionMLG->setPallette():Pallette index is illegal!");
         }
 
-        if (frameIndex == currentFrame && !paletteChanged) {
+        if (paletteIndex == currentPalette && !setChanged) {
             return;
         }
-        currentFrame = frameIndex;
+        currentPalette = paletteIndex;
 
         activeImage = null;
 
@@ -64,30 +64,30 @@ public class SpriteSheet {
             return;
         }
 
-        if (imageCache[currentSet][currentFrame] != null) {
-            activeImage = imageCache[currentSet][currentFrame];
+        if (imageCache[currentSet][currentPalette] != null) {
+            activeImage = imageCache[currentSet][currentPalette];
             return;
         }
 
-        patchPalette(activeRaw, activePalette, currentFrame, paletteOffset);
+        patchPalette(activePng, activePalette, currentPalette, paletteLength);
 
-        // Decodes the PNG bytes that patchPalette has just rewritten in place. Every frame of a
+        // Decodes the PNG bytes that patchPalette has just rewritten in place. Every palette of a
         // set shares one byte buffer.
-        imageCache[currentSet][currentFrame] = Image.createImage(paletteRaw[currentSet], 0, paletteRaw[currentSet].length);
-        activeImage = imageCache[currentSet][currentFrame];
+        imageCache[currentSet][currentPalette] = Image.createImage(pngData[currentSet], 0, pngData[currentSet].length);
+        activeImage = imageCache[currentSet][currentPalette];
 
         boolean full = true;
-        for (int i = 0; i < frameTotal; i++) {
+        for (int i = 0; i < paletteTotal; i++) {
             if (imageCache[currentSet][i] == null) {
                 full = false;
                 break;
             }
         }
-        // Once every frame of a set is cached, its source bytes are no longer needed and are
+        // Once every palette of a set is cached, its source bytes are no longer needed and are
         // dropped.
         if (full) {
             paletteData[currentSet] = null;
-            paletteRaw[currentSet] = null;
+            pngData[currentSet] = null;
         }
     }
 
@@ -151,21 +151,21 @@ public class SpriteSheet {
     }
 
     public short getKey() {
-        // Packs the set and frame into one short, with the low 8 bits of each.
-        return (short) (((currentSet & 0xFF) << 8) | (currentFrame & 0xFF));
+        // Packs the set and palette into one short, with the low 8 bits of each.
+        return (short) (((currentSet & 0xFF) << 8) | (currentPalette & 0xFF));
     }
 
-    public void drawFrame(Graphics g, int frNo, int x, int y, int flipX, int flipY) {
+    public void drawFrame(Graphics g, int frNo, int x, int y, int anchor, int transform) {
         final short fW = frameRects[frNo << 1];
         final short fH = frameRects[(frNo << 1) + 1];
         if (activeImage == null) {
-            // Pre-cut images are laid out frameCount per palette frame, so the index is frNo +
-            // frameCount * currentFrame.
-            GameCanvas.drawImageRotated(g, frameImages[frNo + (frameCount * currentFrame)], 0, 0, fW, fH, x, y, flipX, flipY);
+            // Pre-cut images are laid out frameCount per palette, so the index is frNo +
+            // frameCount * currentPalette.
+            GameCanvas.drawImageRotated(g, frameImages[frNo + (frameCount * currentPalette)], 0, 0, fW, fH, x, y, anchor, transform);
         } else {
             final short iX = pixelRects[frNo << 1];
             final short iY = pixelRects[(frNo << 1) + 1];
-            GameCanvas.drawImageRotated(g, activeImage, iX, iY, fW, fH, x, y, flipX, flipY);
+            GameCanvas.drawImageRotated(g, activeImage, iX, iY, fW, fH, x, y, anchor, transform);
         }
     }
 
@@ -174,17 +174,17 @@ public class SpriteSheet {
      * and only the cut images remain.
      */
     public Image[][] compact(boolean strip) {
-        for (int set = 0; set < paletteCount; set++) {
+        for (int set = 0; set < setCount; set++) {
             int idx = 0;
-            // Uses frameTotal, which setFrame updates when the set changes. Each set is therefore
-            // cut using its own frame count.
-            for (int frame = 0; frame < frameTotal; frame++) {
-                setFrame(set, frame);
-                for (int key = 0; key < frameCount; key++) {
-                    final short iX = pixelRects[key << 1];
-                    final short iY = pixelRects[(key << 1) + 1];
-                    final short fW = frameRects[key << 1];
-                    final short fH = frameRects[(key << 1) + 1];
+            // Uses paletteTotal, which selectPalette updates when the set changes. Each set is
+            // therefore cut using its own palette count.
+            for (int palette = 0; palette < paletteTotal; palette++) {
+                selectPalette(set, palette);
+                for (int frame = 0; frame < frameCount; frame++) {
+                    final short iX = pixelRects[frame << 1];
+                    final short iY = pixelRects[(frame << 1) + 1];
+                    final short fW = frameRects[frame << 1];
+                    final short fH = frameRects[(frame << 1) + 1];
                     setImages[set][idx++] = Image.createImage(activeImage, iX, iY, fW, fH, 0);
                 }
             }
@@ -194,16 +194,16 @@ public class SpriteSheet {
         if (strip) {
             pixelRects = null;
             paletteData = null;
-            paletteOffsets = null;
-            paletteRaw = null;
+            paletteLengths = null;
+            pngData = null;
             imageCache = null;
             activePalette = null;
-            activeRaw = null;
+            activePng = null;
             activeImage = null;
         }
-        // Resetting both to -1 forces the next setFrame to reload state, not return early.
-        currentFrame = currentSet = -1;
-        setFrame(0, 0);
+        // Resetting both to -1 forces the next selectPalette to reload state, not return early.
+        currentPalette = currentSet = -1;
+        selectPalette(0, 0);
         return setImages;
     }
 
@@ -230,27 +230,27 @@ public class SpriteSheet {
             aSheet.pixelRects[(i << 1) + 1] = dis.readShort();
         }
 
-        aSheet.paletteCount = dis.readByte();
-        aSheet.paletteSizes = new byte[aSheet.paletteCount];
-        aSheet.paletteOffsets = new short[aSheet.paletteCount];
-        aSheet.paletteData = new byte[aSheet.paletteCount][];
-        aSheet.paletteRaw = new byte[aSheet.paletteCount][];
-        aSheet.imageCache = new Image[aSheet.paletteCount][];
-        aSheet.setImages = new Image[aSheet.paletteCount][];
-        for (int i = 0; i < aSheet.paletteCount; i++) {
-            aSheet.paletteSizes[i] = dis.readByte();
-            aSheet.imageCache[i] = new Image[aSheet.paletteSizes[i]];
-            aSheet.paletteOffsets[i] = dis.readShort();
-            aSheet.paletteData[i] = new byte[aSheet.paletteSizes[i] * aSheet.paletteOffsets[i]];
+        aSheet.setCount = dis.readByte();
+        aSheet.paletteCounts = new byte[aSheet.setCount];
+        aSheet.paletteLengths = new short[aSheet.setCount];
+        aSheet.paletteData = new byte[aSheet.setCount][];
+        aSheet.pngData = new byte[aSheet.setCount][];
+        aSheet.imageCache = new Image[aSheet.setCount][];
+        aSheet.setImages = new Image[aSheet.setCount][];
+        for (int i = 0; i < aSheet.setCount; i++) {
+            aSheet.paletteCounts[i] = dis.readByte();
+            aSheet.imageCache[i] = new Image[aSheet.paletteCounts[i]];
+            aSheet.paletteLengths[i] = dis.readShort();
+            aSheet.paletteData[i] = new byte[aSheet.paletteCounts[i] * aSheet.paletteLengths[i]];
             dis.readFully(aSheet.paletteData[i]);
             final int length = dis.readInt();
-            aSheet.paletteRaw[i] = new byte[length];
-            dis.readFully(aSheet.paletteRaw[i]);
-            aSheet.setImages[i] = new Image[aSheet.frameCount * aSheet.paletteSizes[i]];
+            aSheet.pngData[i] = new byte[length];
+            dis.readFully(aSheet.pngData[i]);
+            aSheet.setImages[i] = new Image[aSheet.frameCount * aSheet.paletteCounts[i]];
         }
 
-        aSheet.currentFrame = aSheet.currentSet = -1;
-        aSheet.setFrame(0, 0);
+        aSheet.currentPalette = aSheet.currentSet = -1;
+        aSheet.selectPalette(0, 0);
 
         return aSheet;
     }
@@ -258,14 +258,14 @@ public class SpriteSheet {
     public void release() {
         frameRects = null;
         pixelRects = null;
-        paletteSizes = null;
-        paletteOffsets = null;
+        paletteCounts = null;
+        paletteLengths = null;
         paletteData = null;
-        paletteRaw = null;
+        pngData = null;
         imageCache = null;
         setImages = null;
         activePalette = null;
-        activeRaw = null;
+        activePng = null;
         activeImage = null;
         frameImages = null;
     }
