@@ -243,8 +243,7 @@ public class SpriteSheet {
             aSheet.paletteLengths[i] = dis.readShort();
             aSheet.paletteData[i] = new byte[aSheet.paletteCounts[i] * aSheet.paletteLengths[i]];
             dis.readFully(aSheet.paletteData[i]);
-            final int length = dis.readInt();
-            aSheet.pngData[i] = new byte[length];
+            aSheet.pngData[i] = new byte[dis.readInt()];
             dis.readFully(aSheet.pngData[i]);
             aSheet.setImages[i] = new Image[aSheet.frameCount * aSheet.paletteCounts[i]];
         }
