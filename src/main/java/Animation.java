@@ -146,7 +146,7 @@ public class Animation {
      * Advances an effect's playback state: st[0] is the entry, st[1] the ticks spent in it. It is
      * back at {0,0} once per complete loop.
      */
-    public void setFrame(int action, short[] st) {
+    public void advance(int action, short[] st) {
         st[1]++;
         int duration = (sequenceData[entry(action, st[0])] >> 10) & 0x1F;
         if (st[1] >= (duration < 1 ? 1 : duration)) {

@@ -3,58 +3,58 @@ import javax.microedition.lcdui.Graphics;
 public class Effect {
 
     public short[] frames = new short[2];
-    private short imageIndex = 0;
-    private short frame = 0;
+    private short animationIndex = 0;
+    private short action = 0;
     private short xPos = -100, yPos = -100;
     private boolean followsActor;
     private int baseFrame = 0;
     private int offsetX = 0, offsetY = 0;
-    public int lifeFrames;
+    public int loopsLeft;
 
-    public Effect(short texture, short frameIndex, short x, short y, int offX, int offY, boolean follow, int frames, int base) {
-        imageIndex = texture;
-        frame = frameIndex;
+    public Effect(short animation, short actionId, short x, short y, int offX, int offY, boolean follow, int loops, int base) {
+        animationIndex = animation;
+        action = actionId;
         reset();
         xPos = x;
         yPos = y;
         offsetX = offX;
         offsetY = offY;
         followsActor = follow;
-        lifeFrames = frames;
+        loopsLeft = loops;
         baseFrame = base;
     }
 
     /**
-     * Returns true once the animation has wrapped to frame 0 lifeFrames times. A lifeFrames of 0
+     * Returns true once the animation has wrapped to frame 0 loopsLeft times. A loopsLeft of 0
      * or less never reaches 0 this way, so such an effect never reports finished.
      */
     public boolean draw(Graphics g, int px, int py) {
-        boolean val = false;
-        loadFrames();
+        boolean finished = false;
+        advanceFrames();
         Animation anim = null;
         try {
-            anim = GameCanvas.animations[imageIndex];
+            anim = GameCanvas.animations[animationIndex];
             if (followsActor) {
                 final int xx = (px >> 8) + offsetX;
                 final int yy = (py >> 8) + offsetY;
                 // Following effects draw relative to the given 8.8 actor position plus the offset,
                 // not at the stored x and y.
-                anim.draw(g, frame, frames[0], (xx - GameCanvas.camx), (yy - GameCanvas.camy), false);
+                anim.draw(g, action, frames[0], (xx - GameCanvas.camx), (yy - GameCanvas.camy), false);
 
             } else {
-                anim.draw(g, frame, frames[0], (xPos - GameCanvas.camx), (yPos - GameCanvas.camy), false);
+                anim.draw(g, action, frames[0], (xPos - GameCanvas.camx), (yPos - GameCanvas.camy), false);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         anim = null;
         if (isFinished()) {
-            lifeFrames--;
-            if (lifeFrames == 0) {
-                val = true;
+            loopsLeft--;
+            if (loopsLeft == 0) {
+                finished = true;
             }
         }
-        return val;
+        return finished;
     }
 
     public void reset() {
@@ -69,7 +69,7 @@ public class Effect {
         return (frames[0] == 0 && frames[1] == 0);
     }
 
-    public final void loadFrames() {
-        GameCanvas.animations[imageIndex].setFrame(frame, frames);
+    public final void advanceFrames() {
+        GameCanvas.animations[animationIndex].advance(action, frames);
     }
 }
