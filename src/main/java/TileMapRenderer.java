@@ -220,7 +220,7 @@ public class TileMapRenderer {
 	
 	// Redraws the tile columns and rows that scrolled into view
 	public static void updateView(int cameraX, int cameraY,boolean redrawAll) {
-		if (Trace.paused) {
+		if (Trace.attributeGrid) {
 			return;
 		}
 
@@ -345,8 +345,8 @@ public class TileMapRenderer {
 							byte animSheetIndex = animationIndexes[index++];
 							int animFrameIndex = animationIndexes[index] & 255;
 							animations[animSheetIndex].drawFrame(graphics, animFrameIndex, x, y, 20, animFlags);
-						} else if (layer == 2 && Trace.profiling) {
-							// Attribute markers are drawn only while profiling.
+						} else if (layer == 2 && Trace.attributeMarkers) {
+							// Attribute markers are drawn only with Trace.attributeMarkers.
 							drawMarker(index, x, y, tileY);
 						}
 					}
@@ -445,11 +445,11 @@ public class TileMapRenderer {
 	}
 	
 	/**
-	 * When paused, draws the attribute grid over a grey fill instead of the map. Before the first
-	 * frame, the view is only cleared to black.
+	 * With Trace.attributeGrid, draws the attribute grid over a grey fill instead of the map.
+	 * Before the first frame, the view is only cleared to black.
 	 */
 	public static void render(Graphics g, int cameraX, int cameraY) {
-		if (Trace.paused) {
+		if (Trace.attributeGrid) {
 			g.setClip(0, 0, 240, 284);
 			g.setColor(10461087);
 			g.fillRect(0, 0, 240, 284);

@@ -40,8 +40,8 @@ public class Trace {
     public static boolean traceEnabled = true;
     public static boolean warnings = false;
     public static boolean debugDraw = false;
-    public static boolean profiling = false;
-    public static boolean paused = false;
+    public static boolean attributeMarkers = false;
+    public static boolean attributeGrid = false;
     public static boolean logToFile = false;
     public static boolean strictMode = false;
     public static long lastTick = 0L;
