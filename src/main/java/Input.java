@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Key state of the game. The canvas keeps keyState (the keys held down) and calls updateKeys after
  * every press and release; the frame calls poll once, and the screens then ask for the keys
@@ -26,20 +28,20 @@ public class Input {
      */
     public static int getKeyMask(int keyCode) {
         switch (keyCode) {
-            case -1: case 50: return 1;
-            case -2: case 56: return 2;
-            case -3: case 52: return 4;
-            case -4: case 54: return 8;
-            case 48: return 16;
-            case 49: return 32;
-            case 51: return 64;
-            case 55: return 256;
-            case 57: return 512;
-            case 42: return 1024;
-            case 35: return 2048;
+            case -1: case Canvas.KEY_NUM2: return 1;
+            case -2: case Canvas.KEY_NUM8: return 2;
+            case -3: case Canvas.KEY_NUM4: return 4;
+            case -4: case Canvas.KEY_NUM6: return 8;
+            case Canvas.KEY_NUM0: return 16;
+            case Canvas.KEY_NUM1: return 32;
+            case Canvas.KEY_NUM3: return 64;
+            case Canvas.KEY_NUM7: return 256;
+            case Canvas.KEY_NUM9: return 512;
+            case Canvas.KEY_STAR: return 1024;
+            case Canvas.KEY_POUND: return 2048;
             case -6: return 4096;
             case -7: return 8192;
-            case -5: case 53: return 16384;
+            case -5: case Canvas.KEY_NUM5: return 16384;
             default: return 0;
         }
     }
