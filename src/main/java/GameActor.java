@@ -71,8 +71,8 @@ public abstract class GameActor
 	private int[] oldPos = new int[4];
 
 	private short[] trialPos = new short[4];
-	private static final short[] dirXTable = new short[]{(short) 1, (short) 1, (short) 0, (short) 0};
-	private static final short[] dirYTable = new short[]{(short) 0, (short) 0, (short) -1, (short) -1};
+	private static final short[] dirXTable = new short[]{1, 1, 0, 0};
+	private static final short[] dirYTable = new short[]{0, 0, -1, -1};
 	public static boolean flagBlocked;
 	public static boolean flagWall;
 	public static boolean flagBelow;
@@ -133,7 +133,7 @@ public abstract class GameActor
 
 	public static int lastDy;
 
-	public static byte scaleShift = (byte) 4;
+	public static byte scaleShift = 4;
 	public int lastFrameIdx;
 	public short[] suitInfo;
 
@@ -176,7 +176,7 @@ public abstract class GameActor
 	{
 		if (!hasClassFlag(1))
 		{
-			if (slotBytes[slot][0] == (byte) -1)
+			if (slotBytes[slot][0] == -1)
 			{
 				statValues[9] = 0;
 				statValues[10] = 0;
@@ -204,7 +204,7 @@ public abstract class GameActor
 	{
 		if (!hasClassFlag(1))
 		{
-			if (slotBytes[slot][0] == (byte) -1)
+			if (slotBytes[slot][0] == -1)
 				return;
 			statValues[13] = slotBytes[slot][0];
 			if (statValues[13] >= 0)
@@ -299,7 +299,7 @@ public abstract class GameActor
 
 	public void loadFixedSlot()
 	{
-		if (slotBytes[2][0] == (byte) -1)
+		if (slotBytes[2][0] == -1)
 			return;
 		statValues[5] = slotBytes[2][1];
 		statValues[6] = slotBytes[2][0];
@@ -1573,7 +1573,7 @@ public abstract class GameActor
 		actor.posY = y;
 		actor.classId = classId;
 		actor.actionId = actionId;
-		actor.animationId = classId < 0 ? -1 : (int) GameCanvas.suitFlags[actor.classId];
+		actor.animationId = classId < 0 ? -1 : GameCanvas.suitFlags[actor.classId];
 		actor.setDirection(faceLeft ? -1 : 1);
 		actor.reset();
 		if (actionId != -1)
