@@ -1047,12 +1047,10 @@ public abstract class GameActor
 			}
 		}
 		boolean ratioFlag = (collisionFlags & 1) != 0;
-		int unusedFlag = 0;
 		if (ratioFlag)
 		{
 			if (deltaIy == dy >> 8)
 			{
-				int unusedLocal = 1;
 				if ((moveMode & 8) != 0)
 				{
 					deltaIx = 0;
@@ -1767,7 +1765,6 @@ public abstract class GameActor
 		// There is one step per 2 pixels of the longer axis; positions are in 8-bit fixed point.
 		// When steps is 0, the loop does not run and the start point is returned with -2.
 		int steps = Math.max(Math.abs(targetX - x), Math.abs(targetY - y)) / 2 >> 8;
-		int cameraTop = GameCanvas.camy;
 		if (steps > 0)
 		{
 			stepX = (targetX - x) / steps;
@@ -1784,7 +1781,7 @@ public abstract class GameActor
 				if (TileMapRenderer.getAttribute(tx, ty) >= 10
 						|| x >> 8 <= GameCanvas.camx
 						|| x >> 8 >= GameCanvas.camx + 240
-						|| y >> 8 <= cameraTop
+						|| y >> 8 <= GameCanvas.camy
 						|| (y >> 8 >= GameCanvas.camy + 284))
 				{
 					result = -1;  // wall / off-view hit
@@ -1795,13 +1792,10 @@ public abstract class GameActor
 			}
 			if (checkActors)
 			{
-				int unusedHit = 0;
 				int idx = GameCanvas.firstActive;
 				while (idx >= 0)
 				{
 					GameActor other = GameCanvas.actors[idx];
-					if (other == GameCanvas.playerHero)
-						unusedHit = 0;
 					if (other.hasClassFlag(8) && other != this
 							&& x >= other.posX + (other.boneOffsets[0] << 8)
 							&& x <= other.posX + (other.boneOffsets[2] << 8)
@@ -2149,10 +2143,6 @@ public abstract class GameActor
 	public void pullToward(GameActor other)
 	{
 		Animation anim = GameCanvas.animations[animationId];
-		int pullA = 0;
-		int pullB = 0;
-		int pullC = 0;
-		int pullD = 0;
 		// The pull speed and timing come from the current frame. The timer is only reduced once
 		// per new frame, which lastFrameIdx tracks.
 		int speed = dirSign() * anim.getMoveDelta(actionId, sequenceIndex);
@@ -2160,7 +2150,7 @@ public abstract class GameActor
 		int nextAct = anim.getNextAction(actionId, sequenceIndex);
 		if (lastFrameIdx != sequenceIndex)
 			reduceTimer(dur);
-		setVelocityBias(speed, pullB);
+		setVelocityBias(speed, 0);
 		if (other.statValues[0] > 0)
 		{
 			if (lastFrameIdx != sequenceIndex)
@@ -2168,7 +2158,7 @@ public abstract class GameActor
 				other.startAction(nextAct);
 				other.reduceTimer(dur);
 			}
-			other.setVelocityBias(speed, pullB);
+			other.setVelocityBias(speed, 0);
 		}
 		// The hero keeps re-applying the frame delay while Hero.attackMode is non-zero.
 		if (classId != 0 || Hero.attackMode == 0)
@@ -2456,11 +2446,9 @@ public abstract class GameActor
 
 	public static final short[] getActorBounds(int actorId)
 	{
-		int offset = 8;
 		short[] bounds = new short[2];
-		bounds[0] = GameCanvas.sceneData[GameCanvas.sceneOffsets[actorId] + offset];
-		offset++;
-		bounds[1] = GameCanvas.sceneData[GameCanvas.sceneOffsets[actorId] + offset];
+		bounds[0] = GameCanvas.sceneData[GameCanvas.sceneOffsets[actorId] + 8];
+		bounds[1] = GameCanvas.sceneData[GameCanvas.sceneOffsets[actorId] + 9];
 		return bounds;
 	}
 
