@@ -674,7 +674,6 @@ public abstract class GameActor
 					int kind = bounds[index + 2] & 255;
 					posX = GameCanvas.readShort(bounds[index + 4], bounds[index + 4 + 1]) << 8;
 					posY = GameCanvas.readShort(bounds[index + 6], bounds[index + 6 + 1]) << 8;
-					int dir = bounds[index + 3] >= 0 ? 1 : 0;
 					if (classId == 1)
 					{
 						if (kind != 1)
@@ -1320,7 +1319,6 @@ public abstract class GameActor
 		}
 		int rowBase = ty0 * TileMapRenderer.mapWidth;
 		int rowBaseB = ty1 * TileMapRenderer.mapWidth;
-		byte cell = TileMapRenderer.attributeLayer[rowBaseB + txMid];
 		// Bit masks: & 63 gives the tile kind, & 127 also keeps bit 64; values of 10 and above
 		// count as walls throughout.
 		int cellFront = rowBaseB + tStart;
