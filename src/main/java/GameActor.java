@@ -328,7 +328,7 @@ public abstract class GameActor
 
 	// binds this actor to the scene entry actorId and reads its flags, class and position;
 	// fails if the actor is already in use or (unless wantParamFlag) the entry is flagged removed
-	public boolean initActor(int newState, int actorId, boolean wantParamFlag)
+	public boolean initActor(int slot, int actorId, boolean wantParamFlag)
 	{
 		if (state >= 0)
 			return false;
@@ -356,7 +356,7 @@ public abstract class GameActor
 		{
 			flags = 0x8000000C;
 		}
-		state = newState;
+		state = slot;
 		return true;
 	}
 
@@ -410,13 +410,13 @@ public abstract class GameActor
 		return false;
 	}
 
-	public boolean changeState(int newAction)
+	public boolean changeState(int newState)
 	{
-		if (newAction == -1)
+		if (newState == -1)
 			return false;
 		waitCounter = -1;
 		previousState = facing;
-		facing = newAction;
+		facing = newState;
 		stepCounter = 0;
 		return true;
 	}
@@ -872,7 +872,7 @@ public abstract class GameActor
 			GameCanvas.sceneData[(attr & 0xFF) + GameCanvas.sceneOffsets[actorId]] = (short) value;
 	}
 
-	public void despawn(boolean keepAnim)
+	public void despawn(boolean respawn)
 	{
 		if (GameCanvas.hasFlag((byte) 2))
 			clearEffects();
@@ -881,7 +881,7 @@ public abstract class GameActor
 		setFlag(0x80000020);
 		clearFlag(0x80000100);
 		setFlag(0x80000002);
-		if (keepAnim)
+		if (respawn)
 			setFlag(0x80000010);
 		velX = 0;
 		if (actorId >= 0)
@@ -1822,7 +1822,7 @@ public abstract class GameActor
 		return result;
 	}
 
-	public GameActor castRay(int dirX, int dirY, boolean checkActors, int slot)
+	public GameActor castRay(int dirX, int dirY, boolean checkActors, int lineColor)
 	{
 		if (dirX == 0 && dirY == 0)
 			return null;
@@ -1835,8 +1835,8 @@ public abstract class GameActor
 		// The target is 512 pixels along the normalised direction: (dir << 8) / len is the unit
 		// vector in 8.8 fixed point, and << 9 scales it.
 		int hit = castSegment(cx, cy, cx + ((dirX << 8) / len << 9), cy + ((dirY << 8) / len << 9), checkActors);
-		if (hit != -2 && slot >= 0)
-			GameCanvas.queueLine(slot, cx >> 8, cy >> 8, hitX >> 8, hitY >> 8);
+		if (hit != -2 && lineColor >= 0)
+			GameCanvas.queueLine(lineColor, cx >> 8, cy >> 8, hitX >> 8, hitY >> 8);
 		return hit >= 0 ? GameCanvas.actors[GameCanvas.actorSlots[hit]] : null;
 	}
 
@@ -2164,20 +2164,20 @@ public abstract class GameActor
 	}
 
 	// starts an action while keeping the given bone edges in place
-	public void setActionAt(int lastAction, int arg1, int arg2)
+	public void setActionAt(int action, int edgeX, int edgeY)
 	{
 		// The action's new bones are shifted so the chosen edge stays at the same world position
 		// as before the change.
-		if (arg1 != -1)
-			posX += boneOffsets[arg1] << 8;
-		if (arg2 != -1)
-			posY += boneOffsets[arg2] << 8;
-		lastActionId = lastAction;
-		startAction(lastAction);
-		if (arg1 != -1)
-			posX -= boneOffsets[arg1] << 8;
-		if (arg2 != -1)
-			posY -= boneOffsets[arg2] << 8;
+		if (edgeX != -1)
+			posX += boneOffsets[edgeX] << 8;
+		if (edgeY != -1)
+			posY += boneOffsets[edgeY] << 8;
+		lastActionId = action;
+		startAction(action);
+		if (edgeX != -1)
+			posX -= boneOffsets[edgeX] << 8;
+		if (edgeY != -1)
+			posY -= boneOffsets[edgeY] << 8;
 	}
 
 	public GameActor spawnShot()
@@ -2336,7 +2336,7 @@ public abstract class GameActor
 
 	}
 
-	private void setSuitSlot(int slotIndex, int valueA, int valueB)
+	private void setSuitSlot(int slotIndex, int palette, int frame)
 	{
 		if (suitInfo == null && animationId != -1)
 			suitInfo = GameCanvas.animations[animationId].createSuitInfo();
@@ -2348,7 +2348,7 @@ public abstract class GameActor
 			}
 		}
 		else
-			suitInfo[slotIndex] = (short) ((valueA << 8) | (valueB & 0xFF));
+			suitInfo[slotIndex] = (short) ((palette << 8) | (frame & 0xFF));
 	}
 
 	public static final short[] getSuitPair(int index)
@@ -2359,13 +2359,13 @@ public abstract class GameActor
 		return pair;
 	}
 
-	public int addEffect(short kind, short x, short y, short frame, int duration, int value, boolean flip, byte mode, int extra)
+	public int addEffect(short image, short frame, short x, short y, int offX, int offY, boolean follow, byte lifeFrames, int baseFrame)
 	{
 		for (int slot = 0; slot < effects.length; slot++)
 		{
 			if (effects[slot] == null)
 			{
-				effects[slot] = new Effect(kind, x, y, frame, duration, value, flip, mode, extra);
+				effects[slot] = new Effect(image, frame, x, y, offX, offY, follow, lifeFrames, baseFrame);
 				return slot;
 			}
 		}
