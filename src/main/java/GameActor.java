@@ -2186,13 +2186,13 @@ public abstract class GameActor
 			statValues[11]--;
 		int weapon = WeaponData.weaponStats[statValues[13]][13] - 1;
 		short projType = WeaponData.spawnPoints[weapon][3];
-		short offX = WeaponData.spawnPoints[weapon][0];
-		short offY = WeaponData.spawnPoints[weapon][2];
-		short offZ = WeaponData.spawnPoints[weapon][1];
-		short speedA = WeaponData.weaponStats[statValues[13]][12];
-		short speedB = WeaponData.weaponStats[statValues[13]][17];
+		short muzzleAction = WeaponData.spawnPoints[weapon][0];
+		short impactAction = WeaponData.spawnPoints[weapon][2];
+		short hitEffectAction = WeaponData.spawnPoints[weapon][1];
+		short pierce = WeaponData.weaponStats[statValues[13]][12];
+		short reaction = WeaponData.weaponStats[statValues[13]][17];
 		short dmg = WeaponData.weaponStats[statValues[13]][7];
-		short ext = WeaponData.weaponStats[statValues[13]][16];
+		short knockback = WeaponData.weaponStats[statValues[13]][16];
 		getBones(2, tmpBoundsA);
 		int sx = (tmpBoundsA[0] + tmpBoundsA[2]) << 7;
 		int sy = (tmpBoundsA[1] + tmpBoundsA[3]) << 7;
@@ -2201,11 +2201,11 @@ public abstract class GameActor
 			return null;
 		GameActor shot = spawn(10, projType, sx, sy, hasFlag(0x80000001));
 		shot.spriteParams[2] = dmg;
-		shot.spriteParams[3] = speedA;
-		shot.spriteParams[1] = speedB;
-		shot.spriteParams[5] = offY;
-		shot.spriteParams[6] = offZ;
-		shot.spriteParams[7] = ext;
+		shot.spriteParams[3] = pierce;
+		shot.spriteParams[1] = reaction;
+		shot.spriteParams[5] = impactAction;
+		shot.spriteParams[6] = hitEffectAction;
+		shot.spriteParams[7] = knockback;
 		if (WeaponData.weaponStats[statValues[13]][11] >= 0)
 		{
 			if (!hasFlag(0x80000001))
@@ -2213,11 +2213,11 @@ public abstract class GameActor
 			else
 				shot.velX = -WeaponData.weaponStats[statValues[13]][11] << 8;
 		}
-		applyBonus(shot);
+		applySpread(shot);
 		if (hasClassFlag(1))
 			shot.spriteParams[0] = 1;
-		if (offX >= 0)
-			spawn(10, offX, sx, sy, hasFlag(0x80000001));
+		if (muzzleAction >= 0)
+			spawn(10, muzzleAction, sx, sy, hasFlag(0x80000001));
 		if (!hasClassFlag(1))
 		{
 			GameActor puff = spawn(10, 76, sx, sy, hasFlag(0x80000001));
@@ -2258,22 +2258,23 @@ public abstract class GameActor
 		return shot;
 	}
 
-	public void applyBonus(GameActor shot)
+	public void applySpread(GameActor shot)
 	{
-		short bonusA = WeaponData.weaponStats[statValues[13]][14];
-		short bonusB = WeaponData.weaponStats[statValues[13]][15];
-		if (bonusB <= 0)
+		short spread = WeaponData.weaponStats[statValues[13]][14];
+		short spreadChance = WeaponData.weaponStats[statValues[13]][15];
+		if (spreadChance <= 0)
 			return;
 		if (Input.isHeld(16384))
 		{
-			// randomRange(0, bonusB) <= bonusB passes whenever randomRange stays within its range.
+			// randomRange(0, spreadChance) <= spreadChance passes whenever randomRange stays within
+			// its range.
 			// The sign of the offset is then picked about evenly.
-			if (MathUtil.randomRange(0, bonusB) <= bonusB)
+			if (MathUtil.randomRange(0, spreadChance) <= spreadChance)
 			{
 				if (MathUtil.randomRange(0, 100) <= 50)
-					shot.posY += bonusA << 8;
+					shot.posY += spread << 8;
 				else
-					shot.posY -= bonusA << 8;
+					shot.posY -= spread << 8;
 			}
 		}
 	}
