@@ -635,16 +635,16 @@ public abstract class GameActor
 	// a direction, a position and flag bits; between records the position is interpolated
 	public void updateKeyframe()
 	{
-		byte[] bounds = GameCanvas.tileLayers[GameCanvas.scriptId][pathId];
-		int count = bounds.length / 9;
+		byte[] path = GameCanvas.tileLayers[GameCanvas.scriptId][pathId];
+		int count = path.length / 9;
 		int index;
 		while (true)
 		{
 			index = keyframe * 9;
 			// Each record is 9 bytes: time (2), action (1), direction byte (1), x (2), y (2), flag
 			// bits (1).
-			byte b = bounds[index + 8];
-			if (GameCanvas.scriptTrack == GameCanvas.readShort(bounds[index + 0], bounds[index + 0 + 1]))
+			byte b = path[index + 8];
+			if (GameCanvas.scriptTrack == GameCanvas.readShort(path[index + 0], path[index + 0 + 1]))
 			{
 				// Records only apply every third step, which matches the step * 3 timing used for
 				// interpolation below.
@@ -671,9 +671,9 @@ public abstract class GameActor
 						despawn(false);
 						return;
 					}
-					int kind = bounds[index + 2] & 255;
-					posX = GameCanvas.readShort(bounds[index + 4], bounds[index + 4 + 1]) << 8;
-					posY = GameCanvas.readShort(bounds[index + 6], bounds[index + 6 + 1]) << 8;
+					int kind = path[index + 2] & 255;
+					posX = GameCanvas.readShort(path[index + 4], path[index + 4 + 1]) << 8;
+					posY = GameCanvas.readShort(path[index + 6], path[index + 6 + 1]) << 8;
 					if (classId == 1)
 					{
 						if (kind != 1)
@@ -716,13 +716,13 @@ public abstract class GameActor
 				}
 				break;
 			}
-			else if (GameCanvas.scriptTrack <= (GameCanvas.readShort(bounds[bounds.length - 9 + 0], bounds[bounds.length - 9 + 0 + 1]) & 0xFFFF)
-					&& (GameCanvas.scriptTrack <= GameCanvas.readShort(bounds[index + 0], bounds[index + 0
-					+ 1]) || GameCanvas.scriptTrack >= GameCanvas.readShort(bounds[index + 0 + 9],
-					bounds[index + 0 + 1 + 9])))
+			else if (GameCanvas.scriptTrack <= (GameCanvas.readShort(path[path.length - 9 + 0], path[path.length - 9 + 0 + 1]) & 0xFFFF)
+					&& (GameCanvas.scriptTrack <= GameCanvas.readShort(path[index + 0], path[index + 0
+					+ 1]) || GameCanvas.scriptTrack >= GameCanvas.readShort(path[index + 0 + 9],
+					path[index + 0 + 1 + 9])))
 			{
-				if (GameCanvas.scriptTrack < GameCanvas.readShort(bounds[index + 0],
-						bounds[index + 0 + 1]))
+				if (GameCanvas.scriptTrack < GameCanvas.readShort(path[index + 0],
+						path[index + 0 + 1]))
 				{
 					keyframe--;
 					if (keyframe < 0)
@@ -734,8 +734,8 @@ public abstract class GameActor
 				}
 				else
 				{
-					if (GameCanvas.scriptTrack >= GameCanvas.readShort(bounds[index + 0 + 9],
-							bounds[index + 0 + 1 + 9]))
+					if (GameCanvas.scriptTrack >= GameCanvas.readShort(path[index + 0 + 9],
+							path[index + 0 + 1 + 9]))
 						keyframe++;
 				}
 			}
@@ -749,20 +749,20 @@ public abstract class GameActor
 		{
 			if (keyframe < count - 1)
 			{
-				short x0 = GameCanvas.readShort(bounds[index + 4], bounds[index + 4 + 1]);
-				short y0 = GameCanvas.readShort(bounds[index + 6], bounds[index + 6 + 1]);
-				short x1 = GameCanvas.readShort(bounds[index + 4 + 9],
-						bounds[index + 4 + 9 + 1]);
-				short y1 = GameCanvas.readShort(bounds[index + 6 + 9],
-						bounds[index + 6 + 9 + 1]);
-				int span = (GameCanvas.readShort(bounds[index + 0 + 9],
-						bounds[index + 0 + 1 + 9]) - GameCanvas.readShort(bounds[index + 0],
-						bounds[index + 0 + 1])) * 3;
+				short x0 = GameCanvas.readShort(path[index + 4], path[index + 4 + 1]);
+				short y0 = GameCanvas.readShort(path[index + 6], path[index + 6 + 1]);
+				short x1 = GameCanvas.readShort(path[index + 4 + 9],
+						path[index + 4 + 9 + 1]);
+				short y1 = GameCanvas.readShort(path[index + 6 + 9],
+						path[index + 6 + 9 + 1]);
+				int span = (GameCanvas.readShort(path[index + 0 + 9],
+						path[index + 0 + 1 + 9]) - GameCanvas.readShort(path[index + 0],
+						path[index + 0 + 1])) * 3;
 				// The times are in records of 3 steps each. For x0 = 0, x1 = 30, a time gap of 10
 				// (span 30) and elapsed 15, x = 15.
 				int elapsed = GameCanvas.frameClock
-						- GameCanvas.readShort(bounds[index + 0],
-						bounds[index + 0 + 1]) * 3;
+						- GameCanvas.readShort(path[index + 0],
+						path[index + 0 + 1]) * 3;
 				posX = (x0 + (x1 - x0) * elapsed / span) << 8;
 				posY = (y0 + (y1 - y0) * elapsed / span) << 8;
 			}
@@ -2445,10 +2445,10 @@ public abstract class GameActor
 
 	public static final short[] getActorBounds(int actorId)
 	{
-		short[] bounds = new short[2];
-		bounds[0] = GameCanvas.sceneData[GameCanvas.sceneOffsets[actorId] + 8];
-		bounds[1] = GameCanvas.sceneData[GameCanvas.sceneOffsets[actorId] + 9];
-		return bounds;
+		short[] pos = new short[2];
+		pos[0] = GameCanvas.sceneData[GameCanvas.sceneOffsets[actorId] + 8];
+		pos[1] = GameCanvas.sceneData[GameCanvas.sceneOffsets[actorId] + 9];
+		return pos;
 	}
 
 	public static final short[] getExtras(int actorId)
