@@ -53,7 +53,7 @@ public abstract class GameActor
 
 	public int moveX, moveY;
 
-	public short[] boundsA = new short[4];
+	public short[] bodyBounds = new short[4];
 
 	public short[] clipBounds = new short[4];
 
@@ -71,18 +71,18 @@ public abstract class GameActor
 	private int[] oldPos = new int[4];
 
 	private short[] trialPos = new short[4];
-	private static final short[] dirXTable = new short[]{1, 1, 0, 0};
-	private static final short[] dirYTable = new short[]{0, 0, -1, -1};
+	private static final short[] edgeTileOffset = new short[]{1, 1, 0, 0};
+	private static final short[] edgePixelOffset = new short[]{0, 0, -1, -1};
 	public static boolean flagBlocked;
 	public static boolean flagWall;
 	public static boolean flagBelow;
 	public static boolean flagCeiling;
 	public static boolean flagLowCeiling;
 	public static boolean flagSolid;
-	public static boolean flagSpawnNear;
+	public static boolean flagGroundMid;
 	public static boolean flagLeftEdge;
 	public static boolean flagRightEdge;
-	public static boolean flagEdgeDrop;
+	public static boolean flagActorAhead;
 
 	public static boolean flagSlope;
 
@@ -122,11 +122,11 @@ public abstract class GameActor
 	public static int camDy;
 	public static byte controlMode;
 	public static boolean skipInput = false;
-	private static short blinkPhase;
+	private static short wobblePhaseX;
 
-	private static short blinkPhaseY;
+	private static short wobblePhaseY;
 
-	public static int[] clipBuf = new int[2];
+	public static int[] wallHitPoint = new int[2];
 	public static boolean attacking;
 
 	public static int lastDx;
@@ -456,7 +456,7 @@ public abstract class GameActor
 		{
 			moveY = 0;
 			moveX = 0;
-			loadKeyframeVel();
+			loadActionVelocity();
 		}
 		setFlag(0x41000000);
 		return true;
@@ -841,7 +841,7 @@ public abstract class GameActor
 	}
 
 	// loads the initial velocity and acceleration of the current action (5 bytes per entry)
-	public void loadKeyframeVel()
+	public void loadActionVelocity()
 	{
 		Animation anim = GameCanvas.animations[animationId];
 		byte[] frames = anim.frameData;
@@ -930,16 +930,16 @@ public abstract class GameActor
 		}
 	}
 
-	private void applyClip()
+	private void loadBodyBounds()
 	{
-		getBones(1, boundsA);
+		getBones(1, bodyBounds);
 	}
 
 	public void move()
 	{
 		if ((moveMode & 0x1000000) != 0)
 		{
-			applyClip();
+			loadBodyBounds();
 			moveWithCollision();
 		}
 		else
@@ -978,7 +978,7 @@ public abstract class GameActor
 		collisionFlags = 0;
 		// A box of zero width or height has no extent to collide with, so no collision is run and
 		// collisionFlags stays 0.
-		if (boundsA[0] == boundsA[2] || boundsA[1] == boundsA[3])
+		if (bodyBounds[0] == bodyBounds[2] || bodyBounds[1] == bodyBounds[3])
 			return;
 		int dx = velX + bumpX;
 		int dy = velY + bumpY;
@@ -993,10 +993,10 @@ public abstract class GameActor
 		// y. A zero delta counts as positive.
 		int ix = dx >= 0 ? 2 : 0;
 		int iy = dy >= 0 ? 3 : 1;
-		System.arraycopy(boundsA, 0, trialPos, 0, 4);
+		System.arraycopy(bodyBounds, 0, trialPos, 0, 4);
 		trialPos[ix] += dx >> 8;
 		trialPos[iy] += dy >> 8;
-		int flagsA = resolveClip(boundsA, trialPos, ix, iy);
+		int flagsA = resolveClip(bodyBounds, trialPos, ix, iy);
 		collisionFlags |= flagsA;
 		newPos[0] = trialPos[0];
 		newPos[1] = trialPos[1];
@@ -1004,13 +1004,13 @@ public abstract class GameActor
 		newPos[3] = trialPos[3];
 		if ((moveMode & 4) != 0)
 		{
-			int flagsB = noExtraCollision(boundsA, trialPos, ix, iy);
+			int flagsB = noExtraCollision(bodyBounds, trialPos, ix, iy);
 			collisionFlags |= flagsB;
 		}
-		oldPos[0] = boundsA[0];
-		oldPos[1] = boundsA[1];
-		oldPos[2] = boundsA[2];
-		oldPos[3] = boundsA[3];
+		oldPos[0] = bodyBounds[0];
+		oldPos[1] = bodyBounds[1];
+		oldPos[2] = bodyBounds[2];
+		oldPos[3] = bodyBounds[3];
 		newPos[0] = trialPos[0];
 		newPos[1] = trialPos[1];
 		newPos[2] = trialPos[2];
@@ -1143,14 +1143,14 @@ public abstract class GameActor
 					// The edge is placed at the tile boundary facing the mover: moving down or
 					// right gives the tile's first pixel minus one, moving up or left gives the
 					// next tile's first pixel, so the box stops touching but not inside the tile.
-					to[iy] = (short) ((ty + dirXTable[iy] << 4) + dirYTable[iy]);
+					to[iy] = (short) ((ty + edgeTileOffset[iy] << 4) + edgePixelOffset[iy]);
 					endY = ty + stepY;
 					break;
 				}
 				if (sameRow && (probe & 4) != 0)
 				{
 					result |= 4;
-					to[ix] = (short) ((tx + dirXTable[ix] << 4) + dirYTable[ix]);
+					to[ix] = (short) ((tx + edgeTileOffset[ix] << 4) + edgePixelOffset[ix]);
 					return result;
 				}
 			}
@@ -1247,10 +1247,10 @@ public abstract class GameActor
 
 	public static void clearFlags()
 	{
-		flagBlocked = flagWall = flagCeiling = flagLowCeiling = flagSolid = flagSpawnNear = flagLeftEdge = flagRightEdge = flagHeadRoom
+		flagBlocked = flagWall = flagCeiling = flagLowCeiling = flagSolid = flagGroundMid = flagLeftEdge = flagRightEdge = flagHeadRoom
 				= flagSideHit = flagPitDrop = flagPit = flagStep = flagRoomy = false;
 		flagGroundFree = true;
-		flagStuck = flagRoof = flagHazard = flagCrossWater = flagBelow = flagGoal = flagEdgeDrop
+		flagStuck = flagRoof = flagHazard = flagCrossWater = flagBelow = flagGoal = flagActorAhead
 				= flagSlope = false;
 	}
 
@@ -1407,7 +1407,7 @@ public abstract class GameActor
 				if (tCur == tEnd)
 					flagRightEdge = true;
 				if (tCur == txMid)
-					flagSpawnNear = true;
+					flagGroundMid = true;
 				if ((cellC & 63) == 14)
 					flagBlocked = true;
 			}
@@ -1852,13 +1852,13 @@ public abstract class GameActor
 			GameCanvas.getActorRect(slot, tmpBoundsA);
 			GameCanvas.getActorRect(actorId, tmpBoundsB);
 			GameCanvas.unionRect(tmpBoundsA, tmpBoundsB);
-			actor.setSpinBox(tmpBoundsA);
+			actor.setSceneRect(tmpBoundsA);
 			GameCanvas.actorMasks[actor.actorId] = GameCanvas.getCameraMask(tmpBoundsA);
 		}
 		return GameCanvas.actors[GameCanvas.actorSlots[slot]];
 	}
 
-	public void setSpinBox(short[] box)
+	public void setSceneRect(short[] box)
 	{
 		setAttr((short) 10, box[0]);
 		setAttr((short) 11, box[1]);
@@ -1898,7 +1898,7 @@ public abstract class GameActor
 				{
 					if ((hitLeftSide == 10 && dirSign() == -1)
 							|| (hitRightSide == 10 && dirSign() == 1))
-						flagEdgeDrop = true;
+						flagActorAhead = true;
 					if ((hitLeftSide == 10 && dirSign() == 1)
 							|| (hitRightSide == 10 && dirSign() == -1))
 						flagSlope = true;
@@ -1982,21 +1982,21 @@ public abstract class GameActor
 		{
 			// While idle in cursor mode the cursor oscillates by 1 pixel. Each phase counter runs
 			// from -8 to 8; the Y counter starts at -4 so the two axes are out of step.
-			if (++blinkPhase <= 0)
+			if (++wobblePhaseX <= 0)
 				dx = -256;
 			else
 			{
 				dx = 256;
-				if (blinkPhase > 8)
-					blinkPhase = -8;
+				if (wobblePhaseX > 8)
+					wobblePhaseX = -8;
 			}
-			if (++blinkPhaseY <= 0)
+			if (++wobblePhaseY <= 0)
 				dy = -256;
 			else
 			{
 				dy = 256;
-				if (blinkPhaseY > 8)
-					blinkPhaseY = -8;
+				if (wobblePhaseY > 8)
+					wobblePhaseY = -8;
 			}
 		}
 		int nx = dx + cursorActor.posX, ny = dy + cursorActor.posY;
@@ -2006,7 +2006,7 @@ public abstract class GameActor
 				(GameCanvas.playerHero.posY >> 8)
 						+ GameCanvas.playerHero.boneOffsets[1],
 				nx >> 8,
-				ny >> 8, clipBuf))
+				ny >> 8, wallHitPoint))
 		{
 			cursorActor.posX = nx;
 			cursorActor.posY = ny;
@@ -2025,8 +2025,8 @@ public abstract class GameActor
 				controlMode = 1;
 				GameCanvas.triggerEffect(1, 1);
 				Hero.paused = true;
-				blinkPhase = 0;
-				blinkPhaseY = -4;
+				wobblePhaseX = 0;
+				wobblePhaseY = -4;
 			}
 		}
 		else if (controlMode == 1)
