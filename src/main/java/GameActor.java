@@ -393,19 +393,19 @@ public abstract class GameActor
 		accelX = -accelX;
 	}
 
-	public boolean canInteract(GameActor other, int arg)
+	public boolean canInteract(GameActor other, int damage)
 	{
 		return true;
 	}
 
-	public boolean hitTest(GameActor other, int arg)
+	public boolean hitTest(GameActor other, int damage)
 	{
 		if (other != null)
 		{
 			getBones(2, tmpBoundsA);
 			other.getBones(1, tmpBoundsB);
 			if (MathUtil.intersects(tmpBoundsA, tmpBoundsB))
-				return other.canInteract(this, arg);
+				return other.canInteract(this, damage);
 		}
 		return false;
 	}
