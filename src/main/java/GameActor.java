@@ -1528,26 +1528,26 @@ public abstract class GameActor
 		return true;
 	}
 
-	public GameActor findAtSide(int x, int y)
+	public GameActor findAtSide(int reach, int wantedClass)
 	{
 		for (int i = GameCanvas.firstActive; i >= 0; i = GameCanvas.nextActor[i])
 		{
 			GameActor other = GameCanvas.actors[i];
 			if (!other.hasClassFlag(4)
 					|| other == this
-					|| (((x ^ (other.posX - posX)) < 0)))
+					|| (((reach ^ (other.posX - posX)) < 0)))
 				continue;
 			if (!other.hasFlag(0x80000008))
 				continue;
-			if (other.classId == y
-					|| y == -1)
+			if (other.classId == wantedClass
+					|| wantedClass == -1)
 			{
 				getBones(1, tmpBoundsA);
 				other.getBones(1, tmpBoundsB);
-				if (x > 0)
-					tmpBoundsA[2] += x;
+				if (reach > 0)
+					tmpBoundsA[2] += reach;
 				else
-					tmpBoundsA[0] += x;
+					tmpBoundsA[0] += reach;
 				if (MathUtil.intersects(tmpBoundsA, tmpBoundsB))
 					return other;
 			}
