@@ -382,9 +382,9 @@ public abstract class GameActor
 		posX += (left + right) << 8;
 		setBone(0, -right);
 		setBone(2, -left);
-		short top = boneOffsets[8], bottom = boneOffsets[9];
-		setBone(8, -top);
-		setBone(9, -bottom);
+		short front = boneOffsets[8], back = boneOffsets[9];
+		setBone(8, -front);
+		setBone(9, -back);
 		short lo = boneOffsets[4], ro = boneOffsets[6];
 		setBone(4, -ro);
 		setBone(6, -lo);
