@@ -2398,7 +2398,7 @@ public abstract class GameActor
 		}
 	}
 
-	public void resetAndSet(short[] collision)
+	public void resetAndSet(short[] params)
 	{
 		velX = 0;
 		velY = 0;
@@ -2415,16 +2415,16 @@ public abstract class GameActor
 		pathId = -1;
 		startAction(actionId);
 		setFlag(0x40080000);
-		setCollisionBox(collision);
+		setUnitParams(params);
 
 	}
 
-	public void setCollisionBox(short[] collision)
+	public void setUnitParams(short[] params)
 	{
 		// The new array is replaced straight away, so collisionBox ends up sharing the caller's
 		// array.
-		collisionBox = new short[collision.length];
-		collisionBox = collision;
+		collisionBox = new short[params.length];
+		collisionBox = params;
 	}
 
 	public final boolean canAct()
