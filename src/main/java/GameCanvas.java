@@ -729,12 +729,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * of 0 or less becomes 1.
      */
     public static int computeLevelBonus(int totalScore) {
-        int rs_score = 1;
-        rs_score += (totalScore / 20);
-        if (rs_score > 5) rs_score = 5;
-        else if (rs_score <= 0) rs_score = 1;
+        int rating = 1;
+        rating += (totalScore / 20);
+        if (rating > 5) rating = 5;
+        else if (rating <= 0) rating = 1;
 
-        return rs_score;
+        return rating;
     }
 
     public static byte[] collectReadyIds() {
@@ -742,33 +742,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         byte[] rs;
 
-        int rs_score = 0;
+        int scoreSum = 0;
 
         int levelResultText = levelId;
 
         for (int i = 0; i < GameMenu.levelScores.length; ++i) {
-            if (GameMenu.levelScores[i] != -1) rs_score += GameMenu.levelScores[i];
+            if (GameMenu.levelScores[i] != -1) scoreSum += GameMenu.levelScores[i];
         }
 
         for (int i = 0; i < GameMenu.weaponUnlocks.length; ++i) {
-            int[] change_unlock = GameMenu.decodeUnlock(GameMenu.weaponUnlocks, i);
+            int[] unlock = GameMenu.decodeUnlock(GameMenu.weaponUnlocks, i);
 
-            if (change_unlock[0] == 1 || change_unlock[0] == 2) continue;
+            if (unlock[0] == 1 || unlock[0] == 2) continue;
 
             // An entry whose level field is above zero unlocks once the current level is past it.
             // An entry whose level field is zero unlocks when the summed stored score exceeds its
             // score field. States 1 and 2 are skipped.
-            if (levelResultText > change_unlock[1] && change_unlock[1] > 0) {
-                change_unlock[0] = 1;
+            if (levelResultText > unlock[1] && unlock[1] > 0) {
+                unlock[0] = 1;
                 // Packs the entry back as state in bits 14 and up, level in bits 10 to 13, and
                 // score in the low 10 bits.
-                GameMenu.weaponUnlocks[i] = (short) ((change_unlock[0] << 14) | (change_unlock[1] << 10) | change_unlock[2]);
+                GameMenu.weaponUnlocks[i] = (short) ((unlock[0] << 14) | (unlock[1] << 10) | unlock[2]);
                 s.addElement(String.valueOf(i));
             }
 
-            if (change_unlock[1] == 0 && rs_score > change_unlock[2]) {
-                change_unlock[0] = 1;
-                GameMenu.weaponUnlocks[i] = (short) ((change_unlock[0] << 14) | (change_unlock[1] << 10) | change_unlock[2]);
+            if (unlock[1] == 0 && scoreSum > unlock[2]) {
+                unlock[0] = 1;
+                GameMenu.weaponUnlocks[i] = (short) ((unlock[0] << 14) | (unlock[1] << 10) | unlock[2]);
                 s.addElement(String.valueOf(i));
             }
         }
@@ -844,26 +844,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         data[4] = equip[0];
 
-        int[] ccc1 = getWeaponInfo(data[4]);
-        data[5] = ccc1[0];
-        data[6] = ccc1[1];
-        data[7] = ccc1[2];
+        int[] firstWeaponInfo = getWeaponInfo(data[4]);
+        data[5] = firstWeaponInfo[0];
+        data[6] = firstWeaponInfo[1];
+        data[7] = firstWeaponInfo[2];
 
         data[8] = equip[1];
 
-        data[16] = ccc1[1];
+        data[16] = firstWeaponInfo[1];
 
-        int[] ccc2 = getWeaponInfo(data[8]);
-        data[9] = ccc2[0];
-        data[10] = ccc2[1];
-        data[11] = ccc2[2];
+        int[] secondWeaponInfo = getWeaponInfo(data[8]);
+        data[9] = secondWeaponInfo[0];
+        data[10] = secondWeaponInfo[1];
+        data[11] = secondWeaponInfo[2];
 
         data[12] = equip[2];
         data[13] = equip[3];
         data[14] = equip[4];
 
         data[15] = 1;
-        data[17] = ccc2[1];
+        data[17] = secondWeaponInfo[1];
 
         return data;
     }
@@ -1452,15 +1452,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (y1 < 0) y1 = 0;
         int x1 = rect[0] >> 8;
         if (x1 < 0) x1 = 0;
-        long flag0 = 1;
+        long rowBit = 1;
         // Skips whole rows of bits to reach the first covered row; for example with right = 3 and
         // y1 = 2, the starting bit is 1 << 8.
-        flag0 <<= y1 * (right + 1);
+        rowBit <<= y1 * (right + 1);
         for (int y = y1; y <= y2; ++y) {
             for (int x = x1; x <= x2; ++x)
-                mask |= flag0 << x;
+                mask |= rowBit << x;
             // Moves the bit on by one row of cells, (right + 1) bits.
-            flag0 <<= (right + 1);
+            rowBit <<= (right + 1);
         }
         return mask;
     }
