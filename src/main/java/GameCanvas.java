@@ -884,7 +884,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void applyEquipment() {
         short[] equip = GameMenu.saveEquipmentFull();
-        playerHero.statValues[12] = bindWeapon(equip[0], equip[1]);
+        playerHero.statValues[12] = countWeapons(equip[0], equip[1]);
         GameActor.slotBytes[0][0] = (byte) equip[0];
         GameActor.slotBytes[1][0] = (byte) equip[1];
         GameActor.slotBytes[2][0] = (byte) equip[2];
@@ -898,11 +898,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         playerHero.loadFixedSlot();
     }
 
-    public static final int bindWeapon(int changein, int change_unlock) {
+    public static final int countWeapons(int firstWeapon, int secondWeapon) {
         int rs = 0;
 
-        if (changein >= 0 && change_unlock >= 0) rs = 2;
-        else if (changein >= 0 || change_unlock >= 0) rs = 1;
+        if (firstWeapon >= 0 && secondWeapon >= 0) rs = 2;
+        else if (firstWeapon >= 0 || secondWeapon >= 0) rs = 1;
 
         return rs;
     }
