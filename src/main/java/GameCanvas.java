@@ -108,9 +108,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static int loadingH;
     private static short cutsceneMode;
     private static boolean missionWon;
-    private static int _letterBoxLevel;
-    private static int _fadingLevel;
-    private static int _fadingSpeed;
+    private static int letterBoxLevel;
+    private static int fadingLevel;
+    private static int fadingSpeed;
     private static int lifeCount = 5;
     public static int pauseTimer = 0;
     private static boolean gamePaused = false;
@@ -487,50 +487,50 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawEffects(g);
 
         if (state == STATE_GAME || state == STATE_PAUSE || state == STATE_LEVEL_SELECT) {
-            if ((_letterBoxLevel <= 0) && (_fadingLevel <= 0))
+            if ((letterBoxLevel <= 0) && (fadingLevel <= 0))
                 GameMenu.drawPanels(g, 0);
         }
 
         // bit 2 opens the letter box, bit 4 closes it
         if ((effectFlags & 2) != 0 || (effectFlags & 4) != 0) {
             if ((effectFlags & 2) != 0) {
-                _letterBoxLevel += 2;
-                if (_letterBoxLevel >= 26) {
+                letterBoxLevel += 2;
+                if (letterBoxLevel >= 26) {
                     effectFlags &= ~2;
                 }
             } else {
-                _letterBoxLevel -= 2;
-                if (_letterBoxLevel <= 0) {
+                letterBoxLevel -= 2;
+                if (letterBoxLevel <= 0) {
                     effectFlags &= ~4;
                 }
             }
         }
-        if (_letterBoxLevel > 0) {
+        if (letterBoxLevel > 0) {
             g.setColor(0);
-            g.fillRect(0, 0, 240, _letterBoxLevel);
-            g.fillRect(0, 320 - _letterBoxLevel, 240, _letterBoxLevel);
+            g.fillRect(0, 0, 240, letterBoxLevel);
+            g.fillRect(0, 320 - letterBoxLevel, 240, letterBoxLevel);
         }
         // bit 8 fades to black, bit 0x10 fades back in
         if ((effectFlags & 8) != 0 || (effectFlags & 0x10) != 0) {
             if ((effectFlags & 8) != 0) {
-                // Fade-out adds _fadingSpeed per frame up to 255, and fade-in subtracts it down to
+                // Fade-out adds fadingSpeed per frame up to 255, and fade-in subtracts it down to
                 // 0. Bit 8 is never cleared here, so the screen stays black.
-                if (_fadingLevel < 255) {
-                    _fadingLevel += _fadingSpeed;
-                    if (_fadingLevel >= 255) {
-                        MathUtil.fillRectDirect(g, 0, 0, 240, 320, _fadingLevel << 24);
-                        _fadingLevel = 0xff;
+                if (fadingLevel < 255) {
+                    fadingLevel += fadingSpeed;
+                    if (fadingLevel >= 255) {
+                        MathUtil.fillRectDirect(g, 0, 0, 240, 320, fadingLevel << 24);
+                        fadingLevel = 0xff;
                     }
                 }
-            } else if (_fadingLevel > 0) {
-                _fadingLevel -= _fadingSpeed;
-                if (_fadingLevel <= 0) {
+            } else if (fadingLevel > 0) {
+                fadingLevel -= fadingSpeed;
+                if (fadingLevel <= 0) {
                     effectFlags &= ~0x10;
                 }
             }
         }
-        if (_fadingLevel > 0) {
-            MathUtil.fillRectDirect(g, 0, 0, 240, 320, _fadingLevel << 24);
+        if (fadingLevel > 0) {
+            MathUtil.fillRectDirect(g, 0, 0, 240, 320, fadingLevel << 24);
         }
     }
 
