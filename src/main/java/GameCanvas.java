@@ -29,7 +29,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static Graphics currentGraphics;
 
-    public static DirectGraphics g2dg;
+    public static DirectGraphics directGraphics;
 
     public static final int STATE_LOGO = 0;
     public static final int STATE_MENU = 1;
@@ -1088,7 +1088,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void paint(Graphics g) {
         currentGraphics = g;
-        g2dg = DirectUtils.getDirectGraphics(g);
+        directGraphics = DirectUtils.getDirectGraphics(g);
 
         // The effect array is read once per frame before anything is drawn with it.
         effectTimers = getEffectTimers();
@@ -2076,8 +2076,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int color = flashAlpha << 24 | 0xff0000;
             currentGraphics.setClip(0, 0, 240, 284);
             currentGraphics.clipRect(0, 0, 240, 284);
-            g2dg.drawPolygon(borderOuterX, 0, borderOuterY, 0, 4, color);
-            g2dg.drawPolygon(borderInnerX, 0, borderInnerY, 0, 4, color);
+            directGraphics.drawPolygon(borderOuterX, 0, borderOuterY, 0, 4, color);
+            directGraphics.drawPolygon(borderInnerX, 0, borderInnerY, 0, 4, color);
         }
     }
 
@@ -2103,7 +2103,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int color = flashAlpha << 24 | 0xffffff;
         currentGraphics.setClip(0, 0, 240, 284);
         currentGraphics.clipRect(0, 0, 240, 284);
-        g2dg.fillPolygon(screenPolyX, 0, screenPolyY, 0, 4, color);
+        directGraphics.fillPolygon(screenPolyX, 0, screenPolyY, 0, 4, color);
     }
 
     public static void drawRedFlash() {
@@ -2128,7 +2128,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int color = flashAlpha << 24 | 0xff0000;
         currentGraphics.setClip(0, 0, 240, 284);
         currentGraphics.clipRect(0, 0, 240, 284);
-        g2dg.fillPolygon(screenPolyX, 0, screenPolyY, 0, 4, color);
+        directGraphics.fillPolygon(screenPolyX, 0, screenPolyY, 0, 4, color);
     }
 
     public static void triggerEffect(int value, int id) {
