@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean debugMode = false;
-    public static long MILLIS_PER_MINUTE_TICK = 70L;
+    public static long MILLIS_PER_FRAME = 70L;
 
     public boolean hiddenByPhone = false, hiddenInGame = false;
 
@@ -697,7 +697,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The time score is 10 minus the whole minutes played, taking each frame as 70 ms; for
         // example, 1715 frames is 120050 ms, which is 2 minutes, giving 8. A negative result
         // counts as 0.
-        int timeScore = (int) (10 - ((elapsedTime * MILLIS_PER_MINUTE_TICK) / 60000L));
+        int timeScore = (int) (10 - ((elapsedTime * MILLIS_PER_FRAME) / 60000L));
 
         int ultilityScore;
 
