@@ -744,8 +744,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         int scoreSum = 0;
 
-        int levelResultText = levelId;
-
         for (int i = 0; i < GameMenu.levelScores.length; ++i) {
             if (GameMenu.levelScores[i] != -1) scoreSum += GameMenu.levelScores[i];
         }
@@ -758,7 +756,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // An entry whose level field is above zero unlocks once the current level is past it.
             // An entry whose level field is zero unlocks when the summed stored score exceeds its
             // score field. States 1 and 2 are skipped.
-            if (levelResultText > unlock[1] && unlock[1] > 0) {
+            if (levelId > unlock[1] && unlock[1] > 0) {
                 unlock[0] = 1;
                 // Packs the entry back as state in bits 14 and up, level in bits 10 to 13, and
                 // score in the low 10 bits.
@@ -1290,7 +1288,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = actorCount - 1; i >= 0; --i) {
             short fl = sceneData[2 + sceneOffsets[i]];
             boolean included = (fl & 4) == 4 || ((actorMasks[i] & cMask) != 0 && MathUtil.intersects(viewRect, GameActor.readSuitPalette(i, GameActor.cellBoundsA)));
-            int excluded = included ? 0 : 1;
             short slot = actorSlots[i];
 
             if (included) {
@@ -1304,7 +1301,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-            } else if (excluded != 0) {
+            } else if (!included) {
                 GameActor actor;
                 if (slot >= 0 && (actor = deactivateActor(slot)) != null)
                     actor.onReset();
@@ -2943,14 +2940,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (!ShooterUnit.isAttackType(i)) {
                 short fl = sceneData[2 + sceneOffsets[i]];
                 boolean included = isActorInView(fl, cMask, i, gameMode);
-                int excluded = !included ? 1 : 0;
                 short slot = actorSlots[i];
                 if (included) {
                     GameActor actor;
                     if (slot < 0 && (actor = activateActor(i, false)) != null) {
                         actor.reset();
                     }
-                } else if (excluded != 0) {
+                } else if (!included) {
                     GameActor actor;
                     if (slot >= 0 && (actor = deactivateActor(slot)) != null) {
                         actor.onReset();
