@@ -1313,14 +1313,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        final boolean pf = scriptTrack >= 0 && scriptId >= 0;
+        final boolean followPaths = scriptTrack >= 0 && scriptId >= 0;
         // The next index is read before tick() runs, because tick may deactivate the current actor
         // and relink its nextActor entry. drawHead doubles as the cursor for this walk.
         for (int i = firstActive; i >= 0; i = drawHead) {
             drawHead = nextActor[i];
             GameActor a = actors[i];
             a.advanceAnimation();
-            if (pf && a.pathId >= 0) a.updateKeyframe();
+            if (followPaths && a.pathId >= 0) a.updateKeyframe();
             else a.tick();
             Trace.register(a);
         }
@@ -2960,12 +2960,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (hasFlag((byte) 2)) {
             updateGroupProgress();
         }
-        final boolean pf = scriptTrack >= 0 && scriptId >= 0;
+        final boolean followPaths = scriptTrack >= 0 && scriptId >= 0;
         for (int i = firstActive; i >= 0; i = drawHead) {
             drawHead = nextActor[i];
             GameActor a = actors[i];
             a.advanceAnimation();
-            if (pf && a.pathId >= 0) a.updateKeyframe();
+            if (followPaths && a.pathId >= 0) a.updateKeyframe();
             else a.tick();
             Trace.register(a);
         }
