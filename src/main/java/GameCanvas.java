@@ -107,7 +107,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static int loadingW;
     private static int loadingH;
     private static short cutsceneMode;
-    private static boolean missionWon;
+    private static boolean missionLost;
     private static int letterBoxLevel;
     private static int fadingLevel;
     private static int fadingSpeed;
@@ -656,12 +656,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private static void startEndScreen() {
         Input.clear();
-        GameMenu.setMissionWon(missionWon);
+        GameMenu.setMissionWon(missionLost);
         GameMenu.pushState(14);
     }
 
-    public static final void setMissionWon(boolean won) {
-        missionWon = won;
+    public static final void setMissionWon(boolean lost) {
+        missionLost = lost;
     }
 
     private static void onExitEndScreen() {
