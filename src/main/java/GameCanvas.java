@@ -106,7 +106,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static int loadingY;
     private static int loadingW;
     private static int loadingH;
-    private static short cutsceneMode;
+    private static short overlayMode;
     private static boolean missionLost;
     private static int letterBoxLevel;
     private static int fadingLevel;
@@ -304,13 +304,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         bgImage = null;
     }
 
-    private static void tickIntro() {
+    private static void tickLogo() {
         if (frameClock++ > 10) {
             enterState(STATE_LEVEL_TRANSITION);
         }
     }
 
-    private static void drawIntro(Graphics g) {
+    private static void drawLogo(Graphics g) {
         clearScreen(g, 0xffffff);
         g.drawImage(bgImage, 240 >> 1, 320 >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
@@ -359,7 +359,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawMenu(Graphics g) {
+    private static void drawIntro(Graphics g) {
         clearScreen(g, 0);
 
         switch (introStep) {
@@ -402,14 +402,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameMenu.pushState(0);
     }
 
-    private static void onExitLevelTransition() {
+    private static void onExitMainMenu() {
     }
 
-    private static void updateLevelTransition() {
+    private static void updateMainMenu() {
         GameMenu.advanceFrame();
     }
 
-    private static void drawLevelTransition(Graphics g) {
+    private static void drawMainMenu(Graphics g) {
         clearScreen(g, 0);
         GameMenu.drawStack(g);
     }
@@ -589,14 +589,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         cursorActor = null;
     }
 
-    private static void onEnterPause() {
+    private static void onEnterBriefing() {
         Input.clear();
     }
 
-    private static void onLeavePause() {
+    private static void onLeaveBriefing() {
     }
 
-    private static void updateCutscene() {
+    private static void updateBriefing() {
 
         if (Input.isHeld(8192))
             enterState(STATE_GAME);
@@ -605,7 +605,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private final void drawOverlay(Graphics g) {
         drawGame(g);
-        switch (cutsceneMode) {
+        switch (overlayMode) {
             case 0:
             case 1:
                 GameMenu.drawMissionResult(g, GameMenu.getLevelBriefing(), false);
@@ -615,40 +615,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void startLevelSelect() {
+    private static void openPauseMenu() {
         Input.clear();
         GameMenu.pushState(7);
     }
 
-    private static void onExitLevelSelect() {
+    private static void onExitPauseMenu() {
     }
 
-    private static final void updateShop() {
+    private static final void updatePauseMenu() {
         GameMenu.advanceFrame();
     }
 
-    private static final void drawShop(Graphics g) {
+    private static final void drawPauseMenu(Graphics g) {
         clearScreen(g, 0);
         drawGame(g);
         GameMenu.drawStack(g);
     }
 
-    private static void resetGame() {
+    private static void openRewards() {
         Input.clear();
         GameMenu.loadImages2(0);
         GameMenu.pushState(13);
         releaseLevel();
     }
 
-    private static void onExitShop() {
+    private static void onExitRewards() {
     }
 
-    private static final void updateResult() {
+    private static final void updateRewards() {
 
         GameMenu.advanceFrame();
     }
 
-    private static final void drawResult(Graphics g) {
+    private static final void drawRewards(Graphics g) {
         clearScreen(g, 0);
         drawGame(g);
         GameMenu.drawStack(g);
@@ -1105,23 +1105,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // does not draw its old view.
         switch (state) {
             case STATE_LOGO:
-                tickIntro();
+                tickLogo();
                 if (STATE_LOGO == state) {
-                    drawIntro(g);
+                    drawLogo(g);
                 }
                 break;
 
             case STATE_MENU:
                 updateIntro();
                 if (STATE_MENU == state) {
-                    drawMenu(g);
+                    drawIntro(g);
                 }
                 break;
 
             case STATE_LEVEL_TRANSITION:
-                updateLevelTransition();
+                updateMainMenu();
                 if (STATE_LEVEL_TRANSITION == state) {
-                    drawLevelTransition(g);
+                    drawMainMenu(g);
                 }
                 break;
 
@@ -1145,23 +1145,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case STATE_PAUSE:
-                updateCutscene();
+                updateBriefing();
                 if (STATE_PAUSE == state) {
                     drawOverlay(g);
                 }
                 break;
 
             case STATE_LEVEL_SELECT:
-                updateShop();
+                updatePauseMenu();
                 if (STATE_LEVEL_SELECT == state) {
-                    drawShop(g);
+                    drawPauseMenu(g);
                 }
                 break;
 
             case STATE_SHOP:
-                updateResult();
+                updateRewards();
                 if (STATE_SHOP == state) {
-                    drawResult(g);
+                    drawRewards(g);
                 }
                 break;
 
@@ -1190,7 +1190,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 unloadImage();
                 break;
             case STATE_LEVEL_TRANSITION:
-                onExitLevelTransition();
+                onExitMainMenu();
                 break;
             case STATE_LOADING:
                 unloadLoadingScreen();
@@ -1199,13 +1199,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 onLeaveGame();
                 break;
             case STATE_PAUSE:
-                onLeavePause();
+                onLeaveBriefing();
                 break;
             case STATE_LEVEL_SELECT:
-                onExitLevelSelect();
+                onExitPauseMenu();
                 break;
             case STATE_SHOP:
-                onExitShop();
+                onExitRewards();
                 break;
             case STATE_RESULT:
                 onExitEndScreen();
@@ -1233,13 +1233,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 enterGame();
                 break;
             case STATE_PAUSE:
-                onEnterPause();
+                onEnterBriefing();
                 break;
             case STATE_LEVEL_SELECT:
-                startLevelSelect();
+                openPauseMenu();
                 break;
             case STATE_SHOP:
-                resetGame();
+                openRewards();
                 break;
             case STATE_RESULT:
                 startEndScreen();
