@@ -2139,7 +2139,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if (id == 9) {
                     letterboxDir = -1;
                 } else if (id == 0) {
-                    onPlayerHit();
+                    raiseAlarm();
                 } else if (id == 7) {
                     startWhiteFlash();
                 } else if (id == 11) {
@@ -2189,7 +2189,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return stats[4];
     }
 
-    public static void onPlayerHit() {
+    public static void raiseAlarm() {
         if (threatCount == 0) {
             stats[4]++;
             threatCount = DIFFICULTY >= 1 ? 150 : 100;
