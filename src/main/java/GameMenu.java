@@ -521,15 +521,15 @@ public class GameMenu {
     * The thumb height is the track length split over the item count, and it moves by step for each
     * item. An empty pager is treated as one item, which avoids dividing by zero.
     */
-   private static final void drawPagerScrollbar(Graphics g, int id, int[] anchor, byte[] sel_pager, int h) {
+   private static final void drawPagerScrollbar(Graphics g, int id, int[] anchor, byte[] pager, int h) {
       int left = anchor[1] + anchor[3] - h;
       int x = anchor[2];
       int w = anchor[4];
       int cnt;
-      if (sel_pager[2] <= 0) {
+      if (pager[2] <= 0) {
          cnt = 1;
       } else {
-         cnt = (sel_pager[2] - 1) * sel_pager[3] + sel_pager[4];
+         cnt = (pager[2] - 1) * pager[3] + pager[4];
       }
 
       rowRect[1] = left;
@@ -548,13 +548,13 @@ public class GameMenu {
 
       left += 2;
       x += 1;
-      int thumbOffset = getPagerOffset(sel_pager) * step;
+      int thumbOffset = getPagerOffset(pager) * step;
       int y = h - 2;
       rowRect[1] = left;
       rowRect[2] = x;
       rowRect[3] = y;
       // An empty list draws a fixed thumb 13 pixels long at the top of the track.
-      if (sel_pager[2] <= 0) {
+      if (pager[2] <= 0) {
          rowRect[3] = y;
          rowRect[4] = 13;
       } else {
@@ -1110,14 +1110,14 @@ public class GameMenu {
     * copy. Either way, the scroll and the frame tick are reset and the state's enter hook runs.
     * The stack holds 15 entries.
     */
-   public static void pushState(int _state) {
+   public static void pushState(int state) {
       scrollOffset = 0;
       frameTick = 0;
       boolean found = false;
       int i = 0;
 
       while (i <= stateStackTop) {
-         if (stateStack[i] != _state) {
+         if (stateStack[i] != state) {
             ++i;
          } else {
             found = true;
@@ -1134,7 +1134,7 @@ public class GameMenu {
 
       if (!found) {
          prevState = curState;
-         curState = _state;
+         curState = state;
          ++stateStackTop;
          stateStack[stateStackTop] = curState;
       }
