@@ -521,10 +521,10 @@ public class GameMenu {
     * The thumb height is the track length split over the item count, and it moves by step for each
     * item. An empty pager is treated as one item, which avoids dividing by zero.
     */
-   private static final void drawPagerScrollbar(Graphics g, int id, int[] anchor, byte[] pager, int h) {
-      int left = anchor[1] + anchor[3] - h;
-      int x = anchor[2];
-      int w = anchor[4];
+   private static final void drawPagerScrollbar(Graphics g, int id, int[] anchor, byte[] pager, int width) {
+      int x = anchor[1] + anchor[3] - width;
+      int y = anchor[2];
+      int height = anchor[4];
       int cnt;
       if (pager[2] <= 0) {
          cnt = 1;
@@ -532,10 +532,10 @@ public class GameMenu {
          cnt = (pager[2] - 1) * pager[3] + pager[4];
       }
 
-      rowRect[1] = left;
-      rowRect[2] = x;
-      rowRect[3] = h;
-      rowRect[4] = w;
+      rowRect[1] = x;
+      rowRect[2] = y;
+      rowRect[3] = width;
+      rowRect[4] = height;
       // Two pixels of the track are kept back for the border. For example, a track of 102 with 5
       // items gives a thumb of 20 and a step of (100 - 20) / 4 = 20.
       int lineH = (anchor[4] - 2) / cnt;
@@ -546,16 +546,16 @@ public class GameMenu {
          step = lineH;
       }
 
-      left += 2;
-      x += 1;
+      x += 2;
+      y += 1;
       int thumbOffset = getPagerOffset(pager) * step;
-      int y = h - 2;
-      rowRect[1] = left;
-      rowRect[2] = x;
-      rowRect[3] = y;
+      int thumbWidth = width - 2;
+      rowRect[1] = x;
+      rowRect[2] = y;
+      rowRect[3] = thumbWidth;
       // An empty list draws a fixed thumb 13 pixels long at the top of the track.
       if (pager[2] <= 0) {
-         rowRect[3] = y;
+         rowRect[3] = thumbWidth;
          rowRect[4] = 13;
       } else {
          rowRect[2] += thumbOffset;
