@@ -603,10 +603,10 @@ public class GameMenu {
     * other mode just clears every slot. All slots are cleared first, so images that are not
     * reloaded become null.
     */
-   public static void loadImages2(int onOff) {
+   public static void loadImages2(int mode) {
       try {
          clearImages();
-         if (onOff == 0) {
+         if (mode == 0) {
             images[3] = Image.createImage("/bin/c1.png");
             images[4] = Image.createImage("/bin/c2.png");
             images[5] = Image.createImage("/bin/c3.png");
@@ -623,7 +623,7 @@ public class GameMenu {
             images[16] = Image.createImage("/bin/UI002.png");
             images[17] = Image.createImage("/bin/UI001.png");
             images[18] = Image.createImage("/bin/c6.png");
-         } else if (onOff == 1) {
+         } else if (mode == 1) {
             images[8] = Image.createImage("/bin/UIchaikuai.png");
             images[10] = Image.createImage("/bin/beijing03.png");
             images[11] = Image.createImage("/bin/UIkuqiku.png");
