@@ -2409,7 +2409,7 @@ public class GameMenu {
 
    }
 
-   private static final void onOptionsIdle() {
+   private static final void enterHelp() {
    }
 
    private static final void updateHelp() {
@@ -2453,7 +2453,7 @@ public class GameMenu {
       drawFrame(g, 39, new int[]{0, rects[3][1], rects[3][2] - rects[3][4] / 2 - scrollOffset * rects[3][4] / scrollRange, rects[3][3], rects[3][4]});
    }
 
-   private static final void onHelpIdle() {
+   private static final void enterAbout() {
    }
 
    private static final void updateAbout() {
@@ -3019,10 +3019,10 @@ public class GameMenu {
             loadSettingsState();
             break;
          case 5:
-            onOptionsIdle();
+            enterHelp();
             break;
          case 6:
-            onHelpIdle();
+            enterAbout();
             break;
          case 7:
             enterPauseMenu();
