@@ -2867,25 +2867,25 @@ public class GameMenu {
          // The translate is undone right after drawing, so later panels and the rest of the frame
          // are not shifted.
          g.translate(0, panel0Offset);
-         drawBackgroundPanel(g);
+         drawStatusBar(g);
          g.translate(0, -panel0Offset);
       }
 
       if (panelVisible[1]) {
          g.translate(0, -panel1Offset);
-         drawPanelTwo(g);
+         drawWeaponPanel(g);
          g.translate(0, panel1Offset);
       }
 
       if (panelVisible[2]) {
          g.translate(panel2Offset, 0);
-         drawPanelThree(g);
+         drawTimerPanel(g);
          g.translate(-panel2Offset, 0);
       }
 
    }
 
-   public static final void drawBackgroundPanel(Graphics g) {
+   public static final void drawStatusBar(Graphics g) {
       int[][] rects = getFrameRects(786432);
       drawFrameAt(g, 786432);
       drawProgressFill(g, rects);
@@ -2964,7 +2964,7 @@ public class GameMenu {
       return (getMaxValue() - getCurrentValue()) * value / getMaxValue();
    }
 
-   private static void drawPanelTwo(Graphics g) {
+   private static void drawWeaponPanel(Graphics g) {
       int[][] rects = getFrameRects(786433);
       drawFrame(g, 71, rects[0]);
       drawFrameAt(g, 786433);
@@ -3001,7 +3001,7 @@ public class GameMenu {
       return result;
    }
 
-   private static final void drawPanelThree(Graphics g) {
+   private static final void drawTimerPanel(Graphics g) {
       int[][] rects = getFrameRects(786434);
       drawFrameAt(g, 786434);
       drawTimer(g, images[17], GameCanvas.elapsedTime, rects[0], true);
