@@ -1388,7 +1388,7 @@ public class GameMenu {
     * Score digits are drawn only when isShop is set and the score is not negative, because
     * splitDigits cannot parse a minus sign. Otherwise seven blank cells are drawn.
     */
-   private static final void drawHudLives(Graphics g, boolean isShop) {
+   private static final void drawHudScore(Graphics g, boolean isShop) {
       int[][] rects = getFrameRects(262144);
       drawFrame(g, 15, rects[0]);
       boolean showScore = isShop;
@@ -1549,7 +1549,7 @@ public class GameMenu {
       byte index = levelPager[0];
       drawBackground(g);
       drawFrame(g, menuIconIds[index], rects[4]);
-      drawHudLives(g, false);
+      drawHudScore(g, false);
       drawTopBar(g);
       drawFrame(g, 17, rects[0]);
       drawFrame(g, 18, rects[1]);
@@ -1728,7 +1728,7 @@ public class GameMenu {
       try {
          int[][] rects = getFrameRects(327680);
          drawBackground(g);
-         drawHudLives(g, true);
+         drawHudScore(g, true);
          drawTopBar(g);
          drawFrame(g, 31, rects[0]);
 
@@ -1869,7 +1869,7 @@ public class GameMenu {
       weaponSlot2 = (byte)data[1];
       weaponSlot3 = (byte)data[2];
       // Item ids 22-25 sit in slot 3 as index 0-3. An empty slot, id -1, gives index 0.
-      weaponSlot3Index = toStarIndex(data[2]);
+      weaponSlot3Index = toSlot3Index(data[2]);
       // Only items 22-25 carry a cycle count; any other item has a count of 0.
       if (weaponSlot3 >= 22 && weaponSlot3 <= 25) {
          weaponSlot3Value = WeaponData.cycleCounts[weaponSlot3 - 22];
@@ -1886,7 +1886,7 @@ public class GameMenu {
       return new short[]{(short)weaponSlot1, (short)weaponSlot2, (short)weaponSlot3, (short)weaponSlot3Value, (short)weaponSlot4};
    }
 
-   private static final byte toStarIndex(short itemId) {
+   private static final byte toSlot3Index(short itemId) {
       if (itemId > 0) {
          return (byte)(itemId - 22);
       }
@@ -2037,7 +2037,7 @@ public class GameMenu {
    private static final void drawShop(Graphics g) {
       int[][] rects = getFrameRects(655360);
       drawBackground(g);
-      drawHudLives(g, true);
+      drawHudScore(g, true);
       drawTopBar(g);
       drawFrame(g, 34, rects[0]);
       drawFrame(g, 35, rects[1]);
@@ -2370,7 +2370,7 @@ public class GameMenu {
    private static final void drawSettings(Graphics g) {
       drawBackground(g);
       drawTopBar(g);
-      drawHudLives(g, false);
+      drawHudScore(g, false);
       int[][] rects = getFrameRects(589824);
 
       for (int i = 1; i < settingsPager[1]; ++i) {
@@ -2430,7 +2430,7 @@ public class GameMenu {
    private static final void drawHelp(Graphics g) {
       int[][] rects = getFrameRects(393216);
       drawBackground(g);
-      drawHudLives(g, false);
+      drawHudScore(g, false);
       drawFrame(g, 49, rects[0]);
       drawOutlinedString(g, helpTexts[0], rects[0], 0, 4258048, 17);
       if (Input.isPressed(8192)) {
@@ -2469,7 +2469,7 @@ public class GameMenu {
    private static final void drawAbout(Graphics g) {
       int[][] rects = getFrameRects(393216);
       drawBackground(g);
-      drawHudLives(g, false);
+      drawHudScore(g, false);
       drawFrame(g, 49, rects[0]);
       drawOutlinedString(g, aboutTexts[0], rects[0], 0, 4258048, 17);
       if (Input.isPressed(8192)) {
@@ -2719,7 +2719,7 @@ public class GameMenu {
    /**
     * This is health as a whole percentage of the maximum. A maximum of 0 would divide by zero.
     */
-   private static final int getProgressPercent() {
+   private static final int getHealthPercent() {
       return getCurrentValue() * 100 / getMaxValue();
    }
 
@@ -2762,12 +2762,12 @@ public class GameMenu {
       drawTimer(g, images[17], GameCanvas.elapsedTime, rects[11], false);
       // Counters roll up with the frame tick on the first pass
       if (rewardFirstPass) {
-         drawOutlinedString(g, "" + (tick > getProgressPercent() ? getProgressPercent() : tick) + "%", rects[12], 0, 4258048, 17);
+         drawOutlinedString(g, "" + (tick > getHealthPercent() ? getHealthPercent() : tick) + "%", rects[12], 0, 4258048, 17);
          drawOutlinedString(g, "" + (tick > GameCanvas.getItemCount() ? GameCanvas.getItemCount() : tick), rects[13], 0, 4258048, 17);
          drawOutlinedString(g, "" + (tick > GameCanvas.getKillCount() ? GameCanvas.getKillCount() : tick), rects[14], 0, 4258048, 17);
          drawOutlinedString(g, "" + (tick > GameCanvas.getBonusCount() ? GameCanvas.getBonusCount() : tick), rects[15], 0, 4258048, 17);
       } else {
-         drawOutlinedString(g, "" + getProgressPercent() + "%", rects[12], 0, 4258048, 17);
+         drawOutlinedString(g, "" + getHealthPercent() + "%", rects[12], 0, 4258048, 17);
          drawOutlinedString(g, "" + GameCanvas.getItemCount(), rects[13], 0, 4258048, 17);
          drawOutlinedString(g, "" + GameCanvas.getKillCount(), rects[14], 0, 4258048, 17);
          drawOutlinedString(g, "" + GameCanvas.getBonusCount(), rects[15], 0, 4258048, 17);
