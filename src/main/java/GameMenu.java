@@ -445,7 +445,7 @@ public class GameMenu {
 
          pager[4] = (byte)(count % pager[3]);
          if (count % pager[3] == 0) {
-            pager[4] = (byte)pager[3];
+            pager[4] = pager[3];
          }
 
          // If the cursor still points past the new end, the pager is rebuilt from scratch and the
@@ -1937,7 +1937,7 @@ public class GameMenu {
                      weaponSlot2 = (byte) equipOffers[offset][0];
                   } else if (equipCategory == 3) {
                      weaponSlot3 = (byte) equipOffers[offset][0];
-                     weaponSlot3Index = (byte) offset;
+                     weaponSlot3Index = offset;
                      // The cycle count and threshold are looked up by the item's position in the
                      // offer list, not by its id.
                      weaponSlot3Value = WeaponData.cycleCounts[offset];
