@@ -2339,7 +2339,6 @@ public class GameMenu {
             GameCanvas.isSoundEnabled = soundPager[0] == 0;
             GameCanvas.isVibrationEnabled = vibratePager[0] == 0;
             GameCanvas.DIFFICULTY = difficultyPager[0];
-            byte sound = soundPager[0];
             switch (vibratePager[0]) {
                case 0:
                   // Choosing vibration on makes the device vibrate for one second as a check.
