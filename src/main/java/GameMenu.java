@@ -2543,13 +2543,13 @@ public class GameMenu {
             // Backing out of the pause menu or choosing Continue pops the menu and hands control
             // back to the canvas with state 4.
             popState();
-            GameCanvas.enterState(4);
+            GameCanvas.enterState(GameCanvas.STATE_GAME);
             break;
          case -1:
             switch (pauseMenuPager[0]) {
                case 0:
                   popState();
-                  GameCanvas.enterState(4);
+                  GameCanvas.enterState(GameCanvas.STATE_GAME);
                   break;
                case 1:
                   exitDialogOpen = true;
@@ -2603,7 +2603,7 @@ public class GameMenu {
    private static final void updateResult() {
       if (missionWon) {
          if (Input.isPressed(20480)) {
-            GameCanvas.enterState(4);
+            GameCanvas.enterState(GameCanvas.STATE_GAME);
             GameCanvas.releaseLevel();
             unloadImage(21);
             GameCanvas.startLevel(GameCanvas.levelId);
