@@ -219,7 +219,7 @@ public class Hero extends GameActor {
 	 * are collected fresh during the next frame before being used.
 	 */
 	public void tick() {
-		if (GameCanvas.state != 4)
+		if (GameCanvas.state != GameCanvas.STATE_GAME)
 			return;
 		tick3();
 		frontTarget = null;
@@ -1801,7 +1801,7 @@ public class Hero extends GameActor {
 		if (GameCanvas.letterboxStep == 8) {
 			if (returnToBase) {
 				GameCanvas.setMissionWon(false);
-				GameCanvas.enterState(8);
+				GameCanvas.enterState(GameCanvas.STATE_RESULT);
 			} else {
 				this.startAction(ActionTable.actionLists[45][2]);
 				GameCanvas.triggerEffect(1, 8);
@@ -1864,7 +1864,7 @@ public class Hero extends GameActor {
 		} else if (hasFlag(0x44000000)) {
 			despawn(false);
 			GameCanvas.setMissionWon(true);
-			GameCanvas.enterState(8);
+			GameCanvas.enterState(GameCanvas.STATE_RESULT);
 		}
 	}
 
