@@ -2849,14 +2849,14 @@ public class Hero extends GameActor {
 			statValues[4] = (short) (++statValues[4] & 1);
 			if (statValues[4] != 0) {
 				if (facing == 37 || facing == 38) {
-					queuedAction = facing == 37 ? (int) standSwitchId : (int) crouchSwitchId;
+					queuedAction = facing == 37 ? standSwitchId : crouchSwitchId;
 					this.startAction(queuedAction);
 					this.changeState(47);
 				}
 				setStepMode(1);
 			} else {
 				if (facing == 37 || facing == 38) {
-					queuedAction = facing == 37 ? (int) standSwitchId : (int) crouchSwitchId;
+					queuedAction = facing == 37 ? standSwitchId : crouchSwitchId;
 					this.startAction(queuedAction);
 					this.changeState(47);
 				}
@@ -2880,7 +2880,7 @@ public class Hero extends GameActor {
 		if (queuedAction != -1 && actionId == queuedAction) {
 			if (hasFlag(0x44000000)) {
 				queuedAction = -1;
-				this.startAction(previousState == 37 ? (int) standReturnId : (int) crouchReturnId);
+				this.startAction(previousState == 37 ? standReturnId : crouchReturnId);
 			}
 		} else if ((actionId == standReturnId || actionId == crouchReturnId) && hasFlag(0x44000000)) {
 			short nextAction = actionId == standReturnId ? standAttackId : crouchAttackId;
