@@ -919,7 +919,6 @@ public class Hero extends GameActor {
 	 */
 	public void handleAttackCombo() {
 		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
-		short attackActionId = WeaponData.iconIds[attackIndex][4];
 		short attackActionId2 = WeaponData.iconIds[attackIndex][4];
 		short attackActionId3 = WeaponData.iconIds[attackIndex][5];
 		short comboActionId = WeaponData.iconIds[attackIndex][2];
@@ -1116,7 +1115,6 @@ public class Hero extends GameActor {
 		short attackActionId2 = WeaponData.iconIds[attackIndex][3];
 		short slideActionId = WeaponData.iconIds[attackIndex][7];
 		short slideActionId2 = WeaponData.iconIds[attackIndex][9];
-		short attackActionId3 = WeaponData.iconIds[attackIndex][4];
 		if (actionId != slideActionId) {
 			if (!GameActor.flagSolid) {
 				clearFlag(0x5A000000);
