@@ -531,10 +531,10 @@ public class Hero extends GameActor {
 		if (Input.isPressed(32)) {
 			// Weapon row comes from item column 2, which is 1-based, hence the -1.
 			int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
-			short attackActionId = WeaponData.iconIds[attackIndex][6];
+			short reloadActionId = WeaponData.iconIds[attackIndex][6];
 			if (statValues[10] > 0 && hasFlag(0x44000000) && Input.isPressed(32) && isSliding()) {
 				this.clearFlag(0x5A000000);
-				this.startAction(attackActionId);
+				this.startAction(reloadActionId);
 				this.changeState(37);
 			}
 			return;
@@ -654,10 +654,10 @@ public class Hero extends GameActor {
 
 		if (Input.isPressed(32)) {
 			int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
-			short attackActionId = WeaponData.iconIds[attackIndex][7];
+			short reloadActionId = WeaponData.iconIds[attackIndex][7];
 			if (statValues[11] > 0 && hasFlag(0x44000000) && Input.isPressed(32) && isSliding()) {
 				this.clearFlag(0x5A000000);
-				this.startAction(attackActionId);
+				this.startAction(reloadActionId);
 				this.changeState(38);
 			}
 			return;
@@ -914,17 +914,17 @@ public class Hero extends GameActor {
 
 	/**
 	 * Standing weapon state. Action ids come from the current weapon's row, so every weapon shares
-	 * this one flow. Columns 4/5 are stand and crouch fire, 2 the stand combo, 6 the slide and 8
-	 * the slide recovery.
+	 * this one flow. Columns 4/5 are stand and crouch fire, 2 the stand walk, 6 the reload and 8
+	 * the holster.
 	 */
 	public void handleAttackCombo() {
 		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
-		short attackActionId2 = WeaponData.iconIds[attackIndex][4];
-		short attackActionId3 = WeaponData.iconIds[attackIndex][5];
-		short comboActionId = WeaponData.iconIds[attackIndex][2];
-		short slideActionId = WeaponData.iconIds[attackIndex][6];
-		short slideRecoveryId = WeaponData.iconIds[attackIndex][8];
-		if (actionId != slideActionId) {
+		short attackActionId = WeaponData.iconIds[attackIndex][4];
+		short crouchAttackId = WeaponData.iconIds[attackIndex][5];
+		short walkActionId = WeaponData.iconIds[attackIndex][2];
+		short reloadActionId = WeaponData.iconIds[attackIndex][6];
+		short holsterActionId = WeaponData.iconIds[attackIndex][8];
+		if (actionId != reloadActionId) {
 			if (!GameActor.flagSolid) {
 				this.changeState(6);
 				this.startAction(ActionTable.actionLists[6][0]);
@@ -937,7 +937,7 @@ public class Hero extends GameActor {
 			}
 			updateDirectionInput();
 		}
-		if (actionId == attackActionId2) {
+		if (actionId == attackActionId) {
 			if (statValues[11] > 0) {
 				if (hasFlag(0x44000000)) {
 					// Refire interval is statValues[14] * 300 ms; a value of 2 allows a shot every
@@ -946,11 +946,11 @@ public class Hero extends GameActor {
 							&& (Input.isPressed(0x4000) || Input.isHeld(0x4000))) {
 						lastAttackMillis = GameCanvas.lastFrameTime;
 						clearFlag(0x5E000000);
-						this.applyAction(attackActionId2, 0, 0x42000000);
+						this.applyAction(attackActionId, 0, 0x42000000);
 					}
 					if ((Input.isPressed(32) || Input.isHeld(32)) && isSliding()) {
 						clearFlag(0x5A000000);
-						this.startAction(slideActionId);
+						this.startAction(reloadActionId);
 					}
 				} else {
 					getBones(2, GameActor.tmpBoundsA);
@@ -965,16 +965,16 @@ public class Hero extends GameActor {
 				}
 			} else if (statValues[10] > 0) {
 				this.clearFlag(0x5A000000);
-				this.startAction(slideActionId);
+				this.startAction(reloadActionId);
 			} else {
 				this.clearFlag(0x5A000000);
-				this.startAction(slideRecoveryId);
+				this.startAction(holsterActionId);
 			}
 			if (Input.isHeld(pickDirBtn(true)) || Input.isPressed(pickDirBtn(true))) {
 				this.clearFlag(0x5A000000);
 				this.changeState(39);
 				setFlag(0x42000000);
-				this.startAction(comboActionId);
+				this.startAction(walkActionId);
 				return;
 			}
 			if (Input.isPressed(2)) {
@@ -994,7 +994,7 @@ public class Hero extends GameActor {
 						return;
 					}
 					if (this.changeState(38)) {
-						this.applyAction(attackActionId3, 0, 0x50000000);
+						this.applyAction(crouchAttackId, 0, 0x50000000);
 						return;
 					}
 				}
@@ -1044,13 +1044,13 @@ public class Hero extends GameActor {
 				this.startAction(ActionTable.actionLists[6][0]);
 				return;
 			}
-		} else if (actionId == slideRecoveryId) {
+		} else if (actionId == holsterActionId) {
 			if (hasFlag(0x44000000)) {
 				this.changeState(0);
 				this.startAction(ActionTable.actionLists[0][0]);
 			}
-		} else if (actionId == slideActionId && hasFlag(0x44000000)) {
-			this.applyAction(attackActionId2, 0, 0x50000000);
+		} else if (actionId == reloadActionId && hasFlag(0x44000000)) {
+			this.applyAction(attackActionId, 0, 0x50000000);
 			advanceSlide();
 		}
 	}
@@ -1062,8 +1062,8 @@ public class Hero extends GameActor {
 	public void handleComboA() {
 		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
 		short attackActionId = WeaponData.iconIds[attackIndex][4];
-		short attackActionId2 = WeaponData.iconIds[attackIndex][2];
-		short slideActionId = WeaponData.iconIds[attackIndex][8];
+		short walkActionId = WeaponData.iconIds[attackIndex][2];
+		short holsterActionId = WeaponData.iconIds[attackIndex][8];
 		if (!GameActor.flagSolid) {
 			this.changeState(6);
 			this.startAction(ActionTable.actionLists[6][0]);
@@ -1075,7 +1075,7 @@ public class Hero extends GameActor {
 			return;
 		}
 		updateDirectionInput();
-		if (actionId == attackActionId2) {
+		if (actionId == walkActionId) {
 			if (hasFlag(0x44000000)) {
 				// comboStep is static, so it survives state changes until a state 39/40 entry or
 				// reset clears it.
@@ -1084,18 +1084,18 @@ public class Hero extends GameActor {
 					if (comboStep == 3) {
 						comboStep = 0;
 						this.clearFlag(0x5A000000);
-						this.startAction(slideActionId);
+						this.startAction(holsterActionId);
 						return;
 					}
 					this.clearFlag(0x5A000000);
 					setFlag(0x42000000);
-					this.startAction(attackActionId2);
+					this.startAction(walkActionId);
 					return;
 				}
 				changeState(37);
 				applyAction(attackActionId, 0, 0x50000000);
 			}
-		} else if (actionId == slideActionId && hasFlag(0x44000000)) {
+		} else if (actionId == holsterActionId && hasFlag(0x44000000)) {
 			if (Input.isHeld(pickDirBtn(true))) {
 				this.changeState(1);
 				this.startAction(ActionTable.actionLists[1][0]);
@@ -1112,10 +1112,10 @@ public class Hero extends GameActor {
 	public void handleComboB() {
 		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
 		short attackActionId = WeaponData.iconIds[attackIndex][5];
-		short attackActionId2 = WeaponData.iconIds[attackIndex][3];
-		short slideActionId = WeaponData.iconIds[attackIndex][7];
-		short slideActionId2 = WeaponData.iconIds[attackIndex][9];
-		if (actionId != slideActionId) {
+		short walkActionId = WeaponData.iconIds[attackIndex][3];
+		short reloadActionId = WeaponData.iconIds[attackIndex][7];
+		short holsterActionId = WeaponData.iconIds[attackIndex][9];
+		if (actionId != reloadActionId) {
 			if (!GameActor.flagSolid) {
 				clearFlag(0x5A000000);
 				this.changeState(6);
@@ -1141,7 +1141,7 @@ public class Hero extends GameActor {
 					}
 					if ((Input.isPressed(32) || Input.isHeld(32)) && isSliding()) {
 						clearFlag(0x5A000000);
-						this.startAction(slideActionId);
+						this.startAction(reloadActionId);
 					}
 				} else {
 					getBones(2, GameActor.tmpBoundsA);
@@ -1154,17 +1154,17 @@ public class Hero extends GameActor {
 				}
 			} else if (statValues[10] > 0) {
 				this.clearFlag(0x5A000000);
-				this.startAction(slideActionId);
+				this.startAction(reloadActionId);
 			} else {
 				this.clearFlag(0x5A000000);
-				this.startAction(slideActionId2);
+				this.startAction(holsterActionId);
 			}
 
 			if (Input.isHeld(pickDirBtn(true)) || Input.isPressed(pickDirBtn(true))) {
 				this.clearFlag(0x52000000);
 				this.changeState(40);
 				setFlag(0x42000000);
-				this.startAction(attackActionId2);
+				this.startAction(walkActionId);
 				return;
 			}
 			if (Input.isPressed(2)) {
@@ -1203,13 +1203,13 @@ public class Hero extends GameActor {
 			if (hasFlag(0x44000000)) {
 				this.applyAction(attackActionId, 0, 0x50000000);
 			}
-		} else if (actionId == slideActionId2) {
+		} else if (actionId == holsterActionId) {
 			if (hasFlag(0x44000000)) {
 				changeState(4);
 				this.startAction(ActionTable.actionLists[4][0]);
 				stepCounter = 5;
 			}
-		} else if (actionId == slideActionId && hasFlag(0x44000000)) {
+		} else if (actionId == reloadActionId && hasFlag(0x44000000)) {
 			this.applyAction(attackActionId, 0, 0x50000000);
 			advanceSlide();
 		}
@@ -1220,9 +1220,9 @@ public class Hero extends GameActor {
 	 */
 	public void handleComboC() {
 		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
-		short attackActionId3 = WeaponData.iconIds[attackIndex][5];
-		short attackActionId2 = WeaponData.iconIds[attackIndex][3];
-		short slideActionId = WeaponData.iconIds[attackIndex][9];
+		short attackActionId = WeaponData.iconIds[attackIndex][5];
+		short walkActionId = WeaponData.iconIds[attackIndex][3];
+		short holsterActionId = WeaponData.iconIds[attackIndex][9];
 		if (!GameActor.flagSolid) {
 			this.changeState(6);
 			this.startAction(ActionTable.actionLists[6][0]);
@@ -1235,25 +1235,25 @@ public class Hero extends GameActor {
 			return;
 		}
 		updateDirectionInput();
-		if (actionId == attackActionId2) {
+		if (actionId == walkActionId) {
 			if (hasFlag(0x44000000)) {
 				comboStep++;
 				if (Input.isHeld(pickDirBtn(true))) {
 					if (comboStep == 3) {
 						comboStep = 0;
 						this.clearFlag(0x5A000000);
-						this.startAction(slideActionId);
+						this.startAction(holsterActionId);
 						return;
 					}
 					this.clearFlag(0x5A000000);
 					setFlag(0x42000000);
-					this.startAction(attackActionId2);
+					this.startAction(walkActionId);
 					return;
 				}
 				changeState(38);
-				this.applyAction(attackActionId3, 0, 0x50000000);
+				this.applyAction(attackActionId, 0, 0x50000000);
 			}
-		} else if (actionId == slideActionId && hasFlag(0x44000000)) {
+		} else if (actionId == holsterActionId && hasFlag(0x44000000)) {
 			if (Input.isHeld(pickDirBtn(true))) {
 				changeState(4);
 				this.startAction(ActionTable.actionLists[4][2]);
