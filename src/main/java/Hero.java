@@ -119,7 +119,7 @@ public class Hero extends GameActor {
 		case 5:
 		case 6:
 		case 14:
-			// The fall distance checked in handleFall is measured from the height at the moment
+			// The fall distance checked in handleLand is measured from the height at the moment
 			// one of these airborne states is entered.
 			fallStartY = posY;
 			break;
@@ -239,7 +239,7 @@ public class Hero extends GameActor {
 		if (facing != 36)
 			guarding = false;
 		// While the recovery window is open, pressing attack again closes it and marks a follow-up
-		// request, which handleRoll uses to chain the next roll attack.
+		// request, which handleMelee uses to chain the next melee attack.
 		if (stunTimer > 0) {
 			stunTimer--;
 			if (Input.isPressed(0x4000)) {
@@ -284,7 +284,7 @@ public class Hero extends GameActor {
 					if (facing == 4 || facing == 38) {
 						this.startAction(ActionTable.actionLists[4][0]);
 					}
-					// Any other state gets the kneel reaction, which resumes the previous state
+					// Any other state gets the hit reaction, which resumes the previous state
 					// afterwards.
 					if (facing != 10)
 						this.changeState(10);
@@ -315,68 +315,68 @@ public class Hero extends GameActor {
 			handleIdle();
 			break;
 		case 1:
-			handleStance();
-			break;
-		case 2:
-			handleGuard();
-			break;
-		case 3:
-			handleRest();
-			break;
-		case 4:
 			handleWalk();
 			break;
+		case 2:
+			handleRun();
+			break;
+		case 3:
+			handleRunStop();
+			break;
+		case 4:
+			handleCrouch();
+			break;
 		case 5:
-			handleStanding();
+			handleJump();
 			break;
 		case 6:
-			handleSimple();
+			handleFall();
 			break;
 		case 7:
-			handleFall();
+			handleLand();
 			break;
 		case 8:
 		case 9:
-			handleRoll();
+			handleMelee();
 			break;
 		case 10:
-			handleKneel();
+			handleHitReaction();
 			break;
 		case 11:
 			handleDeath();
 			break;
 		case 12:
-			handleShoot();
+			handleLedgeClimb();
 			break;
 		case 13:
-			handleCharge();
+			handleLedgeHang();
 			break;
 		case 14:
-			handleBash();
+			handleWallRun();
 			break;
 		case 15:
-			handleIdleCheck();
+			handleWallCling();
 			break;
 		case 19:
 			handleHang();
 			break;
 		case 20:
-			handleRest2();
+			handleZoneRide();
 			break;
 		case 23:
-			handleDash();
+			handlePoleClimb();
 			break;
 		case 24:
 			handlePowerSwing();
 			break;
 		case 25:
-			handleJumpAttack();
+			handleStepUp();
 			break;
 		case 26:
-			handleChase();
+			handlePushPull();
 			break;
 		case 27:
-			handleSummon();
+			handleClimbOnBox();
 			break;
 		case 28:
 			handleClimb();
@@ -385,7 +385,7 @@ public class Hero extends GameActor {
 			handleRecover();
 			break;
 		case 30:
-			handleHurtGround();
+			handleSwim();
 			break;
 		case 31:
 			handleFinisher();
@@ -394,40 +394,40 @@ public class Hero extends GameActor {
 			handleBlock();
 			break;
 		case 34:
-			handleUse();
+			handleAtWall();
 			break;
 		case 35:
 			handleAim();
 			break;
 		case 36:
-			handleDefend();
+			handleHide();
 			break;
 		case 37:
-			handleAttackCombo();
+			handleGunAim();
 			break;
 		case 38:
-			handleComboB();
+			handleCrouchGunAim();
 			break;
 		case 39:
-			handleComboA();
+			handleGunWalk();
 			break;
 		case 40:
-			handleComboC();
+			handleCrouchGunWalk();
 			break;
 		case 41:
-			handleRide();
+			handleGrenadeAim();
 			break;
 		case 42:
-			handleGlide();
+			handleCrouchGrenadeAim();
 			break;
 		case 45:
-			handleRespawn();
+			handleDoor();
 			break;
 		case 46:
-			handleHold();
+			handleTrigger();
 			break;
 		case 47:
-			handleTrap();
+			handleWeaponSwitch();
 			break;
 		default:
 			break;
@@ -639,7 +639,7 @@ public class Hero extends GameActor {
 	 * Crouch-walk state. ticks is forced to 0 every frame, so crouching gives no invulnerability
 	 * except during the dash below.
 	 */
-	public void handleWalk() {
+	public void handleCrouch() {
 		ticks = 0;
 		if (!GameActor.flagSolid) {
 			this.changeState(6);
@@ -730,7 +730,7 @@ public class Hero extends GameActor {
 	 * Standing with forward held. Leaving back to idle waits at least 3 ticks so a short tap
 	 * doesn't flicker between the states.
 	 */
-	public void handleStance() {
+	public void handleWalk() {
 		if (GameActor.flagWall && !GameActor.flagSlope) {
 			this.changeState(34);
 			this.startAction(ActionTable.actionLists[34][0]);
@@ -775,10 +775,10 @@ public class Hero extends GameActor {
 	}
 
 	/**
-	 * Stand-up state entered by double-tapping forward. upTimer counts down a short grace window
-	 * once forward is released; when it runs out the attack ends.
+	 * Run state entered by double-tapping forward. upTimer counts down a short grace window
+	 * once forward is released; when it runs out the run ends.
 	 */
-	public void handleGuard() {
+	public void handleRun() {
 		if (Input.isPressed(0x4000)) {
 			this.changeState(8);
 			this.startAction(ActionTable.actionLists[8][5]);
@@ -849,7 +849,7 @@ public class Hero extends GameActor {
 		}
 	}
 
-	public void handleCharge() {
+	public void handleLedgeHang() {
 		if (Input.isPressed(1)) {
 			this.changeState(12);
 			this.startAction(ActionTable.actionLists[12][0]);
@@ -884,10 +884,10 @@ public class Hero extends GameActor {
 	}
 
 	/**
-	 * Roll and catch attacks. A finished chained attack advances only if it connected and attack
+	 * Melee and catch attacks. A finished chained attack advances only if it connected and attack
 	 * was pressed again within the recovery window.
 	 */
-	public void handleRoll() {
+	public void handleMelee() {
 		if (!GameActor.flagSolid && hasFlag(0x44000000)) {
 			this.changeState(6);
 			clearFlag(0x41000000);
@@ -903,7 +903,7 @@ public class Hero extends GameActor {
 					&& actionId != ActionTable.actionLists[8][4]) {
 				exitAttack();
 			} else if (hasFlag(0x40010000) && hasFlag(0x40004000)) {
-				// cycle through the three chained roll attacks
+				// cycle through the three chained melee attacks
 				this.startAction((actionId - ActionTable.actionLists[8][2] + 1) % 3 + ActionTable.actionLists[8][2]);
 				startRecovery();
 			} else {
@@ -917,7 +917,7 @@ public class Hero extends GameActor {
 	 * this one flow. Columns 4/5 are stand and crouch fire, 2 the stand walk, 6 the reload and 8
 	 * the holster.
 	 */
-	public void handleAttackCombo() {
+	public void handleGunAim() {
 		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
 		short attackActionId = WeaponData.iconIds[attackIndex][4];
 		short crouchAttackId = WeaponData.iconIds[attackIndex][5];
@@ -1059,7 +1059,7 @@ public class Hero extends GameActor {
 	 * Stand combo. Each finished swing bumps the shared comboStep. Holding forward through the
 	 * third swing ends in the finishing move and resets the count.
 	 */
-	public void handleComboA() {
+	public void handleGunWalk() {
 		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
 		short attackActionId = WeaponData.iconIds[attackIndex][4];
 		short walkActionId = WeaponData.iconIds[attackIndex][2];
@@ -1107,9 +1107,9 @@ public class Hero extends GameActor {
 	}
 
 	/**
-	 * Crouch weapon state, the counterpart of handleAttackCombo with columns 5/3/7/9.
+	 * Crouch weapon state, the counterpart of handleGunAim with columns 5/3/7/9.
 	 */
-	public void handleComboB() {
+	public void handleCrouchGunAim() {
 		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
 		short attackActionId = WeaponData.iconIds[attackIndex][5];
 		short walkActionId = WeaponData.iconIds[attackIndex][3];
@@ -1216,9 +1216,9 @@ public class Hero extends GameActor {
 	}
 
 	/**
-	 * Crouch combo, the counterpart of handleComboA using the crouch columns.
+	 * Crouch combo, the counterpart of handleGunWalk using the crouch columns.
 	 */
-	public void handleComboC() {
+	public void handleCrouchGunWalk() {
 		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
 		short attackActionId = WeaponData.iconIds[attackIndex][5];
 		short walkActionId = WeaponData.iconIds[attackIndex][3];
@@ -1307,10 +1307,10 @@ public class Hero extends GameActor {
 	}
 
 	/**
-	 * Riding state. Holding the back key turns the ride (only without a ceiling contact); holding
+	 * Standing grenade aim. Holding the back key turns (only without a ceiling contact); holding
 	 * forward keeps moving.
 	 */
-	public void handleRide() {
+	public void handleGrenadeAim() {
 		boolean leftHeld = Input.isHeld(4);
 		boolean rightHeld = Input.isHeld(8);
 
@@ -1390,9 +1390,9 @@ public class Hero extends GameActor {
 	}
 
 	/**
-	 * Gliding works like riding but lands in crouch-walk instead of idle.
+	 * Crouching grenade aim works like the standing one but returns to crouch-walk instead of idle.
 	 */
-	public void handleGlide() {
+	public void handleCrouchGrenadeAim() {
 		boolean leftHeld = Input.isHeld(4);
 		boolean rightHeld = Input.isHeld(8);
 
@@ -1567,7 +1567,7 @@ public class Hero extends GameActor {
 		}
 	}
 
-	public void handleShoot() {
+	public void handleLedgeClimb() {
 		if (actionId == ActionTable.actionLists[12][1]) {
 			if (hasFlag(0x44000000)) {
 				this.changeState(13);
@@ -1579,7 +1579,7 @@ public class Hero extends GameActor {
 		}
 	}
 
-	public void handleJumpAttack() {
+	public void handleStepUp() {
 		if (actionId == ActionTable.actionLists[25][0] && hasFlag(0x44000000)) {
 			this.changeState(0);
 			this.setActionAt(ActionTable.actionLists[0][0], 8, 3);
@@ -1592,7 +1592,7 @@ public class Hero extends GameActor {
 	 * Airborne jump state. Grabbing (roof, zones, ledge, wall) comes before steering, and the
 	 * landing action depends on which jump arc is running.
 	 */
-	public void handleStanding() {
+	public void handleJump() {
 		if (GameActor.flagRoof) {
 			this.changeState(28);
 			setFlag(0x50000000);
@@ -1682,7 +1682,7 @@ public class Hero extends GameActor {
 		}
 	}
 
-	public void handleSimple() {
+	public void handleFall() {
 		if (GameActor.flagRoof) {
 			this.changeState(28);
 			setFlag(0x50000000);
@@ -1701,7 +1701,7 @@ public class Hero extends GameActor {
 		}
 	}
 
-	public void handleDefend() {
+	public void handleHide() {
 		guarding = true;
 		if (actionId == ActionTable.actionLists[36][0]) {
 			if (hasFlag(0x44000000)) {
@@ -1728,7 +1728,7 @@ public class Hero extends GameActor {
 	 * Landing. A drop of more than 49152 (192 pixels) applies damage equal to the remaining
 	 * health, which always kills.
 	 */
-	public void handleFall() {
+	public void handleLand() {
 		// a fall deeper than 192 pixels is lethal
 		if (posY - fallStartY > 49152) {
 			canInteract(this, statValues[0]);
@@ -1744,7 +1744,7 @@ public class Hero extends GameActor {
 		}
 	}
 
-	public void handleUse() {
+	public void handleAtWall() {
 		if (actionId == ActionTable.actionLists[34][0] && hasFlag(0x44000000)) {
 			this.startAction(ActionTable.actionLists[34][1]);
 		}
@@ -1789,10 +1789,10 @@ public class Hero extends GameActor {
 	}
 
 	/**
-	 * Respawn. At fade step 8 the level either ends (returnToBase) or the hero appears at the
+	 * Door transit. At fade step 8 the level either ends (returnToBase) or the hero appears at the
 	 * respawn point with the camera snapped to it before the fade back in.
 	 */
-	public void handleRespawn() {
+	public void handleDoor() {
 		if (actionId == ActionTable.actionLists[45][0] && hasFlag(0x44000000)) {
 			this.startAction(ActionTable.actionLists[45][1]);
 		}
@@ -1822,7 +1822,7 @@ public class Hero extends GameActor {
 	 * Hit reaction. When it ends the hero goes back to the state it was hit in; states without a
 	 * resume path go through exitAttack.
 	 */
-	public void handleKneel() {
+	public void handleHitReaction() {
 		if (hasFlag(0x44000000)) {
 			clearFlag(0x5A000000);
 			if (previousState == 0) {
@@ -1847,7 +1847,7 @@ public class Hero extends GameActor {
 		}
 	}
 
-	public void handleHold() {
+	public void handleTrigger() {
 		if (actionId == ActionTable.actionLists[46][0] && hasFlag(0x44000000)) {
 			this.changeState(0);
 			this.startAction(ActionTable.actionLists[0][0]);
@@ -1866,7 +1866,7 @@ public class Hero extends GameActor {
 		}
 	}
 
-	public void handleRest() {
+	public void handleRunStop() {
 		if (!GameActor.flagSolid) {
 			this.changeState(6);
 			this.startAction(ActionTable.actionLists[6][0]);
@@ -1881,7 +1881,7 @@ public class Hero extends GameActor {
 	/**
 	 * Pole climbing. Upward climbing stops at poleTop; climbing below poleBottom drops the hero.
 	 */
-	public void handleDash() {
+	public void handlePoleClimb() {
 		if (GameActor.flagPitDrop && (Input.isPressed(1) || Input.isHeld(1))) {
 			posX = GameActor.lookAhead;
 			posY = GameActor.pitY;
@@ -1920,7 +1920,7 @@ public class Hero extends GameActor {
 		}
 	}
 
-	public void handleBash() {
+	public void handleWallRun() {
 		// Catching a pole during the bash needs 10 ticks since leaving a pole and the hero within
 		// 10 pixels below its bottom.
 		if (poleContact && (previousState != 23 || stepCounter > 10) && posY <= poleBottom + 10 << 8) {
@@ -1965,7 +1965,7 @@ public class Hero extends GameActor {
 		}
 	}
 
-	public void handleIdleCheck() {
+	public void handleWallCling() {
 		if (!GameActor.flagBelow || GameActor.flagLowCeiling || GameActor.flagLeftEdge || !Input.isHeld(1 | pickSideBtn(true))) {
 			this.changeState(6);
 			this.startAction(ActionTable.actionLists[6][0]);
@@ -2027,7 +2027,7 @@ public class Hero extends GameActor {
 		}
 	}
 
-	public void handleRest2() {
+	public void handleZoneRide() {
 		tryStrike(20);
 		if (Input.isPressed(1)) {
 			this.changeState(5);
@@ -2041,7 +2041,7 @@ public class Hero extends GameActor {
 		}
 	}
 
-	public void handleHurtGround() {
+	public void handleSwim() {
 		// Advances by the animation's frame steps rather than one per tick.
 		stepCounter += getSpeedFactor();
 		if (actionId == ActionTable.actionLists[30][4]) {
@@ -2358,7 +2358,7 @@ public class Hero extends GameActor {
 	 * Pushing or pulling the box in target. Relies on target being set while in this state; the
 	 * release branches set its speed to 0 so it stops with the hero.
 	 */
-	public void handleChase() {
+	public void handlePushPull() {
 		if (!GameActor.flagSolid) {
 			this.changeState(6);
 			this.startAction(ActionTable.actionLists[6][0]);
@@ -2428,7 +2428,7 @@ public class Hero extends GameActor {
 		}
 	}
 
-	public void handleSummon() {
+	public void handleClimbOnBox() {
 		if (actionId == ActionTable.actionLists[27][0] && hasFlag(0x44000000)) {
 			clearFlag(0x42000000);
 			refreshContacts();
@@ -2773,7 +2773,7 @@ public class Hero extends GameActor {
 
 	/**
 	 * Attack and item input shared by the ground states. A grab takes priority over attacking, and
-	 * in the stand-up state attack does a roll attack instead.
+	 * in the run state attack does a running melee attack instead.
 	 */
 	public void checkActions() {
 		if (facing == 0 || facing == 4 || facing == 2 || facing == 37 || facing == 38 || facing == 34) {
@@ -2864,10 +2864,10 @@ public class Hero extends GameActor {
 	}
 
 	/**
-	 * Stance switch. The queued switch animation plays first, then a return animation, then the
-	 * attack state for the new stance.
+	 * Weapon switch. The queued switch animation plays first, then a return animation, then the
+	 * attack state for the new weapon.
 	 */
-	public void handleTrap() {
+	public void handleWeaponSwitch() {
 		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
 		short crouchSwitchId = WeaponData.iconIds[attackIndex][9];
 		short standSwitchId = WeaponData.iconIds[attackIndex][8];
@@ -2935,8 +2935,8 @@ public class Hero extends GameActor {
 			int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
 			short standAttackId = WeaponData.iconIds[attackIndex][4];
 			short crouchAttackId = WeaponData.iconIds[attackIndex][5];
-			// Weapon attacks need a non-negative stance and ammo of either type. From walking they
-			// crouch-fire; from idle, stand-up and use they stand-fire.
+			// Weapon attacks need a non-negative stance and ammo of either type. From crouching they
+			// crouch-fire; from idle, running and at a wall they stand-fire.
 			if (statValues[4] >= 0 && (statValues[10] > 0 || statValues[11] > 0)) {
 				if (facing != 0 && facing != 2 && facing != 34) {
 					if (facing == 4) {
