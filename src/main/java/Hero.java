@@ -298,7 +298,7 @@ public class Hero extends GameActor {
 		this.checkActions();
 
 		if (Input.isPressed(64)) {
-			toggleStep();
+			toggleWeaponSlot();
 		}
 
 		// stepCounter counts ticks spent in the current state. Many handlers use it to debounce
@@ -699,7 +699,7 @@ public class Hero extends GameActor {
 				}
 			}
 			if (Input.isPressed(1)) {
-				exitAttack();
+				exitToRest();
 			}
 		} else if (actionId == ActionTable.actionLists[4][2]) {
 			if (hasFlag(0x44000000) && !Input.isHeld(pickDirBtn(true))) {
@@ -798,10 +798,10 @@ public class Hero extends GameActor {
 					return;
 				}
 			}
-			// Expiry of the window ends the state through exitAttack.
+			// Expiry of the window ends the state through exitToRest.
 			if (--upTimer <= 0) {
 				upTimer = 0;
-				exitAttack();
+				exitToRest();
 				return;
 			}
 		}
@@ -901,13 +901,13 @@ public class Hero extends GameActor {
 			if (actionId != ActionTable.actionLists[8][2]
 					&& actionId != ActionTable.actionLists[8][3]
 					&& actionId != ActionTable.actionLists[8][4]) {
-				exitAttack();
+				exitToRest();
 			} else if (hasFlag(0x40010000) && hasFlag(0x40004000)) {
 				// cycle through the three chained melee attacks
 				this.startAction((actionId - ActionTable.actionLists[8][2] + 1) % 3 + ActionTable.actionLists[8][2]);
 				startRecovery();
 			} else {
-				exitAttack();
+				exitToRest();
 			}
 		}
 	}
@@ -1192,7 +1192,7 @@ public class Hero extends GameActor {
 				return;
 			}
 			if (Input.isPressed(1)) {
-				exitAttack();
+				exitToRest();
 				return;
 			}
 			if (Input.isPressed(pickDirBtn(false)) || Input.isHeld(pickDirBtn(false))) {
@@ -1379,7 +1379,7 @@ public class Hero extends GameActor {
 				}
 			}
 		} else if (actionId == ActionTable.actionLists[41][2]) {
-			tryHit();
+			tryThrowGrenade();
 			if (hasFlag(0x44000000)) {
 				clearFlag(0x4A000000);
 				this.changeState(0);
@@ -1459,7 +1459,7 @@ public class Hero extends GameActor {
 				}
 			}
 		} else if (actionId == ActionTable.actionLists[42][2]) {
-			tryHit();
+			tryThrowGrenade();
 			if (hasFlag(0x44000000)) {
 				this.clearFlag(0x4A000000);
 				this.changeState(4);
@@ -1473,7 +1473,7 @@ public class Hero extends GameActor {
 	 * Spawns a projectile at the centre of the attack box, once per matching frame when frameTimer
 	 * hits 0. The sum shifted by 7 gives the midpoint in 8.8 fixed point.
 	 */
-	public void tryHit() {
+	public void tryThrowGrenade() {
 		if (GameCanvas.animations[animationId].checkSequenceFlag(actionId, sequenceIndex) && frameTimer == 0) {
 			getBones(2, GameActor.tmpBoundsA);
 			GameActor.spawn(9, 44,
@@ -1575,7 +1575,7 @@ public class Hero extends GameActor {
 				this.startAction(ActionTable.actionLists[13][0]);
 			}
 		} else if (actionId == ActionTable.actionLists[12][0] && hasFlag(0x44000000)) {
-			exitAttack();
+			exitToRest();
 		}
 	}
 
@@ -1740,7 +1740,7 @@ public class Hero extends GameActor {
 			return;
 		}
 		if (hasFlag(0x44000000)) {
-			exitAttack();
+			exitToRest();
 		}
 	}
 
@@ -1820,7 +1820,7 @@ public class Hero extends GameActor {
 
 	/**
 	 * Hit reaction. When it ends the hero goes back to the state it was hit in; states without a
-	 * resume path go through exitAttack.
+	 * resume path go through exitToRest.
 	 */
 	public void handleHitReaction() {
 		if (hasFlag(0x44000000)) {
@@ -1842,7 +1842,7 @@ public class Hero extends GameActor {
 				this.changeState(previousState);
 				applyAction(attackActionId, 0, 0x50000000);
 			} else {
-				exitAttack();
+				exitToRest();
 			}
 		}
 	}
@@ -2832,10 +2832,10 @@ public class Hero extends GameActor {
 	}
 
 	/**
-	 * Swaps the weapon stance through statValues[4] bit 0. It needs more than one stance, and in
+	 * Swaps the weapon slot through statValues[4] bit 0. It needs more than one slot, and in
 	 * attack states it plays the switch animation through state 47.
 	 */
-	public void toggleStep() {
+	public void toggleWeaponSlot() {
 		if (statValues[12] <= 1) {
 			return;
 		}
@@ -2962,7 +2962,7 @@ public class Hero extends GameActor {
 	 * Ends the current action and picks a resting state. Under a low ceiling it crouches, and a
 	 * crouch-fire state keeps crouch-firing.
 	 */
-	public void exitAttack() {
+	public void exitToRest() {
 		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
 		short standAttackId = WeaponData.iconIds[attackIndex][4];
 		short crouchAttackId = WeaponData.iconIds[attackIndex][5];
