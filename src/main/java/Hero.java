@@ -5,7 +5,7 @@ public class Hero extends GameActor {
 	public Enemy backTarget;
 	public GameActor spawnedSprite;
 	public int fallStartY;
-	public static byte comboStep;
+	public static byte gunWalkLoops;
 	public boolean guarding = false;
 	public static int sharedCounter;
 	public static boolean paused;
@@ -15,10 +15,10 @@ public class Hero extends GameActor {
 	public static int aimOffset = 0;
 	public int upTimer;
 	/**
-	 * Millisecond timestamp of the last ride/glide special use; -1 means never, so the first 5000
+	 * Millisecond timestamp of the last grenade throw; -1 means never, so the first 5000
 	 * ms cooldown check always passes.
 	 */
-	public static long lastPressMillis = -1L;
+	public static long lastThrowMillis = -1L;
 	/**
 	 * Millisecond timestamp of the last weapon attack; the repeat-fire gate compares against
 	 * statValues[14] * 300 ms.
@@ -50,7 +50,7 @@ public class Hero extends GameActor {
 	// weapon switch action waiting to play, -1 none
 	public int queuedAction = -1;
 	// falling speed (8.8) from which entering water splashes
-	public int jumpThreshold = 1024;
+	public int splashSpeed = 1024;
 	public int power;
 	public int ropeMaxLength;
 	public boolean ropeAdjustable;
@@ -74,7 +74,7 @@ public class Hero extends GameActor {
 	 */
 	public int[] history = new int[400];
 	public int idleLimit = 60;
-	public int stunTimer;
+	public int recoveryTimer;
 
 	public void resetExtras() {
 	}
@@ -93,7 +93,7 @@ public class Hero extends GameActor {
 		// The companion takes the hero's mirrored flag, so it starts facing the same way.
 		this.spawnedSprite = GameActor.spawn(12, 0, this.posX, this.posY, this.hasFlag(0x80000001));
 		this.target = null;
-		comboStep = 0;
+		gunWalkLoops = 0;
 		this.upTimer = 0;
 		this.specialReady = false;
 		GameActor.flagGoal = false;
@@ -154,7 +154,7 @@ public class Hero extends GameActor {
 			break;
 		case 39:
 		case 40:
-			comboStep = 0;
+			gunWalkLoops = 0;
 			break;
 		default:
 			break;
@@ -240,10 +240,10 @@ public class Hero extends GameActor {
 			guarding = false;
 		// While the recovery window is open, pressing attack again closes it and marks a follow-up
 		// request, which handleMelee uses to chain the next melee attack.
-		if (stunTimer > 0) {
-			stunTimer--;
+		if (recoveryTimer > 0) {
+			recoveryTimer--;
 			if (Input.isPressed(0x4000)) {
-				stunTimer = -1;
+				recoveryTimer = -1;
 				setFlag(0x40004000);
 			}
 		}
@@ -1056,8 +1056,8 @@ public class Hero extends GameActor {
 	}
 
 	/**
-	 * Stand combo. Each finished swing bumps the shared comboStep. Holding forward through the
-	 * third swing ends in the finishing move and resets the count.
+	 * Walking with the weapon drawn. Each finished walk loop bumps the shared gunWalkLoops. Holding
+	 * forward through the third loop holsters the weapon and resets the count.
 	 */
 	public void handleGunWalk() {
 		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
@@ -1077,12 +1077,12 @@ public class Hero extends GameActor {
 		updateDirectionInput();
 		if (actionId == walkActionId) {
 			if (hasFlag(0x44000000)) {
-				// comboStep is static, so it survives state changes until a state 39/40 entry or
+				// gunWalkLoops is static, so it survives state changes until a state 39/40 entry or
 				// reset clears it.
-				comboStep++;
+				gunWalkLoops++;
 				if (Input.isHeld(pickDirBtn(true))) {
-					if (comboStep == 3) {
-						comboStep = 0;
+					if (gunWalkLoops == 3) {
+						gunWalkLoops = 0;
 						this.clearFlag(0x5A000000);
 						this.startAction(holsterActionId);
 						return;
@@ -1216,7 +1216,7 @@ public class Hero extends GameActor {
 	}
 
 	/**
-	 * Crouch combo, the counterpart of handleGunWalk using the crouch columns.
+	 * Crouched walk with the weapon drawn, the counterpart of handleGunWalk on the crouch columns.
 	 */
 	public void handleCrouchGunWalk() {
 		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
@@ -1237,10 +1237,10 @@ public class Hero extends GameActor {
 		updateDirectionInput();
 		if (actionId == walkActionId) {
 			if (hasFlag(0x44000000)) {
-				comboStep++;
+				gunWalkLoops++;
 				if (Input.isHeld(pickDirBtn(true))) {
-					if (comboStep == 3) {
-						comboStep = 0;
+					if (gunWalkLoops == 3) {
+						gunWalkLoops = 0;
 						this.clearFlag(0x5A000000);
 						this.startAction(holsterActionId);
 						return;
@@ -1350,10 +1350,10 @@ public class Hero extends GameActor {
 					aimOffset -= 848;
 				return;
 			}
-			// The special costs one charge of statValues[5] and has a 5000 ms cooldown.
-			if (Input.isPressed(0x4000) && GameCanvas.lastFrameTime - lastPressMillis > 5000L && statValues[5] > 0) {
+			// A throw costs one charge of statValues[5] and has a 5000 ms cooldown.
+			if (Input.isPressed(0x4000) && GameCanvas.lastFrameTime - lastThrowMillis > 5000L && statValues[5] > 0) {
 				statValues[5]--;
-				lastPressMillis = GameCanvas.lastFrameTime;
+				lastThrowMillis = GameCanvas.lastFrameTime;
 				this.clearFlag(0x5A000000);
 				this.startAction(ActionTable.actionLists[41][2]);
 			}
@@ -1430,9 +1430,9 @@ public class Hero extends GameActor {
 					aimOffset -= 848;
 				return;
 			}
-			if (Input.isPressed(0x4000) && GameCanvas.lastFrameTime - lastPressMillis > 5000L && statValues[5] > 0) {
+			if (Input.isPressed(0x4000) && GameCanvas.lastFrameTime - lastThrowMillis > 5000L && statValues[5] > 0) {
 				statValues[5]--;
-				lastPressMillis = GameCanvas.lastFrameTime;
+				lastThrowMillis = GameCanvas.lastFrameTime;
 				this.clearFlag(0x5A000000);
 				this.startAction(ActionTable.actionLists[42][2]);
 			}
@@ -2310,7 +2310,7 @@ public class Hero extends GameActor {
 					posX = zoneRight;
 				}
 				// A fast enough landing plays the splash and particles; slower ones enter quietly.
-				if (velY - jumpThreshold >= 0) {
+				if (velY - splashSpeed >= 0) {
 					this.startAction(ActionTable.actionLists[30][4]);
 					GameCanvas.startBar(false, (posX >> 8) - 30, posY >> 8, 0, 1, 35, 6, 34, 5, 255, 2, 2, 1);
 				} else {
@@ -3029,7 +3029,7 @@ public class Hero extends GameActor {
 	 * Opens a 6-tick window for chaining the next attack and clears any earlier follow-up request.
 	 */
 	public void startRecovery() {
-		stunTimer = 6;
+		recoveryTimer = 6;
 		clearFlag(0x40004000);
 		stepCounter = 0;
 	}
