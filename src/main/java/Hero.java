@@ -1487,16 +1487,16 @@ public class Hero extends GameActor {
 	 * The spawned effect depends on the equipped item in statValues[6] (22, 24 or 25); other items
 	 * spawn nothing.
 	 */
-	public void spawnEffect(GameActor p1) {
+	public void spawnEffect(GameActor grenade) {
 		if (statValues[6] == 24) {
 			GameCanvas.triggerEffect(1, 7);
-			GameActor.spawn(10, 32, p1.posX, p1.posY, hasFlag(0x80000001));
+			GameActor.spawn(10, 32, grenade.posX, grenade.posY, hasFlag(0x80000001));
 		} else if (statValues[6] == 25) {
 			GameCanvas.triggerEffect(1, 5);
-			GameActor.spawn(10, 33, p1.posX, p1.posY, hasFlag(0x80000001));
+			GameActor.spawn(10, 33, grenade.posX, grenade.posY, hasFlag(0x80000001));
 		} else if (statValues[6] == 22) {
-			short boomFrame = WeaponData.weaponStats[22][7];
-			GameActor.spawn(10, 27, p1.posX, p1.posY, hasFlag(0x80000001)).spriteParams[2] = boomFrame;
+			short blastDamage = WeaponData.weaponStats[22][7];
+			GameActor.spawn(10, 27, grenade.posX, grenade.posY, hasFlag(0x80000001)).spriteParams[2] = blastDamage;
 		}
 	}
 
@@ -1513,50 +1513,50 @@ public class Hero extends GameActor {
 			}
 			if (attackMode == 0) {
 				// Mirrored heroes strike the front target; the others strike the back one.
-				GameActor pawn2 = hasFlag(0x80000001) ? frontTarget : backTarget;
+				GameActor victim = hasFlag(0x80000001) ? frontTarget : backTarget;
 				if (lastFrameIdx != sequenceIndex) {
-					if (hitTest(pawn2, damage)) {
-						if (pawn2.statValues[0] <= 0) {
+					if (hitTest(victim, damage)) {
+						if (victim.statValues[0] <= 0) {
 							GameCanvas.stats[3]++;
 							GameCanvas.addScore(500);
 						}
-						pawn2.getBones(1, GameActor.tmpBoundsA);
-						GameActor.spawn(10, 25, pawn2.posX,
+						victim.getBones(1, GameActor.tmpBoundsA);
+						GameActor.spawn(10, 25, victim.posX,
 								GameActor.tmpBoundsA[3] + GameActor.tmpBoundsA[1] - 20 << 7,
-								pawn2.dirSign() == -1).moveSpeed = 100;
+								victim.dirSign() == -1).moveSpeed = 100;
 						setFlag(0x40010000);
 					} else {
 						clearFlag(0x40010000);
 					}
 				}
 				if (hasFlag(0x40010000))
-					pullToward(pawn2);
+					pullToward(victim);
 			} else {
 				int j = GameCanvas.firstActive;
 				if (lastFrameIdx != sequenceIndex)
 					clearFlag(0x40010000);
 				for (; j != -1; j = GameCanvas.nextActor[j]) {
-					GameActor pawn2 = GameCanvas.actors[j];
-					if ((GameCanvas.actorClasses[pawn2.classId] & 1) != 0
-							&& pawn2.statValues[0] > 0
-							&& pawn2.hasFlag(0x80000008)) {
+					GameActor victim = GameCanvas.actors[j];
+					if ((GameCanvas.actorClasses[victim.classId] & 1) != 0
+							&& victim.statValues[0] > 0
+							&& victim.hasFlag(0x80000008)) {
 						if (lastFrameIdx != sequenceIndex) {
-							if (hitTest(pawn2, damage)) {
-								if (pawn2.statValues[0] <= 0) {
+							if (hitTest(victim, damage)) {
+								if (victim.statValues[0] <= 0) {
 									GameCanvas.stats[3]++;
 								}
-								pawn2.getBones(1, GameActor.tmpBoundsA);
-								GameActor.spawn(10, 25, pawn2.posX,
+								victim.getBones(1, GameActor.tmpBoundsA);
+								GameActor.spawn(10, 25, victim.posX,
 										GameActor.tmpBoundsA[3] + GameActor.tmpBoundsA[1] - 20 << 7,
-										pawn2.dirSign() == -1).moveSpeed = 100;
+										victim.dirSign() == -1).moveSpeed = 100;
 								setFlag(0x40010000);
-								pawn2.setFlag(0x40800000);
+								victim.setFlag(0x40800000);
 							}
 						} else {
-							pawn2.clearFlag(0x40800000);
+							victim.clearFlag(0x40800000);
 						}
-						if (pawn2.hasFlag(0x40800000))
-							pullToward(pawn2);
+						if (victim.hasFlag(0x40800000))
+							pullToward(victim);
 					}
 				}
 				// Only a connected hit locks out this frame; a miss lets later frames of the same
