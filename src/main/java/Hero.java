@@ -2935,7 +2935,7 @@ public class Hero extends GameActor {
 			int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
 			short standAttackId = WeaponData.iconIds[attackIndex][4];
 			short crouchAttackId = WeaponData.iconIds[attackIndex][5];
-			// Weapon attacks need a non-negative stance and ammo of either type. From crouching they
+			// Weapon attacks need a non-negative slot and ammo of either type. From crouching they
 			// crouch-fire; from idle, running and at a wall they stand-fire.
 			if (statValues[4] >= 0 && (statValues[10] > 0 || statValues[11] > 0)) {
 				if (facing != 0 && facing != 2 && facing != 34) {
