@@ -44,7 +44,7 @@ public class Enemy extends GameActor {
     @Override
     public void tick() {
         // Behaviour runs only in game state 4. In every other state actors freeze.
-        if (GameCanvas.state != 4) {
+        if (GameCanvas.state != GameCanvas.STATE_GAME) {
             return;
         }
         // spriteParams[8] counts down to 0. It is the hit-cooldown set to 5 in updateImpact, so
@@ -1354,7 +1354,7 @@ public class Enemy extends GameActor {
         if (this.actionId == 10) {
             if (touching) {
                 GameCanvas.setMissionWon(false);
-                GameCanvas.enterState(8);
+                GameCanvas.enterState(GameCanvas.STATE_RESULT);
                 this.despawn(false);
                 if (GameCanvas.playerHero.statValues[(byte) 1] > 0) {
                     // The bonus is the percentage of health left times 10. For example, 75 of 100
