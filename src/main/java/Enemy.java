@@ -172,7 +172,7 @@ public class Enemy extends GameActor {
         } else {
             this.setFlag(-2147483392);
         }
-        if (!playerHero.swingContact && this.overlapsBox((GameActor) playerHero) && (playerHero.facing == 5 || playerHero.facing == 6)) {
+        if (!playerHero.swingContact && this.overlapsBox(playerHero) && (playerHero.facing == 5 || playerHero.facing == 6)) {
             playerHero.swingContact = true;
             playerHero.lastAction = this.actorId;
             // Attribute 16398 selects the grab mode. A value of 1 makes the rope adjustable.
@@ -382,7 +382,7 @@ public class Enemy extends GameActor {
             this.clearFlag(1074790400);
             if (this.statValues[(byte) 0] <= 0) {
                 this.changeState((byte) 7);
-                if (this.isFacing((GameActor) playerHero)) {
+                if (this.isFacing(playerHero)) {
                     this.startAction((byte) 16);
                 } else {
                     this.startAction((byte) 18);
@@ -410,7 +410,7 @@ public class Enemy extends GameActor {
         this.stepCounter += this.getSpeedFactor();
         // During action 8 the actor looks behind itself, hence the negated direction.
         final boolean hasLineOfSight = this.hasLineOfSight((this.actionId == 8) ? (-this.dirSign()) : this.dirSign(), TileMapRenderer.tileHeight * 3);
-        final boolean collidesWith = this.collidesWith((GameActor) playerHero);
+        final boolean collidesWith = this.collidesWith(playerHero);
         final boolean hasFlag = this.hasFlag(1140850688);
         // Only living actors compete for the hero's nearest-left or nearest-right slot.
         if (this.statValues[(byte) 0] > 0) {
@@ -421,12 +421,12 @@ public class Enemy extends GameActor {
                 if (this.actionId == 21 && hasFlag) {
                     this.changeState((byte) 0);
                     this.startAction((byte) 7);
-                    this.turnToward((GameActor) playerHero);
+                    this.turnToward(playerHero);
                     this.spriteParams[(byte) 6] = 1;
                     final GameActor findAtSide = this.findAtSide((byte) 0, -1);
                     if (findAtSide != null) {
                         if (GameActor.flagCeiling || GameActor.flagWall) {
-                            findAtSide.posX = this.minOffset((GameActor) this);
+                            findAtSide.posX = this.minOffset(this);
                             break;
                         }
                         this.posX = this.minOffset(findAtSide);
@@ -451,7 +451,7 @@ public class Enemy extends GameActor {
                 // Seeing the hero, colliding with it, or any global threat switches to chase. A
                 // backward look (action 8) does not count as sight.
                 if (hasFlag && (GameCanvas.threatCount > 0 || collidesWith || (hasLineOfSight && this.actionId != 8))) {
-                    this.turnToward((GameActor) playerHero);
+                    this.turnToward(playerHero);
                     this.changeState((byte) 1);
                     if (this.isInRange(this.spriteParams[(byte) 3])) {
                         this.startAction((byte) 7);
@@ -475,8 +475,8 @@ public class Enemy extends GameActor {
                 break;
             }
             case 1: {
-                if (!this.isFacing((GameActor) playerHero)) {
-                    this.turnToward((GameActor) playerHero);
+                if (!this.isFacing(playerHero)) {
+                    this.turnToward(playerHero);
                 }
                 if (this.actionId == 22 && hasFlag) {
                     this.startAction((byte) 9);
@@ -642,7 +642,7 @@ public class Enemy extends GameActor {
                         this.startAction((byte) 7);
                     }
                     else {
-                        this.turnToward((GameActor) playerHero);
+                        this.turnToward(playerHero);
                         if (this.isInRange(this.spriteParams[(byte) 3])) {
                             this.changeState((byte) 4);
                             this.startAction((byte) 14);
@@ -782,7 +782,7 @@ public class Enemy extends GameActor {
             this.clearFlag(1074790400);
             if (this.statValues[(byte) 0] <= 0) {
                 this.changeState((byte) 8);
-                if (this.isFacing((GameActor) playerHero)) {
+                if (this.isFacing(playerHero)) {
                     this.startAction((byte) 21);
                 }
                 else {
@@ -804,7 +804,7 @@ public class Enemy extends GameActor {
         }
         final boolean hasLineOfSight = this.hasLineOfSight((this.actionId == 8) ? (-this.dirSign()) : this.dirSign(), TileMapRenderer.tileHeight * 3);
         this.stepCounter += this.getSpeedFactor();
-        final boolean collidesWith = this.collidesWith((GameActor) playerHero);
+        final boolean collidesWith = this.collidesWith(playerHero);
         final boolean hasFlag = this.hasFlag(1140850688);
         if (this.statValues[(byte) 0] > 0) {
             this.registerNearest();
@@ -843,7 +843,7 @@ public class Enemy extends GameActor {
                 if (GameCanvas.threatCount <= 0 && (!hasLineOfSight || (this.actionId == 8 && this.stepCounter <= 9)) && !collidesWith) {
                     break;
                 }
-                this.turnToward((GameActor) playerHero);
+                this.turnToward(playerHero);
                 this.changeState((byte) 1);
                 if (this.spriteParams[(byte) 6] == 0) {
                     this.startAction((byte) 28);
@@ -854,8 +854,8 @@ public class Enemy extends GameActor {
                 break;
             }
             case 1: {
-                if (!this.isFacing((GameActor) playerHero)) {
-                    this.turnToward((GameActor) playerHero);
+                if (!this.isFacing(playerHero)) {
+                    this.turnToward(playerHero);
                 }
                 if (this.actionId == 28 && hasFlag) {
                     this.startAction((byte) 7);
@@ -875,7 +875,7 @@ public class Enemy extends GameActor {
                             break;
                         }
                         // while aiming, keep the shot only if the hero is still level and in front
-                        if (Math.abs(playerHero.posY - this.posY) > 4096 || !this.isFacing((GameActor) playerHero)) {
+                        if (Math.abs(playerHero.posY - this.posY) > 4096 || !this.isFacing(playerHero)) {
                             this.startAction((byte) 7);
                             break;
                         }
@@ -931,7 +931,7 @@ public class Enemy extends GameActor {
                 if (this.posX >> 8 <= GameCanvas.viewRect[(byte) 0] + 5 || this.posX >> 8 >= GameCanvas.viewRect[(byte) 2] - 5 || GameActor.flagWall || !GameActor.flagLeftEdge || outsideBounds2) {
                     this.changeState((byte) 1);
                     this.startAction((byte) 7);
-                    this.turnToward((GameActor) playerHero);
+                    this.turnToward(playerHero);
                     break;
                 }
                 break;
@@ -961,7 +961,7 @@ public class Enemy extends GameActor {
                         break;
                     }
                     if (this.actionId == 12) {
-                        if (!this.isFacing((GameActor) playerHero)) {
+                        if (!this.isFacing(playerHero)) {
                             this.changeState((byte) 1);
                             this.startAction((byte) 7);
                             break;
@@ -1121,7 +1121,7 @@ public class Enemy extends GameActor {
                     }
                     else if ((MathUtil.randomRange(0, 100) <= 35 && this.statValues[(byte) 0] >= 11 && this.previousState != 2) || GameActor.flagCeiling || !GameActor.flagRightEdge || outsideBounds3) {
                         if (MathUtil.randomRange(0, 100) > 65) {
-                            this.turnToward((GameActor) playerHero);
+                            this.turnToward(playerHero);
                             this.changeState((byte) 6);
                             this.startAction((byte) 16);
                         }
@@ -1133,7 +1133,7 @@ public class Enemy extends GameActor {
                     else {
                         this.changeState((byte) 2);
                         this.startAction((byte) 14);
-                        if (this.isFacing((GameActor) playerHero)) {
+                        if (this.isFacing(playerHero)) {
                             this.mirrorHorizontal();
                         }
                     }
@@ -1192,7 +1192,7 @@ public class Enemy extends GameActor {
         final Hero playerHero = GameCanvas.playerHero;
         this.stepCounter += this.getSpeedFactor();
         if (this.actionId == 6) {
-            if (this.spriteParams[(byte) 0] != 0 && this.overlapsBox((GameActor) playerHero)) {
+            if (this.spriteParams[(byte) 0] != 0 && this.overlapsBox(playerHero)) {
                 this.startAction((byte) 5);
             }
             return;
@@ -1205,7 +1205,7 @@ public class Enemy extends GameActor {
         }
         if (this.actionId == 4) {
             if (this.spriteParams[(byte) 0] != 0) {
-                if (this.collidesWith((GameActor) playerHero)) {
+                if (this.collidesWith(playerHero)) {
                     playerHero.specialReady = true;
                     if (this.spriteParams[(byte) 7] > 0) {
                         playerHero.returnToBase = true;
@@ -1235,7 +1235,7 @@ public class Enemy extends GameActor {
                     if (this.spriteParams[(byte) (3 + i)] >= 0) {
                         final GameActor spawned = this.getOrSpawn(this.spriteParams[(byte) (3 + i)], true);
                         if (spawned != null) {
-                            spawned.turnToward((GameActor) playerHero);
+                            spawned.turnToward(playerHero);
                             spawned.setFlag(-2147483640);
                             spawned.startAction(spawned.actionId);
                             this.stepCounter = 0;
@@ -1277,7 +1277,7 @@ public class Enemy extends GameActor {
             }
         }
         if (this.actionId == 0) {
-            if (this.overlapsBox((GameActor) playerHero)) {
+            if (this.overlapsBox(playerHero)) {
                 playerHero.grabReady = true;
                 playerHero.triggerId = this.actorId;
                 if (playerHero.facing == 46) {
@@ -1327,7 +1327,7 @@ public class Enemy extends GameActor {
                 this.despawn(false);
             }
         }
-        else if (this.collidesWith((GameActor) playerHero)) {
+        else if (this.collidesWith(playerHero)) {
             if (this.actionId == 66) {
                 // An ammo pickup is ignored when the hero's stat 12 is 0, and the pickup stays for
                 // later.
@@ -1350,7 +1350,7 @@ public class Enemy extends GameActor {
     }
 
     public void updateSpecial() {
-        final boolean touching = this.overlapsBox((GameActor) GameCanvas.playerHero);
+        final boolean touching = this.overlapsBox(GameCanvas.playerHero);
         if (this.actionId == 10) {
             if (touching) {
                 GameCanvas.setMissionWon(false);
@@ -1389,7 +1389,7 @@ public class Enemy extends GameActor {
 
     public void fireShot() {
         if (this.actionId == 0) {
-            if (this.collidesWith((GameActor) GameCanvas.playerHero)) {
+            if (this.collidesWith(GameCanvas.playerHero)) {
                 this.startAction((byte) 1);
             }
         }
@@ -1469,7 +1469,7 @@ public class Enemy extends GameActor {
         this.stepCounter += this.getSpeedFactor();
         final boolean hasLineOfSight = this.hasLineOfSight(this.dirSign(), TileMapRenderer.tileHeight * 3);
         final Hero playerHero = GameCanvas.playerHero;
-        final boolean collidesWith = this.collidesWith((GameActor) playerHero);
+        final boolean collidesWith = this.collidesWith(playerHero);
         final boolean hasFlag = this.hasFlag(1140850688);
         if (this.statValues[(byte) 0] > 0) {
             this.registerNearest();
@@ -1505,7 +1505,7 @@ public class Enemy extends GameActor {
                 if (this.actionId == 15) {
                     this.changeState((byte) 0);
                     this.startAction((byte) 6);
-                    this.turnToward((GameActor) playerHero);
+                    this.turnToward(playerHero);
                     this.spriteParams[(byte) 6] = 1;
                     final GameActor findAtSide = this.findAtSide((byte) 0, -1);
                     if (findAtSide != null) {
@@ -1513,14 +1513,14 @@ public class Enemy extends GameActor {
                             this.posX = this.minOffset(findAtSide);
                             break;
                         }
-                        findAtSide.posX = this.minOffset((GameActor) this);
+                        findAtSide.posX = this.minOffset(this);
                     }
                     break;
                 }
                 if (GameCanvas.threatCount <= 0 && !collidesWith && !hasLineOfSight) {
                     break;
                 }
-                this.turnToward((GameActor) playerHero);
+                this.turnToward(playerHero);
                 this.changeState((byte) 1);
                 if (this.spriteParams[(byte) 6] != 0) {
                     this.startAction((byte) 6);
@@ -1531,8 +1531,8 @@ public class Enemy extends GameActor {
                 break;
             }
             case 1: {
-                if (!this.isFacing((GameActor) playerHero)) {
-                    this.turnToward((GameActor) playerHero);
+                if (!this.isFacing(playerHero)) {
+                    this.turnToward(playerHero);
                 }
                 if (!hasFlag) {
                     break;
@@ -1662,7 +1662,7 @@ public class Enemy extends GameActor {
             if (this.statValues[(byte) 0] <= 0) {
                 this.changeState((byte) 5);
                 this.startAction((byte) 15);
-                if (!this.isFacing((GameActor) GameCanvas.playerHero)) {
+                if (!this.isFacing(GameCanvas.playerHero)) {
                     this.velX = -this.velX;
                 }
             }
@@ -1684,7 +1684,7 @@ public class Enemy extends GameActor {
         final boolean hasLineOfSight = this.hasLineOfSight(this.dirSign(), TileMapRenderer.tileHeight * 10);
         this.stepCounter += this.getSpeedFactor();
         final Hero playerHero = GameCanvas.playerHero;
-        final boolean collidesWith = this.collidesWith((GameActor) playerHero);
+        final boolean collidesWith = this.collidesWith(playerHero);
         final boolean hasFlag = this.hasFlag(1140850688);
         if (this.statValues[(byte) 0] > 0) {
             this.registerNearest();
@@ -1719,7 +1719,7 @@ public class Enemy extends GameActor {
                 if (GameCanvas.threatCount <= 0 && !hasLineOfSight && !collidesWith) {
                     break;
                 }
-                this.turnToward((GameActor) playerHero);
+                this.turnToward(playerHero);
                 this.changeState((byte) 1);
                 if (this.spriteParams[(byte) 6] == 0) {
                     this.startAction((byte) 18);
@@ -1730,8 +1730,8 @@ public class Enemy extends GameActor {
                 break;
             }
             case 1: {
-                if (!this.isFacing((GameActor) playerHero)) {
-                    this.turnToward((GameActor) playerHero);
+                if (!this.isFacing(playerHero)) {
+                    this.turnToward(playerHero);
                 }
                 if (this.actionId == 18 && hasFlag) {
                     this.startAction((byte) 7);
@@ -1775,7 +1775,7 @@ public class Enemy extends GameActor {
                 }
                 this.changeState((byte) 1);
                 this.startAction((byte) 7);
-                this.turnToward((GameActor) playerHero);
+                this.turnToward(playerHero);
                 break;
             }
             case 3: {
@@ -1827,7 +1827,7 @@ public class Enemy extends GameActor {
                         else {
                             this.changeState((byte) 2);
                             this.startAction((byte) 10);
-                            if (this.isFacing((GameActor) playerHero)) {
+                            if (this.isFacing(playerHero)) {
                                 this.mirrorHorizontal();
                             }
                         }
@@ -1904,7 +1904,7 @@ public class Enemy extends GameActor {
             if (this.statValues[(byte) 0] <= 0) {
                 this.changeState((byte) 8);
                 this.startAction((byte) 18);
-                if (!this.isFacing((GameActor) GameCanvas.playerHero)) {
+                if (!this.isFacing(GameCanvas.playerHero)) {
                     this.velX = -this.velX;
                 }
             }
@@ -1927,7 +1927,7 @@ public class Enemy extends GameActor {
         this.stepCounter += this.getSpeedFactor();
         final boolean hasLineOfSight = this.hasLineOfSight(this.dirSign(), TileMapRenderer.tileHeight * 3);
         final Hero playerHero = GameCanvas.playerHero;
-        final boolean collidesWith = this.collidesWith((GameActor) playerHero);
+        final boolean collidesWith = this.collidesWith(playerHero);
         final boolean hasFlag = this.hasFlag(1140850688);
         if (this.statValues[(byte) 0] > 0) {
             this.registerNearest();
@@ -1952,7 +1952,7 @@ public class Enemy extends GameActor {
                 if (GameCanvas.threatCount <= 0 && !collidesWith && (!hasLineOfSight || this.actionId == 8)) {
                     break;
                 }
-                this.turnToward((GameActor) playerHero);
+                this.turnToward(playerHero);
                 this.changeState((byte) 1);
                 if (this.isInRange(this.spriteParams[(byte) 3])) {
                     this.startAction((byte) 7);
@@ -1969,8 +1969,8 @@ public class Enemy extends GameActor {
                 break;
             }
             case 1: {
-                if (!this.isFacing((GameActor) playerHero)) {
-                    this.turnToward((GameActor) playerHero);
+                if (!this.isFacing(playerHero)) {
+                    this.turnToward(playerHero);
                 }
                 if (this.actionId == 21 && hasFlag) {
                     this.startAction((byte) 7);
@@ -2084,8 +2084,8 @@ public class Enemy extends GameActor {
                 }
                 if (this.actionId == 13) {
                     // Lunge contact hits with a fifth of the normal damage radius.
-                    if (this.hitTest((GameActor) playerHero, this.spriteParams[(byte) 2] / 5)) {
-                        this.pullToward((GameActor) playerHero);
+                    if (this.hitTest(playerHero, this.spriteParams[(byte) 2] / 5)) {
+                        this.pullToward(playerHero);
                     }
                     if (GameActor.flagSolid && this.velY > 0) {
                         this.startAction((byte) 14);
@@ -2120,7 +2120,7 @@ public class Enemy extends GameActor {
                             this.startAction((byte) 16);
                         }
                         else if (MathUtil.randomRange(0, 100) > 60) {
-                            this.turnToward((GameActor) playerHero);
+                            this.turnToward(playerHero);
                             this.changeState((byte) 5);
                             this.startAction((byte) 15);
                         }
@@ -2175,7 +2175,7 @@ public class Enemy extends GameActor {
         if (GameCanvas.animations[this.animationId].checkSequenceFlag(this.actionId, this.sequenceIndex)) {
             // test the hit only once per animation frame
             if (this.lastFrameIdx != this.sequenceIndex) {
-                if (this.hitTest((GameActor) hero, this.spriteParams[(byte) 2])) {
+                if (this.hitTest(hero, this.spriteParams[(byte) 2])) {
                     this.setFlag(1074003968);
                     hero.getBones((byte) 1, GameActor.tmpBoundsA);
                     // The hit spark sits 5 pixels above the middle of the hero's box, using the
@@ -2187,7 +2187,7 @@ public class Enemy extends GameActor {
                 }
             }
             if (this.hasFlag(1074003968)) {
-                this.pullToward((GameActor) hero);
+                this.pullToward(hero);
             }
         }
     }
@@ -2440,7 +2440,7 @@ public class Enemy extends GameActor {
             // A set attacking flag implies a target, because aimTarget is dereferenced here without
             // a check.
             GameActor.aimTarget.bumpX = -WeaponData.weaponStats[n2][(byte) 16] << 8;
-            GameActor.aimTarget.canInteract((GameActor) this, n5);
+            GameActor.aimTarget.canInteract(this, n5);
             if (GameActor.aimTarget.statValues[(byte) 0] > 0) {
                 GameActor.aimTarget.startAction(n4);
             }
@@ -2473,11 +2473,11 @@ public class Enemy extends GameActor {
                 spawn((byte) 10, this.spriteParams[(byte) 5], this.posX, this.posY, this.hasFlag(-2147483647)).spriteParams[(byte) 2] = this.spriteParams[(byte) 2];
             }
             if (this.spriteParams[(byte) 0] == 1) {
-                if (this.hitTest((GameActor) GameCanvas.playerHero, this.spriteParams[(byte) 2])) {
+                if (this.hitTest(GameCanvas.playerHero, this.spriteParams[(byte) 2])) {
                     if (GameCanvas.playerHero.hasFlag(1073750016)) {
-                        GameCanvas.playerHero.setSpin((GameActor) this);
+                        GameCanvas.playerHero.setSpin(this);
                     }
-                    this.tryInteract((GameActor) this, (GameActor) GameCanvas.playerHero).spriteParams[(byte) 2] = this.spriteParams[(byte) 2];
+                    this.tryInteract(this, GameCanvas.playerHero).spriteParams[(byte) 2] = this.spriteParams[(byte) 2];
                     GameCanvas.playerHero.clearFlag(1509949440);
                     if (GameCanvas.playerHero.statValues[(byte) 0] > 0) {
                         GameCanvas.playerHero.startAction(this.spriteParams[(byte) 1]);
@@ -2495,9 +2495,9 @@ public class Enemy extends GameActor {
                             // The same projectile tag cannot hit an actor again while that actor's
                             // cooldown in spriteParams[8] is still running.
                             if ((gameActor.spriteParams[(byte) 7] != this.state || gameActor.spriteParams[(byte) 8] <= 0) && this.hitTest(gameActor, this.spriteParams[(byte) 2])) {
-                                final GameActor hitEffect = this.tryInteract((GameActor) this, gameActor);
+                                final GameActor hitEffect = this.tryInteract(this, gameActor);
                                 if (gameActor.classId != 19) {
-                                    gameActor.setSpin((GameActor) this);
+                                    gameActor.setSpin(this);
                                     gameActor.spriteParams[(byte) 7] = (short) this.state;
                                     // The cooldown of 5 counts down once per tick in tick().
                                     gameActor.spriteParams[(byte) 8] = 5;
@@ -2556,10 +2556,10 @@ public class Enemy extends GameActor {
                     gameActor2.getBones((byte) 1, GameActor.tmpBoundsB);
                     if (MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
                         if (this.spriteParams[(byte) 2] > 0) {
-                            gameActor2.canInteract((GameActor) this, this.spriteParams[(byte) 2]);
+                            gameActor2.canInteract(this, this.spriteParams[(byte) 2]);
                         }
                         else {
-                            gameActor2.canInteract((GameActor) this, 10);
+                            gameActor2.canInteract(this, 10);
                         }
                         gameActor2.startAction((byte) 2);
                     }
@@ -2825,7 +2825,7 @@ public class Enemy extends GameActor {
                 // all beams.
                 if (Hero.sharedCounter == 0) {
                     Hero.sharedCounter = 15;
-                    GameCanvas.playerHero.canInteract((GameActor) this, 10);
+                    GameCanvas.playerHero.canInteract(this, 10);
                     spawn((byte) 10, 48, this.hitX, this.hitY, this.hasFlag(-2147483647)).moveSpeed = 100;
                     GameCanvas.playerHero.startAction((byte) 0);
                 }
@@ -2882,7 +2882,7 @@ public class Enemy extends GameActor {
             case 1: {
                 // The pickup is collected 6 steps after it settles in state 1.
                 if (this.stepCounter > 6) {
-                    GameCanvas.playerHero.spawnEffect((GameActor) this);
+                    GameCanvas.playerHero.spawnEffect(this);
                     this.despawn(false);
                     break;
                 }
