@@ -16,8 +16,7 @@ public class Enemy extends GameActor {
         if (this.hasClassFlag(2)) {
             this.resetMotion();
             // Bit 0x1000000 of moveMode is set after resetMotion, so the reset cannot wipe it.
-            int n = this.moveMode;
-            this.moveMode = n | 0x1000000;
+            this.moveMode |= 0x1000000;
         }
         // While flag 1074266112 is pending, tick() runs once immediately so the class init branch
         // sees the new state before the first frame.
@@ -31,8 +30,7 @@ public class Enemy extends GameActor {
         // A hit lands only while ticks is 0 or below and health is above 0. Damage is subtracted
         // without a floor, so health can go negative.
         if (this.ticks <= 0 && this.statValues[(byte) 0] > 0) {
-            final int[] statValues = this.statValues;
-            statValues[(byte) 0] -= (short) n;
+            this.statValues[(byte) 0] -= (short) n;
             // Flag 1074790400 tells the owning update routine that a hit arrived. That routine
             // reads and clears it on its next tick.
             this.setFlag(1074790400);
@@ -50,8 +48,7 @@ public class Enemy extends GameActor {
         // spriteParams[8] counts down to 0. It is the hit-cooldown set to 5 in updateImpact, so
         // one shot cannot hit the same actor again until it expires.
         if (this.hasClassFlag(1) && this.spriteParams[(byte) 8] > 0) {
-            final int[] spriteParams = this.spriteParams;
-            --spriteParams[(byte) 8];
+            --this.spriteParams[(byte) 8];
         }
         switch (this.classId) {
             case 2: {
@@ -214,11 +211,9 @@ public class Enemy extends GameActor {
         final Hero playerHero = GameCanvas.playerHero;
         readSuitPalette(this.actorId, GameActor.tmpBoundsA);
         if (this.actionId == 3) {
-            final short[] tmpBoundsA = GameActor.tmpBoundsA;
-            final byte b = (byte) 1;
             // The box top is raised 2 pixels for action 3 so that a hero standing on the edge
             // still intersects it.
-            tmpBoundsA[b] -= 2;
+            GameActor.tmpBoundsA[(byte) 1] -= 2;
         }
         playerHero.getBones((byte) 1, GameActor.tmpBoundsB);
         // Action 4 attaches only while the hero is in state 20. Every other action attaches only
@@ -287,16 +282,13 @@ public class Enemy extends GameActor {
             return;
         }
         if (this.spriteParams[(byte) 0] != 0) {
-            final Hero playerHero = GameCanvas.playerHero;
-            playerHero.pendingFlags |= 0x1000000;
+            GameCanvas.playerHero.pendingFlags |= 0x1000000;
         }
         if (this.spriteParams[(byte) 1] != 0) {
-            final Hero playerHero2 = GameCanvas.playerHero;
-            playerHero2.pendingFlags |= 0x2000000;
+            GameCanvas.playerHero.pendingFlags |= 0x2000000;
         }
         if (this.spriteParams[(byte) 10] != 0) {
-            final Hero playerHero3 = GameCanvas.playerHero;
-            playerHero3.pendingFlags |= 0x8000000;
+            GameCanvas.playerHero.pendingFlags |= 0x8000000;
         }
         if (this.spriteParams[(byte) 5] != 0) {
             boolean b = true;
@@ -321,16 +313,13 @@ public class Enemy extends GameActor {
         if (!MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
             return;
         }
-        final Hero playerHero4 = GameCanvas.playerHero;
         // Bits 8 to 11 and bits 0 to 3 each carry 4 bits. Values above 15 are masked, so 17 is
         // sent as 1.
-        playerHero4.pendingFlags |= (this.spriteParams[(byte) 2] & 0xF) << 8;
-        final Hero playerHero5 = GameCanvas.playerHero;
-        playerHero5.pendingFlags |= (this.spriteParams[(byte) 3] & 0xF);
-        final Hero playerHero6 = GameCanvas.playerHero;
+        GameCanvas.playerHero.pendingFlags |= (this.spriteParams[(byte) 2] & 0xF) << 8;
+        GameCanvas.playerHero.pendingFlags |= (this.spriteParams[(byte) 3] & 0xF);
         // The action id goes to bits 24 and up of the flags, and the bits are ORed. Several zones
         // touched in the same tick therefore combine.
-        playerHero6.pendingFlags |= this.actionId << 24;
+        GameCanvas.playerHero.pendingFlags |= this.actionId << 24;
     }
 
     public void updateAi() {
@@ -602,14 +591,12 @@ public class Enemy extends GameActor {
                 }
                 if (hasFlag) {
                     this.clearFlag(1140850688);
-                    final int[] spriteParams2 = this.spriteParams;
-                    ++spriteParams2[(byte) 9];
+                    ++this.spriteParams[(byte) 9];
                     // Two shots make a volley. After each volley the counter in spriteParams[10]
                     // grows, and the dash check reads it.
                     if (this.spriteParams[(byte) 9] >= 2) {
                         this.spriteParams[(byte) 9] = 0;
-                        final int[] spriteParams3 = this.spriteParams;
-                        ++spriteParams3[(byte) 10];
+                        ++this.spriteParams[(byte) 10];
                         this.changeState((byte) 1);
                         this.startAction((byte) 7);
                         break;
@@ -974,16 +961,14 @@ public class Enemy extends GameActor {
                     }
                     else if (this.actionId == 18) {
                         this.clearFlag(1140850688);
-                        final int[] spriteParams4 = this.spriteParams;
-                        ++spriteParams4[(byte) 17];
+                        ++this.spriteParams[(byte) 17];
                         // Two shots finish a burst and bump spriteParams[18]. Four such bursts
                         // from action 16 trigger the reload action 25.
                         if (this.spriteParams[(byte) 17] >= 2) {
                             this.startAction((byte) 12);
                             this.stepCounter = 0;
                             this.spriteParams[(byte) 17] = 0;
-                            final int[] spriteParams5 = this.spriteParams;
-                            ++spriteParams5[(byte) 18];
+                            ++this.spriteParams[(byte) 18];
                             break;
                         }
                         break;
@@ -1039,12 +1024,10 @@ public class Enemy extends GameActor {
                         break;
                     }
                     this.clearFlag(1140850688);
-                    final int[] spriteParams6 = this.spriteParams;
-                    ++spriteParams6[(byte) 17];
+                    ++this.spriteParams[(byte) 17];
                     if (this.spriteParams[(byte) 17] >= 2) {
                         this.spriteParams[(byte) 17] = 0;
-                        final int[] spriteParams7 = this.spriteParams;
-                        ++spriteParams7[(byte) 18];
+                        ++this.spriteParams[(byte) 18];
                         if (this.spriteParams[(byte) 18] >= 4 && this.actionId == 16) {
                             this.startAction((byte) 25);
                             this.spriteParams[(byte) 18] = 0;
@@ -1182,8 +1165,7 @@ public class Enemy extends GameActor {
             // count the configured spawn slots
             for (int i = 0; i < 3; ++i) {
                 if (this.spriteParams[(byte) (3 + i)] >= 0) {
-                    final int[] spriteParams = this.spriteParams;
-                    ++spriteParams[(byte) 9];
+                    ++this.spriteParams[(byte) 9];
                 }
             }
             this.clearFlag(1074266112);
@@ -1239,8 +1221,7 @@ public class Enemy extends GameActor {
                             spawned.setFlag(-2147483640);
                             spawned.startAction(spawned.actionId);
                             this.stepCounter = 0;
-                            final int[] spriteParams2 = this.spriteParams;
-                            ++spriteParams2[(byte) 8];
+                            ++this.spriteParams[(byte) 8];
                             return;
                         }
                     }
@@ -2070,8 +2051,7 @@ public class Enemy extends GameActor {
                     this.clearFlag(1140850688);
                     this.changeState((byte) 1);
                     this.startAction((byte) 7);
-                    final int[] spriteParams = this.spriteParams;
-                    ++spriteParams[(byte) 9];
+                    ++this.spriteParams[(byte) 9];
                 }
                 break;
             }
@@ -2352,8 +2332,6 @@ public class Enemy extends GameActor {
         else {
             final boolean upHeld = Input.isHeld(1);
             final boolean downHeld = Input.isHeld(2);
-            Input.isHeld(4);
-            Input.isHeld(8);
             switch (this.facing) {
                 case 0: {
                     this.getCollisionBox((byte) 1, GameActor.tmpBoundsB);
@@ -2508,9 +2486,7 @@ public class Enemy extends GameActor {
                                         }
                                     }
                                     else {
-                                        final int[] statsKills = GameCanvas.stats;
-                                        final byte b = 1;
-                                        ++statsKills[b];
+                                        ++GameCanvas.stats[1];
                                         GameCanvas.addScore(100);
                                     }
                                     gameActor.tick();
@@ -2742,12 +2718,10 @@ public class Enemy extends GameActor {
                 this.spriteParams[(byte) 3] = (short) ((this.spriteParams[(byte) 4] > 0) ? 1 : 0);
             }
             if (this.spriteParams[(byte) 3] == 1) {
-                final int[] spriteParams = this.spriteParams;
-                --spriteParams[(byte) 4];
+                --this.spriteParams[(byte) 4];
             }
             else {
-                final int[] spriteParams2 = this.spriteParams;
-                ++spriteParams2[(byte) 4];
+                ++this.spriteParams[(byte) 4];
             }
         }
         else if (this.spriteParams[(byte) 0] == 2) {
@@ -2760,20 +2734,14 @@ public class Enemy extends GameActor {
             for (int i = 0; i < this.spriteParams[(byte) 5]; ++i) {
                 this.castRay(MathUtil.approxCos((byte) 1, this.spriteParams[(byte) 4] + n * i), -MathUtil.approxCos((byte) 0, this.spriteParams[(byte) 4] + n * i), true, 16737677);
             }
-            final int[] spriteParams3 = this.spriteParams;
-            final byte b = (byte) 4;
-            spriteParams3[b] += this.spriteParams[(byte) 6];
+            this.spriteParams[(byte) 4] += this.spriteParams[(byte) 6];
             // This keeps the angle in 0 to 359. A result of 0 briefly becomes 360 and is reduced
             // back to 0 by the next check.
             if (this.spriteParams[(byte) 4] <= 0) {
-                final int[] spriteParams4 = this.spriteParams;
-                final byte b2 = (byte) 4;
-                spriteParams4[b2] += 360;
+                this.spriteParams[(byte) 4] += 360;
             }
             if (this.spriteParams[(byte) 4] >= 360) {
-                final int[] spriteParams5 = this.spriteParams;
-                final byte b3 = (byte) 4;
-                spriteParams5[b3] -= 360;
+                this.spriteParams[(byte) 4] -= 360;
             }
         }
         else if (this.spriteParams[(byte) 0] == 3 || this.spriteParams[(byte) 0] == 4) {
