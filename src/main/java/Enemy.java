@@ -189,10 +189,10 @@ public class Enemy extends GameActor {
                 playerHero.ropeLength = playerHero.ropeMaxLength;
             } else {
                 playerHero.getBones((byte) 1, GameActor.tmpBoundsA);
-                final int n4 = GameActor.tmpBoundsA[(byte) 1] - (this.posY >> 8);
+                final int drop = GameActor.tmpBoundsA[(byte) 1] - (this.posY >> 8);
                 // The length snaps down to whole segments. A 40-pixel drop with 16-pixel segments
                 // gives 40 / 16 = 2 segments and length 32.
-                this.spriteParams[(byte) 2] = (short) (n4 / this.spriteParams[(byte) 3]);
+                this.spriteParams[(byte) 2] = (short) (drop / this.spriteParams[(byte) 3]);
                 playerHero.ropeLength = (short) (this.spriteParams[(byte) 2] * this.spriteParams[(byte) 3]);
             }
         }
@@ -291,20 +291,20 @@ public class Enemy extends GameActor {
             GameCanvas.playerHero.pendingFlags |= 0x8000000;
         }
         if (this.spriteParams[(byte) 5] != 0) {
-            boolean b = true;
+            boolean noneAlive = true;
             // Up to four linked actors are checked in slots 6 to 9. A negative slot is unused.
             for (int i = 0; i < 4; ++i) {
                 if (this.spriteParams[(byte) (6 + i)] >= 0) {
-                    final GameActor orSpawn = this.getOrSpawn(this.spriteParams[(byte) (6 + i)], false);
-                    if (orSpawn != null && orSpawn.statValues[(byte) 0] > 0) {
-                        b = false;
+                    final GameActor linked = this.getOrSpawn(this.spriteParams[(byte) (6 + i)], false);
+                    if (linked != null && linked.statValues[(byte) 0] > 0) {
+                        noneAlive = false;
                         break;
                     }
                 }
             }
             // The first two effects switch off only when no linked actor is alive. While any
             // linked actor still has health they stay on.
-            if (b) {
+            if (noneAlive) {
                 this.spriteParams[(byte) 1] = (this.spriteParams[0] = 0);
             }
         }
@@ -400,14 +400,14 @@ public class Enemy extends GameActor {
         // During action 8 the actor looks behind itself, hence the negated direction.
         final boolean hasLineOfSight = this.hasLineOfSight((this.actionId == 8) ? (-this.dirSign()) : this.dirSign(), TileMapRenderer.tileHeight * 3);
         final boolean collidesWith = this.collidesWith(playerHero);
-        final boolean hasFlag = this.hasFlag(1140850688);
+        final boolean actionEnded = this.hasFlag(1140850688);
         // Only living actors compete for the hero's nearest-left or nearest-right slot.
         if (this.statValues[(byte) 0] > 0) {
             this.registerNearest();
         }
         switch (this.facing) {
             case 0: {
-                if (this.actionId == 21 && hasFlag) {
+                if (this.actionId == 21 && actionEnded) {
                     this.changeState((byte) 0);
                     this.startAction((byte) 7);
                     this.turnToward(playerHero);
@@ -432,14 +432,14 @@ public class Enemy extends GameActor {
                         this.stepCounter = 0;
                     }
                 }
-                else if (this.actionId == 7 && this.spriteParams[(byte) 12] > 0 && hasFlag && this.stepCounter >= 90) {
+                else if (this.actionId == 7 && this.spriteParams[(byte) 12] > 0 && actionEnded && this.stepCounter >= 90) {
                     this.mirrorHorizontal();
                     this.startAction((byte) 10);
                     this.spriteParams[(byte) 12] = 0;
                 }
                 // Seeing the hero, colliding with it, or any global threat switches to chase. A
                 // backward look (action 8) does not count as sight.
-                if (hasFlag && (GameCanvas.threatCount > 0 || collidesWith || (hasLineOfSight && this.actionId != 8))) {
+                if (actionEnded && (GameCanvas.threatCount > 0 || collidesWith || (hasLineOfSight && this.actionId != 8))) {
                     this.turnToward(playerHero);
                     this.changeState((byte) 1);
                     if (this.isInRange(this.spriteParams[(byte) 3])) {
@@ -467,11 +467,11 @@ public class Enemy extends GameActor {
                 if (!this.isFacing(playerHero)) {
                     this.turnToward(playerHero);
                 }
-                if (this.actionId == 22 && hasFlag) {
+                if (this.actionId == 22 && actionEnded) {
                     this.startAction((byte) 9);
                     break;
                 }
-                if ((this.actionId == 9 || this.actionId == 7) && hasFlag) {
+                if ((this.actionId == 9 || this.actionId == 7) && actionEnded) {
                     this.clearFlag(1140850688);
                     if (!hasLineOfSight && GameCanvas.threatCount <= 0) {
                         this.changeState((byte) 0);
@@ -577,7 +577,7 @@ public class Enemy extends GameActor {
             }
             case 4: {
                 this.strikePlayer(playerHero);
-                if (hasFlag) {
+                if (actionEnded) {
                     this.changeState((byte) 1);
                     this.startAction((byte) 7);
                     break;
@@ -589,7 +589,7 @@ public class Enemy extends GameActor {
                 if (GameActor.tmpBoundsA[(byte) 0] != GameActor.tmpBoundsA[(byte) 2] && GameActor.tmpBoundsA[(byte) 1] != GameActor.tmpBoundsA[(byte) 3]) {
                     this.spawnShot();
                 }
-                if (hasFlag) {
+                if (actionEnded) {
                     this.clearFlag(1140850688);
                     ++this.spriteParams[(byte) 9];
                     // Two shots make a volley. After each volley the counter in spriteParams[10]
@@ -606,12 +606,12 @@ public class Enemy extends GameActor {
                 break;
             }
             case 6: {
-                // The same despawn check appears again under hasFlag. Either one can remove the
+                // The same despawn check appears again under actionEnded. Either one can remove the
                 // actor during a fall once it is out of view.
                 if ((this.actionId == 4 || this.actionId == 5) && this.outOfBounds(0, 0)) {
                     this.despawn(false);
                 }
-                if (hasFlag) {
+                if (actionEnded) {
                     this.spriteParams[(byte) 6] = 1;
                     if (this.actionId == 2) {
                         this.startAction((byte) 6);
@@ -651,7 +651,7 @@ public class Enemy extends GameActor {
                 break;
             }
             case 7: {
-                if (hasFlag) {
+                if (actionEnded) {
                     if (this.actionId == 16) {
                         this.startAction((byte) 17);
                         break;
@@ -792,7 +792,7 @@ public class Enemy extends GameActor {
         final boolean hasLineOfSight = this.hasLineOfSight((this.actionId == 8) ? (-this.dirSign()) : this.dirSign(), TileMapRenderer.tileHeight * 3);
         this.stepCounter += this.getSpeedFactor();
         final boolean collidesWith = this.collidesWith(playerHero);
-        final boolean hasFlag = this.hasFlag(1140850688);
+        final boolean actionEnded = this.hasFlag(1140850688);
         if (this.statValues[(byte) 0] > 0) {
             this.registerNearest();
         }
@@ -808,21 +808,21 @@ public class Enemy extends GameActor {
                 else if (this.actionId == 7) {
                     // A stationary guard (spriteParams[21] of 1) glances back after
                     // spriteParams[10] * 3 steps. Patrollers turn around after 90 steps instead.
-                    if (this.spriteParams[(byte) 21] == 1 && hasFlag && this.stepCounter > this.spriteParams[(byte) 10] * 3) {
+                    if (this.spriteParams[(byte) 21] == 1 && actionEnded && this.stepCounter > this.spriteParams[(byte) 10] * 3) {
                         this.startAction((byte) 8);
                         this.stepCounter = 0;
                     }
-                    else if (this.spriteParams[(byte) 21] == 0 && this.spriteParams[(byte) 20] > 0 && hasFlag && this.stepCounter > 90) {
+                    else if (this.spriteParams[(byte) 21] == 0 && this.spriteParams[(byte) 20] > 0 && actionEnded && this.stepCounter > 90) {
                         this.mirrorHorizontal();
                         this.startAction((byte) 13);
                         this.spriteParams[(byte) 20] = 0;
                     }
                 }
-                else if (this.actionId == 8 && hasFlag) {
+                else if (this.actionId == 8 && actionEnded) {
                     this.startAction((byte) 7);
                     this.stepCounter = 0;
                 }
-                if (!hasFlag && this.actionId != 8) {
+                if (!actionEnded && this.actionId != 8) {
                     break;
                 }
                 // During a backward glance the hero must stay seen for more than 9 steps before
@@ -844,13 +844,13 @@ public class Enemy extends GameActor {
                 if (!this.isFacing(playerHero)) {
                     this.turnToward(playerHero);
                 }
-                if (this.actionId == 28 && hasFlag) {
+                if (this.actionId == 28 && actionEnded) {
                     this.startAction((byte) 7);
                 }
-                if (this.actionId == 11 && hasFlag) {
+                if (this.actionId == 11 && actionEnded) {
                     this.startAction((byte) 12);
                 }
-                if ((this.actionId == 7 || this.actionId == 9 || this.actionId == 12) && hasFlag) {
+                if ((this.actionId == 7 || this.actionId == 9 || this.actionId == 12) && actionEnded) {
                     if (!hasLineOfSight && GameCanvas.threatCount <= 0) {
                         if (this.actionId != 12) {
                             this.changeState((byte) 0);
@@ -909,13 +909,13 @@ public class Enemy extends GameActor {
                     this.setFlag(1107296256);
                     break;
                 }
-                if (this.actionId == 14 && hasFlag) {
+                if (this.actionId == 14 && actionEnded) {
                     this.startAction((byte) 15);
                 }
-                final boolean outsideBounds2 = this.isOutsideBounds();
+                final boolean outsideBounds = this.isOutsideBounds();
                 // The retreat ends 5 pixels from either view edge, at a wall or ledge, or outside
                 // the area.
-                if (this.posX >> 8 <= GameCanvas.viewRect[(byte) 0] + 5 || this.posX >> 8 >= GameCanvas.viewRect[(byte) 2] - 5 || GameActor.flagWall || !GameActor.flagLeftEdge || outsideBounds2) {
+                if (this.posX >> 8 <= GameCanvas.viewRect[(byte) 0] + 5 || this.posX >> 8 >= GameCanvas.viewRect[(byte) 2] - 5 || GameActor.flagWall || !GameActor.flagLeftEdge || outsideBounds) {
                     this.changeState((byte) 1);
                     this.startAction((byte) 7);
                     this.turnToward(playerHero);
@@ -925,7 +925,7 @@ public class Enemy extends GameActor {
             }
             case 3: {
                 this.ticks = 1;
-                if (hasFlag) {
+                if (actionEnded) {
                     this.changeState((byte) 4);
                     // The ticks set to 1 above keep the actor from being hit while crossing. They
                     // return to 0 once the crossing animation ends.
@@ -942,7 +942,7 @@ public class Enemy extends GameActor {
                 if (this.actionId == 18 && GameActor.tmpBoundsA[(byte) 0] != GameActor.tmpBoundsA[(byte) 2] && GameActor.tmpBoundsA[(byte) 1] != GameActor.tmpBoundsA[(byte) 3]) {
                     this.spawnShot();
                 }
-                if (hasFlag) {
+                if (actionEnded) {
                     if (this.actionId == 11) {
                         this.startAction((byte) 12);
                         break;
@@ -982,20 +982,20 @@ public class Enemy extends GameActor {
                 }
             }
             case 5: {
-                if (hasFlag) {
+                if (actionEnded) {
                     this.changeState((byte) 1);
                     this.startAction((byte) 7);
                     this.spriteParams[(byte) 16] = 1;
                     if (this.spriteParams[(byte) 11] >= 0) {
-                        final GameActor orSpawn = this.getOrSpawn(this.spriteParams[(byte) 11], true);
-                        if (orSpawn != null) {
-                            orSpawn.startAction((byte) 5);
+                        final GameActor linked = this.getOrSpawn(this.spriteParams[(byte) 11], true);
+                        if (linked != null) {
+                            linked.startAction((byte) 5);
                         }
                     }
                     if (this.spriteParams[(byte) 15] >= 0) {
-                        final GameActor orSpawn2 = this.getOrSpawn(this.spriteParams[(byte) 15], true);
-                        if (orSpawn2 != null) {
-                            orSpawn2.startAction((byte) 5);
+                        final GameActor linked = this.getOrSpawn(this.spriteParams[(byte) 15], true);
+                        if (linked != null) {
+                            linked.startAction((byte) 5);
                         }
                     }
                     if (this.spriteParams[(byte) 13] == 1) {
@@ -1015,7 +1015,7 @@ public class Enemy extends GameActor {
                 if (GameActor.tmpBoundsA[(byte) 0] != GameActor.tmpBoundsA[(byte) 2] && GameActor.tmpBoundsA[(byte) 1] != GameActor.tmpBoundsA[(byte) 3]) {
                     this.spawnShot();
                 }
-                if (hasFlag) {
+                if (actionEnded) {
                     this.getBones((byte) 1, GameActor.tmpBoundsA);
                     playerHero.getBones((byte) 1, GameActor.tmpBoundsB);
                     final int castSegment = this.castSegment(this.posX, GameActor.tmpBoundsA[(byte) 1] + GameActor.tmpBoundsA[(byte) 3] << 7, playerHero.posX, GameActor.tmpBoundsB[(byte) 1] + GameActor.tmpBoundsB[(byte) 3] << 7, false);
@@ -1081,8 +1081,8 @@ public class Enemy extends GameActor {
                 if ((this.actionId == 4 || this.actionId == 5) && this.outOfBounds(0, 0)) {
                     this.despawn(false);
                 }
-                if (hasFlag) {
-                    final boolean outsideBounds3 = this.isOutsideBounds();
+                if (actionEnded) {
+                    final boolean outsideBounds = this.isOutsideBounds();
                     this.spriteParams[(byte) 6] = 1;
                     // An actor hit while in state 4 resumes aiming (action 12) and does not roll
                     // new behaviour.
@@ -1102,7 +1102,7 @@ public class Enemy extends GameActor {
                             this.despawn(false);
                         }
                     }
-                    else if ((MathUtil.randomRange(0, 100) <= 35 && this.statValues[(byte) 0] >= 11 && this.previousState != 2) || GameActor.flagCeiling || !GameActor.flagRightEdge || outsideBounds3) {
+                    else if ((MathUtil.randomRange(0, 100) <= 35 && this.statValues[(byte) 0] >= 11 && this.previousState != 2) || GameActor.flagCeiling || !GameActor.flagRightEdge || outsideBounds) {
                         if (MathUtil.randomRange(0, 100) > 65) {
                             this.turnToward(playerHero);
                             this.changeState((byte) 6);
@@ -1126,7 +1126,7 @@ public class Enemy extends GameActor {
                 break;
             }
             case 8: {
-                if (hasFlag) {
+                if (actionEnded) {
                     if (this.actionId == 21) {
                         this.startAction((byte) 22);
                         break;
@@ -1451,7 +1451,7 @@ public class Enemy extends GameActor {
         final boolean hasLineOfSight = this.hasLineOfSight(this.dirSign(), TileMapRenderer.tileHeight * 3);
         final Hero playerHero = GameCanvas.playerHero;
         final boolean collidesWith = this.collidesWith(playerHero);
-        final boolean hasFlag = this.hasFlag(1140850688);
+        final boolean actionEnded = this.hasFlag(1140850688);
         if (this.statValues[(byte) 0] > 0) {
             this.registerNearest();
         }
@@ -1464,7 +1464,7 @@ public class Enemy extends GameActor {
                 }
                 if (this.actionId == 7) {
                 }
-                if (!hasFlag) {
+                if (!actionEnded) {
                     break;
                 }
                 if (this.actionId == 6) {
@@ -1474,7 +1474,7 @@ public class Enemy extends GameActor {
                             this.startAction((byte) 7);
                         }
                     }
-                    else if (this.spriteParams[(byte) 11] > 0 && hasFlag && this.stepCounter >= 90) {
+                    else if (this.spriteParams[(byte) 11] > 0 && actionEnded && this.stepCounter >= 90) {
                         this.mirrorHorizontal();
                         this.startAction((byte) 8);
                         this.spriteParams[(byte) 11] = 0;
@@ -1515,7 +1515,7 @@ public class Enemy extends GameActor {
                 if (!this.isFacing(playerHero)) {
                     this.turnToward(playerHero);
                 }
-                if (!hasFlag) {
+                if (!actionEnded) {
                     break;
                 }
                 if (this.actionId == 16) {
@@ -1562,7 +1562,7 @@ public class Enemy extends GameActor {
                 if ((this.actionId == 4 || this.actionId == 5) && this.outOfBounds(0, 0)) {
                     this.despawn(false);
                 }
-                if (!hasFlag) {
+                if (!actionEnded) {
                     break;
                 }
                 this.clearFlag(1107296256);
@@ -1582,7 +1582,7 @@ public class Enemy extends GameActor {
                 return;
             }
             case 4: {
-                if (hasFlag) {
+                if (actionEnded) {
                     if (this.actionId == 12) {
                         this.startAction((byte) 13);
                         break;
@@ -1666,7 +1666,7 @@ public class Enemy extends GameActor {
         this.stepCounter += this.getSpeedFactor();
         final Hero playerHero = GameCanvas.playerHero;
         final boolean collidesWith = this.collidesWith(playerHero);
-        final boolean hasFlag = this.hasFlag(1140850688);
+        final boolean actionEnded = this.hasFlag(1140850688);
         if (this.statValues[(byte) 0] > 0) {
             this.registerNearest();
         }
@@ -1677,7 +1677,7 @@ public class Enemy extends GameActor {
                     this.spriteParams[(byte) 10] = 1;
                     this.stepCounter = 0;
                 }
-                if (!hasFlag) {
+                if (!actionEnded) {
                     break;
                 }
                 this.clearFlag(1140850688);
@@ -1688,7 +1688,7 @@ public class Enemy extends GameActor {
                             this.startAction((byte) 8);
                         }
                     }
-                    else if (this.spriteParams[(byte) 10] > 0 && hasFlag && this.stepCounter >= 90) {
+                    else if (this.spriteParams[(byte) 10] > 0 && actionEnded && this.stepCounter >= 90) {
                         this.mirrorHorizontal();
                         this.startAction((byte) 9);
                         this.spriteParams[(byte) 10] = 0;
@@ -1714,11 +1714,11 @@ public class Enemy extends GameActor {
                 if (!this.isFacing(playerHero)) {
                     this.turnToward(playerHero);
                 }
-                if (this.actionId == 18 && hasFlag) {
+                if (this.actionId == 18 && actionEnded) {
                     this.startAction((byte) 7);
                     break;
                 }
-                if (this.actionId == 7 && hasFlag) {
+                if (this.actionId == 7 && actionEnded) {
                     if (!hasLineOfSight && GameCanvas.threatCount <= 0) {
                         this.changeState((byte) 0);
                         if (this.spriteParams[(byte) 9] > 0) {
@@ -1774,7 +1774,7 @@ public class Enemy extends GameActor {
                         shot.velY = Math.abs(shot.velX);
                     }
                 }
-                if (hasFlag) {
+                if (actionEnded) {
                     this.changeState((byte) 1);
                     this.startAction((byte) 7);
                     this.clearFlag(1140850688);
@@ -1785,7 +1785,7 @@ public class Enemy extends GameActor {
                 if ((this.actionId == 4 || this.actionId == 5) && this.outOfBounds(0, 0)) {
                     this.despawn(false);
                 }
-                if (hasFlag) {
+                if (actionEnded) {
                     final boolean outsideBounds = this.isOutsideBounds();
                     this.spriteParams[(byte) 6] = 1;
                     if (this.actionId == 2) {
@@ -1818,7 +1818,7 @@ public class Enemy extends GameActor {
                 break;
             }
             case 5: {
-                if (hasFlag) {
+                if (actionEnded) {
                     if (this.actionId == 15) {
                         this.startAction((byte) 16);
                         break;
@@ -1909,7 +1909,7 @@ public class Enemy extends GameActor {
         final boolean hasLineOfSight = this.hasLineOfSight(this.dirSign(), TileMapRenderer.tileHeight * 3);
         final Hero playerHero = GameCanvas.playerHero;
         final boolean collidesWith = this.collidesWith(playerHero);
-        final boolean hasFlag = this.hasFlag(1140850688);
+        final boolean actionEnded = this.hasFlag(1140850688);
         if (this.statValues[(byte) 0] > 0) {
             this.registerNearest();
         }
@@ -1922,12 +1922,12 @@ public class Enemy extends GameActor {
                         this.stepCounter = 0;
                     }
                 }
-                else if (this.actionId == 7 && this.spriteParams[(byte) 11] > 0 && hasFlag && this.stepCounter >= 90) {
+                else if (this.actionId == 7 && this.spriteParams[(byte) 11] > 0 && actionEnded && this.stepCounter >= 90) {
                     this.mirrorHorizontal();
                     this.startAction((byte) 10);
                     this.spriteParams[(byte) 11] = 0;
                 }
-                if (!hasFlag) {
+                if (!actionEnded) {
                     break;
                 }
                 if (GameCanvas.threatCount <= 0 && !collidesWith && (!hasLineOfSight || this.actionId == 8)) {
@@ -1953,12 +1953,12 @@ public class Enemy extends GameActor {
                 if (!this.isFacing(playerHero)) {
                     this.turnToward(playerHero);
                 }
-                if (this.actionId == 21 && hasFlag) {
+                if (this.actionId == 21 && actionEnded) {
                     this.startAction((byte) 7);
                     this.stepCounter = this.spriteParams[(byte) 4] * 3;
                     break;
                 }
-                if ((this.actionId != 9 && this.actionId != 7) || !hasFlag) {
+                if ((this.actionId != 9 && this.actionId != 7) || !actionEnded) {
                     break;
                 }
                 this.clearFlag(1140850688);
@@ -2036,7 +2036,7 @@ public class Enemy extends GameActor {
             }
             case 4: {
                 this.strikePlayer(playerHero);
-                if (hasFlag) {
+                if (actionEnded) {
                     this.changeState((byte) 1);
                     this.startAction((byte) 7);
                 }
@@ -2047,7 +2047,7 @@ public class Enemy extends GameActor {
                 if (GameActor.tmpBoundsA[(byte) 0] != GameActor.tmpBoundsA[(byte) 2] && GameActor.tmpBoundsA[(byte) 1] != GameActor.tmpBoundsA[(byte) 3]) {
                     this.spawnShot();
                 }
-                if (hasFlag) {
+                if (actionEnded) {
                     this.clearFlag(1140850688);
                     this.changeState((byte) 1);
                     this.startAction((byte) 7);
@@ -2057,7 +2057,7 @@ public class Enemy extends GameActor {
             }
             case 6: {
                 if (this.actionId == 12) {
-                    if (hasFlag) {
+                    if (actionEnded) {
                         this.startAction((byte) 13);
                     }
                     break;
@@ -2072,7 +2072,7 @@ public class Enemy extends GameActor {
                     }
                     break;
                 }
-                if (this.actionId == 14 && hasFlag) {
+                if (this.actionId == 14 && actionEnded) {
                     this.changeState((byte) 1);
                     this.startAction((byte) 7);
                 }
@@ -2082,7 +2082,7 @@ public class Enemy extends GameActor {
                 if ((this.actionId == 4 || this.actionId == 5) && this.outOfBounds(0, 0)) {
                     this.despawn(false);
                 }
-                if (hasFlag) {
+                if (actionEnded) {
                     this.spriteParams[(byte) 6] = 1;
                     if (this.actionId == 2) {
                         this.startAction((byte) 6);
@@ -2117,7 +2117,7 @@ public class Enemy extends GameActor {
                 break;
             }
             case 8: {
-                if (hasFlag) {
+                if (actionEnded) {
                     if (this.actionId == 18) {
                         this.startAction((byte) 19);
                         break;
@@ -2408,19 +2408,19 @@ public class Enemy extends GameActor {
         GameActor.handleInput();
         if (GameActor.attacking) {
             GameActor.attacking = false;
-            final int n2 = GameCanvas.playerHero.statValues[(byte) 13];
-            final int n3 = WeaponData.weaponStats[n2][(byte) 13] - 1;
-            final short n4 = WeaponData.weaponStats[n2][(byte) 17];
-            final short n5 = WeaponData.weaponStats[n2][(byte) 7];
-            // Slot n3 reads spawnPoints with the weapon's field 13 minus 1, so that field must be
+            final int weapon = GameCanvas.playerHero.statValues[(byte) 13];
+            final int spawnRow = WeaponData.weaponStats[weapon][(byte) 13] - 1;
+            final short hitAction = WeaponData.weaponStats[weapon][(byte) 17];
+            final short damage = WeaponData.weaponStats[weapon][(byte) 7];
+            // spawnRow indexes spawnPoints with the weapon's field 13 minus 1, so that field must be
             // 1 or more.
-            spawn((byte) 10, WeaponData.spawnPoints[n3][1], this.posX, this.posY, this.hasFlag(-2147483647)).moveSpeed = 100;
+            spawn((byte) 10, WeaponData.spawnPoints[spawnRow][1], this.posX, this.posY, this.hasFlag(-2147483647)).moveSpeed = 100;
             // A set attacking flag implies a target, because aimTarget is dereferenced here without
             // a check.
-            GameActor.aimTarget.bumpX = -WeaponData.weaponStats[n2][(byte) 16] << 8;
-            GameActor.aimTarget.canInteract(this, n5);
+            GameActor.aimTarget.bumpX = -WeaponData.weaponStats[weapon][(byte) 16] << 8;
+            GameActor.aimTarget.canInteract(this, damage);
             if (GameActor.aimTarget.statValues[(byte) 0] > 0) {
-                GameActor.aimTarget.startAction(n4);
+                GameActor.aimTarget.startAction(hitAction);
             }
             GameActor.aimTarget.tick();
         }
@@ -2524,20 +2524,20 @@ public class Enemy extends GameActor {
                 this.despawn(false);
             }
             for (int i = GameCanvas.firstActive; i >= 0; i = GameCanvas.nextActor[i]) {
-                final GameActor gameActor2 = GameCanvas.actors[i];
+                final GameActor gameActor = GameCanvas.actors[i];
                 // Blast actions hurt the hero as well as enemies and skip themselves. A damage of
                 // 0 or below defaults to 10.
-                if ((gameActor2.hasClassFlag(1) || gameActor2 == GameCanvas.playerHero) && gameActor2 != this && gameActor2.hasFlag(-2147483640) && gameActor2.statValues[(byte) 0] > 0) {
+                if ((gameActor.hasClassFlag(1) || gameActor == GameCanvas.playerHero) && gameActor != this && gameActor.hasFlag(-2147483640) && gameActor.statValues[(byte) 0] > 0) {
                     this.getBones((byte) 2, GameActor.tmpBoundsA);
-                    gameActor2.getBones((byte) 1, GameActor.tmpBoundsB);
+                    gameActor.getBones((byte) 1, GameActor.tmpBoundsB);
                     if (MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
                         if (this.spriteParams[(byte) 2] > 0) {
-                            gameActor2.canInteract(this, this.spriteParams[(byte) 2]);
+                            gameActor.canInteract(this, this.spriteParams[(byte) 2]);
                         }
                         else {
-                            gameActor2.canInteract(this, 10);
+                            gameActor.canInteract(this, 10);
                         }
-                        gameActor2.startAction((byte) 2);
+                        gameActor.startAction((byte) 2);
                     }
                 }
             }
@@ -2762,27 +2762,27 @@ public class Enemy extends GameActor {
                     return;
                 }
             }
-            int n2 = 0;
-            int n3 = 0;
+            int dirX = 0;
+            int dirY = 0;
             if (this.spriteParams[(byte) 0] == 3) {
                 if (this.hasFlag(-2147483647)) {
-                    n2 = -256;
+                    dirX = -256;
                 }
                 else {
-                    n2 = 256;
+                    dirX = 256;
                 }
-                n3 = 0;
+                dirY = 0;
             }
             else if (this.spriteParams[(byte) 0] == 4) {
-                n2 = 0;
+                dirX = 0;
                 if (this.hasFlag(-2147483647)) {
-                    n3 = -256;
+                    dirY = -256;
                 }
                 else {
-                    n3 = 256;
+                    dirY = 256;
                 }
             }
-            if (this.castRay(this.hasFlag(-2147483647) ? (-n2) : n2, n3, true, ((GameCanvas.lastFrameTime & 0x1) == 0x0) ? -1 : 16711680) == null) {
+            if (this.castRay(this.hasFlag(-2147483647) ? (-dirX) : dirX, dirY, true, ((GameCanvas.lastFrameTime & 0x1) == 0x0) ? -1 : 16711680) == null) {
                 if (this.spriteParams[(byte) 2] == 0 || !this.tickCounter(this.spriteParams[(byte) 2])) {
                     return;
                 }
@@ -2882,9 +2882,9 @@ public class Enemy extends GameActor {
         }
         else {
             final Animation animation = GameCanvas.animations[(byte) this.animationId];
-            final int n = (this.posX >> 8) - GameCanvas.camx;
-            final int n2 = (this.posY >> 8) - GameCanvas.camy;
-            animation.draw(graphics, (byte) this.actionId, this.sequenceIndex, n, n2, this.hasFlag(-2147483647));
+            final int x = (this.posX >> 8) - GameCanvas.camx;
+            final int y = (this.posY >> 8) - GameCanvas.camy;
+            animation.draw(graphics, (byte) this.actionId, this.sequenceIndex, x, y, this.hasFlag(-2147483647));
         }
         this.cleanup();
     }
