@@ -52,7 +52,7 @@ public class Enemy extends GameActor {
         }
         switch (this.classId) {
             case 2: {
-                this.updateWander();
+                this.updatePushable();
                 break;
             }
             case 3: {
@@ -60,15 +60,15 @@ public class Enemy extends GameActor {
                 break;
             }
             case 4: {
-                this.tryPounce();
+                this.updateZone();
                 break;
             }
             case 5: {
-                this.attackPlayer();
+                this.updateRope();
                 break;
             }
             case 6: {
-                this.lockTarget();
+                this.updatePole();
                 break;
             }
             case 9: {
@@ -80,7 +80,7 @@ public class Enemy extends GameActor {
                 break;
             }
             case 11: {
-                this.updateBarrage();
+                this.updateBeam();
                 break;
             }
             case 12: {
@@ -88,7 +88,7 @@ public class Enemy extends GameActor {
                 break;
             }
             case 20: {
-                this.applyEffects();
+                this.updateCameraZone();
                 break;
             }
             case 13: {
@@ -96,7 +96,7 @@ public class Enemy extends GameActor {
                 break;
             }
             case 36: {
-                this.updateStatus();
+                this.updatePickup();
                 break;
             }
             case 14: {
@@ -120,7 +120,7 @@ public class Enemy extends GameActor {
                 break;
             }
             case 38: {
-                this.fireShot();
+                this.updateTrap();
                 break;
             }
             case 18: {
@@ -128,11 +128,11 @@ public class Enemy extends GameActor {
                 break;
             }
             case 75: {
-                this.updateTeleport();
+                this.updateHint();
                 break;
             }
             case 77: {
-                this.updateDrop();
+                this.updateCursor();
                 break;
             }
             case 19: {
@@ -145,7 +145,7 @@ public class Enemy extends GameActor {
         }
     }
 
-    public void attackPlayer() {
+    public void updateRope() {
         if (this.hasFlag(1074266112)) {
             this.getBones((byte) 1, GameActor.tmpBoundsA);
             // spriteParams[3] is the segment length. It is taken from the height of bone box 1 and
@@ -156,7 +156,7 @@ public class Enemy extends GameActor {
             // Segment count is the area height over the segment length. For example, an area 64
             // high with 16-pixel segments gives 4.
             this.spriteParams[(byte) 1] = (short) (n / this.spriteParams[(byte) 3]);
-            // 64 is the resting angle for the chain. drawPath restores the same value when the
+            // 64 is the resting angle for the chain. drawRope restores the same value when the
             // hero is not swinging.
             this.spriteParams[(byte) 0] = 64;
             this.clearFlag(1074266112);
@@ -198,7 +198,7 @@ public class Enemy extends GameActor {
         }
     }
 
-    public void tryPounce() {
+    public void updateZone() {
         if (this.hasFlag(1074266112)) {
             if (this.actionId == 3) {
                 readSuitPalette(this.actorId, GameActor.tmpBoundsA);
@@ -239,7 +239,7 @@ public class Enemy extends GameActor {
         }
     }
 
-    public void lockTarget() {
+    public void updatePole() {
         if (this.hasFlag(1074266112)) {
             readSuitPalette(this.actorId, GameActor.tmpBoundsA);
             // The actor is centred horizontally in its area. For example, edges 100 and 160 give
@@ -262,7 +262,7 @@ public class Enemy extends GameActor {
         }
     }
 
-    public void applyEffects() {
+    public void updateCameraZone() {
         if (this.hasFlag(1074266112)) {
             this.spriteParams[(byte) 0] = this.getAttr(16398);
             this.spriteParams[(byte) 1] = this.getAttr(16399);
@@ -661,7 +661,7 @@ public class Enemy extends GameActor {
                         break;
                     }
                     // Any death action other than 16 or 18 despawns when its animation ends, and
-                    // the routine returns so retarget never runs on a removed actor.
+                    // the routine returns so keepOutOfObstacle never runs on a removed actor.
                     this.despawn(false);
                     return;
                 }
@@ -677,12 +677,12 @@ public class Enemy extends GameActor {
                 break;
             }
         }
-        // retarget runs after every branch that did not return, so overlaps are resolved after
-        // each move.
-        this.retarget();
+        // keepOutOfObstacle runs after every branch that did not return, so overlaps are resolved
+        // after each move.
+        this.keepOutOfObstacle();
     }
 
-    public void retarget() {
+    public void keepOutOfObstacle() {
         // The side is chosen from velX first, then from the pending bump, then from the facing.
         // The >> 8 turns each into whole pixels, so sub-pixel speeds count as zero and fall
         // through to the next source.
@@ -1149,7 +1149,7 @@ public class Enemy extends GameActor {
                 break;
             }
         }
-        this.retarget();
+        this.keepOutOfObstacle();
     }
 
     public void updateSpawn() {
@@ -1295,7 +1295,7 @@ public class Enemy extends GameActor {
         }
     }
 
-    public void updateStatus() {
+    public void updatePickup() {
         if (this.hasFlag(1074266112)) {
             this.spriteParams[(byte) 0] = this.getAttr(16398);
             this.spriteParams[(byte) 1] = this.getAttr(16399);
@@ -1368,7 +1368,7 @@ public class Enemy extends GameActor {
         }
     }
 
-    public void fireShot() {
+    public void updateTrap() {
         if (this.actionId == 0) {
             if (this.collidesWith(GameCanvas.playerHero)) {
                 this.startAction((byte) 1);
@@ -1600,7 +1600,7 @@ public class Enemy extends GameActor {
                 break;
             }
         }
-        this.retarget();
+        this.keepOutOfObstacle();
     }
 
     public void updateSeek() {
@@ -1836,7 +1836,7 @@ public class Enemy extends GameActor {
                 break;
             }
         }
-        this.retarget();
+        this.keepOutOfObstacle();
     }
 
     public void updateHunter() {
@@ -2148,7 +2148,7 @@ public class Enemy extends GameActor {
                 break;
             }
         }
-        this.retarget();
+        this.keepOutOfObstacle();
     }
 
     public void strikePlayer(final Hero hero) {
@@ -2274,7 +2274,7 @@ public class Enemy extends GameActor {
         }
     }
 
-    public void updateWander() {
+    public void updatePushable() {
         if (this.hasFlag(1074266112)) {
             this.clearFlag(1074266112);
             this.jump();
@@ -2389,7 +2389,7 @@ public class Enemy extends GameActor {
         }
     }
 
-    public void updateDrop() {
+    public void updateCursor() {
         if (this.hasFlag(1074266112)) {
             this.clearFlag(1074266112);
             return;
@@ -2572,7 +2572,7 @@ public class Enemy extends GameActor {
         }
     }
 
-    public void updateTeleport() {
+    public void updateHint() {
         if (this.hasFlag(1074266112)) {
             this.clearFlag(1074266112);
             this.spriteParams[(byte) 0] = this.getAttr(16399);
@@ -2682,7 +2682,7 @@ public class Enemy extends GameActor {
         }
     }
 
-    public void updateBarrage() {
+    public void updateBeam() {
         if (this.hasFlag(1074266112)) {
             this.clearFlag(1074266112);
             this.spriteParams[(byte) 0] = this.getAttr(16398);
@@ -2878,7 +2878,7 @@ public class Enemy extends GameActor {
             return;
         }
         if (this.classId == 5) {
-            this.drawPath(graphics);
+            this.drawRope(graphics);
         }
         else {
             final Animation animation = GameCanvas.animations[(byte) this.animationId];
@@ -2889,7 +2889,7 @@ public class Enemy extends GameActor {
         this.cleanup();
     }
 
-    public void drawPath(final Graphics graphics) {
+    public void drawRope(final Graphics graphics) {
         if (GameCanvas.playerHero.facing == 24 && GameCanvas.playerHero.lastAction == this.actorId) {
             this.spriteParams[(byte) 0] = GameCanvas.playerHero.swingAngle;
             // Power divided by segment length gives the number of angled links. For example, 32 /
