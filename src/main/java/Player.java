@@ -8,7 +8,7 @@ public class Player extends GameActor {
     public int defaultFlags;
     public int targetFlags;
     public boolean updateMovement = false;
-    public static long lastRegenTime = -1L;
+    public static long lastShotTime = -1L;
     public int[] aStats;
     
 
@@ -143,24 +143,24 @@ public class Player extends GameActor {
         if (Input.isPressed(64)) {
             switchSlot();
         } else if (Input.isPressed(16)) {
-            // Slot id 23 cannot spawn the effect. Each use costs one aStats[13], and nothing
+            // Slot id 23 cannot be thrown. Each use costs one aStats[13], and nothing
             // happens when that count is zero.
             if (aStats[12] != 23 && aStats[13] > 0) {
                 aStats[13] -= 1;
-                spawnEffect();
+                throwItem();
                 Input.clear();
             }
         }
-        tick2();
+        tickCrosshair();
     }
 
-    private final void spawnEffect() {
-        // The effect spawns at screen x 120 and the camera target y, both converted to 8.8 fixed
+    private final void throwItem() {
+        // The item spawns at screen x 120 and the camera target y, both converted to 8.8 fixed
         // point.
-        GameActor effect = GameActor.spawn(8, 2, (GameCanvas.camx + 120) << 8, GameCanvas.cameraTargetY << 8, false);
-        effect.setFlag(1241513984);
-        effect.startAction(2);
-        effect.changeState(0);
+        GameActor thrown = GameActor.spawn(8, 2, (GameCanvas.camx + 120) << 8, GameCanvas.cameraTargetY << 8, false);
+        thrown.setFlag(1241513984);
+        thrown.startAction(2);
+        thrown.changeState(0);
     }
 
     private final void switchSlot() {
@@ -178,7 +178,7 @@ public class Player extends GameActor {
     /**
      * Any aStats[15] other than PRIMARY, including -1, reads the backup value aStats[9].
      */
-    private final int getActiveMax() {
+    private final int getFireInterval() {
         if (aStats[15] == PRIMARY) {
             return aStats[5];
         } else {
@@ -283,9 +283,9 @@ public class Player extends GameActor {
         return val;
     }
 
-    private void tick2() {
+    private void tickCrosshair() {
         updateWeapon();
-        handleInput2();
+        handleKeys();
         updateFlash();
     }
 
@@ -327,7 +327,7 @@ public class Player extends GameActor {
         }
     }
 
-    private void clearClip() {
+    private void clearSpare() {
         if (aStats[15] == PRIMARY) {
             aStats[7] = 0;
         } else if (aStats[15] == BACKUP) {
@@ -370,7 +370,7 @@ public class Player extends GameActor {
         }
     }
 
-    private int getClip() {
+    private int getSpare() {
         if (aStats[15] == PRIMARY) {
             return aStats[7];
         } else if (aStats[15] == BACKUP) {
@@ -405,7 +405,7 @@ public class Player extends GameActor {
      * proceed.
      */
     public boolean isSliding() {
-        if (getClip() <= 0) {
+        if (getSpare() <= 0) {
             return false;
         }
         if (getAmmo() < getClipSize()) {
@@ -414,16 +414,16 @@ public class Player extends GameActor {
         return false;
     }
 
-    private void fireProjectile2() {
+    private void shoot() {
         GameActor target = GameCanvas.findTarget();
         if (target == null) {
-            playSound(0);
+            spawnPuff(0);
             return;
         }
-        fireAt(target, getProjectileType());
+        fireAt(target, getDamage());
     }
 
-    private int getProjectileType() {
+    private int getDamage() {
         return WeaponData.weaponStats[getSlotId()][7];
     }
     
@@ -431,37 +431,37 @@ public class Player extends GameActor {
         return WeaponData.weaponStats[item][ref];
     }
     
-    private final void fireAt(GameActor target, int val) {
+    private final void fireAt(GameActor target, int damage) {
         if (target != null) {
-            short[] myB = readStatsBuffer();
+            short[] shotBox = readStatsBuffer();
             target.getBones(1, tmpBoundsB);
-            int id = MathUtil.findOverlapPart(tmpBoundsB, myB);
-            if (id >= 0) {
-                playSound(1);
-                target.takeDamage(this, val, id);
+            int part = MathUtil.findOverlapPart(tmpBoundsB, shotBox);
+            if (part >= 0) {
+                spawnPuff(1);
+                target.takeDamage(this, damage, part);
             }
         }
     }
 
     /**
-     * The projectile type from column 7 picks the row: under 20, 20–39, or 40 and up. The slot
-     * picks between the two animFrames rows.
+     * The damage from column 7 picks the row: under 20, 20–39, or 40 and up. The kind (0 a miss,
+     * 1 a hit) picks between the two animFrames rows.
      */
-    private final int pickAnimIndex(int slot) {
-        int proj = WeaponData.weaponStats[getSlotId()][7];
+    private final int pickAnimIndex(int kind) {
+        int damage = WeaponData.weaponStats[getSlotId()][7];
         int row;
-        if (proj < 20) {
+        if (damage < 20) {
             row = 0;
-        } else if (proj < 40) {
+        } else if (damage < 40) {
             row = 1;
         } else {
             row = 2;
         }
-        return animFrames[slot][row];
+        return animFrames[kind][row];
     }
     
-    private final void playSound(int slot) {
-        addEffect((short) 6, (short) pickAnimIndex(slot), (short)(posX >> 8), (short)(posY >> 8), 0, 0, false, (byte) 1, 90);
+    private final void spawnPuff(int kind) {
+        addEffect((short) 6, (short) pickAnimIndex(kind), (short)(posX >> 8), (short)(posY >> 8), 0, 0, false, (byte) 1, 90);
     }
 
     public short[] readStatsBuffer() {
@@ -530,7 +530,7 @@ public class Player extends GameActor {
         }
         return new short[]{(short) (goX >> 8), (short) (goY >> 8)};
     }
-    private void handleInput2() {
+    private void handleKeys() {
         final short[] disp = readInput();
         final short goX = disp[0];
         final short goY = disp[1];
@@ -550,7 +550,7 @@ public class Player extends GameActor {
     }
 
     private boolean hasAmmo() {
-        if (getAmmo() == 0 && getClip() == 0) {
+        if (getAmmo() == 0 && getSpare() == 0) {
             return false;
         }
         return true;
@@ -562,37 +562,37 @@ public class Player extends GameActor {
         }
         if (hasAmmo()) {
             if (getAmmo() > 0) {
-                // Shots are spaced getActiveMax() * 300 time units apart, measured from the last
-                // shot. lastRegenTime starts at -1, so the first shot is not delayed.
-                if (GameCanvas.lastFrameTime - lastRegenTime > (getActiveMax() * 300)) {
+                // Shots are spaced getFireInterval() * 300 time units apart, measured from the last
+                // shot. lastShotTime starts at -1, so the first shot is not delayed.
+                if (GameCanvas.lastFrameTime - lastShotTime > (getFireInterval() * 300)) {
                     if (Input.isPressed(16384) || Input.isHeld(16384)) {
-                        onReload();
-                        lastRegenTime = GameCanvas.lastFrameTime;
+                        onFire();
+                        lastShotTime = GameCanvas.lastFrameTime;
                         changeState(0);
                         startAction(defaultSlots[PRIMARY]);
                         addAmmo(-1);
-                        fireProjectile2();
+                        shoot();
                     }
                 }
             } else {
                 // An empty loaded count with spare rounds left triggers an automatic reload.
-                spawnHitEffect();
+                spawnEmptyEffect();
                 advanceSlide();
             }
         } else {
-            spawnHitEffect();
-            checkReload();
+            spawnEmptyEffect();
+            idleWhenActionEnds();
         }
     }
 
-    private void onReload() {
+    private void onFire() {
     }
 
-    private void spawnHitEffect() {
+    private void spawnEmptyEffect() {
         addEffect((short) 4, (short) 4, (short)(GameCanvas.camx + 50), (short)(GameCanvas.camy + 70), 0, 0, false, (byte) 1, 90);
     }
 
-    private void checkReload() {
+    private void idleWhenActionEnds() {
         if (hasFlag(1140850688)) {
             changeState(0);
             startAction(defaultSlots[PRIMARY]);
@@ -609,36 +609,36 @@ public class Player extends GameActor {
         }
     }
     public void advanceSlide() {
-        int slt = getSlot();
-        // Slots 6 and 7 reload one round per call. Every other weapon refills the whole clip in
+        int weaponId = getSlot();
+        // Weapons 6 and 7 reload one round per call. Every other weapon refills the whole clip in
         // one step.
-        if (slt == 7 || slt == 6) {
-            if (getClip() > 0) {
+        if (weaponId == 7 || weaponId == 6) {
+            if (getSpare() > 0) {
                 addAmmo(1);
                 addSpare(-1);
-                if (getClip() < 0) {
-                    clearClip();
+                if (getSpare() < 0) {
+                    clearSpare();
                 }
             }
-        } else if (getClip() > 0) {
-            final int past = getAmmo();
+        } else if (getSpare() > 0) {
+            final int loaded = getAmmo();
             // With at least a full clip in spare, it tops up to the clip size. Otherwise, if spare
             // plus loaded is below the clip size, all spare is loaded and spare is cleared.
-            if (getClip() / getClipSize() > 0) {
-                addAmmo(getClipSize() - past);
-                addSpare(-(getClipSize() - past));
+            if (getSpare() / getClipSize() > 0) {
+                addAmmo(getClipSize() - loaded);
+                addSpare(-(getClipSize() - loaded));
             } else {
-                if (getClip() + getAmmo() < getClipSize()) {
-                    addAmmo(getClip());
-                    clearClip();
+                if (getSpare() + getAmmo() < getClipSize()) {
+                    addAmmo(getSpare());
+                    clearSpare();
                 } else {
-                    addAmmo(getClipSize() - past);
-                    addSpare(-(getClipSize() - past));
+                    addAmmo(getClipSize() - loaded);
+                    addSpare(-(getClipSize() - loaded));
                 }
             }
             // Keeps the spare count from going negative.
-            if (getClip() < 0) {
-                clearClip();
+            if (getSpare() < 0) {
+                clearSpare();
             }
         }
 
