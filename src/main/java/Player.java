@@ -251,7 +251,6 @@ public class Player extends GameActor {
     }
 
     private boolean isBlocked(int px, int py) {
-        boolean val = false;
         final int rx1 = 0;
         final int ry1 = 0;
         final int rx2 = 240;
@@ -280,7 +279,7 @@ public class Player extends GameActor {
             }
         }
         
-        return val;
+        return false;
     }
 
     private void tickCrosshair() {
