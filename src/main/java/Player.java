@@ -194,7 +194,7 @@ public class Player extends GameActor {
         if (aStats[0] <= 0) {
             despawn(false);
             GameCanvas.setMissionWon(true);
-            GameCanvas.enterState(8);
+            GameCanvas.enterState(GameCanvas.STATE_RESULT);
             return false;
         }
         aStats[0] -= hitType;

@@ -43,7 +43,7 @@ public class ShooterUnit extends GameActor {
         }
     }
     public void tick() {
-        if (GameCanvas.state!=4)return;
+        if (GameCanvas.state!=GameCanvas.STATE_GAME)return;
         switch (classId) {
             case 8: tickShot(); break;
             case 21: tickCharge(); break;
