@@ -29,8 +29,8 @@ public class ShooterUnit extends GameActor {
      * These class ids are the same ones that tick() routes to advance(). Keep the two lists in
      * step.
      */
-    public static boolean isAttackType(int classId) {
-        switch (GameActor.getActorClass(classId)) {
+    public static boolean isAttackType(int actorId) {
+        switch (GameActor.getActorClass(actorId)) {
             case 40:
             case 41:
             case 42:
@@ -50,8 +50,8 @@ public class ShooterUnit extends GameActor {
             case 22: transferCharge(); break;
             case 0x1a:
             case 0x1b: tickSpawn(); break;
-            case 0x1f: tickHoming(); break;
-            case 0x24: tickPhase(); break;
+            case 0x1f: tickBullet(); break;
+            case 0x24: tickPickup(); break;
             case 0x28:
             case 0x29:
             case 0x2a:
@@ -109,7 +109,7 @@ public class ShooterUnit extends GameActor {
      * These are static, so every ShooterUnit shares one fire latch and one wait counter.
      */
     public static boolean pendingFire = false;
-    public static int waitCounter2 = 0;
+    public static int fireTicks = 0;
 
     private void tickShot() {
         switch (this.facing) {
@@ -117,7 +117,7 @@ public class ShooterUnit extends GameActor {
                 if (this.hasFlag(1140850688)) {
                     this.changeState(1);
                     this.pendingFire = true;
-                    this.waitCounter2 = 0;
+                    this.fireTicks = 0;
                     GameCanvas.updateSlotActors();
                 }
                 return;
@@ -128,8 +128,8 @@ public class ShooterUnit extends GameActor {
                 }
                 // The shot fires on the first tick of state 1, and the actor despawns when the
                 // counter reaches 8 ticks.
-                this.waitCounter2++;
-                if (this.waitCounter2 == 8) {
+                this.fireTicks++;
+                if (this.fireTicks == 8) {
                     this.despawn(false);
                     this.pendingTarget = null;
                 }
@@ -140,11 +140,11 @@ public class ShooterUnit extends GameActor {
     }
 
     /**
-     * Only one effect is kept per actor. While bulletSlot holds a slot, further calls do nothing
-     * until releaseBullet() frees it.
+     * Only one effect is kept per actor. While markerSlot holds a slot, further calls do nothing
+     * until releaseMarker() frees it.
      */
-    private void spawnBullet(int shotType) {
-        if (this.bulletSlot == -1) {
+    private void spawnMarker(int shotType) {
+        if (this.markerSlot == -1) {
             int effectType = 4;
             int subType = 0;
             // Shot type 2 gives sub type 2, type 3 gives sub type 3, and anything else gives 0.
@@ -158,7 +158,7 @@ public class ShooterUnit extends GameActor {
             // then adds the muzzle offset from collisionBox[11] and [12].
             pos[0] = (short) (pos[0] - (this.posX >> 8) + this.collisionBox[11]);
             pos[1] = (short) (pos[1] - (this.posY >> 8) + this.collisionBox[12]);
-            this.bulletSlot = addEffect((short) effectType, (short) subType, (short) 0, (short) 0, pos[0], pos[1], true, (byte) -1, 90);
+            this.markerSlot = addEffect((short) effectType, (short) subType, (short) 0, (short) 0, pos[0], pos[1], true, (byte) -1, 90);
         }
     }
 
@@ -173,30 +173,30 @@ public class ShooterUnit extends GameActor {
         return pos;
     }
 
-    private void releaseBullet() {
-        if (this.bulletSlot == -1) {
+    private void releaseMarker() {
+        if (this.markerSlot == -1) {
             return;
         }
-        removeEffect(this.bulletSlot);
-        this.bulletSlot = -1;
+        removeEffect(this.markerSlot);
+        this.markerSlot = -1;
     }
 
-    private byte aimIndex = -1;
+    private byte hitPart = -1;
 
-    public void setAim(int aim) {
-        this.aimIndex = (byte) aim;
+    public void setHitPart(int part) {
+        this.hitPart = (byte) part;
     }
 
-    public void clearAim() {
-        this.aimIndex = -1;
+    public void clearHitPart() {
+        this.hitPart = -1;
     }
     /**
      * The kill is counted, with 100 points, on the hit that takes collisionBox[9] to zero or below.
      */
-    public void takeDamage(GameActor source, int damage, int aim) {
+    public void takeDamage(GameActor source, int damage, int part) {
         final boolean alive = this.collisionBox[9] > 0;
-        super.takeDamage(source, damage, aim);
-        this.setAim(aim);
+        super.takeDamage(source, damage, part);
+        this.setHitPart(part);
         if (alive && this.collisionBox[9] <= 0) {
             GameCanvas.stats[3]++;
             GameCanvas.addScore(100);
@@ -221,7 +221,7 @@ public class ShooterUnit extends GameActor {
 
     /**
      * The state is kept in facing: 0 intro, 1 ready, 2 burst, 3 fire loop, 4 hit, 5 dying, 6 death
-     * animation. stateFlag is 0 only for the full AI, which also owns the bullet effect.
+     * animation. stateFlag is 0 only for the full AI, which also owns the marker effect.
      */
     private void tickAi(int stateFlag) {
         if (this.hasFlag(1074266112)) {
@@ -232,16 +232,16 @@ public class ShooterUnit extends GameActor {
         if (this.hasFlag(1074790400)) {
             this.clearFlag(1074790400);
             if (this.collisionBox[9] <= 0) {
-                this.releaseBullet();
+                this.releaseMarker();
                 this.changeState(5);
                 this.startAction(frameTable[getRow()][5][0]);
             } else {
                 this.changeState(4);
-                // aimIndex must be 0, 1 or 2 when a hit arrives, because the hit column has three
+                // hitPart must be 0, 1 or 2 when a hit arrives, because the hit column has three
                 // entries. takeDamage sets it before this flag is read.
-                this.startAction(frameTable[getRow()][4][this.aimIndex]);
+                this.startAction(frameTable[getRow()][4][this.hitPart]);
             }
-            this.clearAim();
+            this.clearHitPart();
         }
         switch (this.facing) {
             case 0:
@@ -257,8 +257,8 @@ public class ShooterUnit extends GameActor {
                 }
                 return;
             case 2:
-                if (stateFlag == 0 && this.bulletSlot == -1) {
-                    this.spawnBullet(this.facing);
+                if (stateFlag == 0 && this.markerSlot == -1) {
+                    this.spawnMarker(this.facing);
                 }
                 // The burst action repeats collisionBox[3] times. burstCount counts the plays that
                 // end; for example, with a value of 3 the unit moves on to state 3 after the third.
@@ -268,11 +268,11 @@ public class ShooterUnit extends GameActor {
                         this.burstCount = (short) (this.burstCount + 1);
                     }
                 } else {
-                    this.releaseBullet();
+                    this.releaseMarker();
                     this.changeState(3);
                     this.startAction(frameTable[getRow()][3][0]);
                     if (stateFlag == 0) {
-                        this.spawnBullet(this.facing);
+                        this.spawnMarker(this.facing);
                     }
                 }
                 checkTarget();
@@ -298,18 +298,18 @@ public class ShooterUnit extends GameActor {
                     }
                 }
                 if (this.hasFlag(1140850688)) {
-                    this.releaseBullet();
+                    this.releaseMarker();
                     this.changeState(2);
                     this.startAction(frameTable[getRow()][2][0]);
                     if (stateFlag == 0) {
-                        this.spawnBullet(this.facing);
+                        this.spawnMarker(this.facing);
                     }
                 }
                 checkTarget();
                 return;
             case 4:
                 if (this.hasFlag(1140850688)) {
-                    this.releaseBullet();
+                    this.releaseMarker();
                     this.changeState(2);
                     this.startAction(frameTable[getRow()][2][0]);
                 }
@@ -355,7 +355,7 @@ public class ShooterUnit extends GameActor {
             this.clearFlag(1074790400);
             this.changeState(4);
             this.startAction(phaseFrames[3]);
-            this.clearAim();
+            this.clearHitPart();
         }
         switch (this.facing) {
             case 0:
@@ -419,15 +419,15 @@ public class ShooterUnit extends GameActor {
      * It is 0 when neither flag is set.
      */
     private void fireAt(Player player) {
-        int stat = 0;
+        int damage = 0;
         if (GameCanvas.hasFlag((byte) 2)) {
             if (this.collisionBox != null) {
-                stat = this.collisionBox[7];
+                damage = this.collisionBox[7];
             }
         } else if (GameCanvas.hasFlag((byte) 4)) {
-            stat = this.statValues[7];
+            damage = this.statValues[7];
         }
-        player.canInteract(this, stat);
+        player.canInteract(this, damage);
         Player.shotPending = true;
     }
 
@@ -453,16 +453,16 @@ public class ShooterUnit extends GameActor {
         {0,0,5,20},{5,1,8,19},{13,0,14,14},{27,0,19,9},{13,15,20,5}
     };
 
-    private void drawRing(Graphics g, int x, int y, int radius, int p) {
+    private void drawRing(Graphics g, int x, int y, int radius, int color) {
         // The clip is reset to the full 240 by 320 screen before drawing, so rings are not cut off
         // by a clip left from the sprite.
         g.setClip(0, 0, 240, 320);
-        drawCircle(g, x, y, radius, p);
-        drawCircle(g, x, y, radius - 4, p);
-        drawTicks(g, x, y, radius, p);
+        drawCircle(g, x, y, radius, color);
+        drawCircle(g, x, y, radius - 4, color);
+        drawTicks(g, x, y, radius, color);
     }
-    private void drawSegments(Graphics g, int cx, int cy, int radius, int part, int segment) {
-        Image img = GameCanvas.imgs[segment];
+    private void drawSegments(Graphics g, int cx, int cy, int radius, int part, int imageIndex) {
+        Image img = GameCanvas.imgs[imageIndex];
         if (img == null) return;
         // Angles are taken as index * 256 / 16, so sixteen positions make one 256 unit turn. For
         // example, index 3 gives angle 48.
@@ -484,27 +484,27 @@ public class ShooterUnit extends GameActor {
                     GameCanvas.drawImageRotated(g, img, sx, sy, sw, sh, (cx + radius) - (sw / 2), cy - sh / 2, 0, 0);
                 } else {
                     int count = 4;
-                    int[] angles = {5, 0, 5, 0};
+                    int[] transforms = {5, 0, 5, 0};
                     int[][] rows = {{3, 5, 11, 13}, {2, 6, 10, 14}, {1, 7, 9, 15}};
                     for (int j = 0; j < count; j++) {
                         int dx = MathUtil.cosScaled(radius, (rows[i - 1][j] * periods) / n);
                         int dy = MathUtil.sinScaled(radius, (rows[i - 1][j] * periods) / n);
-                        GameCanvas.drawImageRotated(g, img, sx, sy, sw, sh, (cx + dx) - sw / 2, (cy + dy) - sh / 2, 0, angles[j]);
+                        GameCanvas.drawImageRotated(g, img, sx, sy, sw, sh, (cx + dx) - sw / 2, (cy + dy) - sh / 2, 0, transforms[j]);
                     }
                 }
             }
         }
     }
-    private void drawCircle(Graphics g, int x, int y, int radius, int p) {
+    private void drawCircle(Graphics g, int x, int y, int radius, int color) {
         int oldColor = g.getColor();
-        g.setColor(p);
+        g.setColor(color);
         g.drawArc(x - radius, y - radius, radius << 1, radius << 1, 0, 360);
         drawCross(g, x, y, radius);
         g.setColor(oldColor);
     }
-    private void drawTicks(Graphics g, int x, int y, int radius, int p) {
+    private void drawTicks(Graphics g, int x, int y, int radius, int color) {
         int oldColor = g.getColor();
-        g.setColor(p);
+        g.setColor(color);
         // The tick lines taper from 15 to 10 to 5 pixels, moving outward from the centre column,
         // at both the top and the bottom.
         g.drawLine(x, y - radius, x, (y - radius) + 15);
@@ -601,7 +601,7 @@ public class ShooterUnit extends GameActor {
     private short burstCount = 0;
     private short cooldownTimer = 0;
     private static GameActor pendingTarget;
-    private int bulletSlot = -1;
+    private int markerSlot = -1;
     private static byte chargeRadius = 100;
     private static byte mode = 0;
 
@@ -859,7 +859,7 @@ public class ShooterUnit extends GameActor {
             this.startAction(lastActionId);
     }
 
-    public void tickHoming() {
+    public void tickBullet() {
         // The spawn tick only consumes the init flag. Movement starts on the next tick, after the
         // spawner has set the velocity.
         if (this.hasFlag(1074266112)) {
@@ -891,7 +891,7 @@ public class ShooterUnit extends GameActor {
             return;
         }
     }
-    public void tickPhase() {
+    public void tickPickup() {
         if (this.hasFlag(1074266112)) {
             this.spriteParams[0] = getAttr(0x400E);
             this.spriteParams[1] = getAttr(0x400F);
