@@ -662,7 +662,6 @@ public class ShooterUnit extends GameActor {
     public void tickCharge() {
         if (this.hasFlag(1074266112)) {
             this.statValues[0] = getAttr(0x400E);
-            Player hero = GameCanvas.player;
             Player.currentActor = this;
             GameCanvas.startBar(true, 1, 313,0,0,6, statValues[0] / 3, 5, statValues[0] / 3 - 1, 255, 4,0,0);
 
@@ -728,7 +727,6 @@ public class ShooterUnit extends GameActor {
         GameCanvas.setCameraTarget(this.posX >> 8, this.posY >> 8);
     }
     public void transferCharge() {
-        Player hero = GameCanvas.player;
         GameActor target = Player.currentActor;
         // This sets the flags that tickCharge reads in actions 8-11. Action 0 of this actor picks
         // the 16-19 path.
@@ -766,7 +764,6 @@ public class ShooterUnit extends GameActor {
         lastActionId = this.actionId;
 
         boolean animDone = this.hasFlag(1140850688);
-        Player hero = GameCanvas.player;
         GameActor target = Player.currentActor;
         if (target == null) {
             return;
@@ -867,7 +864,6 @@ public class ShooterUnit extends GameActor {
             return;
         }
 
-        Player hero = GameCanvas.player;
         GameActor target = Player.currentActor;
 
         this.velX += this.accelX;
