@@ -294,7 +294,7 @@ public class ShooterUnit extends GameActor {
                     }
                     this.cooldownTimer = (short) (this.cooldownTimer + 1);
                     if (this.cooldownTimer >= this.collisionBox[8]) {
-                        this.cooldownTimer = (short) 0;
+                        this.cooldownTimer = 0;
                     }
                 }
                 if (this.hasFlag(1140850688)) {
@@ -328,7 +328,7 @@ public class ShooterUnit extends GameActor {
                 }
                 // This zeroes the timer so a revived or reused actor fires on its first tick in
                 // state 3.
-                this.cooldownTimer = (short) 0;
+                this.cooldownTimer = 0;
                 return;
             case 6:
                 if (this.hasFlag(1140850688)) {
@@ -398,14 +398,14 @@ public class ShooterUnit extends GameActor {
                     this.despawn(false);
                     GameCanvas.releaseGroupSlot(this.actorId);
                 }
-                this.cooldownTimer = (short) 0;
+                this.cooldownTimer = 0;
                 return;
             case 4:
                 if (this.hasFlag(1140850688)) {
                     this.despawn(false);
                     GameCanvas.releaseGroupSlot(this.actorId);
                 }
-                this.cooldownTimer = (short) 0;
+                this.cooldownTimer = 0;
                 return;
             default:
                 return;
@@ -440,7 +440,7 @@ public class ShooterUnit extends GameActor {
         if (shotType == 3) {
             shotId = 6;
         }
-        this.addEffect((short) shotId, (short) shotFrames[shotType], pos[0], pos[1], 0, 0, false, (byte) 1, 100);
+        this.addEffect((short) shotId, shotFrames[shotType], pos[0], pos[1], 0, 0, false, (byte) 1, 100);
     }
 
     private static final int[][] colorTable = {
@@ -630,7 +630,7 @@ public class ShooterUnit extends GameActor {
         ringFrame = 4;
         tickCounter = 0;
         subTick = 0;
-        this.burstCount = (short) 0;
+        this.burstCount = 0;
     }
 
     public static int tickCounter = 0;
