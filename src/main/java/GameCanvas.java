@@ -32,13 +32,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static DirectGraphics directGraphics;
 
     public static final int STATE_LOGO = 0;
-    public static final int STATE_MENU = 1;
-    public static final int STATE_LEVEL_TRANSITION = 2;
+    public static final int STATE_INTRO = 1;
+    public static final int STATE_MAIN_MENU = 2;
     public static final int STATE_LOADING = 3;
     public static final int STATE_GAME = 4;
-    public static final int STATE_PAUSE = 5;
-    public static final int STATE_LEVEL_SELECT = 6;
-    public static final int STATE_SHOP = 7;
+    public static final int STATE_BRIEFING = 5;
+    public static final int STATE_PAUSE_MENU = 6;
+    public static final int STATE_REWARDS = 7;
     public static final int STATE_RESULT = 8;
 
     public static String[] imgNames = {
@@ -306,7 +306,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private static void tickLogo() {
         if (frameClock++ > 10) {
-            enterState(STATE_LEVEL_TRANSITION);
+            enterState(STATE_MAIN_MENU);
         }
     }
 
@@ -350,7 +350,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             case 1:
                 if (Input.anyKeyPressed()) {
-                    enterState(STATE_LEVEL_TRANSITION);
+                    enterState(STATE_MAIN_MENU);
                 }
                 break;
 
@@ -470,10 +470,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (scriptId == -1) {
             if (Input.isHeld(4096)) {
                 GameMenu.popState();
-                enterState(STATE_LEVEL_SELECT);
+                enterState(STATE_PAUSE_MENU);
                 GameMenu.pushState(7);
             } else if (Input.isHeld(8192)) {
-                enterState(STATE_PAUSE);
+                enterState(STATE_BRIEFING);
             }
         }
     }
@@ -486,7 +486,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawQueuedLines();
         drawEffects(g);
 
-        if (state == STATE_GAME || state == STATE_PAUSE || state == STATE_LEVEL_SELECT) {
+        if (state == STATE_GAME || state == STATE_BRIEFING || state == STATE_PAUSE_MENU) {
             if ((letterBoxLevel <= 0) && (fadingLevel <= 0))
                 GameMenu.drawPanels(g, 0);
         }
@@ -1111,16 +1111,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case STATE_MENU:
+            case STATE_INTRO:
                 updateIntro();
-                if (STATE_MENU == state) {
+                if (STATE_INTRO == state) {
                     drawIntro(g);
                 }
                 break;
 
-            case STATE_LEVEL_TRANSITION:
+            case STATE_MAIN_MENU:
                 updateMainMenu();
-                if (STATE_LEVEL_TRANSITION == state) {
+                if (STATE_MAIN_MENU == state) {
                     drawMainMenu(g);
                 }
                 break;
@@ -1144,23 +1144,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case STATE_PAUSE:
+            case STATE_BRIEFING:
                 updateBriefing();
-                if (STATE_PAUSE == state) {
+                if (STATE_BRIEFING == state) {
                     drawOverlay(g);
                 }
                 break;
 
-            case STATE_LEVEL_SELECT:
+            case STATE_PAUSE_MENU:
                 updatePauseMenu();
-                if (STATE_LEVEL_SELECT == state) {
+                if (STATE_PAUSE_MENU == state) {
                     drawPauseMenu(g);
                 }
                 break;
 
-            case STATE_SHOP:
+            case STATE_REWARDS:
                 updateRewards();
-                if (STATE_SHOP == state) {
+                if (STATE_REWARDS == state) {
                     drawRewards(g);
                 }
                 break;
@@ -1186,10 +1186,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case STATE_LOGO:
                 unloadLogo();
                 break;
-            case STATE_MENU:
+            case STATE_INTRO:
                 unloadImage();
                 break;
-            case STATE_LEVEL_TRANSITION:
+            case STATE_MAIN_MENU:
                 onExitMainMenu();
                 break;
             case STATE_LOADING:
@@ -1198,13 +1198,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case STATE_GAME:
                 onLeaveGame();
                 break;
-            case STATE_PAUSE:
+            case STATE_BRIEFING:
                 onLeaveBriefing();
                 break;
-            case STATE_LEVEL_SELECT:
+            case STATE_PAUSE_MENU:
                 onExitPauseMenu();
                 break;
-            case STATE_SHOP:
+            case STATE_REWARDS:
                 onExitRewards();
                 break;
             case STATE_RESULT:
@@ -1220,10 +1220,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case STATE_LOGO:
                 loadLogo();
                 break;
-            case STATE_MENU:
+            case STATE_INTRO:
                 resetIntro();
                 break;
-            case STATE_LEVEL_TRANSITION:
+            case STATE_MAIN_MENU:
                 resetLevelState();
                 break;
             case STATE_LOADING:
@@ -1232,13 +1232,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case STATE_GAME:
                 enterGame();
                 break;
-            case STATE_PAUSE:
+            case STATE_BRIEFING:
                 onEnterBriefing();
                 break;
-            case STATE_LEVEL_SELECT:
+            case STATE_PAUSE_MENU:
                 openPauseMenu();
                 break;
-            case STATE_SHOP:
+            case STATE_REWARDS:
                 openRewards();
                 break;
             case STATE_RESULT:
@@ -1545,7 +1545,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public static void quitMission() {
         releaseLevel();
-        enterState(STATE_LEVEL_TRANSITION);
+        enterState(STATE_MAIN_MENU);
         GameMenu.popState();
     }
 
@@ -1855,11 +1855,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void hideNotify() {
-        if (state == STATE_LEVEL_TRANSITION) {
+        if (state == STATE_MAIN_MENU) {
             hiddenByPhone = true;
         } else if (state == STATE_GAME) {
             hiddenInGame = true;
-            enterState(STATE_LEVEL_SELECT);
+            enterState(STATE_PAUSE_MENU);
         }
     }
 

@@ -18,7 +18,7 @@ public class EquipmentTest {
     }
 
     private static void screen(int menu) throws InterruptedException {
-        Game.waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, menu);
+        Game.waitForScreen(GameCanvas.STATE_MAIN_MENU, menu);
     }
 
     @Test

@@ -47,13 +47,13 @@ public class Game {
     public static void toMainMenu() throws InterruptedException {
         waitFor("the menus", new Condition() {
             public boolean met() {
-                return GameCanvas.state == GameCanvas.STATE_LEVEL_TRANSITION;
+                return GameCanvas.state == GameCanvas.STATE_MAIN_MENU;
             }
         });
         if (menu() != 0) {
             GameMenu.pushState(0);
         }
-        waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 0);
+        waitForScreen(GameCanvas.STATE_MAIN_MENU, 0);
     }
 
     /**
@@ -62,7 +62,7 @@ public class Game {
      */
     public static void startMission(int level, short[] equipment) throws InterruptedException {
         chooseFromMainMenu(0);
-        waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 1);
+        waitForScreen(GameCanvas.STATE_MAIN_MENU, 1);
         startFromLevelSelect(level, equipment);
     }
 
@@ -112,7 +112,7 @@ public class Game {
 
     /** From the main menu, the item at the given row chosen. */
     public static void chooseFromMainMenu(int row) throws InterruptedException {
-        waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 0);
+        waitForScreen(GameCanvas.STATE_MAIN_MENU, 0);
         for (int i = 0; cursor("optionPager") != row; i++) {
             if (i == 6) {
                 fail("the main menu's cursor does not move");

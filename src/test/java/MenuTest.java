@@ -31,7 +31,7 @@ public class MenuTest {
     public void newGameStartsFromTheDefaultsAndAsksBeforeDroppingASave() throws Exception {
         GameCanvas.deleteRecord("RMS_GAME");
         Game.chooseFromMainMenu(0);
-        Game.waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 1);
+        Game.waitForScreen(GameCanvas.STATE_MAIN_MENU, 1);
         assertEquals(3000, GameCanvas.score);
         assertArrayEquals(NOT_RATED, GameMenu.levelScores);
         assertEquals(-1, GameMenu.weaponSlot1);
@@ -51,7 +51,7 @@ public class MenuTest {
         Game.press(Game.SELECT);
         assertTrue(Game.dialog("confirmNewGame"));
         Game.press(Game.LEFT_SOFT);
-        Game.waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 1);
+        Game.waitForScreen(GameCanvas.STATE_MAIN_MENU, 1);
         assertFalse(GameCanvas.loadSaveSlots()[0]);
         assertEquals(3000, GameCanvas.score);
         assertArrayEquals(NOT_RATED, GameMenu.levelScores);
@@ -71,7 +71,7 @@ public class MenuTest {
         GameCanvas.resetProgress();
         assertEquals(0, GameMenu.getSlot4Value());
         Game.press(Game.SELECT);
-        Game.waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 1);
+        Game.waitForScreen(GameCanvas.STATE_MAIN_MENU, 1);
         assertEquals(1234, GameCanvas.score);
         assertEquals(3, GameMenu.levelScores[0]);
         assertEquals(27, GameMenu.weaponSlot4);
@@ -81,14 +81,14 @@ public class MenuTest {
     @Test
     public void settingsAreSavedOnConfirmAndLeftAloneOnBack() throws Exception {
         Game.chooseFromMainMenu(2);
-        Game.waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 4);
+        Game.waitForScreen(GameCanvas.STATE_MAIN_MENU, 4);
         assertEquals(1, Game.cursor("settingsPager"));
         Game.press(Game.RIGHT);
         Game.press(Game.DOWN);
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
         Game.press(Game.SELECT);
-        Game.waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 0);
+        Game.waitForScreen(GameCanvas.STATE_MAIN_MENU, 0);
         assertEquals(2, GameCanvas.DIFFICULTY);
         assertTrue(GameCanvas.isVibrationEnabled);
 
@@ -103,7 +103,7 @@ public class MenuTest {
         Game.press(Game.DOWN);
         Game.press(Game.LEFT);
         Game.press(Game.RIGHT_SOFT);
-        Game.waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 0);
+        Game.waitForScreen(GameCanvas.STATE_MAIN_MENU, 0);
         assertEquals(2, GameCanvas.DIFFICULTY);
         RecordStore config = RecordStore.openRecordStore("RMS_CONFIG", false);
         assertEquals(2, config.getRecord(1)[9]);
@@ -113,13 +113,13 @@ public class MenuTest {
     @Test
     public void helpAndAboutShowTheirTextAndGoBack() throws Exception {
         Game.chooseFromMainMenu(3);
-        Game.waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 5);
+        Game.waitForScreen(GameCanvas.STATE_MAIN_MENU, 5);
         Game.press(Game.RIGHT_SOFT);
-        Game.waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 0);
+        Game.waitForScreen(GameCanvas.STATE_MAIN_MENU, 0);
 
         Game.chooseFromMainMenu(4);
-        Game.waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 6);
+        Game.waitForScreen(GameCanvas.STATE_MAIN_MENU, 6);
         Game.press(Game.RIGHT_SOFT);
-        Game.waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 0);
+        Game.waitForScreen(GameCanvas.STATE_MAIN_MENU, 0);
     }
 }

@@ -161,7 +161,7 @@ public class MissionTest {
         waitForResult(true);
         Thread.sleep(500);
         Game.press(Game.RIGHT_SOFT);
-        Game.waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 1);
+        Game.waitForScreen(GameCanvas.STATE_MAIN_MENU, 1);
         assertEquals("level select alone on the menu stack", 0, WinTest.stackTop());
     }
 
@@ -169,25 +169,25 @@ public class MissionTest {
     public void leftSoftPausesRightSoftShowsTheBriefing() throws Exception {
         play(0, MP5);
         Game.press(Game.RIGHT_SOFT);
-        assertEquals(GameCanvas.STATE_PAUSE, GameCanvas.state);
+        assertEquals(GameCanvas.STATE_BRIEFING, GameCanvas.state);
         Game.press(Game.RIGHT_SOFT);
         assertEquals(GameCanvas.STATE_GAME, GameCanvas.state);
 
         Game.press(Game.LEFT_SOFT);
-        Game.waitForScreen(GameCanvas.STATE_LEVEL_SELECT, 7);
+        Game.waitForScreen(GameCanvas.STATE_PAUSE_MENU, 7);
         pauseMenu(0);
         Game.waitForScreen(GameCanvas.STATE_GAME, -1);
         Game.press(Game.LEFT_SOFT);
         pauseMenu(2);
-        Game.waitForScreen(GameCanvas.STATE_LEVEL_SELECT, 4);
+        Game.waitForScreen(GameCanvas.STATE_PAUSE_MENU, 4);
         Game.press(Game.RIGHT_SOFT);
         pauseMenu(3);
-        Game.waitForScreen(GameCanvas.STATE_LEVEL_SELECT, 5);
+        Game.waitForScreen(GameCanvas.STATE_PAUSE_MENU, 5);
         Game.press(Game.RIGHT_SOFT);
         pauseMenu(1);
         assertTrue(Game.dialog("exitDialogOpen"));
         Game.press(FIRE);
-        Game.waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 1);
+        Game.waitForScreen(GameCanvas.STATE_MAIN_MENU, 1);
     }
 
     @Test

@@ -10,7 +10,7 @@ public class StartTest {
 
     @Test
     public void startsThroughTheLogoToTheMainMenu() throws Exception {
-        Game.waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 0);
+        Game.waitForScreen(GameCanvas.STATE_MAIN_MENU, 0);
         RecordStore config = RecordStore.openRecordStore("RMS_CONFIG", false);
         assertEquals(10, config.getRecord(1).length);
         config.closeRecordStore();

@@ -28,10 +28,10 @@ public class WinTest {
         // ended once from the pause menu, then started again from level select
         MissionTest.play(1, MissionTest.MP5);
         Game.press(Game.LEFT_SOFT);
-        Game.waitForScreen(GameCanvas.STATE_LEVEL_SELECT, 7);
+        Game.waitForScreen(GameCanvas.STATE_PAUSE_MENU, 7);
         MissionTest.pauseMenu(1);
         Game.press(MissionTest.FIRE);
-        Game.waitForScreen(GameCanvas.STATE_LEVEL_TRANSITION, 1);
+        Game.waitForScreen(GameCanvas.STATE_MAIN_MENU, 1);
         Game.startFromLevelSelect(1, MissionTest.MP5);
         MissionTest.ready();
         Hero hero = MissionTest.hero;
@@ -46,7 +46,7 @@ public class WinTest {
         assertEquals("the result alone on the menu stack", 0, stackTop());
         Thread.sleep(500);
         Game.press(MissionTest.FIRE);
-        Game.waitForScreen(GameCanvas.STATE_SHOP, 13);
+        Game.waitForScreen(GameCanvas.STATE_REWARDS, 13);
         assertEquals(0, stackTop());
         int rating = ((Integer) Game.menuField("rewardCount")).intValue();
         assertEquals(GameCanvas.computeLevelBonus(GameCanvas.incLevelScore()), rating);
