@@ -1334,7 +1334,7 @@ public class Enemy extends GameActor {
         final boolean touching = this.overlapsBox(GameCanvas.playerHero);
         if (this.actionId == 10) {
             if (touching) {
-                GameCanvas.setMissionWon(false);
+                GameCanvas.setMissionLost(false);
                 GameCanvas.enterState(GameCanvas.STATE_RESULT);
                 this.despawn(false);
                 if (GameCanvas.playerHero.statValues[(byte) 1] > 0) {

@@ -656,11 +656,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private static void startEndScreen() {
         Input.clear();
-        GameMenu.setMissionWon(missionLost);
+        GameMenu.setMissionLost(missionLost);
         GameMenu.pushState(14);
     }
 
-    public static final void setMissionWon(boolean lost) {
+    public static final void setMissionLost(boolean lost) {
         missionLost = lost;
     }
 
@@ -2861,7 +2861,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // groupId begins at -1, so the first release pass moves it to group 0.
             if (groupId >= groupCount) {
                 resetGroups();
-                setMissionWon(false);
+                setMissionLost(false);
                 enterState(STATE_RESULT);
                 System.out.println("level over!!!");
                 return;

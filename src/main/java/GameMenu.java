@@ -374,7 +374,7 @@ public class GameMenu {
    private static byte[] pauseMenuPager;
    private static boolean exitDialogOpen;
    private static final String[] endDialogTexts;
-   private static boolean missionWon;
+   private static boolean missionLost;
    private static boolean rewardListOpen;
    private static final String[] statHeaders;
    private static final String[] weaponNames;
@@ -2589,7 +2589,7 @@ public class GameMenu {
    }
 
    private static final void enterResultState() {
-      if (missionWon) {
+      if (missionLost) {
          loadImage(21, "lose");
       } else {
          loadImage(22, "win");
@@ -2601,7 +2601,7 @@ public class GameMenu {
     * Otherwise any key goes on and frees image 22.
     */
    private static final void updateResult() {
-      if (missionWon) {
+      if (missionLost) {
          if (Input.isPressed(20480)) {
             GameCanvas.enterState(GameCanvas.STATE_GAME);
             GameCanvas.releaseLevel();
@@ -2620,15 +2620,15 @@ public class GameMenu {
       }
    }
 
-   public static final void setMissionWon(boolean value) {
-      missionWon = value;
+   public static final void setMissionLost(boolean value) {
+      missionLost = value;
    }
 
    private static final void drawResultScreen(Graphics g) {
       g.setColor(0);
       g.setClip(0, 0, 240, 320);
       MathUtil.fillRectDirect(g, 0, 0, 240, 320, Integer.MIN_VALUE);
-      Image image = missionWon ? images[21] : images[22];
+      Image image = missionLost ? images[21] : images[22];
       if (image == null) {
          return;
       }
@@ -2640,8 +2640,8 @@ public class GameMenu {
          g.drawImage(image, frameTick * 20 - 240, top, 0);
       } else {
          g.drawImage(image, 120, top, 17);
-         int textIndex = missionWon ? 0 : 1;
-         drawMessageBox(g, endDialogTexts[textIndex << 1], endDialogTexts[(textIndex << 1) + 1], !missionWon);
+         int textIndex = missionLost ? 0 : 1;
+         drawMessageBox(g, endDialogTexts[textIndex << 1], endDialogTexts[(textIndex << 1) + 1], !missionLost);
       }
    }
 
@@ -3213,7 +3213,7 @@ public class GameMenu {
       resetPager(pauseMenuPager, pauseMenuLabels.length, 1);
       endDialogTexts = new String[]{"Ti\u00ea\u0301p tu\u0323c", "Ti\u00ea\u0301p tu\u0323c tro\u0300 ch\u01a1i?",
               "Hoa\u0300nh tha\u0300nh", "Xin chu\u0301c m\u01b0\u0300ng!"};
-      missionWon = true;
+      missionLost = true;
       statHeaders = new String[]{"Th\u01a1\u0300i gian", "S\u01b0\u0301c khoe\u0309", "V\u00f4 hi\u00ea\u0323u ho\u0301a",
               "Thi\u00ea\u0323t ma\u0323ng", "Th\u00f4ng tin:", "\u0110a\u0301nh gia\u0301:"};
       weaponNames = new String[]{"USP - M\u00f4\u0323t kh\u00e2\u0309u su\u0301ng lu\u0323c v\u01a1\u0301i b\u00f4\u0323 ph\u00e2\u0323n gia\u0309m \u00e2m thanh",

@@ -1798,7 +1798,7 @@ public class Hero extends GameActor {
 		}
 		if (GameCanvas.letterboxStep == 8) {
 			if (returnToBase) {
-				GameCanvas.setMissionWon(false);
+				GameCanvas.setMissionLost(false);
 				GameCanvas.enterState(GameCanvas.STATE_RESULT);
 			} else {
 				this.startAction(ActionTable.actionLists[45][2]);
@@ -1861,7 +1861,7 @@ public class Hero extends GameActor {
 			}
 		} else if (hasFlag(0x44000000)) {
 			despawn(false);
-			GameCanvas.setMissionWon(true);
+			GameCanvas.setMissionLost(true);
 			GameCanvas.enterState(GameCanvas.STATE_RESULT);
 		}
 	}

@@ -193,7 +193,7 @@ public class Player extends GameActor {
     public boolean canInteract(GameActor other, int hitType) {
         if (aStats[0] <= 0) {
             despawn(false);
-            GameCanvas.setMissionWon(true);
+            GameCanvas.setMissionLost(true);
             GameCanvas.enterState(GameCanvas.STATE_RESULT);
             return false;
         }

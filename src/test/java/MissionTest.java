@@ -87,7 +87,7 @@ public class MissionTest {
 
     static void waitForResult(final boolean lost) throws InterruptedException {
         Game.waitForScreen(GameCanvas.STATE_RESULT, 14);
-        assertEquals(lost, Game.dialog("missionWon"));
+        assertEquals(lost, Game.dialog("missionLost"));
     }
 
     /** Walks right into the mission's end; the soldiers' shots may land on the way. */

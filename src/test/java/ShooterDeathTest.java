@@ -12,6 +12,6 @@ public class ShooterDeathTest {
         Game.startMission(4, new short[] {-1, 0, -1, -1});
         GameCanvas.player.statValues[0] = 0;
         Game.waitForScreen(GameCanvas.STATE_RESULT, 14);
-        assertTrue(((Boolean) Game.menuField("missionWon")).booleanValue());
+        assertTrue(((Boolean) Game.menuField("missionLost")).booleanValue());
     }
 }

@@ -130,7 +130,7 @@ public class ShooterTest {
             }
         });
         Game.canvas().keyReleased(FIRE);
-        assertFalse(((Boolean) Game.menuField("missionWon")).booleanValue());
+        assertFalse(((Boolean) Game.menuField("missionLost")).booleanValue());
         assertTrue(GameCanvas.getItemCount() >= 6);
     }
 }
