@@ -665,7 +665,7 @@ public abstract class GameActor
 						return;
 					}
 					// end of path and despawn
-					if ((b & 4) == 4 && actorId != GameCanvas.selection)
+					if ((b & 4) == 4 && actorId != GameCanvas.playerActorId)
 					{
 						pathId = -1;
 						despawn(false);

@@ -61,7 +61,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean isSoundEnabled, isVibrationEnabled;
 
-    public static int DIFFICULTY;
+    public static int difficulty;
     public static int playCount;
 
     public static int score = 3000;
@@ -69,7 +69,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static long lastFrameTime;
     public static Hero playerHero;
     public static Player player;
-    public static int selection = 0;
+    public static int playerActorId = 0;
     public static Animation[] animations;
     public static SpriteSheet[] spriteSheets = new SpriteSheet[50];
     public static byte[] actorClasses;
@@ -688,7 +688,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         clearStats();
     }
 
-    public static int incLevelScore() {
+    public static int computeLevelScore() {
 
         int rs = 0;
 
@@ -703,11 +703,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         rs += ((timeScore > 0) ? timeScore : 0);
         rs += computeHealth(40);
-        // Boss kills count double and the kill score is capped at 40; damage taken reduces the
+        // Boss kills count double and the kill score is capped at 40; each alarm raised reduces the
         // utility score from 10, down to 0 at most.
         rs += ((killScore = stats[3] * 2 + stats[1]) < 40) ? killScore : 40;
         rs += ((ultilityScore = 10 - stats[4]) > 0) ? ultilityScore : 0;
-        rs += DIFFICULTY * 20;
+        rs += difficulty * 20;
 
         return rs;
     }
@@ -728,7 +728,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Gives 1 plus one point per 20 score points, capped at 5; for example, 45 gives 3. A result
      * of 0 or less becomes 1.
      */
-    public static int computeLevelBonus(int totalScore) {
+    public static int computeRating(int totalScore) {
         int rating = 1;
         rating += (totalScore / 20);
         if (rating > 5) rating = 5;
@@ -737,7 +737,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return rating;
     }
 
-    public static byte[] collectReadyIds() {
+    public static byte[] collectNewUnlocks() {
         Vector s = new Vector();
 
         byte[] rs;
@@ -797,7 +797,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         loadModeData();
 
         if (hasFlag((byte) 2)) {
-            activateActor(selection, true);
+            activateActor(playerActorId, true);
             player.bindStats(buildStartStats());
             groupActorIds = new Vector();
             initGroups(sceneId);
@@ -807,13 +807,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             player.applyActionFlags();
             updateCamera(false);
         } else if (hasFlag((byte) 4)) {
-            activateActor(selection, true);
+            activateActor(playerActorId, true);
             player.bindStats(buildStartStats());
             player.applyActionFlags();
             updateCamera(false);
         } else if (hasFlag((byte) 1)) {
             clearEffects();
-            activateActor(selection, true);
+            activateActor(playerActorId, true);
             playerHero.reset();
             triggerEffect(1, 2);
             playerHero.applyMovement();
@@ -908,9 +908,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static final int computeDifficultyHp() {
         final int hpCofficient = 3;
 
-        // HP is (100 + slot value) times (3 - DIFFICULTY); for example, a slot value of 20 at
+        // HP is (100 + slot value) times (3 - difficulty); for example, a slot value of 20 at
         // difficulty 1 gives 240.
-        int preHp = hpCofficient - DIFFICULTY;
+        int preHp = hpCofficient - difficulty;
         int hp = (100 + GameMenu.getSlot4Value()) * preHp;
         System.out.println("hp from difficult = " + hp);
         return hp;
@@ -2181,18 +2181,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return stats[1];
     }
 
-    public static final int getItemCount() {
+    public static final int getNeutralisedCount() {
         return stats[3];
     }
 
-    public static final int getBonusCount() {
+    public static final int getAlarmCount() {
         return stats[4];
     }
 
     public static void raiseAlarm() {
         if (threatCount == 0) {
             stats[4]++;
-            threatCount = DIFFICULTY >= 1 ? 150 : 100;
+            threatCount = difficulty >= 1 ? 150 : 100;
         }
         if (hitCooldown == 0) {
             hitCooldown = 20;
@@ -2203,11 +2203,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (flashCooldown == 0) {
             stats[2]++;
         }
-        flashCooldown = DIFFICULTY >= 1 ? 20 : 30;
+        flashCooldown = difficulty >= 1 ? 20 : 30;
     }
 
     public static void startAlert() {
-        alertTimer = DIFFICULTY >= 1 ? 5 : 30;
+        alertTimer = difficulty >= 1 ? 5 : 30;
     }
 
     public static void startDust(int duration) {
@@ -2640,7 +2640,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             out.writeInt(playCount);
             out.writeBoolean(isSoundEnabled);
             out.writeBoolean(isVibrationEnabled);
-            out.writeInt(DIFFICULTY);
+            out.writeInt(difficulty);
             data = bytes.toByteArray();
         } else if (name.equals("RMS_PASS_GAME")) {
             data = bytes.toByteArray();
@@ -2672,7 +2672,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             playCount = in.readInt();
             isSoundEnabled = in.readBoolean();
             isVibrationEnabled = in.readBoolean();
-            DIFFICULTY = in.readInt();
+            difficulty = in.readInt();
         } else if (name.equals("RMS_PASS_GAME")) {
         }
         return true;

@@ -2297,7 +2297,7 @@ public class GameMenu {
    private static final void loadSettingsState() {
       soundPager[0] = GameCanvas.isSoundEnabled ? (byte)0 : (byte)1;
       vibratePager[0] = GameCanvas.isVibrationEnabled ? (byte)0 : (byte)1;
-      difficultyPager[0] = (byte)GameCanvas.DIFFICULTY;
+      difficultyPager[0] = (byte)GameCanvas.difficulty;
       // Opened from the pause menu, the settings list shows one fewer row, so the difficulty row
       // is not reachable during a mission.
       if (prevState == 7) {
@@ -2338,7 +2338,7 @@ public class GameMenu {
          case -1:
             GameCanvas.isSoundEnabled = soundPager[0] == 0;
             GameCanvas.isVibrationEnabled = vibratePager[0] == 0;
-            GameCanvas.DIFFICULTY = difficultyPager[0];
+            GameCanvas.difficulty = difficultyPager[0];
             switch (vibratePager[0]) {
                case 0:
                   // Choosing vibration on makes the device vibrate for one second as a check.
@@ -2647,7 +2647,7 @@ public class GameMenu {
 
    private static final void initRewards() {
       rewardIndex = 0;
-      rewardCount = GameCanvas.computeLevelBonus(GameCanvas.incLevelScore());
+      rewardCount = GameCanvas.computeRating(GameCanvas.computeLevelScore());
       rewardFirstPass = true;
    }
 
@@ -2693,7 +2693,7 @@ public class GameMenu {
                   rewardMessages.addElement("No\u0301i \"KH\u00d4NG\" v\u01a1\u0301i khu\u0309ng b\u00f4\u0301! Ch\u01a1\u0300 \u0111\u01a1\u0323i \u0111\u00ea\u0309 ti\u00ea\u0301p tu\u0323c..");
                }
 
-               byte[] readyIds = GameCanvas.collectReadyIds();
+               byte[] readyIds = GameCanvas.collectNewUnlocks();
                int count = readyIds.length;
 
                // The ready ids are listed last to first.
@@ -2762,14 +2762,14 @@ public class GameMenu {
       // Counters roll up with the frame tick on the first pass
       if (rewardFirstPass) {
          drawOutlinedString(g, "" + (tick > getHealthPercent() ? getHealthPercent() : tick) + "%", rects[12], 0, 4258048, 17);
-         drawOutlinedString(g, "" + (tick > GameCanvas.getItemCount() ? GameCanvas.getItemCount() : tick), rects[13], 0, 4258048, 17);
+         drawOutlinedString(g, "" + (tick > GameCanvas.getNeutralisedCount() ? GameCanvas.getNeutralisedCount() : tick), rects[13], 0, 4258048, 17);
          drawOutlinedString(g, "" + (tick > GameCanvas.getKillCount() ? GameCanvas.getKillCount() : tick), rects[14], 0, 4258048, 17);
-         drawOutlinedString(g, "" + (tick > GameCanvas.getBonusCount() ? GameCanvas.getBonusCount() : tick), rects[15], 0, 4258048, 17);
+         drawOutlinedString(g, "" + (tick > GameCanvas.getAlarmCount() ? GameCanvas.getAlarmCount() : tick), rects[15], 0, 4258048, 17);
       } else {
          drawOutlinedString(g, "" + getHealthPercent() + "%", rects[12], 0, 4258048, 17);
-         drawOutlinedString(g, "" + GameCanvas.getItemCount(), rects[13], 0, 4258048, 17);
+         drawOutlinedString(g, "" + GameCanvas.getNeutralisedCount(), rects[13], 0, 4258048, 17);
          drawOutlinedString(g, "" + GameCanvas.getKillCount(), rects[14], 0, 4258048, 17);
-         drawOutlinedString(g, "" + GameCanvas.getBonusCount(), rects[15], 0, 4258048, 17);
+         drawOutlinedString(g, "" + GameCanvas.getAlarmCount(), rects[15], 0, 4258048, 17);
       }
 
       for (int i = 0; i < rewardCount; ++i) {

@@ -89,14 +89,14 @@ public class MenuTest {
         Game.press(Game.RIGHT);
         Game.press(Game.SELECT);
         Game.waitForScreen(GameCanvas.STATE_MAIN_MENU, 0);
-        assertEquals(2, GameCanvas.DIFFICULTY);
+        assertEquals(2, GameCanvas.difficulty);
         assertTrue(GameCanvas.isVibrationEnabled);
 
         // What a restart reads back.
-        GameCanvas.DIFFICULTY = 0;
+        GameCanvas.difficulty = 0;
         GameCanvas.isVibrationEnabled = false;
         assertTrue(GameCanvas.loadRecord("RMS_CONFIG", 1));
-        assertEquals(2, GameCanvas.DIFFICULTY);
+        assertEquals(2, GameCanvas.difficulty);
         assertTrue(GameCanvas.isVibrationEnabled);
 
         Game.chooseFromMainMenu(2);
@@ -104,7 +104,7 @@ public class MenuTest {
         Game.press(Game.LEFT);
         Game.press(Game.RIGHT_SOFT);
         Game.waitForScreen(GameCanvas.STATE_MAIN_MENU, 0);
-        assertEquals(2, GameCanvas.DIFFICULTY);
+        assertEquals(2, GameCanvas.difficulty);
         RecordStore config = RecordStore.openRecordStore("RMS_CONFIG", false);
         assertEquals(2, config.getRecord(1)[9]);
         config.closeRecordStore();

@@ -261,12 +261,12 @@ public class MissionTest {
         GameCanvas.stats[3] = 1;
         GameCanvas.stats[4] = 0;
         // 10 for time, 40 for full health, 4 for kills (melee ones count double), 10 for no damage
-        assertEquals(64, GameCanvas.incLevelScore());
-        assertEquals(4, GameCanvas.computeLevelBonus(64));
+        assertEquals(64, GameCanvas.computeLevelScore());
+        assertEquals(4, GameCanvas.computeRating(64));
         hero.statValues[0] = 150;
         GameCanvas.elapsedTime = 3 * 60000 / 70 + 1;
-        assertEquals(7 + 20 + 4 + 10, GameCanvas.incLevelScore());
-        assertEquals(1, GameCanvas.computeLevelBonus(-5));
-        assertEquals(5, GameCanvas.computeLevelBonus(200));
+        assertEquals(7 + 20 + 4 + 10, GameCanvas.computeLevelScore());
+        assertEquals(1, GameCanvas.computeRating(-5));
+        assertEquals(5, GameCanvas.computeRating(200));
     }
 }

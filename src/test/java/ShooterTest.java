@@ -131,6 +131,6 @@ public class ShooterTest {
         });
         Game.canvas().keyReleased(FIRE);
         assertFalse(((Boolean) Game.menuField("missionLost")).booleanValue());
-        assertTrue(GameCanvas.getItemCount() >= 6);
+        assertTrue(GameCanvas.getNeutralisedCount() >= 6);
     }
 }

@@ -49,7 +49,7 @@ public class WinTest {
         Game.waitForScreen(GameCanvas.STATE_REWARDS, 13);
         assertEquals(0, stackTop());
         int rating = ((Integer) Game.menuField("rewardCount")).intValue();
-        assertEquals(GameCanvas.computeLevelBonus(GameCanvas.incLevelScore()), rating);
+        assertEquals(GameCanvas.computeRating(GameCanvas.computeLevelScore()), rating);
         Game.press(MissionTest.FIRE);
         Game.press(MissionTest.FIRE);
         assertEquals(rating, GameMenu.levelScores[1]);
