@@ -398,7 +398,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         levelId = -1;
         prevLevelId = -1;
         Input.clear();
-        GameMenu.loadImages2(0);
+        GameMenu.loadMenuImages(0);
         GameMenu.pushState(0);
     }
 
@@ -608,7 +608,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (overlayMode) {
             case 0:
             case 1:
-                GameMenu.drawMissionResult(g, GameMenu.getLevelBriefing(), false);
+                GameMenu.drawMissionBriefing(g, GameMenu.getLevelBriefing(), false);
                 break;
             default:
                 break;
@@ -635,7 +635,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private static void openRewards() {
         Input.clear();
-        GameMenu.loadImages2(0);
+        GameMenu.loadMenuImages(0);
         GameMenu.pushState(13);
         releaseLevel();
     }
@@ -680,7 +680,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void resetSession() {
         Input.clear();
-        GameMenu.loadImages2(0);
+        GameMenu.loadMenuImages(0);
     }
 
     public static void resetTimer() {
@@ -947,7 +947,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        GameMenu.loadImages2(1);
+        GameMenu.loadMenuImages(1);
         resetTimer();
         effectFlags = 0;
         lifeCount = 0;

@@ -333,7 +333,7 @@ public class GameMenu {
    private static final String[] levelNames;
    private static final String[] levelBriefings;
    private static final String[] missionResultTexts;
-   private static boolean briefingShown = false;
+   private static boolean levelLockedShown = false;
    private static byte[] levelPager;
    private static boolean levelActive = false;
    private static final String[] equipCategories;
@@ -603,7 +603,7 @@ public class GameMenu {
     * other mode just clears every slot. All slots are cleared first, so images that are not
     * reloaded become null.
     */
-   public static void loadImages2(int mode) {
+   public static void loadMenuImages(int mode) {
       try {
          clearImages();
          if (mode == 0) {
@@ -1571,7 +1571,7 @@ public class GameMenu {
          }
       }
 
-      if (briefingShown) {
+      if (levelLockedShown) {
          drawMessageBox(g, dialogTexts[0], missionResultTexts[1], false);
          return;
       }
@@ -1631,11 +1631,11 @@ public class GameMenu {
    }
 
    private static final void updateLevelSelect() {
-      if (briefingShown) {
+      if (levelLockedShown) {
          if (Input.isPressed(20480)) {
-            briefingShown = false;
+            levelLockedShown = false;
          } else if (Input.isPressed(8192)) {
-            briefingShown = false;
+            levelLockedShown = false;
          }
 
       } else {
@@ -1662,7 +1662,7 @@ public class GameMenu {
                   popState();
                   pushState(10);
                } else {
-                  briefingShown = true;
+                  levelLockedShown = true;
                }
                break;
             default:
@@ -2496,7 +2496,7 @@ public class GameMenu {
     * The mission result panel uses layout id 7 (458752). The fill colour passed here includes an
     * alpha byte.
     */
-   public static final void drawMissionResult(Graphics g, String text, boolean waitKey) {
+   public static final void drawMissionBriefing(Graphics g, String text, boolean waitKey) {
       int[][] rects = getFrameRects(458752);
       MathUtil.fillRectDirect(g, rects[0][1], rects[0][2], rects[0][3], rects[0][4], 1431534086);
       drawFrame(g, 52, rects[0]);
@@ -2526,7 +2526,7 @@ public class GameMenu {
       if (exitDialogOpen) {
          if (Input.isPressed(20480)) {
             exitDialogOpen = false;
-            loadImages2(0);
+            loadMenuImages(0);
             popState();
             levelActive = false;
             onLevelReset();
@@ -2666,7 +2666,7 @@ public class GameMenu {
                rewardListOpen = false;
                if (GameCanvas.levelId == lastLevelIndex) {
                   popState();
-                  loadImages2(2);
+                  loadMenuImages(2);
                   pushState(15);
                } else {
                   popState();
@@ -2804,7 +2804,7 @@ public class GameMenu {
       // the screen goes back to the main menu.
       scrollOffset -= 3;
       if (scrollOffset < -textBottom - 10) {
-         loadImages2(0);
+         loadMenuImages(0);
          popState();
          gameStarted = false;
          pushState(0);

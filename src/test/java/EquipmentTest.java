@@ -29,9 +29,9 @@ public class EquipmentTest {
         Game.press(Game.RIGHT);
         assertEquals(1, Game.cursor("levelPager"));
         Game.press(Game.SELECT);
-        assertTrue(Game.dialog("briefingShown"));
+        assertTrue(Game.dialog("levelLockedShown"));
         Game.press(Game.RIGHT_SOFT);
-        assertFalse(Game.dialog("briefingShown"));
+        assertFalse(Game.dialog("levelLockedShown"));
         Game.press(Game.LEFT);
         Game.press(Game.LEFT);
         assertEquals(5, Game.cursor("levelPager"));
