@@ -26,7 +26,7 @@ public class Enemy extends GameActor {
     }
 
     @Override
-    public boolean canInteract(final GameActor gameActor, final int n) {
+    public boolean receiveHit(final GameActor gameActor, final int n) {
         // A hit lands only while ticks is 0 or below and health is above 0. Damage is subtracted
         // without a floor, so health can go negative.
         if (this.ticks <= 0 && this.statValues[(byte) 0] > 0) {
@@ -151,7 +151,7 @@ public class Enemy extends GameActor {
             // spriteParams[3] is the segment length. It is taken from the height of bone box 1 and
             // must be non-zero, because the next steps divide by it.
             this.spriteParams[(byte) 3] = (short) (GameActor.tmpBoundsA[(byte) 3] - GameActor.tmpBoundsA[(byte) 1]);
-            readSuitPalette(this.actorId, GameActor.tmpBoundsA);
+            readSceneRect(this.actorId, GameActor.tmpBoundsA);
             final int n = GameActor.tmpBoundsA[(byte) 3] - GameActor.tmpBoundsA[(byte) 1];
             // Segment count is the area height over the segment length. For example, an area 64
             // high with 16-pixel segments gives 4.
@@ -164,12 +164,12 @@ public class Enemy extends GameActor {
         final Hero playerHero = GameCanvas.playerHero;
         // Flag -2147483392 is cleared only while the hero is idle and not in state 24, and it is
         // set otherwise.
-        if (playerHero.facing != 24 && playerHero.swingIdle) {
+        if (playerHero.currentState != 24 && playerHero.swingIdle) {
             this.clearFlag(-2147483392);
         } else {
             this.setFlag(-2147483392);
         }
-        if (!playerHero.swingContact && this.overlapsBox(playerHero) && (playerHero.facing == 5 || playerHero.facing == 6)) {
+        if (!playerHero.swingContact && this.overlapsBox(playerHero) && (playerHero.currentState == 5 || playerHero.currentState == 6)) {
             playerHero.swingContact = true;
             playerHero.lastAction = this.actorId;
             // Attribute 16398 selects the grab mode. A value of 1 makes the rope adjustable.
@@ -182,7 +182,7 @@ public class Enemy extends GameActor {
             playerHero.pivotY = this.posY;
             // The grab is armed but the length is not reset while the hero is swinging, or has
             // left the swing less than 15 steps ago. This keeps the swing from restarting at once.
-            if (playerHero.facing == 24 || (playerHero.previousState == 24 && playerHero.stepCounter < 15)) {
+            if (playerHero.currentState == 24 || (playerHero.previousState == 24 && playerHero.stepCounter < 15)) {
                 return;
             }
             if (this.getAttr(16398) == 0) {
@@ -201,7 +201,7 @@ public class Enemy extends GameActor {
     public void updateZone() {
         if (this.hasFlag(1074266112)) {
             if (this.actionId == 3) {
-                readSuitPalette(this.actorId, GameActor.tmpBoundsA);
+                readSceneRect(this.actorId, GameActor.tmpBoundsA);
                 // For action 3 the actor sits one pixel above the area top. The value is stored in
                 // 8.8 fixed point, so the subtraction happens before the shift.
                 this.posY = GameActor.tmpBoundsA[(byte) 1] - 1 << 8;
@@ -209,7 +209,7 @@ public class Enemy extends GameActor {
             this.clearFlag(1074266112);
         }
         final Hero playerHero = GameCanvas.playerHero;
-        readSuitPalette(this.actorId, GameActor.tmpBoundsA);
+        readSceneRect(this.actorId, GameActor.tmpBoundsA);
         if (this.actionId == 3) {
             // The box top is raised 2 pixels for action 3 so that a hero standing on the edge
             // still intersects it.
@@ -218,11 +218,11 @@ public class Enemy extends GameActor {
         playerHero.getBones((byte) 1, GameActor.tmpBoundsB);
         // Action 4 attaches only while the hero is in state 20. Every other action attaches only
         // while the hero has no target yet, so a second actor cannot take over an attached hero.
-        if ((!playerHero.zoneContact && this.actionId != 4) || (this.actionId == 4 && playerHero.facing == 20)) {
+        if ((!playerHero.zoneContact && this.actionId != 4) || (this.actionId == 4 && playerHero.currentState == 20)) {
             if (MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
                 // While the hero is in state 5 or 6, a top edge more than 20 pixels off means no
                 // attach. This stops a mid-jump brush from catching the hero.
-                if (this.actionId == 3 && (playerHero.facing == 5 || playerHero.facing == 6) && Math.abs(GameActor.tmpBoundsA[(byte) 1] - GameActor.tmpBoundsB[(byte) 1]) > 20) {
+                if (this.actionId == 3 && (playerHero.currentState == 5 || playerHero.currentState == 6) && Math.abs(GameActor.tmpBoundsA[(byte) 1] - GameActor.tmpBoundsB[(byte) 1]) > 20) {
                     return;
                 }
                 playerHero.zoneContact = true;
@@ -241,7 +241,7 @@ public class Enemy extends GameActor {
 
     public void updatePole() {
         if (this.hasFlag(1074266112)) {
-            readSuitPalette(this.actorId, GameActor.tmpBoundsA);
+            readSceneRect(this.actorId, GameActor.tmpBoundsA);
             // The actor is centred horizontally in its area. For example, edges 100 and 160 give
             // 130 << 8.
             this.posX = (GameActor.tmpBoundsA[(byte) 2] + GameActor.tmpBoundsA[(byte) 0]) / 2 << 8;
@@ -249,7 +249,7 @@ public class Enemy extends GameActor {
         }
         final Hero playerHero = GameCanvas.playerHero;
         playerHero.getBones((byte) 1, GameActor.tmpBoundsA);
-        readSuitPalette(this.actorId, GameActor.tmpBoundsB);
+        readSceneRect(this.actorId, GameActor.tmpBoundsB);
         // poleContact latches: once set, later overlaps are ignored until the hero clears it.
         if (!playerHero.poleContact) {
             if (MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
@@ -363,7 +363,7 @@ public class Enemy extends GameActor {
         final Hero playerHero = GameCanvas.playerHero;
         // An alert overrides the current state, but only for living actors not already in alert
         // state 9.
-        if (GameCanvas.alertTimer > 0 && this.statValues[(byte) 0] > 0 && this.facing != 9) {
+        if (GameCanvas.alertTimer > 0 && this.statValues[(byte) 0] > 0 && this.currentState != 9) {
             this.changeState((byte) 9);
             this.startAction((byte) 20);
         }
@@ -405,7 +405,7 @@ public class Enemy extends GameActor {
         if (this.statValues[(byte) 0] > 0) {
             this.registerNearest();
         }
-        switch (this.facing) {
+        switch (this.currentState) {
             case 0: {
                 if (this.actionId == 21 && actionEnded) {
                     this.changeState((byte) 0);
@@ -707,7 +707,7 @@ public class Enemy extends GameActor {
             outside = false;
         }
         else {
-            GameActor.readSuitPalette(this.actorId, GameActor.tmpBoundsA);
+            GameActor.readSceneRect(this.actorId, GameActor.tmpBoundsA);
             // Bounds are whole pixels, hence the >> 8. Touching either edge already counts as
             // outside. Spawned actors (negative actorId) have no area and are never outside.
             outside = this.posX >> 8 <= GameActor.tmpBoundsA[(byte) 0] || this.posX >> 8 >= GameActor.tmpBoundsA[(byte) 2];
@@ -760,7 +760,7 @@ public class Enemy extends GameActor {
         if (!this.hasFlag(-2147483640)) {
             return;
         }
-        if (GameCanvas.alertTimer > 0 && this.statValues[(byte) 0] > 0 && this.facing != 9) {
+        if (GameCanvas.alertTimer > 0 && this.statValues[(byte) 0] > 0 && this.currentState != 9) {
             this.changeState((byte) 9);
             this.startAction((byte) 26);
         }
@@ -796,7 +796,7 @@ public class Enemy extends GameActor {
         if (this.statValues[(byte) 0] > 0) {
             this.registerNearest();
         }
-        switch (this.facing) {
+        switch (this.currentState) {
             case 0: {
                 if (this.actionId == 13) {
                     if (this.isBlocked(this.spriteParams[(byte) 1])) {
@@ -1261,7 +1261,7 @@ public class Enemy extends GameActor {
             if (this.overlapsBox(playerHero)) {
                 playerHero.grabReady = true;
                 playerHero.triggerId = this.actorId;
-                if (playerHero.facing == 46) {
+                if (playerHero.currentState == 46) {
                     this.getBones((byte) 1, GameActor.tmpBoundsA);
                     playerHero.getBones((byte) 2, GameActor.tmpBoundsB);
                     if (MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
@@ -1379,7 +1379,7 @@ public class Enemy extends GameActor {
             // comes from attribute 16398.
             final GameActor shot = spawn((byte) 10, 28, this.posX, this.posY, true);
             shot.spriteParams[(byte) 2] = this.getAttr(16398);
-            shot.moveSpeed = 100;
+            shot.drawOrder = 100;
             this.despawn(false);
         }
     }
@@ -1417,7 +1417,7 @@ public class Enemy extends GameActor {
             return;
         }
         // This class uses 5 as its alert state and leaves it after 240 steps.
-        if (GameCanvas.alertTimer > 0 && this.statValues[(byte) 0] > 0 && this.facing != 5) {
+        if (GameCanvas.alertTimer > 0 && this.statValues[(byte) 0] > 0 && this.currentState != 5) {
             this.changeState((byte) 5);
             this.startAction((byte) 14);
         }
@@ -1430,7 +1430,7 @@ public class Enemy extends GameActor {
                 // On death a burst effect is spawned at the corner of bone box 2 and carries this
                 // actor's damage in spriteParams[2].
                 final GameActor burst = spawn((byte) 10, 31, GameActor.tmpBoundsA[(byte) 0] << 8, GameActor.tmpBoundsA[(byte) 1] << 8, true);
-                burst.moveSpeed = 100;
+                burst.drawOrder = 100;
                 burst.spriteParams[(byte) 2] = this.spriteParams[(byte) 2];
             }
             else {
@@ -1455,7 +1455,7 @@ public class Enemy extends GameActor {
         if (this.statValues[(byte) 0] > 0) {
             this.registerNearest();
         }
-        switch (this.facing) {
+        switch (this.currentState) {
             case 0: {
                 if (this.actionId == 8 && this.isBlocked(this.spriteParams[(byte) 1])) {
                     this.startAction((byte) 6);
@@ -1553,7 +1553,7 @@ public class Enemy extends GameActor {
                 this.startAction((byte) 12);
                 this.getBones((byte) 2, GameActor.tmpBoundsA);
                 final GameActor burst = spawn((byte) 10, 31, GameActor.tmpBoundsA[(byte) 0] << 8, GameActor.tmpBoundsA[(byte) 1] << 8, true);
-                burst.moveSpeed = 100;
+                burst.drawOrder = 100;
                 burst.spriteParams[(byte) 2] = this.spriteParams[(byte) 2];
                 return;
             }
@@ -1634,7 +1634,7 @@ public class Enemy extends GameActor {
         if (!this.hasFlag(-2147483640)) {
             return;
         }
-        if (GameCanvas.alertTimer > 0 && this.statValues[(byte) 0] > 0 && this.facing != 6) {
+        if (GameCanvas.alertTimer > 0 && this.statValues[(byte) 0] > 0 && this.currentState != 6) {
             this.changeState((byte) 6);
             this.startAction((byte) 17);
         }
@@ -1670,7 +1670,7 @@ public class Enemy extends GameActor {
         if (this.statValues[(byte) 0] > 0) {
             this.registerNearest();
         }
-        switch (this.facing) {
+        switch (this.currentState) {
             case 0: {
                 if (this.actionId == 9 && this.isBlocked(this.spriteParams[(byte) 1])) {
                     this.startAction((byte) 7);
@@ -1870,8 +1870,8 @@ public class Enemy extends GameActor {
         if (!this.hasFlag(-2147483640)) {
             return;
         }
-        if (GameCanvas.alertTimer > 0 && this.statValues[(byte) 0] > 0 && this.facing != 9) {
-            if (this.facing == 6) {
+        if (GameCanvas.alertTimer > 0 && this.statValues[(byte) 0] > 0 && this.currentState != 9) {
+            if (this.currentState == 6) {
                 this.jump();
             }
             this.changeState((byte) 9);
@@ -1879,7 +1879,7 @@ public class Enemy extends GameActor {
         }
         if (this.hasFlag(1074790400)) {
             this.clearFlag(1074790400);
-            if (this.facing == 6) {
+            if (this.currentState == 6) {
                 this.jump();
             }
             if (this.statValues[(byte) 0] <= 0) {
@@ -1913,7 +1913,7 @@ public class Enemy extends GameActor {
         if (this.statValues[(byte) 0] > 0) {
             this.registerNearest();
         }
-        switch (this.facing) {
+        switch (this.currentState) {
             case 0: {
                 if (this.actionId == 10) {
                     if (this.isBlocked(this.spriteParams[(byte) 1])) {
@@ -2160,7 +2160,7 @@ public class Enemy extends GameActor {
                     hero.getBones((byte) 1, GameActor.tmpBoundsA);
                     // The hit spark sits 5 pixels above the middle of the hero's box, using the
                     // half-sum in 8.8 fixed point, and faces the hero's direction.
-                    spawn((byte) 10, 25, hero.posX, GameActor.tmpBoundsA[(byte) 3] + GameActor.tmpBoundsA[(byte) 1] - 10 << 7, hero.dirSign() == -1).moveSpeed = 100;
+                    spawn((byte) 10, 25, hero.posX, GameActor.tmpBoundsA[(byte) 3] + GameActor.tmpBoundsA[(byte) 1] - 10 << 7, hero.dirSign() == -1).drawOrder = 100;
                 }
                 else {
                     this.clearFlag(1074003968);
@@ -2283,7 +2283,7 @@ public class Enemy extends GameActor {
             if (this.hasClassFlag(2)) {
                 this.move();
             }
-            switch (this.facing) {
+            switch (this.currentState) {
                 case 0: {
                     this.getCollisionBox((byte) 1, GameActor.tmpBoundsB);
                     if (!GameActor.flagSolid) {
@@ -2332,7 +2332,7 @@ public class Enemy extends GameActor {
         else {
             final boolean upHeld = Input.isHeld(1);
             final boolean downHeld = Input.isHeld(2);
-            switch (this.facing) {
+            switch (this.currentState) {
                 case 0: {
                     this.getCollisionBox((byte) 1, GameActor.tmpBoundsB);
                     if (GameCanvas.playerHero.inReach(this.posX, this.posY, GameActor.tmpBoundsB, 4)) {
@@ -2414,11 +2414,11 @@ public class Enemy extends GameActor {
             final short damage = WeaponData.weaponStats[weapon][(byte) 7];
             // spawnRow indexes spawnPoints with the weapon's field 13 minus 1, so that field must be
             // 1 or more.
-            spawn((byte) 10, WeaponData.spawnPoints[spawnRow][1], this.posX, this.posY, this.hasFlag(-2147483647)).moveSpeed = 100;
+            spawn((byte) 10, WeaponData.spawnPoints[spawnRow][1], this.posX, this.posY, this.hasFlag(-2147483647)).drawOrder = 100;
             // A set attacking flag implies a target, because aimTarget is dereferenced here without
             // a check.
             GameActor.aimTarget.bumpX = -WeaponData.weaponStats[weapon][(byte) 16] << 8;
-            GameActor.aimTarget.canInteract(this, damage);
+            GameActor.aimTarget.receiveHit(this, damage);
             if (GameActor.aimTarget.statValues[(byte) 0] > 0) {
                 GameActor.aimTarget.startAction(hitAction);
             }
@@ -2453,9 +2453,9 @@ public class Enemy extends GameActor {
             if (this.spriteParams[(byte) 0] == 1) {
                 if (this.hitTest(GameCanvas.playerHero, this.spriteParams[(byte) 2])) {
                     if (GameCanvas.playerHero.hasFlag(1073750016)) {
-                        GameCanvas.playerHero.setSpin(this);
+                        GameCanvas.playerHero.applyKnockback(this);
                     }
-                    this.tryInteract(this, GameCanvas.playerHero).spriteParams[(byte) 2] = this.spriteParams[(byte) 2];
+                    this.spawnHitEffect(this, GameCanvas.playerHero).spriteParams[(byte) 2] = this.spriteParams[(byte) 2];
                     GameCanvas.playerHero.clearFlag(1509949440);
                     if (GameCanvas.playerHero.statValues[(byte) 0] > 0) {
                         GameCanvas.playerHero.startAction(this.spriteParams[(byte) 1]);
@@ -2473,9 +2473,9 @@ public class Enemy extends GameActor {
                             // The same projectile tag cannot hit an actor again while that actor's
                             // cooldown in spriteParams[8] is still running.
                             if ((gameActor.spriteParams[(byte) 7] != this.state || gameActor.spriteParams[(byte) 8] <= 0) && this.hitTest(gameActor, this.spriteParams[(byte) 2])) {
-                                final GameActor hitEffect = this.tryInteract(this, gameActor);
+                                final GameActor hitEffect = this.spawnHitEffect(this, gameActor);
                                 if (gameActor.classId != 19) {
-                                    gameActor.setSpin(this);
+                                    gameActor.applyKnockback(this);
                                     gameActor.spriteParams[(byte) 7] = (short) this.state;
                                     // The cooldown of 5 counts down once per tick in tick().
                                     gameActor.spriteParams[(byte) 8] = 5;
@@ -2532,10 +2532,10 @@ public class Enemy extends GameActor {
                     gameActor.getBones((byte) 1, GameActor.tmpBoundsB);
                     if (MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
                         if (this.spriteParams[(byte) 2] > 0) {
-                            gameActor.canInteract(this, this.spriteParams[(byte) 2]);
+                            gameActor.receiveHit(this, this.spriteParams[(byte) 2]);
                         }
                         else {
-                            gameActor.canInteract(this, 10);
+                            gameActor.receiveHit(this, 10);
                         }
                         gameActor.startAction((byte) 2);
                     }
@@ -2584,9 +2584,9 @@ public class Enemy extends GameActor {
             }
         }
         else {
-            switch (this.facing) {
+            switch (this.currentState) {
                 case 0: {
-                    GameActor.readSuitPalette(this.actorId, GameActor.tmpBoundsA);
+                    GameActor.readSceneRect(this.actorId, GameActor.tmpBoundsA);
                     GameCanvas.playerHero.getBones((byte) 1, GameActor.tmpBoundsB);
                     if (MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
                         if (this.spriteParams[(byte) 3] != -1 && GameCanvas.tipLines != null) {
@@ -2659,7 +2659,7 @@ public class Enemy extends GameActor {
                 case 2:
                 case 3: {
                     if (this.hasFlag(1140850688)) {
-                        if (this.facing == 2) {
+                        if (this.currentState == 2) {
                             this.changeState((byte) 1);
                             if (this.spriteParams[(byte) 1] == 0 || this.spriteParams[(byte) 1] == 2) {
                                 this.startAction((byte) 1);
@@ -2793,8 +2793,8 @@ public class Enemy extends GameActor {
                 // all beams.
                 if (Hero.sharedCounter == 0) {
                     Hero.sharedCounter = 15;
-                    GameCanvas.playerHero.canInteract(this, 10);
-                    spawn((byte) 10, 48, this.hitX, this.hitY, this.hasFlag(-2147483647)).moveSpeed = 100;
+                    GameCanvas.playerHero.receiveHit(this, 10);
+                    spawn((byte) 10, 48, this.hitX, this.hitY, this.hasFlag(-2147483647)).drawOrder = 100;
                     GameCanvas.playerHero.startAction((byte) 0);
                 }
                 if (Hero.sharedCounter > 0) {
@@ -2815,7 +2815,7 @@ public class Enemy extends GameActor {
             return;
         }
         ++this.stepCounter;
-        switch (this.facing) {
+        switch (this.currentState) {
             case 0: {
                 if (this.hasClassFlag(2)) {
                     this.move();
@@ -2868,8 +2868,8 @@ public class Enemy extends GameActor {
         spawnedSprite.posX = playerHero.posX;
         spawnedSprite.posY = playerHero.posY;
         // The follower snaps up in every hero state other than 0, 1, 2, 4 and 7.
-        if (playerHero.facing != 0 && playerHero.facing != 1 && playerHero.facing != 2 && playerHero.facing != 4 && playerHero.facing != 7) {
-            GameCanvas.playerHero.spawnedSprite.snapUp();
+        if (playerHero.currentState != 0 && playerHero.currentState != 1 && playerHero.currentState != 2 && playerHero.currentState != 4 && playerHero.currentState != 7) {
+            GameCanvas.playerHero.spawnedSprite.dropToGround();
         }
     }
 
@@ -2890,13 +2890,13 @@ public class Enemy extends GameActor {
     }
 
     public void drawRope(final Graphics graphics) {
-        if (GameCanvas.playerHero.facing == 24 && GameCanvas.playerHero.lastAction == this.actorId) {
+        if (GameCanvas.playerHero.currentState == 24 && GameCanvas.playerHero.lastAction == this.actorId) {
             this.spriteParams[(byte) 0] = GameCanvas.playerHero.swingAngle;
             // Power divided by segment length gives the number of angled links. For example, 32 /
             // 16 = 2.
             this.spriteParams[(byte) 2] = (short) (GameCanvas.playerHero.ropeLength / this.spriteParams[(byte) 3]);
         }
-        else if (GameCanvas.playerHero.swingIdle || GameCanvas.playerHero.facing == 24) {
+        else if (GameCanvas.playerHero.swingIdle || GameCanvas.playerHero.currentState == 24) {
             this.spriteParams[(byte) 0] = 64;
         }
         else if (GameCanvas.playerHero.lastAction == this.actorId) {

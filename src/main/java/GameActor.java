@@ -20,13 +20,13 @@ public abstract class GameActor
 
 	public int accelX, accelY;
 
-	public int moveSpeed;
+	public int drawOrder;
 
 	public int stepCounter;
 
 	public int lastActionId;
 
-	public int facing;
+	public int currentState;
 	public int animationId;
 	public int actionId;
 	public int spawnSlot = -1;
@@ -117,7 +117,7 @@ public abstract class GameActor
 	public int hitX;
 	public int hitY;
 
-	public static int chaseDistance;
+	public static int aimAngle;
 	public static int camDx;
 	public static int camDy;
 	public static byte controlMode;
@@ -139,10 +139,10 @@ public abstract class GameActor
 
 	public Effect[] effects = new Effect[10];
 
-	public short[] collisionBox;
+	public short[] unitParams;
 
 	// loads the parameters of the equipped weapon slots from the weapon table
-	public void applyPaletteOfSlot()
+	public void loadWeaponSlots()
 	{
 		// statValues[12] bounds the slots read. When it is 1 and slot 0 is empty, slot 1 is loaded
 		// and statValues[4] points to it.
@@ -200,7 +200,7 @@ public abstract class GameActor
 	}
 
 	// like selectSlot but swaps the current weapon slot with the alternate one
-	public void setStepMode(int slot)
+	public void swapWeaponSlot(int slot)
 	{
 		if (!hasClassFlag(1))
 		{
@@ -249,7 +249,7 @@ public abstract class GameActor
 	}
 
 	// moves the remainder in statValues[10] into statValues[11], at most up to statValues[9]
-	public void advanceSlide()
+	public void reloadWeapon()
 	{
 		int slotType = statValues[13];
 		// Slot types 6 and 7 are filled one unit per call.
@@ -288,7 +288,7 @@ public abstract class GameActor
 		}
 	}
 
-	public boolean isSliding()
+	public boolean canReload()
 	{
 		if (statValues[10] == 0)
 			return false;
@@ -312,7 +312,7 @@ public abstract class GameActor
 		accelX = 0;
 		accelY = 0;
 		ticks = 0;
-		moveSpeed = GameCanvas.suitProps[classId];
+		drawOrder = GameCanvas.drawOrders[classId];
 		stepCounter = 0;
 		setFlag(0x41000000);
 		savedX = posX;
@@ -393,7 +393,7 @@ public abstract class GameActor
 		accelX = -accelX;
 	}
 
-	public boolean canInteract(GameActor other, int damage)
+	public boolean receiveHit(GameActor other, int damage)
 	{
 		return true;
 	}
@@ -405,7 +405,7 @@ public abstract class GameActor
 			getBones(2, tmpBoundsA);
 			other.getBones(1, tmpBoundsB);
 			if (MathUtil.intersects(tmpBoundsA, tmpBoundsB))
-				return other.canInteract(this, damage);
+				return other.receiveHit(this, damage);
 		}
 		return false;
 	}
@@ -415,8 +415,8 @@ public abstract class GameActor
 		if (newState == -1)
 			return false;
 		waitCounter = -1;
-		previousState = facing;
-		facing = newState;
+		previousState = currentState;
+		currentState = newState;
 		stepCounter = 0;
 		return true;
 	}
@@ -786,7 +786,7 @@ public abstract class GameActor
 	public boolean overlapsBox(GameActor other)
 	{
 		other.getBones(1, tmpBoundsA);
-		readSuitPalette(actorId, tmpBoundsB);
+		readSceneRect(actorId, tmpBoundsB);
 		return MathUtil.intersects(tmpBoundsA, tmpBoundsB);
 	}
 
@@ -858,7 +858,7 @@ public abstract class GameActor
 	}
 
 	// copies the four scene attributes starting at 10 of actor actorId into out
-	public static short[] readSuitPalette(int actorId, short[] out)
+	public static short[] readSceneRect(int actorId, short[] out)
 	{
 		System.arraycopy(GameCanvas.sceneData, GameCanvas.sceneOffsets[actorId] + 10, out, 0, 4);
 		return out;
@@ -1919,16 +1919,16 @@ public abstract class GameActor
 
 	public void fireProjectile()
 	{
-		if (chaseDistance < 30)
-			chaseDistance = 30;
-		if (chaseDistance > 150)
-			chaseDistance = 150;
-		int px = MathUtil.approxCos(0, chaseDistance);
-		int py = -MathUtil.approxCos(1, chaseDistance);
+		if (aimAngle < 30)
+			aimAngle = 30;
+		if (aimAngle > 150)
+			aimAngle = 150;
+		int px = MathUtil.approxCos(0, aimAngle);
+		int py = -MathUtil.approxCos(1, aimAngle);
 		if (dirSign() == -1)
 			px = -px;
-		// chaseDistance is clamped to 30..150, so the frame index (d - 20) / 20 falls in 0..6.
-		applyAction(actionId, (chaseDistance - 20) / 20, 0x50000000);
+		// aimAngle is clamped to 30..150, so the frame index (d - 20) / 20 falls in 0..6.
+		applyAction(actionId, (aimAngle - 20) / 20, 0x50000000);
 		aimTarget = castRay(px << 8, py << 8, false, 16265264);
 	}
 
@@ -2021,7 +2021,7 @@ public abstract class GameActor
 		{
 			if (Input.isPressed(1024))
 			{
-				cursorActor.facing = 0;
+				cursorActor.currentState = 0;
 				controlMode = 1;
 				GameCanvas.triggerEffect(1, 1);
 				Hero.paused = true;
@@ -2031,7 +2031,7 @@ public abstract class GameActor
 		}
 		else if (controlMode == 1)
 		{
-			cursorActor.facing = 0;
+			cursorActor.currentState = 0;
 			if (Input.isPressed(1024))
 			{
 				GameCanvas.playerHero.changeState(0);
@@ -2221,7 +2221,7 @@ public abstract class GameActor
 		if (!hasClassFlag(1))
 		{
 			GameActor puff = spawn(10, 76, sx, sy, hasFlag(0x80000001));
-			puff.moveSpeed = 100;
+			puff.drawOrder = 100;
 			int rnd = MathUtil.randomRange(0, 2);
 			if (!hasFlag(0x80000001))
 			{
@@ -2247,14 +2247,14 @@ public abstract class GameActor
 		return shot;
 	}
 
-	public GameActor tryInteract(GameActor a, GameActor b)
+	public GameActor spawnHitEffect(GameActor a, GameActor b)
 	{
 		b.getBones(1, tmpBoundsA);
 		int px = a.velX > 0 ? tmpBoundsA[0] << 8 : tmpBoundsA[2] << 8;
 		a.getBones(2, tmpBoundsA);
 		int py = (tmpBoundsA[1] + tmpBoundsA[3]) << 7;
 		GameActor shot = spawn(10, spriteParams[6], px, py, hasFlag(0x80000001));
-		shot.moveSpeed = 100;
+		shot.drawOrder = 100;
 		return shot;
 	}
 
@@ -2279,14 +2279,14 @@ public abstract class GameActor
 		}
 	}
 
-	public void setSpin(GameActor other)
+	public void applyKnockback(GameActor other)
 	{
 		int span = other.spriteParams[7];
 		bumpX = (other.dirSign() == 1 ? span : -span) << 8;
 	}
 
 	// moves down in steps of 16 pixels until a blocking tile is reached, then aligns to the tile
-	public void snapUp()
+	public void dropToGround()
 	{
 		int cell = TileMapRenderer.getAttributeAtPixel(posX, posY);
 		// The loop has no map-bound stop, so it relies on a blocking tile existing below or on
@@ -2405,7 +2405,7 @@ public abstract class GameActor
 		accelX = 0;
 		accelY = 0;
 		ticks = 0;
-		moveSpeed = GameCanvas.suitProps[classId];
+		drawOrder = GameCanvas.drawOrders[classId];
 		stepCounter = 0;
 		setFlag(0x41000000);
 		savedX = posX;
@@ -2421,10 +2421,10 @@ public abstract class GameActor
 
 	public void setUnitParams(short[] params)
 	{
-		// The new array is replaced straight away, so collisionBox ends up sharing the caller's
+		// The new array is replaced straight away, so unitParams ends up sharing the caller's
 		// array.
-		collisionBox = new short[params.length];
-		collisionBox = params;
+		unitParams = new short[params.length];
+		unitParams = params;
 	}
 
 	public final boolean canAct()
@@ -2443,7 +2443,7 @@ public abstract class GameActor
 		return GameCanvas.sceneData[GameCanvas.sceneOffsets[actorId] + 0];
 	}
 
-	public static final short[] getActorBounds(int actorId)
+	public static final short[] readScenePosition(int actorId)
 	{
 		short[] pos = new short[2];
 		pos[0] = GameCanvas.sceneData[GameCanvas.sceneOffsets[actorId] + 8];
@@ -2476,11 +2476,11 @@ public abstract class GameActor
 		int dmg = amount;
 		if (mode == 0)
 			dmg *= 3;
-		// Health lives in collisionBox[9] while the scene's mode flag 2 is set, and in
+		// Health lives in unitParams[9] while the scene's mode flag 2 is set, and in
 		// statValues[0] under flag 4.
 		if (GameCanvas.hasFlag((byte) 2))
 		{
-			collisionBox[9] -= dmg;
+			unitParams[9] -= dmg;
 		}
 		else if (GameCanvas.hasFlag((byte) 4))
 		{
@@ -2498,14 +2498,14 @@ public abstract class GameActor
 	public int getHealth()
 	{
 		if (GameCanvas.hasFlag((byte) 2))
-			return collisionBox[9];
+			return unitParams[9];
 		else if (GameCanvas.hasFlag((byte) 4))
 			return statValues[0];
 		else
 			return statValues[0];
 	}
 
-	public short[] getScreenPos()
+	public short[] getCentre()
 	{
 		short[] pos = new short[2];
 		System.arraycopy(boneOffsets, 10, pos, 0, pos.length);

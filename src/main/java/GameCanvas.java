@@ -77,7 +77,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static short[] sceneData;
     public static short[] sceneOffsets;
     public static byte[] suitFlags;
-    public static byte[] suitProps;
+    public static byte[] drawOrders;
     public static short[] actorSlots;
     public static long[] actorMasks;
     // doubly linked lists of active and free actor shells
@@ -538,7 +538,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int head = -1;
         // insertion sort of the visible actors by draw layer
         for (int i = firstActive; i >= 0; i = nextActor[i]) {
-            int lvl = actors[i].moveSpeed;
+            int lvl = actors[i].drawOrder;
             if (lvl < 0)
                 continue;
             if (!actors[i].hasFlag(-2147483640))
@@ -546,7 +546,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int j = head, k = -1;
             // Using a strict < puts an actor after those with an equal value, so among equal
             // values, actors found later in the active list are drawn later.
-            while (j >= 0 && actors[j].moveSpeed < lvl) {
+            while (j >= 0 && actors[j].drawOrder < lvl) {
                 k = j;
                 j = sortNext[j];
             }
@@ -791,7 +791,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         resetActorLists();
         for (int i = 0; i < actorCount; ++i) {
             actorSlots[i] = -1;
-            GameActor.readSuitPalette(i, GameActor.cellBoundsA);
+            GameActor.readSceneRect(i, GameActor.cellBoundsA);
             actorMasks[i] = getCameraMask(GameActor.cellBoundsA);
         }
         loadModeData();
@@ -887,7 +887,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameActor.slotBytes[1][0] = (byte) equip[1];
         GameActor.slotBytes[2][0] = (byte) equip[2];
         GameActor.slotBytes[2][1] = (byte) equip[3];
-        playerHero.applyPaletteOfSlot();
+        playerHero.loadWeaponSlots();
         playerHero.selectSlot(playerHero.statValues[4]);
 
         playerHero.statValues[0] = computeDifficultyHp();
@@ -1287,7 +1287,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // box, with the cell mask checked first as a cheap test before the box test.
         for (int i = actorCount - 1; i >= 0; --i) {
             short fl = sceneData[2 + sceneOffsets[i]];
-            boolean included = (fl & 4) == 4 || ((actorMasks[i] & cMask) != 0 && MathUtil.intersects(viewRect, GameActor.readSuitPalette(i, GameActor.cellBoundsA)));
+            boolean included = (fl & 4) == 4 || ((actorMasks[i] & cMask) != 0 && MathUtil.intersects(viewRect, GameActor.readSceneRect(i, GameActor.cellBoundsA)));
             short slot = actorSlots[i];
 
             if (included) {
@@ -1697,11 +1697,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             actorTypeCount = stream.readByte();
             suitFlags = new byte[actorTypeCount];
-            suitProps = new byte[actorTypeCount];
+            drawOrders = new byte[actorTypeCount];
             actorClasses = new byte[actorTypeCount];
             for (int i = 0; i < actorTypeCount; i++) {
                 suitFlags[i] = stream.readByte();
-                suitProps[i] = stream.readByte();
+                drawOrders[i] = stream.readByte();
                 actorClasses[i] = stream.readByte();
             }
             stream.close();
@@ -2832,7 +2832,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 continue;
             }
             System.out.println("CURRENT_GROUP_ID = " + groupId);
-            short[] pos = GameActor.getActorBounds(actorId);
+            short[] pos = GameActor.readScenePosition(actorId);
             groupCameraTarget[0] = (short) (group[1] + pos[0]);
             groupCameraTarget[1] = (short) (group[2] + pos[1]);
             System.out.println("x, y = " + pos[0] + " " + pos[1]);
@@ -2896,7 +2896,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 short id = groupSlots[i];
                 if (id >= 0 && actorSlots[id] >= 0) {
                     GameActor actor = actors[actorSlots[id]];
-                    if (actor.facing != 4 && actor.facing != 5 && actor.facing != 6) {
+                    if (actor.currentState != 4 && actor.currentState != 5 && actor.currentState != 6) {
                         short[] box = new short[4];
                         actor.getBones(1, box);
                         if (MathUtil.intersects(box, attackBox)) {
@@ -2927,7 +2927,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             short id = groupSlots[i];
             if (id >= 0 && actorSlots[id] >= 0) {
                 GameActor actor = actors[actorSlots[id]];
-                if (actor != null && actor.facing != 4 && actor.facing != 5 && actor.facing != 6) {
+                if (actor != null && actor.currentState != 4 && actor.currentState != 5 && actor.currentState != 6) {
                     actor.applyHealthLoss();
                 }
             }
@@ -2997,7 +2997,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // the mask lookup.
         long alwaysBit = flags & 4;
         long inMask = actorMasks[index] & cameraMask;
-        boolean visible = MathUtil.intersects(viewRect, GameActor.readSuitPalette(index, GameActor.cellBoundsA));
+        boolean visible = MathUtil.intersects(viewRect, GameActor.readSceneRect(index, GameActor.cellBoundsA));
         return alwaysBit == 4L || (inMask != 0L && visible);
     }
 

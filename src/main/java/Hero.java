@@ -236,7 +236,7 @@ public class Hero extends GameActor {
 		}
 		if (paused)
 			return;
-		if (facing != 36)
+		if (currentState != 36)
 			guarding = false;
 		// While the recovery window is open, pressing attack again closes it and marks a follow-up
 		// request, which handleMelee uses to chain the next melee attack.
@@ -247,17 +247,17 @@ public class Hero extends GameActor {
 				setFlag(0x40004000);
 			}
 		}
-		// A hit received in canInteract is resolved here on the next tick, so the reaction fits
+		// A hit received in receiveHit is resolved here on the next tick, so the reaction fits
 		// the state the hero is in now.
 		if (hasFlag(0x40100000)) {
 			if (statValues[0] <= 0) {
 				this.changeState(11);
 				this.setActionAt(ActionTable.actionLists[11][0], -1, 3);
 				setFlag(0x42000000);
-			} else if (facing != 5 && facing != 6) {
-				if (facing == 13) {
+			} else if (currentState != 5 && currentState != 6) {
+				if (currentState == 13) {
 					this.startAction(ActionTable.actionLists[13][2]);
-				} else if (facing == 28) {
+				} else if (currentState == 28) {
 					if (hasFlag(0x40008000)) {
 						this.changeState(5);
 						this.startAction(ActionTable.actionLists[5][11]);
@@ -268,25 +268,25 @@ public class Hero extends GameActor {
 					} else {
 						this.startAction(ActionTable.actionLists[28][6]);
 					}
-				} else if (facing == 30) {
+				} else if (currentState == 30) {
 					if (hasFlag(0x40020000)) {
 						this.startAction(ActionTable.actionLists[30][3]);
 					} else {
 						this.startAction(ActionTable.actionLists[30][10]);
 					}
-				} else if (facing == 19) {
+				} else if (currentState == 19) {
 					this.startAction(ActionTable.actionLists[19][3]);
-				} else if (facing == 24) {
+				} else if (currentState == 24) {
 					this.startAction(ActionTable.actionLists[24][0]);
-				} else if (facing == 14) {
+				} else if (currentState == 14) {
 					this.startAction(ActionTable.actionLists[14][1]);
 				} else {
-					if (facing == 4 || facing == 38) {
+					if (currentState == 4 || currentState == 38) {
 						this.startAction(ActionTable.actionLists[4][0]);
 					}
 					// Any other state gets the hit reaction, which resumes the previous state
 					// afterwards.
-					if (facing != 10)
+					if (currentState != 10)
 						this.changeState(10);
 				}
 			} else {
@@ -310,7 +310,7 @@ public class Hero extends GameActor {
 		if (GameActor.flagBlocked) {
 			this.changeState(11);
 		}
-		switch (facing) {
+		switch (currentState) {
 		case 0:
 			handleIdle();
 			break;
@@ -439,7 +439,7 @@ public class Hero extends GameActor {
 		GameActor blocker = findAtSide(direction, -1);
 		// Only living blockers, or those of classes 19 and 35, block.
 		if (blocker != null && (blocker.statValues[0] > 0 || blocker.classId == 19 || blocker.classId == 35)) {
-			if (!GameActor.flagCeiling && !GameActor.flagWall && facing != 28 && facing != 12) {
+			if (!GameActor.flagCeiling && !GameActor.flagWall && currentState != 28 && currentState != 12) {
 				// Normally the hero is held back by the overlap, plus one extra pixel so it ends
 				// outside. With a wall or ceiling contact, or while climbing or shooting, the
 				// blocker is pushed instead.
@@ -473,7 +473,7 @@ public class Hero extends GameActor {
 	 * Applies damage unless the hero is invulnerable (ticks > 0), already dead, or guarding.
 	 * Returns true only when the damage was applied.
 	 */
-	public boolean canInteract(GameActor attacker, int damage) {
+	public boolean receiveHit(GameActor attacker, int damage) {
 		if (ticks <= 0 && statValues[0] > 0 && !guarding) {
 			// A hit makes the hero let go of whatever it was holding or pushing.
 			if (target != null) {
@@ -495,14 +495,14 @@ public class Hero extends GameActor {
 			}
 			// Marks the hit for tick3 to choose a reaction animation next frame.
 			this.setFlag(0x40100000);
-			if (facing == 30) {
+			if (currentState == 30) {
 				// Remembers which half of the rope animation the hit came in, so the reaction
 				// picks the matching animation.
 				if (actionId >= ActionTable.actionLists[30][6])
 					clearFlag(0x40020000);
 				else
 					setFlag(0x40020000);
-			} else if (facing == 28) {
+			} else if (currentState == 28) {
 				// Remembers whether the hit came during the hand-over-hand action, which makes the
 				// hero drop instead of hang on.
 				if (actionId == ActionTable.actionLists[28][5])
@@ -532,7 +532,7 @@ public class Hero extends GameActor {
 			// Weapon row comes from item column 2, which is 1-based, hence the -1.
 			int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
 			short reloadActionId = WeaponData.iconIds[attackIndex][6];
-			if (statValues[10] > 0 && hasFlag(0x44000000) && Input.isPressed(32) && isSliding()) {
+			if (statValues[10] > 0 && hasFlag(0x44000000) && Input.isPressed(32) && canReload()) {
 				this.clearFlag(0x5A000000);
 				this.startAction(reloadActionId);
 				this.changeState(37);
@@ -655,7 +655,7 @@ public class Hero extends GameActor {
 		if (Input.isPressed(32)) {
 			int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
 			short reloadActionId = WeaponData.iconIds[attackIndex][7];
-			if (statValues[11] > 0 && hasFlag(0x44000000) && Input.isPressed(32) && isSliding()) {
+			if (statValues[11] > 0 && hasFlag(0x44000000) && Input.isPressed(32) && canReload()) {
 				this.clearFlag(0x5A000000);
 				this.startAction(reloadActionId);
 				this.changeState(38);
@@ -948,7 +948,7 @@ public class Hero extends GameActor {
 						clearFlag(0x5E000000);
 						this.applyAction(attackActionId, 0, 0x42000000);
 					}
-					if ((Input.isPressed(32) || Input.isHeld(32)) && isSliding()) {
+					if ((Input.isPressed(32) || Input.isHeld(32)) && canReload()) {
 						clearFlag(0x5A000000);
 						this.startAction(reloadActionId);
 					}
@@ -1051,7 +1051,7 @@ public class Hero extends GameActor {
 			}
 		} else if (actionId == reloadActionId && hasFlag(0x44000000)) {
 			this.applyAction(attackActionId, 0, 0x50000000);
-			advanceSlide();
+			reloadWeapon();
 		}
 	}
 
@@ -1139,7 +1139,7 @@ public class Hero extends GameActor {
 						clearFlag(0x50000000);
 						this.applyAction(attackActionId, 0, 0x42000000);
 					}
-					if ((Input.isPressed(32) || Input.isHeld(32)) && isSliding()) {
+					if ((Input.isPressed(32) || Input.isHeld(32)) && canReload()) {
 						clearFlag(0x5A000000);
 						this.startAction(reloadActionId);
 					}
@@ -1211,7 +1211,7 @@ public class Hero extends GameActor {
 			}
 		} else if (actionId == reloadActionId && hasFlag(0x44000000)) {
 			this.applyAction(attackActionId, 0, 0x50000000);
-			advanceSlide();
+			reloadWeapon();
 		}
 	}
 
@@ -1271,7 +1271,7 @@ public class Hero extends GameActor {
 	public void handleFinisher() {
 		if (actionId == ActionTable.actionLists[31][0]) {
 			if (Input.isHeld(1) || Input.isHeld(2)) {
-				GameActor.chaseDistance += Input.isHeld(1) ? -2 : 2;
+				GameActor.aimAngle += Input.isHeld(1) ? -2 : 2;
 			}
 			fireProjectile();
 			if (Input.isPressed(pickDirBtn(false)) || Input.isHeld(pickDirBtn(false))) {
@@ -1289,7 +1289,7 @@ public class Hero extends GameActor {
 
 	public void handleBlock() {
 		if (Input.isHeld(1) || Input.isHeld(2)) {
-			GameActor.chaseDistance += Input.isHeld(1) ? -2 : 2;
+			GameActor.aimAngle += Input.isHeld(1) ? -2 : 2;
 		}
 		fireProjectile();
 		if (Input.isPressed(0x4000)) {
@@ -1523,7 +1523,7 @@ public class Hero extends GameActor {
 						victim.getBones(1, GameActor.tmpBoundsA);
 						GameActor.spawn(10, 25, victim.posX,
 								GameActor.tmpBoundsA[3] + GameActor.tmpBoundsA[1] - 20 << 7,
-								victim.dirSign() == -1).moveSpeed = 100;
+								victim.dirSign() == -1).drawOrder = 100;
 						setFlag(0x40010000);
 					} else {
 						clearFlag(0x40010000);
@@ -1548,7 +1548,7 @@ public class Hero extends GameActor {
 								victim.getBones(1, GameActor.tmpBoundsA);
 								GameActor.spawn(10, 25, victim.posX,
 										GameActor.tmpBoundsA[3] + GameActor.tmpBoundsA[1] - 20 << 7,
-										victim.dirSign() == -1).moveSpeed = 100;
+										victim.dirSign() == -1).drawOrder = 100;
 								setFlag(0x40010000);
 								victim.setFlag(0x40800000);
 							}
@@ -1731,7 +1731,7 @@ public class Hero extends GameActor {
 	public void handleLand() {
 		// a fall deeper than 192 pixels is lethal
 		if (posY - fallStartY > 49152) {
-			canInteract(this, statValues[0]);
+			receiveHit(this, statValues[0]);
 			GameCanvas.updateStatus();
 		}
 		if (!GameActor.flagSolid) {
@@ -2249,7 +2249,7 @@ public class Hero extends GameActor {
 				// push.
 				swingIdle = true;
 				swingVel = 0;
-				if (facing == 24) {
+				if (currentState == 24) {
 					posX = pivotX;
 				}
 				rightPushReady = true;
@@ -2653,11 +2653,11 @@ public class Hero extends GameActor {
 				refreshContacts();
 			}
 			if (other != null && isFacing(other)) {
-				if (facing != 1 && facing != 2 || !other.hasClassFlag(16)) {
+				if (currentState != 1 && currentState != 2 || !other.hasClassFlag(16)) {
 					// From idle, attack next to a pushable object (kind 16) at nearly the same
 					// height (within 4 pixels) starts pulling. Input.clear keeps the press from
 					// also starting an attack.
-					if (facing == 0 && other.hasClassFlag(16) && Input.isPressed(0x4000) && Math.abs(posY - other.posY) < 1024) {
+					if (currentState == 0 && other.hasClassFlag(16) && Input.isPressed(0x4000) && Math.abs(posY - other.posY) < 1024) {
 						this.changeState(26);
 						this.startAction(ActionTable.actionLists[26][1]);
 						followBox();
@@ -2678,7 +2678,7 @@ public class Hero extends GameActor {
 			if (this.target != null && this.target.equals(other)) {
 				this.target.velX = 0;
 				this.target = null;
-				if (facing == 26) {
+				if (currentState == 26) {
 					this.changeState(0);
 					this.startAction(ActionTable.actionLists[0][0]);
 				}
@@ -2776,13 +2776,13 @@ public class Hero extends GameActor {
 	 * in the run state attack does a running melee attack instead.
 	 */
 	public void checkActions() {
-		if (facing == 0 || facing == 4 || facing == 2 || facing == 37 || facing == 38 || facing == 34) {
+		if (currentState == 0 || currentState == 4 || currentState == 2 || currentState == 37 || currentState == 38 || currentState == 34) {
 			if (grabReady && Input.isPressed(0x4000)) {
 				this.changeState(46);
 				this.startAction(ActionTable.actionLists[46][0]);
 				return;
 			}
-			if (Input.isPressed(0x4000) && facing == 2) {
+			if (Input.isPressed(0x4000) && currentState == 2) {
 				if (target != null && target.classId == 3) {
 					return;
 				}
@@ -2793,7 +2793,7 @@ public class Hero extends GameActor {
 			if (Input.isPressed(0x4000) || Input.isHeld(0x4000)) {
 				startAttack();
 			}
-			if (Input.isPressed(1024) && (facing == 0 || facing == 37 || facing == 38)) {
+			if (Input.isPressed(1024) && (currentState == 0 || currentState == 37 || currentState == 38)) {
 				if (statValues[11] < 0) {
 					return;
 				}
@@ -2811,11 +2811,11 @@ public class Hero extends GameActor {
 					GameActor.cursorActor.tick();
 					return;
 				}
-			} else if (Input.isPressed(16) && facing != 2 && (statValues[6] == 22 || statValues[6] == 24 || statValues[6] == 25)
+			} else if (Input.isPressed(16) && currentState != 2 && (statValues[6] == 22 || statValues[6] == 24 || statValues[6] == 25)
 					&& statValues[6] >= 0 && statValues[5] > 0) {
 				Input.clear();
-				if (facing != 0 && facing != 37) {
-					if (facing == 4 || facing == 38) {
+				if (currentState != 0 && currentState != 37) {
+					if (currentState == 4 || currentState == 38) {
 						this.changeState(42);
 						clearFlag(0x52000000);
 						this.startAction(ActionTable.actionLists[42][0]);
@@ -2839,26 +2839,26 @@ public class Hero extends GameActor {
 		if (statValues[12] <= 1) {
 			return;
 		}
-		if (facing == 0 || facing == 4 || facing == 37 || facing == 38) {
+		if (currentState == 0 || currentState == 4 || currentState == 37 || currentState == 38) {
 			int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
 			short crouchSwitchId = WeaponData.iconIds[attackIndex][9];
 			short standSwitchId = WeaponData.iconIds[attackIndex][8];
 			// Keeps only the low bit, so the value flips 0 ↔ 1.
 			statValues[4] = (short) (++statValues[4] & 1);
 			if (statValues[4] != 0) {
-				if (facing == 37 || facing == 38) {
-					queuedAction = facing == 37 ? standSwitchId : crouchSwitchId;
+				if (currentState == 37 || currentState == 38) {
+					queuedAction = currentState == 37 ? standSwitchId : crouchSwitchId;
 					this.startAction(queuedAction);
 					this.changeState(47);
 				}
-				setStepMode(1);
+				swapWeaponSlot(1);
 			} else {
-				if (facing == 37 || facing == 38) {
-					queuedAction = facing == 37 ? standSwitchId : crouchSwitchId;
+				if (currentState == 37 || currentState == 38) {
+					queuedAction = currentState == 37 ? standSwitchId : crouchSwitchId;
 					this.startAction(queuedAction);
 					this.changeState(47);
 				}
-				setStepMode(0);
+				swapWeaponSlot(0);
 			}
 		}
 	}
@@ -2938,15 +2938,15 @@ public class Hero extends GameActor {
 			// Weapon attacks need a non-negative slot and ammo of either type. From crouching they
 			// crouch-fire; from idle, running and at a wall they stand-fire.
 			if (statValues[4] >= 0 && (statValues[10] > 0 || statValues[11] > 0)) {
-				if (facing != 0 && facing != 2 && facing != 34) {
-					if (facing == 4) {
+				if (currentState != 0 && currentState != 2 && currentState != 34) {
+					if (currentState == 4) {
 						this.changeState(38);
 						setFlag(0x42000000);
 						this.startAction(crouchAttackId);
 						lastAttackMillis = GameCanvas.lastFrameTime;
 					}
 				} else {
-					if (facing == 2) {
+					if (currentState == 2) {
 						upTimer = 0;
 					}
 					this.changeState(37);
@@ -2966,14 +2966,14 @@ public class Hero extends GameActor {
 		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
 		short standAttackId = WeaponData.iconIds[attackIndex][4];
 		short crouchAttackId = WeaponData.iconIds[attackIndex][5];
-		if (facing == 12) {
+		if (currentState == 12) {
 			this.setActionAt(ActionTable.actionLists[0][0], 8, -1);
 		}
 		this.startAction(ActionTable.actionLists[0][0]);
 		getBones(1, GameActor.tmpBoundsA);
 		GameActor.scanLevel(GameActor.tmpBoundsA, dirSign(), 0);
 		if (GameActor.flagLowCeiling) {
-			if (facing == 38) {
+			if (currentState == 38) {
 				if (this.changeState(38)) {
 					applyAction(crouchAttackId, 0, 0x50000000);
 					return;
@@ -2983,10 +2983,10 @@ public class Hero extends GameActor {
 				this.startAction(ActionTable.actionLists[4][0]);
 				stepCounter = 5;
 			}
-		} else if (facing == 2) {
+		} else if (currentState == 2) {
 			this.changeState(3);
 			this.startAction(ActionTable.actionLists[3][0]);
-		} else if (facing == 38) {
+		} else if (currentState == 38) {
 			this.changeState(37);
 			applyAction(standAttackId, 0, 0x50000000);
 		} else {

@@ -190,7 +190,7 @@ public class Player extends GameActor {
      * Damage is refused, and the game ends, only once health is already at or below zero. The hit
      * that takes health to zero or below is still applied and returns true.
      */
-    public boolean canInteract(GameActor other, int hitType) {
+    public boolean receiveHit(GameActor other, int hitType) {
         if (aStats[0] <= 0) {
             despawn(false);
             GameCanvas.setMissionLost(true);
@@ -403,7 +403,7 @@ public class Player extends GameActor {
      * True when spare rounds remain and the loaded count is below the clip size, so a reload can
      * proceed.
      */
-    public boolean isSliding() {
+    public boolean canReload() {
         if (getSpare() <= 0) {
             return false;
         }
@@ -540,8 +540,8 @@ public class Player extends GameActor {
             if (Input.isPressed(20480) || Input.isHeld(20480)) {
                 changeState(1);
             } else if (Input.isPressed(32) || Input.isHeld(32)) {
-                if (isSliding()) {
-                    advanceSlide();
+                if (canReload()) {
+                    reloadWeapon();
                 }
             }
         }
@@ -576,7 +576,7 @@ public class Player extends GameActor {
             } else {
                 // An empty loaded count with spare rounds left triggers an automatic reload.
                 spawnEmptyEffect();
-                advanceSlide();
+                reloadWeapon();
             }
         } else {
             spawnEmptyEffect();
@@ -607,7 +607,7 @@ public class Player extends GameActor {
             return -1;
         }
     }
-    public void advanceSlide() {
+    public void reloadWeapon() {
         int weaponId = getSlot();
         // Weapons 6 and 7 reload one round per call. Every other weapon refills the whole clip in
         // one step.

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ShooterUnit extends GameActor {
-    // 动作表：行由 collisionBox[13] 选取，列对应状态 0-6
+    // 动作表：行由 unitParams[13] 选取，列对应状态 0-6
     public static final short[][][] frameTable = {
         {{4},{3},{0},{11},{13,14,15},{17,17,18},{20}},
         {{4},{1},{1},{10},{13,14,15},{17,17,18},{20}},
@@ -80,8 +80,8 @@ public class ShooterUnit extends GameActor {
      * it, including type 100.
      */
     private void advance() {
-        if (this.collisionBox == null) return;
-        switch (this.collisionBox[0]) {
+        if (this.unitParams == null) return;
+        switch (this.unitParams[0]) {
             case 100: handleFrameState(); break;
             default: break;
         }
@@ -91,7 +91,7 @@ public class ShooterUnit extends GameActor {
     public void handleFrameState() {
         // Frame state 0 runs the full AI with bullets and the ring, and 1 runs the plain AI. Any
         // other value leaves the actor idle but still moving.
-        short frameState = this.collisionBox[6];
+        short frameState = this.unitParams[6];
         switch (frameState) {
             case 0:
                 tickAi(frameState);
@@ -112,7 +112,7 @@ public class ShooterUnit extends GameActor {
     public static int fireTicks = 0;
 
     private void tickShot() {
-        switch (this.facing) {
+        switch (this.currentState) {
             case 0:
                 if (this.hasFlag(1140850688)) {
                     this.changeState(1);
@@ -153,11 +153,11 @@ public class ShooterUnit extends GameActor {
             } else if (shotType == 3) {
                 subType = 3;
             }
-            short[] pos = getScreenPos();
+            short[] pos = getCentre();
             // This turns the screen position into an offset from the actor's own pixel position,
-            // then adds the muzzle offset from collisionBox[11] and [12].
-            pos[0] = (short) (pos[0] - (this.posX >> 8) + this.collisionBox[11]);
-            pos[1] = (short) (pos[1] - (this.posY >> 8) + this.collisionBox[12]);
+            // then adds the muzzle offset from unitParams[11] and [12].
+            pos[0] = (short) (pos[0] - (this.posX >> 8) + this.unitParams[11]);
+            pos[1] = (short) (pos[1] - (this.posY >> 8) + this.unitParams[12]);
             this.markerSlot = addEffect((short) effectType, (short) subType, (short) 0, (short) 0, pos[0], pos[1], true, (byte) -1, 90);
         }
     }
@@ -167,7 +167,7 @@ public class ShooterUnit extends GameActor {
      * screen space.
      */
     private final short[] localPos() {
-        short[] pos = getScreenPos();
+        short[] pos = getCentre();
         pos[0] = (short) (pos[0] - (this.posX >> 8));
         pos[1] = (short) (pos[1] - (this.posY >> 8));
         return pos;
@@ -191,19 +191,19 @@ public class ShooterUnit extends GameActor {
         this.hitPart = -1;
     }
     /**
-     * The kill is counted, with 100 points, on the hit that takes collisionBox[9] to zero or below.
+     * The kill is counted, with 100 points, on the hit that takes unitParams[9] to zero or below.
      */
     public void takeDamage(GameActor source, int damage, int part) {
-        final boolean alive = this.collisionBox[9] > 0;
+        final boolean alive = this.unitParams[9] > 0;
         super.takeDamage(source, damage, part);
         this.setHitPart(part);
-        if (alive && this.collisionBox[9] <= 0) {
+        if (alive && this.unitParams[9] <= 0) {
             GameCanvas.stats[3]++;
             GameCanvas.addScore(100);
         }
     }
     private int getRow() {
-        return this.collisionBox[13];
+        return this.unitParams[13];
     }
 
     /**
@@ -212,7 +212,7 @@ public class ShooterUnit extends GameActor {
      */
     private final void checkTarget() {
         getBones(1, tmpBoundsA);
-        GameActor.readSuitPalette(this.actorId, tmpBoundsB);
+        GameActor.readSceneRect(this.actorId, tmpBoundsB);
         if (!MathUtil.intersects(tmpBoundsA, tmpBoundsB)) {
             GameCanvas.releaseGroupSlot(this.actorId);
             this.despawn(false);
@@ -220,7 +220,7 @@ public class ShooterUnit extends GameActor {
     }
 
     /**
-     * The state is kept in facing: 0 intro, 1 ready, 2 burst, 3 fire loop, 4 hit, 5 dying, 6 death
+     * The state is kept in currentState: 0 intro, 1 ready, 2 burst, 3 fire loop, 4 hit, 5 dying, 6 death
      * animation. stateFlag is 0 only for the full AI, which also owns the marker effect.
      */
     private void tickAi(int stateFlag) {
@@ -231,7 +231,7 @@ public class ShooterUnit extends GameActor {
         }
         if (this.hasFlag(1074790400)) {
             this.clearFlag(1074790400);
-            if (this.collisionBox[9] <= 0) {
+            if (this.unitParams[9] <= 0) {
                 this.releaseMarker();
                 this.changeState(5);
                 this.startAction(frameTable[getRow()][5][0]);
@@ -243,7 +243,7 @@ public class ShooterUnit extends GameActor {
             }
             this.clearHitPart();
         }
-        switch (this.facing) {
+        switch (this.currentState) {
             case 0:
                 if (this.hasFlag(1140850688)) {
                     this.changeState(1);
@@ -258,11 +258,11 @@ public class ShooterUnit extends GameActor {
                 return;
             case 2:
                 if (stateFlag == 0 && this.markerSlot == -1) {
-                    this.spawnMarker(this.facing);
+                    this.spawnMarker(this.currentState);
                 }
-                // The burst action repeats collisionBox[3] times. burstCount counts the plays that
+                // The burst action repeats unitParams[3] times. burstCount counts the plays that
                 // end; for example, with a value of 3 the unit moves on to state 3 after the third.
-                if (this.burstCount <= this.collisionBox[3] - 1) {
+                if (this.burstCount <= this.unitParams[3] - 1) {
                     if (this.hasFlag(1140850688)) {
                         this.startAction(frameTable[getRow()][2][0]);
                         this.burstCount = (short) (this.burstCount + 1);
@@ -272,7 +272,7 @@ public class ShooterUnit extends GameActor {
                     this.changeState(3);
                     this.startAction(frameTable[getRow()][3][0]);
                     if (stateFlag == 0) {
-                        this.spawnMarker(this.facing);
+                        this.spawnMarker(this.currentState);
                     }
                 }
                 checkTarget();
@@ -282,10 +282,10 @@ public class ShooterUnit extends GameActor {
                 // ring animation for the next state 2.
                 this.resetCounters();
                 if (this.canAct()) {
-                    // A shot fires when the timer is 0, and the timer wraps at collisionBox[8].
+                    // A shot fires when the timer is 0, and the timer wraps at unitParams[8].
                     // With a value of 30, that is one shot every 30 ticks, starting on the first
                     // tick. A zero value there would divide by zero.
-                    if (this.cooldownTimer % this.collisionBox[8] == 0) {
+                    if (this.cooldownTimer % this.unitParams[8] == 0) {
                         Player hero = GameCanvas.player;
                         if (!hero.isFlashing()) {
                             this.spawnShot(stateFlag);
@@ -293,7 +293,7 @@ public class ShooterUnit extends GameActor {
                         }
                     }
                     this.cooldownTimer = (short) (this.cooldownTimer + 1);
-                    if (this.cooldownTimer >= this.collisionBox[8]) {
+                    if (this.cooldownTimer >= this.unitParams[8]) {
                         this.cooldownTimer = 0;
                     }
                 }
@@ -302,7 +302,7 @@ public class ShooterUnit extends GameActor {
                     this.changeState(2);
                     this.startAction(frameTable[getRow()][2][0]);
                     if (stateFlag == 0) {
-                        this.spawnMarker(this.facing);
+                        this.spawnMarker(this.currentState);
                     }
                 }
                 checkTarget();
@@ -357,7 +357,7 @@ public class ShooterUnit extends GameActor {
             this.startAction(phaseFrames[3]);
             this.clearHitPart();
         }
-        switch (this.facing) {
+        switch (this.currentState) {
             case 0:
                 if (this.hasFlag(1140850688)) {
                     this.changeState(1);
@@ -366,9 +366,9 @@ public class ShooterUnit extends GameActor {
                 }
                 return;
             case 1:
-                // The burst action replays collisionBox[3] times, with flag 1107296256 set on each
+                // The burst action replays unitParams[3] times, with flag 1107296256 set on each
                 // replay, before moving to the fire state.
-                if (this.burstCount <= this.collisionBox[3] - 1) {
+                if (this.burstCount <= this.unitParams[3] - 1) {
                     this.setFlag(1107296256);
                     this.startAction(phaseFrames[1]);
                     this.burstCount = (short) (this.burstCount + 1);
@@ -415,19 +415,19 @@ public class ShooterUnit extends GameActor {
     public static final byte[] shotFrames = {0,1,2,31};
 
     /**
-     * The damage value comes from collisionBox[7] or statValues[7], depending on the canvas flags.
+     * The damage value comes from unitParams[7] or statValues[7], depending on the canvas flags.
      * It is 0 when neither flag is set.
      */
     private void fireAt(Player player) {
         int damage = 0;
         if (GameCanvas.hasFlag((byte) 2)) {
-            if (this.collisionBox != null) {
-                damage = this.collisionBox[7];
+            if (this.unitParams != null) {
+                damage = this.unitParams[7];
             }
         } else if (GameCanvas.hasFlag((byte) 4)) {
             damage = this.statValues[7];
         }
-        player.canInteract(this, damage);
+        player.receiveHit(this, damage);
         Player.shotPending = true;
     }
 
@@ -435,7 +435,7 @@ public class ShooterUnit extends GameActor {
      * shotType indexes shotFrames, so it must be 0 to 3. Type 3 also uses effect 6 instead of 5.
      */
     private void spawnShot(int shotType) {
-        short[] pos = getScreenPos();
+        short[] pos = getCentre();
         int shotId = 5;
         if (shotType == 3) {
             shotId = 6;
@@ -554,19 +554,19 @@ public class ShooterUnit extends GameActor {
      * share the shrinking ring, and state 2 draws the cycling segments.
      */
     public void paint(Graphics g, int x, int y) {
-        if (this.collisionBox == null) {
+        if (this.unitParams == null) {
             return;
         }
-        if (this.collisionBox[0] != 100) {
+        if (this.unitParams[0] != 100) {
             return;
         }
-        if (this.collisionBox[6] != 0) {
+        if (this.unitParams[6] != 0) {
             return;
         }
         short[] pos = localPos();
-        int px = x + pos[0] + this.collisionBox[11];
-        int py = y + pos[1] + this.collisionBox[12];
-        switch (this.facing) {
+        int px = x + pos[0] + this.unitParams[11];
+        int py = y + pos[1] + this.unitParams[12];
+        switch (this.currentState) {
             case 0:
                 drawRing(g, px, py, chargeRadius, colorTable[0][0]);
                 // chargeRadius is static and shrinks by 10 per paint from 100 to 30 (100, 90 ...
@@ -606,12 +606,12 @@ public class ShooterUnit extends GameActor {
     private static byte mode = 0;
 
     /**
-     * With collisionBox[3] = 10, quarter is 2 and rem is 2. After tickCounter reaches 2, ringFrame
+     * With unitParams[3] = 10, quarter is 2 and rem is 2. After tickCounter reaches 2, ringFrame
      * steps down every few paints and wraps from -1 back to 4.
      */
     private void advanceCounter() {
-        int quarter = this.collisionBox[3] / 4;
-        int rem = this.collisionBox[3] % 4;
+        int quarter = this.unitParams[3] / 4;
+        int rem = this.unitParams[3] % 4;
         tickCounter++;
         if (tickCounter >= rem) {
             tickCounter = rem;
@@ -638,7 +638,7 @@ public class ShooterUnit extends GameActor {
     public static int ringFrame = 4;
 
     private void drawIfActive(Graphics g, int x, int y) {
-        if (this.collisionBox == null || this.collisionBox.length < 2) return;
+        if (this.unitParams == null || this.unitParams.length < 2) return;
                 paint(g, x, y);
         return;
     }

@@ -91,7 +91,7 @@ public class EnemyTest {
         int x = gunman.posX;
         Game.waitFor("the gunman to see the hero", new Game.Condition() {
             public boolean met() {
-                return gunman.facing != 0;
+                return gunman.currentState != 0;
             }
         });
         assertTrue("patrolled", gunman.posX < x);
@@ -130,7 +130,7 @@ public class EnemyTest {
         int kills = GameCanvas.stats[1];
         Game.waitFor("the blast", new Game.Condition() {
             public boolean met() {
-                return charger.facing == 4;
+                return charger.currentState == 4;
             }
         });
         final int health = hero.statValues[0];
@@ -236,7 +236,7 @@ public class EnemyTest {
         final GameActor obstacle = waitForActor(1);
         Thread.sleep(300);
         Game.press(MissionTest.FIRE);
-        assertEquals(46, hero.facing);
+        assertEquals(46, hero.currentState);
         waitForAction("the fall", obstacle, 2, true);
         Game.canvas().keyPressed(Game.RIGHT);
         Game.waitFor("the hero past it", new Game.Condition() {

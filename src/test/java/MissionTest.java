@@ -46,7 +46,7 @@ public class MissionTest {
     static void waitForHero(String what, final int state) throws InterruptedException {
         Game.waitFor(what, new Game.Condition() {
             public boolean met() {
-                return hero.facing == state;
+                return hero.currentState == state;
             }
         });
     }
@@ -112,20 +112,20 @@ public class MissionTest {
         waitForHero("standing", 0);
 
         Game.press(Game.UP);
-        assertEquals(5, hero.facing);
+        assertEquals(5, hero.currentState);
         waitForJumpTop();
         waitForHero("landing", 0);
         assertEquals(ground, hero.posY);
 
         Game.press(Game.DOWN);
-        assertEquals(4, hero.facing);
+        assertEquals(4, hero.currentState);
         Game.press(Game.UP);
         waitForHero("standing", 0);
 
         Game.canvas().keyPressed(Game.RIGHT);
         Game.waitFor("the soldier in range", new Game.Condition() {
             public boolean met() {
-                return hero.posX > 180 << 8 || hero.facing == 10;
+                return hero.posX > 180 << 8 || hero.currentState == 10;
             }
         });
         Game.canvas().keyReleased(Game.RIGHT);
@@ -142,7 +142,7 @@ public class MissionTest {
         play(0, MP5);
         hero.statValues[0] = 1;
         walkTo(hero.posX >> 8);
-        assertEquals(11, hero.facing);
+        assertEquals(11, hero.currentState);
         waitForResult(true);
         Thread.sleep(500);
         Game.press(FIRE);
@@ -200,17 +200,17 @@ public class MissionTest {
                 return hero.actionId == ActionTable.actionLists[4][1] && hero.ticks > 0;
             }
         });
-        assertFalse(hero.canInteract(hero, 40));
+        assertFalse(hero.receiveHit(hero, 40));
         assertEquals(300, hero.statValues[0]);
         Game.canvas().keyReleased(55);
         waitForAction("the roll's end", ActionTable.actionLists[4][0]);
         Game.press(Game.UP);
         waitForHero("standing", 0);
 
-        assertTrue(hero.canInteract(hero, 40));
+        assertTrue(hero.receiveHit(hero, 40));
         assertEquals(260, hero.statValues[0]);
         waitForHero("the hit's reaction", 10);
-        hero.canInteract(hero, 260);
+        hero.receiveHit(hero, 260);
         waitForHero("dying", 11);
         waitForResult(true);
     }
@@ -221,7 +221,7 @@ public class MissionTest {
         int ground = hero.posY;
         Game.press(Game.UP);
         waitForJumpTop();
-        assertTrue(hero.canInteract(hero, 300));
+        assertTrue(hero.receiveHit(hero, 300));
         waitForHero("dying", 11);
         waitForResult(true);
         assertEquals(ground, hero.posY);

@@ -33,7 +33,7 @@ public class PlayerTest {
     @Test
     public void aReloadTopsUpTheClipFromTheSpareRounds() {
         Player player = playerWith(25, 40);
-        player.advanceSlide();
+        player.reloadWeapon();
         assertEquals(30, player.aStats[16]);
         assertEquals(35, player.aStats[7]);
     }
@@ -41,7 +41,7 @@ public class PlayerTest {
     @Test
     public void aReloadWithFewSpareRoundsLoadsThemAll() {
         Player player = playerWith(25, 3);
-        player.advanceSlide();
+        player.reloadWeapon();
         assertEquals(28, player.aStats[16]);
         assertEquals(0, player.aStats[7]);
     }

@@ -17,7 +17,7 @@ public class ShooterTest {
             short id = GameCanvas.groupSlots[i];
             if (id >= 0 && GameCanvas.actorSlots[id] >= 0) {
                 GameActor actor = GameCanvas.actors[GameCanvas.actorSlots[id]];
-                if (actor.facing < 4 && actor.facing >= 2) {
+                if (actor.currentState < 4 && actor.currentState >= 2) {
                     return (ShooterUnit) actor;
                 }
             }
@@ -55,22 +55,22 @@ public class ShooterTest {
         assertTrue("the crosshair starts in view", x > GameCanvas.camx && x < GameCanvas.camx + 240);
         int loaded = GameCanvas.player.statValues[17];
 
-        // Before it fires, a unit plays its burst action (one frame of 4 ticks) collisionBox[3]
+        // Before it fires, a unit plays its burst action (one frame of 4 ticks) unitParams[3]
         // times.
         final ShooterUnit[] unit = new ShooterUnit[1];
         Game.waitFor("a burst", new Game.Condition() {
             public boolean met() {
                 unit[0] = target();
-                return unit[0] != null && unit[0].facing == 2;
+                return unit[0] != null && unit[0].currentState == 2;
             }
         });
         int start = GameCanvas.frameClock;
         Game.waitFor("the burst's end", new Game.Condition() {
             public boolean met() {
-                return unit[0].facing != 2;
+                return unit[0].currentState != 2;
             }
         });
-        assertTrue(GameCanvas.frameClock - start >= unit[0].collisionBox[3] * 4);
+        assertTrue(GameCanvas.frameClock - start >= unit[0].unitParams[3] * 4);
 
         // The crosshair over the first-aid pickup heals.
         Game.waitFor("the pickup", new Game.Condition() {

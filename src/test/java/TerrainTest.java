@@ -34,12 +34,12 @@ public class TerrainTest {
         assertTrue("pushed", crate.posX > x + (16 << 8));
         x = crate.posX;
         Game.press(MissionTest.FIRE);
-        assertEquals(26, hero.facing);
+        assertEquals(26, hero.currentState);
         Game.hold(Game.LEFT, 800);
         assertTrue("pulled", crate.posX < x - (16 << 8));
-        assertEquals(26, hero.facing);
+        assertEquals(26, hero.currentState);
         Game.press(Game.DOWN);
-        assertEquals(0, hero.facing);
+        assertEquals(0, hero.currentState);
     }
 
     @Test
@@ -69,9 +69,9 @@ public class TerrainTest {
     public void upOnAHidingPlaceHidesAndDownLeavesIt() throws Exception {
         playAt(2, 730);
         Game.press(Game.UP);
-        assertEquals(36, hero.facing);
+        assertEquals(36, hero.currentState);
         assertTrue(hero.guarding);
-        assertTrue(!hero.canInteract(hero, 40));
+        assertTrue(!hero.receiveHit(hero, 40));
         Game.press(Game.DOWN);
         MissionTest.waitForHero("standing", 0);
     }
@@ -80,7 +80,7 @@ public class TerrainTest {
             throws InterruptedException {
         Game.waitFor(what, new Game.Condition() {
             public boolean met() {
-                return hero.facing == state && (below ? hero.posY > y << 8 : hero.posY < y << 8);
+                return hero.currentState == state && (below ? hero.posY > y << 8 : hero.posY < y << 8);
             }
         });
     }
@@ -107,8 +107,8 @@ public class TerrainTest {
         long end = System.currentTimeMillis() + 20000;
         while (hero.posY <= 250 << 8) {
             assertTrue("reached the ground", System.currentTimeMillis() < end);
-            fell |= hero.facing == 6;
-            assertTrue("caught again after the drop", !fell || hero.facing != 19);
+            fell |= hero.currentState == 6;
+            assertTrue("caught again after the drop", !fell || hero.currentState != 19);
             if (!fell && hero.actionId == ActionTable.actionLists[19][2]) {
                 Game.press(Game.DOWN);
             }

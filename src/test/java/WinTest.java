@@ -38,7 +38,7 @@ public class WinTest {
         hero.posX = 790 << 8;
         // Up at the exit door once the view has reached it (before that, up jumps).
         Thread.sleep(3000);
-        for (int i = 0; i < 5 && hero.facing != 45; i++) {
+        for (int i = 0; i < 5 && hero.currentState != 45; i++) {
             MissionTest.waitForHero("standing", 0);
             Game.press(Game.UP);
         }
