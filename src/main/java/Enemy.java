@@ -2472,11 +2472,11 @@ public class Enemy extends GameActor {
                         if (gameActor != this && gameActor.hasFlag(-2147483640) && gameActor.statValues[(byte) 0] > 0 && gameActor != null) {
                             // The same projectile tag cannot hit an actor again while that actor's
                             // cooldown in spriteParams[8] is still running.
-                            if ((gameActor.spriteParams[(byte) 7] != this.state || gameActor.spriteParams[(byte) 8] <= 0) && this.hitTest(gameActor, this.spriteParams[(byte) 2])) {
+                            if ((gameActor.spriteParams[(byte) 7] != this.slot || gameActor.spriteParams[(byte) 8] <= 0) && this.hitTest(gameActor, this.spriteParams[(byte) 2])) {
                                 final GameActor hitEffect = this.spawnHitEffect(this, gameActor);
                                 if (gameActor.classId != 19) {
                                     gameActor.applyKnockback(this);
-                                    gameActor.spriteParams[(byte) 7] = (short) this.state;
+                                    gameActor.spriteParams[(byte) 7] = (short) this.slot;
                                     // The cooldown of 5 counts down once per tick in tick().
                                     gameActor.spriteParams[(byte) 8] = 5;
                                     if (gameActor.statValues[(byte) 0] > 0) {

@@ -8,7 +8,7 @@ public abstract class GameActor
 
 	public static GameActor cursorActor;
 
-	public int state;
+	public int slot;
 
 	public int actorId, classId;
 
@@ -330,7 +330,7 @@ public abstract class GameActor
 	// fails if the actor is already in use or (unless wantParamFlag) the entry is flagged removed
 	public boolean initActor(int slot, int actorId, boolean wantParamFlag)
 	{
-		if (state >= 0)
+		if (this.slot >= 0)
 			return false;
 		this.actorId = actorId;
 		if (this.actorId >= 0)
@@ -356,7 +356,7 @@ public abstract class GameActor
 		{
 			flags = 0x8000000C;
 		}
-		state = slot;
+		this.slot = slot;
 		return true;
 	}
 
@@ -553,13 +553,13 @@ public abstract class GameActor
 
 	public boolean deactivate()
 	{
-		if (state < 0)
+		if (slot < 0)
 			return false;
 		if (GameCanvas.scriptId >= 0 && pathId >= 0)
 			return false;
 		if (hasFlag(0x80000100))
 			return false;
-		state = -1;
+		slot = -1;
 		return true;
 	}
 
@@ -876,7 +876,7 @@ public abstract class GameActor
 	{
 		if (GameCanvas.hasFlag((byte) 2))
 			clearEffects();
-		if (state < 0)
+		if (slot < 0)
 			return;
 		setFlag(0x80000020);
 		clearFlag(0x80000100);
@@ -888,8 +888,8 @@ public abstract class GameActor
 			setAttr((short) 2, flags & 0x300000FF);
 		// The next link is read before deactivation so that drawHead can be moved past this
 		// actor when it is unlinked.
-		int cur = state, next = GameCanvas.nextActor[cur];
-		if (GameCanvas.deactivateActor(state) != null)
+		int cur = slot, next = GameCanvas.nextActor[cur];
+		if (GameCanvas.deactivateActor(slot) != null)
 		{
 			onDespawn();
 			if (GameCanvas.drawHead == cur)
