@@ -171,7 +171,7 @@ public class Enemy extends GameActor {
         }
         if (!playerHero.swingContact && this.overlapsBox(playerHero) && (playerHero.currentState == 5 || playerHero.currentState == 6)) {
             playerHero.swingContact = true;
-            playerHero.lastAction = this.actorId;
+            playerHero.ropeActorId = this.actorId;
             // Attribute 16398 selects the grab mode. A value of 1 makes the rope adjustable.
             // Reset uses 0 for full length, and any other value derives the length from the hero's
             // height.
@@ -234,7 +234,7 @@ public class Enemy extends GameActor {
                 playerHero.zoneLeft = GameActor.tmpBoundsA[(byte) 0] << 8;
                 playerHero.zoneMinY = GameActor.tmpBoundsA[(byte) 1] << 8;
                 playerHero.zoneRight = GameActor.tmpBoundsA[(byte) 2] << 8;
-                playerHero.shieldTicks = GameActor.tmpBoundsA[(byte) 3] << 8;
+                playerHero.zoneBottom = GameActor.tmpBoundsA[(byte) 3] << 8;
             }
         }
     }
@@ -1188,26 +1188,26 @@ public class Enemy extends GameActor {
         if (this.actionId == 4) {
             if (this.spriteParams[(byte) 0] != 0) {
                 if (this.collidesWith(playerHero)) {
-                    playerHero.specialReady = true;
+                    playerHero.atDoor = true;
                     if (this.spriteParams[(byte) 7] > 0) {
-                        playerHero.returnToBase = true;
+                        playerHero.doorEndsMission = true;
                     }
                     else {
-                        playerHero.returnToBase = false;
+                        playerHero.doorEndsMission = false;
                     }
-                    playerHero.teleportX = this.posX;
+                    playerHero.doorX = this.posX;
                     // A negative target id leaves the exit position fields as they were.
                     if (this.spriteParams[(byte) 6] < 0) {
                         return;
                     }
                     final GameActor exitDoor = this.getOrSpawn(this.spriteParams[(byte) 6], true);
                     if (exitDoor != null) {
-                        playerHero.respawnX = exitDoor.posX;
-                        playerHero.respawnY = exitDoor.posY;
+                        playerHero.doorTargetX = exitDoor.posX;
+                        playerHero.doorTargetY = exitDoor.posY;
                     }
                     else {
-                        playerHero.respawnX = this.posX;
-                        playerHero.respawnY = this.posY;
+                        playerHero.doorTargetX = this.posX;
+                        playerHero.doorTargetY = this.posY;
                         System.out.println("\u65e0\u6cd5\u6fc0\u6d3bexitDoor!!");
                     }
                 }
@@ -1259,7 +1259,7 @@ public class Enemy extends GameActor {
         }
         if (this.actionId == 0) {
             if (this.overlapsBox(playerHero)) {
-                playerHero.grabReady = true;
+                playerHero.atTrigger = true;
                 playerHero.triggerId = this.actorId;
                 if (playerHero.currentState == 46) {
                     this.getBones((byte) 1, GameActor.tmpBoundsA);
@@ -2221,7 +2221,7 @@ public class Enemy extends GameActor {
         final int heroY = playerHero.posY >> 8;
         playerHero.getBones((byte) 1, GameActor.tmpBoundsB);
         // A hidden hero is never seen, whatever the distance.
-        if (playerHero.guarding) {
+        if (playerHero.hiding) {
             return false;
         }
         // Both tests compare pixel values. The vertical test uses the midpoints of the two type-1
@@ -2630,7 +2630,7 @@ public class Enemy extends GameActor {
                             // Otherwise waitCounter resets so that tickCounter(36) cannot finish.
                             if (Input.isHeld(1 << this.spriteParams[(byte) 2])) {
                                 Hero.paused = false;
-                                GameCanvas.playerHero.tick3();
+                                GameCanvas.playerHero.tickState();
                                 this.waitCounter = 36;
                             }
                             else {
@@ -2789,19 +2789,19 @@ public class Enemy extends GameActor {
                 return;
             }
             else {
-                // Hero.sharedCounter throttles beam damage to once per 15 ticks and is shared by
+                // Hero.beamHitCooldown throttles beam damage to once per 15 ticks and is shared by
                 // all beams.
-                if (Hero.sharedCounter == 0) {
-                    Hero.sharedCounter = 15;
+                if (Hero.beamHitCooldown == 0) {
+                    Hero.beamHitCooldown = 15;
                     GameCanvas.playerHero.receiveHit(this, 10);
                     spawn((byte) 10, 48, this.hitX, this.hitY, this.hasFlag(-2147483647)).drawOrder = 100;
                     GameCanvas.playerHero.startAction((byte) 0);
                 }
-                if (Hero.sharedCounter > 0) {
-                    --Hero.sharedCounter;
+                if (Hero.beamHitCooldown > 0) {
+                    --Hero.beamHitCooldown;
                 }
-                if (Hero.sharedCounter <= 0) {
-                    Hero.sharedCounter = 0;
+                if (Hero.beamHitCooldown <= 0) {
+                    Hero.beamHitCooldown = 0;
                     return;
                 }
                 return;
@@ -2890,7 +2890,7 @@ public class Enemy extends GameActor {
     }
 
     public void drawRope(final Graphics graphics) {
-        if (GameCanvas.playerHero.currentState == 24 && GameCanvas.playerHero.lastAction == this.actorId) {
+        if (GameCanvas.playerHero.currentState == 24 && GameCanvas.playerHero.ropeActorId == this.actorId) {
             this.spriteParams[(byte) 0] = GameCanvas.playerHero.swingAngle;
             // Power divided by segment length gives the number of angled links. For example, 32 /
             // 16 = 2.
@@ -2899,7 +2899,7 @@ public class Enemy extends GameActor {
         else if (GameCanvas.playerHero.swingIdle || GameCanvas.playerHero.currentState == 24) {
             this.spriteParams[(byte) 0] = 64;
         }
-        else if (GameCanvas.playerHero.lastAction == this.actorId) {
+        else if (GameCanvas.playerHero.ropeActorId == this.actorId) {
             GameCanvas.playerHero.updateSwing();
             this.spriteParams[(byte) 0] = GameCanvas.playerHero.swingAngle;
         }

@@ -1800,8 +1800,8 @@ public abstract class GameActor
 							&& y >= other.posY + (other.boneOffsets[1] << 8)
 							&& (y <= (other.posY + (other.boneOffsets[3] + 1 << 8))))
 					{
-						// a guarding hero is passed through
-						if (other == GameCanvas.playerHero && GameCanvas.playerHero.guarding)
+						// a hiding hero is passed through
+						if (other == GameCanvas.playerHero && GameCanvas.playerHero.hiding)
 						{
 							idx = GameCanvas.nextActor[idx];
 							continue;

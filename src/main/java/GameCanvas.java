@@ -816,7 +816,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             activateActor(playerActorId, true);
             playerHero.reset();
             triggerEffect(1, 2);
-            playerHero.applyMovement();
+            playerHero.updateCameraTarget();
             updateCamera(false);
             if (sceneId == 0)
                 applyEquipment();

@@ -6,8 +6,8 @@ public class Hero extends GameActor {
 	public GameActor spawnedSprite;
 	public int fallStartY;
 	public static byte gunWalkLoops;
-	public boolean guarding = false;
-	public static int sharedCounter;
+	public boolean hiding = false;
+	public static int beamHitCooldown;
 	public static boolean paused;
 	public int pendingFlags;
 	public int baseFlags;
@@ -25,13 +25,13 @@ public class Hero extends GameActor {
 	 */
 	public static long lastAttackMillis = -1L;
 	public static int attackMode = 1;
-	public boolean specialReady;
-	public boolean returnToBase;
-	public int teleportX;
-	public int respawnX;
-	public int respawnY;
-	public boolean grabReady;
-	public int lastAction;
+	public boolean atDoor;
+	public boolean doorEndsMission;
+	public int doorX;
+	public int doorTargetX;
+	public int doorTargetY;
+	public boolean atTrigger;
+	public int ropeActorId;
 	public boolean poleContact;
 	public int poleTop;
 	public int poleBottom;
@@ -45,7 +45,7 @@ public class Hero extends GameActor {
 	public int zoneLeft;
 	public int zoneRight;
 	public int zoneMinY;
-	public int shieldTicks;
+	public int zoneBottom;
 	public int triggerId;
 	// weapon switch action waiting to play, -1 none
 	public int queuedAction = -1;
@@ -95,7 +95,7 @@ public class Hero extends GameActor {
 		this.target = null;
 		gunWalkLoops = 0;
 		this.upTimer = 0;
-		this.specialReady = false;
+		this.atDoor = false;
 		GameActor.flagGoal = false;
 	}
 
@@ -166,7 +166,7 @@ public class Hero extends GameActor {
 	 * Moves the camera toward a point ahead of and above the hero. Skipped entirely while a cursor
 	 * actor exists so it can drive the view.
 	 */
-	public void applyMovement() {
+	public void updateCameraTarget() {
 		if (GameActor.cursorActor != null)
 			return;
 		// pending camera flags fall back to the base flags per byte
@@ -221,13 +221,13 @@ public class Hero extends GameActor {
 	public void tick() {
 		if (GameCanvas.state != GameCanvas.STATE_GAME)
 			return;
-		tick3();
+		tickState();
 		frontTarget = null;
 		backTarget = null;
-		applyMovement();
+		updateCameraTarget();
 	}
 
-	public void tick3() {
+	public void tickState() {
 		// With the camera-bottom flag requested, falling below the screen bottom kills the hero.
 		if ((pendingFlags & 0x8000000) != 0) {
 			this.getBones(1, GameActor.tmpBoundsA);
@@ -237,7 +237,7 @@ public class Hero extends GameActor {
 		if (paused)
 			return;
 		if (currentState != 36)
-			guarding = false;
+			hiding = false;
 		// While the recovery window is open, pressing attack again closes it and marks a follow-up
 		// request, which handleMelee uses to chain the next melee attack.
 		if (recoveryTimer > 0) {
@@ -454,8 +454,8 @@ public class Hero extends GameActor {
 		zoneContact = false;
 		swingContact = false;
 		poleContact = false;
-		specialReady = false;
-		grabReady = false;
+		atDoor = false;
+		atTrigger = false;
 	}
 
 	/**
@@ -470,11 +470,11 @@ public class Hero extends GameActor {
 	}
 
 	/**
-	 * Applies damage unless the hero is invulnerable (ticks > 0), already dead, or guarding.
+	 * Applies damage unless the hero is invulnerable (ticks > 0), already dead, or hiding.
 	 * Returns true only when the damage was applied.
 	 */
 	public boolean receiveHit(GameActor attacker, int damage) {
-		if (ticks <= 0 && statValues[0] > 0 && !guarding) {
+		if (ticks <= 0 && statValues[0] > 0 && !hiding) {
 			// A hit makes the hero let go of whatever it was holding or pushing.
 			if (target != null) {
 				this.onTargetChange(2, target);
@@ -493,7 +493,7 @@ public class Hero extends GameActor {
 				GameActor.cursorActor = null;
 				GameCanvas.triggerEffect(0, 1);
 			}
-			// Marks the hit for tick3 to choose a reaction animation next frame.
+			// Marks the hit for tickState to choose a reaction animation next frame.
 			this.setFlag(0x40100000);
 			if (currentState == 30) {
 				// Remembers which half of the rope animation the hit came in, so the reaction
@@ -520,8 +520,8 @@ public class Hero extends GameActor {
 	 * changes which input wins when several apply at once.
 	 */
 	public void handleIdle() {
-		if (specialReady && Input.isPressed(1)) {
-			posX = teleportX;
+		if (atDoor && Input.isPressed(1)) {
+			posX = doorX;
 			this.changeState(45);
 			this.startAction(ActionTable.actionLists[45][0]);
 			setFlag(0x42000000);
@@ -1702,7 +1702,7 @@ public class Hero extends GameActor {
 	}
 
 	public void handleHide() {
-		guarding = true;
+		hiding = true;
 		if (actionId == ActionTable.actionLists[36][0]) {
 			if (hasFlag(0x44000000)) {
 				this.startAction(ActionTable.actionLists[36][1]);
@@ -1789,7 +1789,7 @@ public class Hero extends GameActor {
 	}
 
 	/**
-	 * Door transit. At fade step 8 the level either ends (returnToBase) or the hero appears at the
+	 * Door transit. At fade step 8 the level either ends (doorEndsMission) or the hero appears at the
 	 * respawn point with the camera snapped to it before the fade back in.
 	 */
 	public void handleDoor() {
@@ -1797,16 +1797,16 @@ public class Hero extends GameActor {
 			this.startAction(ActionTable.actionLists[45][1]);
 		}
 		if (GameCanvas.letterboxStep == 8) {
-			if (returnToBase) {
+			if (doorEndsMission) {
 				GameCanvas.setMissionLost(false);
 				GameCanvas.enterState(GameCanvas.STATE_RESULT);
 			} else {
 				this.startAction(ActionTable.actionLists[45][2]);
 				GameCanvas.triggerEffect(1, 8);
-				posX = respawnX;
-				posY = respawnY;
+				posX = doorTargetX;
+				posY = doorTargetY;
 				jump();
-				applyMovement();
+				updateCameraTarget();
 				GameCanvas.updateCamera(false);
 			}
 		}
@@ -2777,7 +2777,7 @@ public class Hero extends GameActor {
 	 */
 	public void checkActions() {
 		if (currentState == 0 || currentState == 4 || currentState == 2 || currentState == 37 || currentState == 38 || currentState == 34) {
-			if (grabReady && Input.isPressed(0x4000)) {
+			if (atTrigger && Input.isPressed(0x4000)) {
 				this.changeState(46);
 				this.startAction(ActionTable.actionLists[46][0]);
 				return;

@@ -70,7 +70,7 @@ public class TerrainTest {
         playAt(2, 730);
         Game.press(Game.UP);
         assertEquals(36, hero.currentState);
-        assertTrue(hero.guarding);
+        assertTrue(hero.hiding);
         assertTrue(!hero.receiveHit(hero, 40));
         Game.press(Game.DOWN);
         MissionTest.waitForHero("standing", 0);
