@@ -83,7 +83,7 @@ public class GenData {
         /* 21 pole, hanging from the top of its area to the actor */ {0xA0A0A0, new int[][] {{4, 116, -2, -116}}, ""},
     };
 
-    // The suit sheet each hero weapon action row (WeaponData.iconIds) draws its gun from
+    // The suit sheet each hero weapon action row (WeaponData.weaponActions) draws its gun from
     static final int[] GUN_SHEET = {1, 3, 4, 2, 1, 1};
     // Sets per suit sheet: 1 + the largest WeaponData.weaponStats col 19 among the guns whose col 18
     // names that sheet
@@ -385,10 +385,10 @@ public class GenData {
     static String heroGunActions() {
         StringBuilder sb = new StringBuilder();
         List<Integer> done = new ArrayList<Integer>();
-        for (int r = 0; r < WeaponData.iconIds.length; r++) {
+        for (int r = 0; r < WeaponData.weaponActions.length; r++) {
             int g = GUN_SHEET[r] * 2;
             for (int c = 0; c < 12; c++) {
-                int id = WeaponData.iconIds[r][c];
+                int id = WeaponData.weaponActions[r][c];
                 if (done.contains(id)) {
                     continue;
                 }

@@ -18,7 +18,7 @@ public class Animation {
     public short[] actionOffsets;
     public short[] actionStarts;
     public short[] sequenceData;
-    public byte[] frameData;
+    public byte[] actionMotion;
 
     private SpriteSheet[] sheets;
     // Per frame: runs of {sheet, module, dx, dy, transform}
@@ -61,11 +61,11 @@ public class Animation {
         anim.actionCounts = new short[actionCount];
         anim.actionOffsets = new short[actionCount];
         anim.actionStarts = new short[actionCount];
-        anim.frameData = new byte[actionCount * 5];
+        anim.actionMotion = new byte[actionCount * 5];
         short[] seq = new short[actionCount << 2];
         int used = 0;
         for (int a = 0; a < actionCount; a++) {
-            dis.readFully(anim.frameData, a * 5, 5);
+            dis.readFully(anim.actionMotion, a * 5, 5);
             anim.actionStarts[a] = (short) a;
             anim.actionCounts[a] = dis.readShort();
             anim.actionOffsets[a] = (short) used;
@@ -97,7 +97,7 @@ public class Animation {
         actionOffsets = null;
         actionStarts = null;
         sequenceData = null;
-        frameData = null;
+        actionMotion = null;
     }
 
     // index of the entry's first word; seq is clamped into the action's range

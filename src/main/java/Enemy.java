@@ -344,7 +344,7 @@ public class Enemy extends GameActor {
             }
             // selectSlot must follow the branch above, because both branches feed it the same
             // weapon slot.
-            this.selectSlot(WeaponData.costs[(byte) 0]);
+            this.selectSlot(WeaponData.enemyWeaponRows[(byte) 0]);
             this.jump();
             this.changeState((byte) 0);
             this.clearFlag(1074266112);
@@ -745,9 +745,9 @@ public class Enemy extends GameActor {
                 this.changeState((byte) 0);
                 this.startAction((byte) 13);
             }
-            // Slot 1 of the weapon costs table belongs to this ranged class. The other classes use
+            // Slot 1 of WeaponData.enemyWeaponRows belongs to this ranged class. The other classes use
             // slots 0, 2 and 3.
-            this.selectSlot(WeaponData.costs[(byte) 1]);
+            this.selectSlot(WeaponData.enemyWeaponRows[(byte) 1]);
             this.changeState((byte) 0);
             this.jump();
             this.clearFlag(1074266112);
@@ -1621,7 +1621,7 @@ public class Enemy extends GameActor {
                 this.changeState((byte) 0);
                 this.startAction((byte) 9);
             }
-            this.selectSlot(WeaponData.costs[(byte) 3]);
+            this.selectSlot(WeaponData.enemyWeaponRows[(byte) 3]);
             this.changeState((byte) 0);
             this.jump();
             this.clearFlag(1074266112);
@@ -1736,16 +1736,16 @@ public class Enemy extends GameActor {
                     final int angle = MathUtil.angleOf(playerHero.posX - this.posX, playerHero.posY - this.posY);
                     if (angle > 20 && angle < 108) {
                         this.startAction((byte) 13);
-                        this.selectSlot(WeaponData.costs[(byte) 3] + 2);
+                        this.selectSlot(WeaponData.enemyWeaponRows[(byte) 3] + 2);
                         break;
                     }
                     if (angle > 148 && angle < 236) {
                         this.startAction((byte) 12);
-                        this.selectSlot(WeaponData.costs[(byte) 3] + 1);
+                        this.selectSlot(WeaponData.enemyWeaponRows[(byte) 3] + 1);
                         break;
                     }
                     this.startAction((byte) 11);
-                    this.selectSlot(WeaponData.costs[(byte) 3]);
+                    this.selectSlot(WeaponData.enemyWeaponRows[(byte) 3]);
                 }
                 break;
             }
@@ -1857,7 +1857,7 @@ public class Enemy extends GameActor {
                 this.changeState((byte) 0);
                 this.startAction((byte) 10);
             }
-            this.selectSlot(WeaponData.costs[(byte) 2]);
+            this.selectSlot(WeaponData.enemyWeaponRows[(byte) 2]);
             this.jump();
             this.changeState((byte) 0);
             this.clearFlag(1074266112);

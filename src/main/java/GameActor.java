@@ -844,7 +844,7 @@ public abstract class GameActor
 	public void loadActionVelocity()
 	{
 		Animation anim = GameCanvas.animations[animationId];
-		byte[] frames = anim.frameData;
+		byte[] frames = anim.actionMotion;
 		int i = anim.actionStarts[actionId] * 5;
 		velX = frames[i + 0] << 8;
 		velY = frames[i + 1] << 8;

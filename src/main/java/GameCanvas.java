@@ -2890,7 +2890,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static GameActor findTarget() {
         GameActor target = null;
-        short[] attackBox = player.readStatsBuffer();
+        short[] attackBox = player.readShotBox();
         if (getGameMode() == 2) {
             for (int i = 0; i < groupSlots.length; i++) {
                 short id = groupSlots[i];

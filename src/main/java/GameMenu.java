@@ -1647,9 +1647,9 @@ public class GameMenu {
                break;
             case -1:
                int levelId = levelIdAt(levelPager[0]);
-               // With Trace.logToFile set, the unlock check is skipped and any level can be
+               // With Trace.unlockAll set, the unlock check is skipped and any level can be
                // started.
-               if (Trace.logToFile) {
+               if (Trace.unlockAll) {
                   currentLevelId = levelId;
                   System.out.println("level id = " + currentLevelId);
                   popState();
@@ -1872,14 +1872,14 @@ public class GameMenu {
       weaponSlot3Index = toSlot3Index(data[2]);
       // Only items 22-25 carry a cycle count; any other item has a count of 0.
       if (weaponSlot3 >= 22 && weaponSlot3 <= 25) {
-         weaponSlot3Value = WeaponData.cycleCounts[weaponSlot3 - 22];
+         weaponSlot3Value = WeaponData.itemCounts[weaponSlot3 - 22];
       } else {
          weaponSlot3Value = 0;
       }
 
       weaponSlot4 = (byte)data[3];
       // Armour items 26-28 add their protection to the health, as when equipped in the shop.
-      weaponSlot4Value = weaponSlot4 >= 26 ? WeaponData.thresholds[weaponSlot4 - 26] : 0;
+      weaponSlot4Value = weaponSlot4 >= 26 ? WeaponData.armourValues[weaponSlot4 - 26] : 0;
    }
 
    public static final short[] saveEquipmentFull() {
@@ -1940,10 +1940,10 @@ public class GameMenu {
                      weaponSlot3Index = offset;
                      // The cycle count and threshold are looked up by the item's position in the
                      // offer list, not by its id.
-                     weaponSlot3Value = WeaponData.cycleCounts[offset];
+                     weaponSlot3Value = WeaponData.itemCounts[offset];
                   } else if (equipCategory == 4) {
                      weaponSlot4 = (byte) equipOffers[offset][0];
-                     weaponSlot4Value = WeaponData.thresholds[offset];
+                     weaponSlot4Value = WeaponData.armourValues[offset];
                   }
 
                   popState();
@@ -2131,7 +2131,7 @@ public class GameMenu {
 
       for (int i = 0; i < 29; ++i) {
          int[] unlock = decodeUnlock(weaponUnlocks, i);
-         if (Trace.logToFile) {
+         if (Trace.unlockAll) {
             unlock[0] = 2;
          }
 

@@ -531,7 +531,7 @@ public class Hero extends GameActor {
 		if (Input.isPressed(32)) {
 			// Weapon row comes from item column 2, which is 1-based, hence the -1.
 			int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
-			short reloadActionId = WeaponData.iconIds[attackIndex][6];
+			short reloadActionId = WeaponData.weaponActions[attackIndex][6];
 			if (statValues[10] > 0 && hasFlag(0x44000000) && Input.isPressed(32) && canReload()) {
 				this.clearFlag(0x5A000000);
 				this.startAction(reloadActionId);
@@ -654,7 +654,7 @@ public class Hero extends GameActor {
 
 		if (Input.isPressed(32)) {
 			int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
-			short reloadActionId = WeaponData.iconIds[attackIndex][7];
+			short reloadActionId = WeaponData.weaponActions[attackIndex][7];
 			if (statValues[11] > 0 && hasFlag(0x44000000) && Input.isPressed(32) && canReload()) {
 				this.clearFlag(0x5A000000);
 				this.startAction(reloadActionId);
@@ -919,11 +919,11 @@ public class Hero extends GameActor {
 	 */
 	public void handleGunAim() {
 		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
-		short attackActionId = WeaponData.iconIds[attackIndex][4];
-		short crouchAttackId = WeaponData.iconIds[attackIndex][5];
-		short walkActionId = WeaponData.iconIds[attackIndex][2];
-		short reloadActionId = WeaponData.iconIds[attackIndex][6];
-		short holsterActionId = WeaponData.iconIds[attackIndex][8];
+		short attackActionId = WeaponData.weaponActions[attackIndex][4];
+		short crouchAttackId = WeaponData.weaponActions[attackIndex][5];
+		short walkActionId = WeaponData.weaponActions[attackIndex][2];
+		short reloadActionId = WeaponData.weaponActions[attackIndex][6];
+		short holsterActionId = WeaponData.weaponActions[attackIndex][8];
 		if (actionId != reloadActionId) {
 			if (!GameActor.flagSolid) {
 				this.changeState(6);
@@ -1061,9 +1061,9 @@ public class Hero extends GameActor {
 	 */
 	public void handleGunWalk() {
 		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
-		short attackActionId = WeaponData.iconIds[attackIndex][4];
-		short walkActionId = WeaponData.iconIds[attackIndex][2];
-		short holsterActionId = WeaponData.iconIds[attackIndex][8];
+		short attackActionId = WeaponData.weaponActions[attackIndex][4];
+		short walkActionId = WeaponData.weaponActions[attackIndex][2];
+		short holsterActionId = WeaponData.weaponActions[attackIndex][8];
 		if (!GameActor.flagSolid) {
 			this.changeState(6);
 			this.startAction(ActionTable.actionLists[6][0]);
@@ -1111,10 +1111,10 @@ public class Hero extends GameActor {
 	 */
 	public void handleCrouchGunAim() {
 		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
-		short attackActionId = WeaponData.iconIds[attackIndex][5];
-		short walkActionId = WeaponData.iconIds[attackIndex][3];
-		short reloadActionId = WeaponData.iconIds[attackIndex][7];
-		short holsterActionId = WeaponData.iconIds[attackIndex][9];
+		short attackActionId = WeaponData.weaponActions[attackIndex][5];
+		short walkActionId = WeaponData.weaponActions[attackIndex][3];
+		short reloadActionId = WeaponData.weaponActions[attackIndex][7];
+		short holsterActionId = WeaponData.weaponActions[attackIndex][9];
 		if (actionId != reloadActionId) {
 			if (!GameActor.flagSolid) {
 				clearFlag(0x5A000000);
@@ -1220,9 +1220,9 @@ public class Hero extends GameActor {
 	 */
 	public void handleCrouchGunWalk() {
 		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
-		short attackActionId = WeaponData.iconIds[attackIndex][5];
-		short walkActionId = WeaponData.iconIds[attackIndex][3];
-		short holsterActionId = WeaponData.iconIds[attackIndex][9];
+		short attackActionId = WeaponData.weaponActions[attackIndex][5];
+		short walkActionId = WeaponData.weaponActions[attackIndex][3];
+		short holsterActionId = WeaponData.weaponActions[attackIndex][9];
 		if (!GameActor.flagSolid) {
 			this.changeState(6);
 			this.startAction(ActionTable.actionLists[6][0]);
@@ -1833,12 +1833,12 @@ public class Hero extends GameActor {
 				this.startAction(ActionTable.actionLists[4][0]);
 			} else if (previousState == 38) {
 				int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
-				short attackActionId = WeaponData.iconIds[attackIndex][5];
+				short attackActionId = WeaponData.weaponActions[attackIndex][5];
 				this.changeState(previousState);
 				applyAction(attackActionId, 0, 0x50000000);
 			} else if (previousState == 37) {
 				int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
-				short attackActionId = WeaponData.iconIds[attackIndex][4];
+				short attackActionId = WeaponData.weaponActions[attackIndex][4];
 				this.changeState(previousState);
 				applyAction(attackActionId, 0, 0x50000000);
 			} else {
@@ -2841,8 +2841,8 @@ public class Hero extends GameActor {
 		}
 		if (currentState == 0 || currentState == 4 || currentState == 37 || currentState == 38) {
 			int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
-			short crouchSwitchId = WeaponData.iconIds[attackIndex][9];
-			short standSwitchId = WeaponData.iconIds[attackIndex][8];
+			short crouchSwitchId = WeaponData.weaponActions[attackIndex][9];
+			short standSwitchId = WeaponData.weaponActions[attackIndex][8];
 			// Keeps only the low bit, so the value flips 0 ↔ 1.
 			statValues[4] = (short) (++statValues[4] & 1);
 			if (statValues[4] != 0) {
@@ -2869,12 +2869,12 @@ public class Hero extends GameActor {
 	 */
 	public void handleWeaponSwitch() {
 		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
-		short crouchSwitchId = WeaponData.iconIds[attackIndex][9];
-		short standSwitchId = WeaponData.iconIds[attackIndex][8];
-		short standReturnId = WeaponData.iconIds[attackIndex][10];
-		short crouchReturnId = WeaponData.iconIds[attackIndex][11];
-		short crouchAttackId = WeaponData.iconIds[attackIndex][5];
-		short standAttackId = WeaponData.iconIds[attackIndex][4];
+		short crouchSwitchId = WeaponData.weaponActions[attackIndex][9];
+		short standSwitchId = WeaponData.weaponActions[attackIndex][8];
+		short standReturnId = WeaponData.weaponActions[attackIndex][10];
+		short crouchReturnId = WeaponData.weaponActions[attackIndex][11];
+		short crouchAttackId = WeaponData.weaponActions[attackIndex][5];
+		short standAttackId = WeaponData.weaponActions[attackIndex][4];
 		if (queuedAction != -1 && actionId == queuedAction) {
 			if (hasFlag(0x44000000)) {
 				queuedAction = -1;
@@ -2933,8 +2933,8 @@ public class Hero extends GameActor {
 			}
 		} else if (attackType == 3) {
 			int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
-			short standAttackId = WeaponData.iconIds[attackIndex][4];
-			short crouchAttackId = WeaponData.iconIds[attackIndex][5];
+			short standAttackId = WeaponData.weaponActions[attackIndex][4];
+			short crouchAttackId = WeaponData.weaponActions[attackIndex][5];
 			// Weapon attacks need a non-negative slot and ammo of either type. From crouching they
 			// crouch-fire; from idle, running and at a wall they stand-fire.
 			if (statValues[4] >= 0 && (statValues[10] > 0 || statValues[11] > 0)) {
@@ -2964,8 +2964,8 @@ public class Hero extends GameActor {
 	 */
 	public void exitToRest() {
 		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
-		short standAttackId = WeaponData.iconIds[attackIndex][4];
-		short crouchAttackId = WeaponData.iconIds[attackIndex][5];
+		short standAttackId = WeaponData.weaponActions[attackIndex][4];
+		short crouchAttackId = WeaponData.weaponActions[attackIndex][5];
 		if (currentState == 12) {
 			this.setActionAt(ActionTable.actionLists[0][0], 8, -1);
 		}

@@ -432,7 +432,7 @@ public class Player extends GameActor {
     
     private final void fireAt(GameActor target, int damage) {
         if (target != null) {
-            short[] shotBox = readStatsBuffer();
+            short[] shotBox = readShotBox();
             target.getBones(1, tmpBoundsB);
             int part = MathUtil.findOverlapPart(tmpBoundsB, shotBox);
             if (part >= 0) {
@@ -463,7 +463,7 @@ public class Player extends GameActor {
         addEffect((short) 6, (short) pickAnimIndex(kind), (short)(posX >> 8), (short)(posY >> 8), 0, 0, false, (byte) 1, 90);
     }
 
-    public short[] readStatsBuffer() {
+    public short[] readShotBox() {
         short[] bounds = new short[4];
         getBones(2, bounds);
         return bounds;

@@ -42,7 +42,7 @@ public class Trace {
     public static boolean debugDraw = false;
     public static boolean attributeMarkers = false;
     public static boolean attributeGrid = false;
-    public static boolean logToFile = false;
+    public static boolean unlockAll = false;
     public static boolean strictMode = false;
     public static long lastTick = 0L;
     public static boolean fastLoad = false;

@@ -4,10 +4,10 @@
 public class WeaponData {
 
     // 3 mốc ngưỡng
-    public static final byte[] thresholds = {30, 60, 100};
+    public static final byte[] armourValues = {30, 60, 100};
 
     // 4 giá trị đếm
-    public static final byte[] cycleCounts = {6, 1, 6, 6};
+    public static final byte[] itemCounts = {6, 1, 6, 6};
 
     /**
      * weaponStats — mỗi hàng là một món; col1 là chỉ số món (0..28) ở các hàng đầu.
@@ -88,7 +88,7 @@ public class WeaponData {
     };
 
     // 6 bộ × 12 chỉ số khung hình
-    public static short[][] iconIds = {
+    public static short[][] weaponActions = {
         {94,96,95,98,99,101,102,103,91,93,90,92},
         {132,134,133,136,137,139,140,141,129,131,128,130},
         {146,148,147,150,151,153,154,155,143,145,142,144},
@@ -116,5 +116,5 @@ public class WeaponData {
      * Only the reference is final: any code can still overwrite these four entries, so a change
      * made at runtime is seen by every reader of this table.
      */
-    public static final short[] costs = {29, 29, 33, 30};
+    public static final short[] enemyWeaponRows = {29, 29, 33, 30};
 }
