@@ -7,11 +7,11 @@ public class Enemy extends GameActor {
         // Only class-flag-1 actors placed from level data (actorId >= 0) copy attributes 15 to 19
         // into spriteParams 1 to 5. Spawned actors set their own values in their init branch.
         if (this.hasClassFlag(1) && this.actorId >= 0) {
-            this.spriteParams[(byte) 1] = this.getAttr((byte) 15);
-            this.spriteParams[(byte) 2] = this.getAttr((byte) 16);
-            this.spriteParams[(byte) 3] = this.getAttr((byte) 17);
-            this.spriteParams[(byte) 4] = this.getAttr((byte) 18);
-            this.spriteParams[(byte) 5] = this.getAttr((byte) 19);
+            this.spriteParams[1] = this.getAttr(15);
+            this.spriteParams[2] = this.getAttr(16);
+            this.spriteParams[3] = this.getAttr(17);
+            this.spriteParams[4] = this.getAttr(18);
+            this.spriteParams[5] = this.getAttr(19);
         }
         if (this.hasClassFlag(2)) {
             this.resetMotion();
@@ -29,8 +29,8 @@ public class Enemy extends GameActor {
     public boolean receiveHit(final GameActor gameActor, final int n) {
         // A hit lands only while ticks is 0 or below and health is above 0. Damage is subtracted
         // without a floor, so health can go negative.
-        if (this.ticks <= 0 && this.statValues[(byte) 0] > 0) {
-            this.statValues[(byte) 0] -= (short) n;
+        if (this.ticks <= 0 && this.statValues[0] > 0) {
+            this.statValues[0] -= (short) n;
             // Flag 1074790400 tells the owning update routine that a hit arrived. That routine
             // reads and clears it on its next tick.
             this.setFlag(1074790400);
@@ -47,8 +47,8 @@ public class Enemy extends GameActor {
         }
         // spriteParams[8] counts down to 0. It is the hit-cooldown set to 5 in updateImpact, so
         // one shot cannot hit the same actor again until it expires.
-        if (this.hasClassFlag(1) && this.spriteParams[(byte) 8] > 0) {
-            --this.spriteParams[(byte) 8];
+        if (this.hasClassFlag(1) && this.spriteParams[8] > 0) {
+            --this.spriteParams[8];
         }
         switch (this.classId) {
             case 2: {
@@ -147,18 +147,18 @@ public class Enemy extends GameActor {
 
     public void updateRope() {
         if (this.hasFlag(1074266112)) {
-            this.getBones((byte) 1, GameActor.tmpBoundsA);
+            this.getBones(1, GameActor.tmpBoundsA);
             // spriteParams[3] is the segment length. It is taken from the height of bone box 1 and
             // must be non-zero, because the next steps divide by it.
-            this.spriteParams[(byte) 3] = (short) (GameActor.tmpBoundsA[(byte) 3] - GameActor.tmpBoundsA[(byte) 1]);
+            this.spriteParams[3] = (short) (GameActor.tmpBoundsA[3] - GameActor.tmpBoundsA[1]);
             readSceneRect(this.actorId, GameActor.tmpBoundsA);
-            final int n = GameActor.tmpBoundsA[(byte) 3] - GameActor.tmpBoundsA[(byte) 1];
+            final int n = GameActor.tmpBoundsA[3] - GameActor.tmpBoundsA[1];
             // Segment count is the area height over the segment length. For example, an area 64
             // high with 16-pixel segments gives 4.
-            this.spriteParams[(byte) 1] = (short) (n / this.spriteParams[(byte) 3]);
+            this.spriteParams[1] = (short) (n / this.spriteParams[3]);
             // 64 is the resting angle for the chain. drawRope restores the same value when the
             // hero is not swinging.
-            this.spriteParams[(byte) 0] = 64;
+            this.spriteParams[0] = 64;
             this.clearFlag(1074266112);
         }
         final Hero playerHero = GameCanvas.playerHero;
@@ -177,7 +177,7 @@ public class Enemy extends GameActor {
             // height.
             playerHero.ropeAdjustable = this.getAttr(16398) == 1;
             // The maximum length is segments times segment length. For example, 4 * 16 = 64.
-            playerHero.ropeMaxLength = (short) (this.spriteParams[(byte) 1] * this.spriteParams[(byte) 3]);
+            playerHero.ropeMaxLength = (short) (this.spriteParams[1] * this.spriteParams[3]);
             playerHero.pivotX = this.posX;
             playerHero.pivotY = this.posY;
             // The grab is armed but the length is not reset while the hero is swinging, or has
@@ -188,12 +188,12 @@ public class Enemy extends GameActor {
             if (this.getAttr(16398) == 0) {
                 playerHero.ropeLength = playerHero.ropeMaxLength;
             } else {
-                playerHero.getBones((byte) 1, GameActor.tmpBoundsA);
-                final int drop = GameActor.tmpBoundsA[(byte) 1] - (this.posY >> 8);
+                playerHero.getBones(1, GameActor.tmpBoundsA);
+                final int drop = GameActor.tmpBoundsA[1] - (this.posY >> 8);
                 // The length snaps down to whole segments. A 40-pixel drop with 16-pixel segments
                 // gives 40 / 16 = 2 segments and length 32.
-                this.spriteParams[(byte) 2] = (short) (drop / this.spriteParams[(byte) 3]);
-                playerHero.ropeLength = (short) (this.spriteParams[(byte) 2] * this.spriteParams[(byte) 3]);
+                this.spriteParams[2] = (short) (drop / this.spriteParams[3]);
+                playerHero.ropeLength = (short) (this.spriteParams[2] * this.spriteParams[3]);
             }
         }
     }
@@ -204,7 +204,7 @@ public class Enemy extends GameActor {
                 readSceneRect(this.actorId, GameActor.tmpBoundsA);
                 // For action 3 the actor sits one pixel above the area top. The value is stored in
                 // 8.8 fixed point, so the subtraction happens before the shift.
-                this.posY = GameActor.tmpBoundsA[(byte) 1] - 1 << 8;
+                this.posY = GameActor.tmpBoundsA[1] - 1 << 8;
             }
             this.clearFlag(1074266112);
         }
@@ -213,16 +213,16 @@ public class Enemy extends GameActor {
         if (this.actionId == 3) {
             // The box top is raised 2 pixels for action 3 so that a hero standing on the edge
             // still intersects it.
-            GameActor.tmpBoundsA[(byte) 1] -= 2;
+            GameActor.tmpBoundsA[1] -= 2;
         }
-        playerHero.getBones((byte) 1, GameActor.tmpBoundsB);
+        playerHero.getBones(1, GameActor.tmpBoundsB);
         // Action 4 attaches only while the hero is in state 20. Every other action attaches only
         // while the hero has no target yet, so a second actor cannot take over an attached hero.
         if ((!playerHero.zoneContact && this.actionId != 4) || (this.actionId == 4 && playerHero.currentState == 20)) {
             if (MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
                 // While the hero is in state 5 or 6, a top edge more than 20 pixels off means no
                 // attach. This stops a mid-jump brush from catching the hero.
-                if (this.actionId == 3 && (playerHero.currentState == 5 || playerHero.currentState == 6) && Math.abs(GameActor.tmpBoundsA[(byte) 1] - GameActor.tmpBoundsB[(byte) 1]) > 20) {
+                if (this.actionId == 3 && (playerHero.currentState == 5 || playerHero.currentState == 6) && Math.abs(GameActor.tmpBoundsA[1] - GameActor.tmpBoundsB[1]) > 20) {
                     return;
                 }
                 playerHero.zoneContact = true;
@@ -231,10 +231,10 @@ public class Enemy extends GameActor {
                 playerHero.zoneX = this.posX;
                 playerHero.zoneY = this.posY;
                 // Bounds are handed over in 8.8 fixed point, matching posX and posY.
-                playerHero.zoneLeft = GameActor.tmpBoundsA[(byte) 0] << 8;
-                playerHero.zoneMinY = GameActor.tmpBoundsA[(byte) 1] << 8;
-                playerHero.zoneRight = GameActor.tmpBoundsA[(byte) 2] << 8;
-                playerHero.zoneBottom = GameActor.tmpBoundsA[(byte) 3] << 8;
+                playerHero.zoneLeft = GameActor.tmpBoundsA[0] << 8;
+                playerHero.zoneMinY = GameActor.tmpBoundsA[1] << 8;
+                playerHero.zoneRight = GameActor.tmpBoundsA[2] << 8;
+                playerHero.zoneBottom = GameActor.tmpBoundsA[3] << 8;
             }
         }
     }
@@ -244,18 +244,18 @@ public class Enemy extends GameActor {
             readSceneRect(this.actorId, GameActor.tmpBoundsA);
             // The actor is centred horizontally in its area. For example, edges 100 and 160 give
             // 130 << 8.
-            this.posX = (GameActor.tmpBoundsA[(byte) 2] + GameActor.tmpBoundsA[(byte) 0]) / 2 << 8;
+            this.posX = (GameActor.tmpBoundsA[2] + GameActor.tmpBoundsA[0]) / 2 << 8;
             this.clearFlag(1074266112);
         }
         final Hero playerHero = GameCanvas.playerHero;
-        playerHero.getBones((byte) 1, GameActor.tmpBoundsA);
+        playerHero.getBones(1, GameActor.tmpBoundsA);
         readSceneRect(this.actorId, GameActor.tmpBoundsB);
         // poleContact latches: once set, later overlaps are ignored until the hero clears it.
         if (!playerHero.poleContact) {
             if (MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
                 playerHero.poleContact = true;
-                playerHero.poleTop = GameActor.tmpBoundsB[(byte) 1];
-                playerHero.poleBottom = GameActor.tmpBoundsB[(byte) 3];
+                playerHero.poleTop = GameActor.tmpBoundsB[1];
+                playerHero.poleBottom = GameActor.tmpBoundsB[3];
                 playerHero.poleX = this.posX;
                 playerHero.poleDirection = (short) this.dirSign();
             }
@@ -264,39 +264,39 @@ public class Enemy extends GameActor {
 
     public void updateCameraZone() {
         if (this.hasFlag(1074266112)) {
-            this.spriteParams[(byte) 0] = this.getAttr(16398);
-            this.spriteParams[(byte) 1] = this.getAttr(16399);
-            this.spriteParams[(byte) 2] = this.getAttr(16400);
-            this.spriteParams[(byte) 3] = this.getAttr(16401);
-            this.spriteParams[(byte) 4] = this.getAttr(16402);
-            this.spriteParams[(byte) 5] = this.getAttr(16403);
-            this.spriteParams[(byte) 6] = this.getAttr(16404);
-            this.spriteParams[(byte) 7] = this.getAttr(16405);
-            this.spriteParams[(byte) 8] = this.getAttr(16406);
-            this.spriteParams[(byte) 9] = this.getAttr(16407);
-            this.spriteParams[(byte) 10] = this.getAttr(16408);
+            this.spriteParams[0] = this.getAttr(16398);
+            this.spriteParams[1] = this.getAttr(16399);
+            this.spriteParams[2] = this.getAttr(16400);
+            this.spriteParams[3] = this.getAttr(16401);
+            this.spriteParams[4] = this.getAttr(16402);
+            this.spriteParams[5] = this.getAttr(16403);
+            this.spriteParams[6] = this.getAttr(16404);
+            this.spriteParams[7] = this.getAttr(16405);
+            this.spriteParams[8] = this.getAttr(16406);
+            this.spriteParams[9] = this.getAttr(16407);
+            this.spriteParams[10] = this.getAttr(16408);
             this.clearFlag(1074266112);
         }
         // A non-zero spriteParams[4] disables the whole effect zone every tick.
-        if (this.spriteParams[(byte) 4] != 0) {
+        if (this.spriteParams[4] != 0) {
             return;
         }
-        if (this.spriteParams[(byte) 0] != 0) {
+        if (this.spriteParams[0] != 0) {
             GameCanvas.playerHero.pendingFlags |= 0x1000000;
         }
-        if (this.spriteParams[(byte) 1] != 0) {
+        if (this.spriteParams[1] != 0) {
             GameCanvas.playerHero.pendingFlags |= 0x2000000;
         }
-        if (this.spriteParams[(byte) 10] != 0) {
+        if (this.spriteParams[10] != 0) {
             GameCanvas.playerHero.pendingFlags |= 0x8000000;
         }
-        if (this.spriteParams[(byte) 5] != 0) {
+        if (this.spriteParams[5] != 0) {
             boolean noneAlive = true;
             // Up to four linked actors are checked in slots 6 to 9. A negative slot is unused.
             for (int i = 0; i < 4; ++i) {
                 if (this.spriteParams[(byte) (6 + i)] >= 0) {
                     final GameActor linked = this.getOrSpawn(this.spriteParams[(byte) (6 + i)], false);
-                    if (linked != null && linked.statValues[(byte) 0] > 0) {
+                    if (linked != null && linked.statValues[0] > 0) {
                         noneAlive = false;
                         break;
                     }
@@ -305,18 +305,18 @@ public class Enemy extends GameActor {
             // The first two effects switch off only when no linked actor is alive. While any
             // linked actor still has health they stay on.
             if (noneAlive) {
-                this.spriteParams[(byte) 1] = (this.spriteParams[0] = 0);
+                this.spriteParams[1] = (this.spriteParams[0] = 0);
             }
         }
         GameCanvas.getActorRect(this.actorId, GameActor.tmpBoundsA);
-        GameCanvas.playerHero.getBones((byte) 1, GameActor.tmpBoundsB);
+        GameCanvas.playerHero.getBones(1, GameActor.tmpBoundsB);
         if (!MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
             return;
         }
         // Bits 8 to 11 and bits 0 to 3 each carry 4 bits. Values above 15 are masked, so 17 is
         // sent as 1.
-        GameCanvas.playerHero.pendingFlags |= (this.spriteParams[(byte) 2] & 0xF) << 8;
-        GameCanvas.playerHero.pendingFlags |= (this.spriteParams[(byte) 3] & 0xF);
+        GameCanvas.playerHero.pendingFlags |= (this.spriteParams[2] & 0xF) << 8;
+        GameCanvas.playerHero.pendingFlags |= (this.spriteParams[3] & 0xF);
         // The action id goes to bits 24 and up of the flags, and the bits are ORed. Several zones
         // touched in the same tick therefore combine.
         GameCanvas.playerHero.pendingFlags |= this.actionId << 24;
@@ -325,28 +325,28 @@ public class Enemy extends GameActor {
     public void updateAi() {
         if (this.hasFlag(1074266112)) {
             if (this.actorId >= 0) {
-                this.statValues[(byte) 0] = this.getAttr(16398);
+                this.statValues[0] = this.getAttr(16398);
                 if (this.actionId == 7) {
-                    this.spriteParams[(byte) 11] = 1;
+                    this.spriteParams[11] = 1;
                 }
             } else {
                 // These defaults apply only to spawned actors (negative actorId), which have no
                 // level attributes.
-                this.spriteParams[(byte) 1] = (short) 50;
-                this.spriteParams[(byte) 2] = (short) 10;
-                this.spriteParams[(byte) 3] = (short) 30;
-                this.spriteParams[(byte) 4] = (short) 30;
-                this.spriteParams[(byte) 5] = (short) 25;
-                this.statValues[(byte) 0] = (short) 30;
-                this.changeState((byte) 0);
-                this.startAction((byte) 10);
-                this.spriteParams[(byte) 6] = 1;
+                this.spriteParams[1] = 50;
+                this.spriteParams[2] = 10;
+                this.spriteParams[3] = 30;
+                this.spriteParams[4] = 30;
+                this.spriteParams[5] = 25;
+                this.statValues[0] = 30;
+                this.changeState(0);
+                this.startAction(10);
+                this.spriteParams[6] = 1;
             }
             // selectSlot must follow the branch above, because both branches feed it the same
             // weapon slot.
-            this.selectSlot(WeaponData.enemyWeaponRows[(byte) 0]);
+            this.selectSlot(WeaponData.enemyWeaponRows[0]);
             this.jump();
-            this.changeState((byte) 0);
+            this.changeState(0);
             this.clearFlag(1074266112);
             return;
         }
@@ -363,21 +363,21 @@ public class Enemy extends GameActor {
         final Hero playerHero = GameCanvas.playerHero;
         // An alert overrides the current state, but only for living actors not already in alert
         // state 9.
-        if (GameCanvas.alertTimer > 0 && this.statValues[(byte) 0] > 0 && this.currentState != 9) {
-            this.changeState((byte) 9);
-            this.startAction((byte) 20);
+        if (GameCanvas.alertTimer > 0 && this.statValues[0] > 0 && this.currentState != 9) {
+            this.changeState(9);
+            this.startAction(20);
         }
         if (this.hasFlag(1074790400)) {
             this.clearFlag(1074790400);
-            if (this.statValues[(byte) 0] <= 0) {
-                this.changeState((byte) 7);
+            if (this.statValues[0] <= 0) {
+                this.changeState(7);
                 if (this.isFacing(playerHero)) {
-                    this.startAction((byte) 16);
+                    this.startAction(16);
                 } else {
-                    this.startAction((byte) 18);
+                    this.startAction(18);
                 }
             } else {
-                this.changeState((byte) 6);
+                this.changeState(6);
                 this.setFlag(1107296256);
                 if (this.actionId == 4) {
                     // Clearing bit 0x1000000 of moveMode undoes what reset set for class-flag-2
@@ -390,8 +390,8 @@ public class Enemy extends GameActor {
         // With no ground contact the actor enters the fall action 5. Actions 4 and 5 are excluded
         // so an actor already falling is not restarted.
         if (!GameActor.flagSolid && !GameActor.flagHazard && this.actionId != 4 && this.actionId != 5) {
-            this.changeState((byte) 6);
-            this.startAction((byte) 5);
+            this.changeState(6);
+            this.startAction(5);
             this.moveMode &= 0xFEFFFFFF;
         }
         // Timers compare stepCounter against spriteParams * 3. For example, spriteParams[5] = 25
@@ -402,17 +402,17 @@ public class Enemy extends GameActor {
         final boolean collidesWith = this.collidesWith(playerHero);
         final boolean actionEnded = this.hasFlag(1140850688);
         // Only living actors compete for the hero's nearest-left or nearest-right slot.
-        if (this.statValues[(byte) 0] > 0) {
+        if (this.statValues[0] > 0) {
             this.registerNearest();
         }
         switch (this.currentState) {
             case 0: {
                 if (this.actionId == 21 && actionEnded) {
-                    this.changeState((byte) 0);
-                    this.startAction((byte) 7);
+                    this.changeState(0);
+                    this.startAction(7);
                     this.turnToward(playerHero);
-                    this.spriteParams[(byte) 6] = 1;
-                    final GameActor findAtSide = this.findAtSide((byte) 0, -1);
+                    this.spriteParams[6] = 1;
+                    final GameActor findAtSide = this.findAtSide(0, -1);
                     if (findAtSide != null) {
                         if (GameActor.flagCeiling || GameActor.flagWall) {
                             findAtSide.posX = this.minOffset(this);
@@ -426,39 +426,39 @@ public class Enemy extends GameActor {
                 if (this.actionId == 10) {
                     // Reaching the patrol limit makes the actor idle (action 7) and restarts the
                     // timer. After 90 steps the branch below turns it back.
-                    if (this.isBlocked(this.spriteParams[(byte) 1])) {
-                        this.startAction((byte) 7);
-                        this.spriteParams[(byte) 12] = 1;
+                    if (this.isBlocked(this.spriteParams[1])) {
+                        this.startAction(7);
+                        this.spriteParams[12] = 1;
                         this.stepCounter = 0;
                     }
                 }
-                else if (this.actionId == 7 && this.spriteParams[(byte) 12] > 0 && actionEnded && this.stepCounter >= 90) {
+                else if (this.actionId == 7 && this.spriteParams[12] > 0 && actionEnded && this.stepCounter >= 90) {
                     this.mirrorHorizontal();
-                    this.startAction((byte) 10);
-                    this.spriteParams[(byte) 12] = 0;
+                    this.startAction(10);
+                    this.spriteParams[12] = 0;
                 }
                 // Seeing the hero, colliding with it, or any global threat switches to chase. A
                 // backward look (action 8) does not count as sight.
                 if (actionEnded && (GameCanvas.threatCount > 0 || collidesWith || (hasLineOfSight && this.actionId != 8))) {
                     this.turnToward(playerHero);
-                    this.changeState((byte) 1);
-                    if (this.isInRange(this.spriteParams[(byte) 3])) {
-                        this.startAction((byte) 7);
+                    this.changeState(1);
+                    if (this.isInRange(this.spriteParams[3])) {
+                        this.startAction(7);
                         // Starting the timer at the full attack wait lets the first strike in
                         // range happen at once.
-                        this.stepCounter = 3 * this.spriteParams[(byte) 5];
-                        this.spriteParams[(byte) 6] = 1;
+                        this.stepCounter = 3 * this.spriteParams[5];
+                        this.spriteParams[6] = 1;
                         break;
                     }
-                    if (this.spriteParams[(byte) 6] != 0) {
-                        this.startAction((byte) 7);
+                    if (this.spriteParams[6] != 0) {
+                        this.startAction(7);
                         // The half-length start, wait * 3 / 2, shortens the next decision. For
                         // example, 30 gives 45.
-                        this.stepCounter = this.spriteParams[(byte) 4] * 3 / 2;
+                        this.stepCounter = this.spriteParams[4] * 3 / 2;
                         break;
                     }
-                    this.startAction((byte) 22);
-                    this.spriteParams[(byte) 6] = 1;
+                    this.startAction(22);
+                    this.spriteParams[6] = 1;
                     break;
                 }
                 break;
@@ -468,26 +468,26 @@ public class Enemy extends GameActor {
                     this.turnToward(playerHero);
                 }
                 if (this.actionId == 22 && actionEnded) {
-                    this.startAction((byte) 9);
+                    this.startAction(9);
                     break;
                 }
                 if ((this.actionId == 9 || this.actionId == 7) && actionEnded) {
                     this.clearFlag(1140850688);
                     if (!hasLineOfSight && GameCanvas.threatCount <= 0) {
-                        this.changeState((byte) 0);
-                        if (this.spriteParams[(byte) 11] > 0) {
-                            this.startAction((byte) 7);
+                        this.changeState(0);
+                        if (this.spriteParams[11] > 0) {
+                            this.startAction(7);
                             break;
                         }
-                        this.startAction((byte) 10);
+                        this.startAction(10);
                         break;
                     }
-                    else if (this.isInRange(this.spriteParams[(byte) 3])) {
+                    else if (this.isInRange(this.spriteParams[3])) {
                         // Action 9 skips the cooldown, so an actor that just arrived attacks
                         // straight away.
-                        if ((this.actionId == 9 || this.stepCounter >= this.spriteParams[(byte) 5] * 3)) {
-                            this.changeState((byte) 4);
-                            this.startAction((byte) 14);
+                        if ((this.actionId == 9 || this.stepCounter >= this.spriteParams[5] * 3)) {
+                            this.changeState(4);
+                            this.startAction(14);
                             break;
                         }
                         break;
@@ -497,18 +497,18 @@ public class Enemy extends GameActor {
                         // A dash (state 3) needs at least two finished volleys, a 44 percent roll,
                         // a hero at least 60 pixels away (15360 >> 8), and open ground inside the
                         // area.
-                        if (this.spriteParams[(byte) 10] >= 2 && MathUtil.randomRange(0, 100) > 55 && Math.abs(playerHero.posX - this.posX) >= 15360 && !outsideBounds && !GameActor.flagWall && GameActor.flagLeftEdge) {
-                            this.changeState((byte) 3);
-                            this.startAction((byte) 11);
+                        if (this.spriteParams[10] >= 2 && MathUtil.randomRange(0, 100) > 55 && Math.abs(playerHero.posX - this.posX) >= 15360 && !outsideBounds && !GameActor.flagWall && GameActor.flagLeftEdge) {
+                            this.changeState(3);
+                            this.startAction(11);
                             break;
                         }
-                        if ((this.actionId == 9 || this.stepCounter >= this.spriteParams[(byte) 4] * 3)) {
-                            this.changeState((byte) 5);
+                        if ((this.actionId == 9 || this.stepCounter >= this.spriteParams[4] * 3)) {
+                            this.changeState(5);
                             if (MathUtil.randomRange(0, 100) > 50) {
-                                this.startAction((byte) 13);
+                                this.startAction(13);
                                 break;
                             }
-                            this.startAction((byte) 15);
+                            this.startAction(15);
                             break;
                         }
                         else {
@@ -523,15 +523,15 @@ public class Enemy extends GameActor {
             case 2: {
                 // The return to home ends within spriteParams[1] pixels of savedX, compared in 8.8
                 // fixed point.
-                if (Math.abs(this.savedX - this.posX) > this.spriteParams[(byte) 1] << 8) {
+                if (Math.abs(this.savedX - this.posX) > this.spriteParams[1] << 8) {
                     break;
                 }
-                this.changeState((byte) 0);
-                if (this.spriteParams[(byte) 11] > 0) {
-                    this.startAction((byte) 7);
+                this.changeState(0);
+                if (this.spriteParams[11] > 0) {
+                    this.startAction(7);
                 }
                 else {
-                    this.startAction((byte) 10);
+                    this.startAction(10);
                 }
                 // Resetting ticks re-enables damage. The dash branch sets ticks to 1000 while
                 // returning home so the actor cannot be hit on the way.
@@ -539,66 +539,66 @@ public class Enemy extends GameActor {
                 break;
             }
             case 3: {
-                this.getBones((byte) 2, GameActor.tmpBoundsA);
+                this.getBones(2, GameActor.tmpBoundsA);
                 // A shot is spawned only while bone box 2 has non-zero width and height. A
                 // collapsed box marks frames without a muzzle.
-                if (GameActor.tmpBoundsA[(byte) 0] != GameActor.tmpBoundsA[(byte) 2] && GameActor.tmpBoundsA[(byte) 1] != GameActor.tmpBoundsA[(byte) 3]) {
+                if (GameActor.tmpBoundsA[0] != GameActor.tmpBoundsA[2] && GameActor.tmpBoundsA[1] != GameActor.tmpBoundsA[3]) {
                     this.spawnShot();
                 }
                 if (!this.isOutsideBounds() && !GameActor.flagWall && GameActor.flagLeftEdge) {
                     if (!hasLineOfSight && GameCanvas.threatCount <= 0) {
-                        this.changeState((byte) 0);
-                        if (this.spriteParams[(byte) 11] > 0) {
-                            this.startAction((byte) 7);
+                        this.changeState(0);
+                        if (this.spriteParams[11] > 0) {
+                            this.startAction(7);
                             break;
                         }
-                        this.startAction((byte) 10);
+                        this.startAction(10);
                         break;
                     }
-                    if (this.isInRange(this.spriteParams[(byte) 3])) {
-                        this.changeState((byte) 1);
-                        this.startAction((byte) 7);
-                        this.stepCounter = this.spriteParams[(byte) 5] * 3;
+                    if (this.isInRange(this.spriteParams[3])) {
+                        this.changeState(1);
+                        this.startAction(7);
+                        this.stepCounter = this.spriteParams[5] * 3;
                     }
                     break;
                 }
                 if (GameCanvas.threatCount <= 0 && !hasLineOfSight) {
-                    this.changeState((byte) 2);
-                    this.startAction((byte) 10);
+                    this.changeState(2);
+                    this.startAction(10);
                     if ((this.savedX - this.posX) * this.dirSign() < 0) {
                         this.mirrorHorizontal();
                     }
                     this.ticks = 1000;
                     break;
                 }
-                this.changeState((byte) 1);
-                this.startAction((byte) 7);
+                this.changeState(1);
+                this.startAction(7);
                 break;
             }
             case 4: {
                 this.strikePlayer(playerHero);
                 if (actionEnded) {
-                    this.changeState((byte) 1);
-                    this.startAction((byte) 7);
+                    this.changeState(1);
+                    this.startAction(7);
                     break;
                 }
                 break;
             }
             case 5: {
-                this.getBones((byte) 2, GameActor.tmpBoundsA);
-                if (GameActor.tmpBoundsA[(byte) 0] != GameActor.tmpBoundsA[(byte) 2] && GameActor.tmpBoundsA[(byte) 1] != GameActor.tmpBoundsA[(byte) 3]) {
+                this.getBones(2, GameActor.tmpBoundsA);
+                if (GameActor.tmpBoundsA[0] != GameActor.tmpBoundsA[2] && GameActor.tmpBoundsA[1] != GameActor.tmpBoundsA[3]) {
                     this.spawnShot();
                 }
                 if (actionEnded) {
                     this.clearFlag(1140850688);
-                    ++this.spriteParams[(byte) 9];
+                    ++this.spriteParams[9];
                     // Two shots make a volley. After each volley the counter in spriteParams[10]
                     // grows, and the dash check reads it.
-                    if (this.spriteParams[(byte) 9] >= 2) {
-                        this.spriteParams[(byte) 9] = 0;
-                        ++this.spriteParams[(byte) 10];
-                        this.changeState((byte) 1);
-                        this.startAction((byte) 7);
+                    if (this.spriteParams[9] >= 2) {
+                        this.spriteParams[9] = 0;
+                        ++this.spriteParams[10];
+                        this.changeState(1);
+                        this.startAction(7);
                         break;
                     }
                     break;
@@ -612,12 +612,12 @@ public class Enemy extends GameActor {
                     this.despawn(false);
                 }
                 if (actionEnded) {
-                    this.spriteParams[(byte) 6] = 1;
+                    this.spriteParams[6] = 1;
                     if (this.actionId == 2) {
-                        this.startAction((byte) 6);
+                        this.startAction(6);
                     }
                     else if (this.actionId == 6) {
-                        this.startAction((byte) 12);
+                        this.startAction(12);
                     }
                     else if (this.actionId == 4 || this.actionId == 5) {
                         if (this.outOfBounds(0, 0)) {
@@ -625,23 +625,23 @@ public class Enemy extends GameActor {
                         }
                     }
                     else if (MathUtil.randomRange(0, 100) > 40) {
-                        this.changeState((byte) 1);
-                        this.startAction((byte) 7);
+                        this.changeState(1);
+                        this.startAction(7);
                     }
                     else {
                         this.turnToward(playerHero);
-                        if (this.isInRange(this.spriteParams[(byte) 3])) {
-                            this.changeState((byte) 4);
-                            this.startAction((byte) 14);
-                            this.stepCounter = this.spriteParams[(byte) 5] * 3 / 2;
+                        if (this.isInRange(this.spriteParams[3])) {
+                            this.changeState(4);
+                            this.startAction(14);
+                            this.stepCounter = this.spriteParams[5] * 3 / 2;
                         }
                         else {
-                            this.changeState((byte) 5);
+                            this.changeState(5);
                             if (MathUtil.randomRange(0, 100) > 50) {
-                                this.startAction((byte) 13);
+                                this.startAction(13);
                             }
                             else {
-                                this.startAction((byte) 15);
+                                this.startAction(15);
                             }
                         }
                     }
@@ -653,11 +653,11 @@ public class Enemy extends GameActor {
             case 7: {
                 if (actionEnded) {
                     if (this.actionId == 16) {
-                        this.startAction((byte) 17);
+                        this.startAction(17);
                         break;
                     }
                     if (this.actionId == 18) {
-                        this.startAction((byte) 19);
+                        this.startAction(19);
                         break;
                     }
                     // Any death action other than 16 or 18 despawns when its animation ends, and
@@ -670,8 +670,8 @@ public class Enemy extends GameActor {
             case 9: {
                 // The alert state lasts 240 steps and then drops back to idle.
                 if (this.stepCounter >= 240) {
-                    this.changeState((byte) 0);
-                    this.startAction((byte) 7);
+                    this.changeState(0);
+                    this.startAction(7);
                     break;
                 }
                 break;
@@ -710,7 +710,7 @@ public class Enemy extends GameActor {
             GameActor.readSceneRect(this.actorId, GameActor.tmpBoundsA);
             // Bounds are whole pixels, hence the >> 8. Touching either edge already counts as
             // outside. Spawned actors (negative actorId) have no area and are never outside.
-            outside = this.posX >> 8 <= GameActor.tmpBoundsA[(byte) 0] || this.posX >> 8 >= GameActor.tmpBoundsA[(byte) 2];
+            outside = this.posX >> 8 <= GameActor.tmpBoundsA[0] || this.posX >> 8 >= GameActor.tmpBoundsA[2];
         }
         return outside;
     }
@@ -718,37 +718,37 @@ public class Enemy extends GameActor {
     public void updateRanged() {
         if (this.hasFlag(1074266112)) {
             if (this.actorId >= 0) {
-                this.statValues[(byte) 0] = this.getAttr(16398);
-                this.spriteParams[(byte) 9] = this.getAttr(16404);
-                this.spriteParams[(byte) 10] = this.getAttr(16405);
-                this.spriteParams[(byte) 11] = this.getAttr(16406);
-                this.spriteParams[(byte) 12] = this.getAttr(16407);
-                this.spriteParams[(byte) 13] = this.getAttr(16408);
-                this.spriteParams[(byte) 14] = this.getAttr(16409);
-                this.spriteParams[(byte) 15] = this.getAttr(16410);
-                this.spriteParams[(byte) 19] = this.getAttr(16411);
+                this.statValues[0] = this.getAttr(16398);
+                this.spriteParams[9] = this.getAttr(16404);
+                this.spriteParams[10] = this.getAttr(16405);
+                this.spriteParams[11] = this.getAttr(16406);
+                this.spriteParams[12] = this.getAttr(16407);
+                this.spriteParams[13] = this.getAttr(16408);
+                this.spriteParams[14] = this.getAttr(16409);
+                this.spriteParams[15] = this.getAttr(16410);
+                this.spriteParams[19] = this.getAttr(16411);
                 if (this.actionId == 7) {
-                    this.spriteParams[(byte) 21] = 1;
+                    this.spriteParams[21] = 1;
                 }
             }
             else {
-                this.spriteParams[(byte) 1] = (short) 50;
-                this.spriteParams[(byte) 2] = (short) 10;
-                this.spriteParams[(byte) 3] = (short) 30;
-                this.spriteParams[(byte) 4] = (short) 30;
-                this.spriteParams[(byte) 5] = (short) 25;
-                this.statValues[(byte) 0] = 30;
-                this.spriteParams[(byte) 9] = 0;
-                this.spriteParams[(byte) 10] = 45;
-                this.spriteParams[(byte) 11] = -1;
-                this.spriteParams[(byte) 15] = -1;
-                this.changeState((byte) 0);
-                this.startAction((byte) 13);
+                this.spriteParams[1] = 50;
+                this.spriteParams[2] = 10;
+                this.spriteParams[3] = 30;
+                this.spriteParams[4] = 30;
+                this.spriteParams[5] = 25;
+                this.statValues[0] = 30;
+                this.spriteParams[9] = 0;
+                this.spriteParams[10] = 45;
+                this.spriteParams[11] = -1;
+                this.spriteParams[15] = -1;
+                this.changeState(0);
+                this.startAction(13);
             }
             // Slot 1 of WeaponData.enemyWeaponRows belongs to this ranged class. The other classes use
             // slots 0, 2 and 3.
-            this.selectSlot(WeaponData.enemyWeaponRows[(byte) 1]);
-            this.changeState((byte) 0);
+            this.selectSlot(WeaponData.enemyWeaponRows[1]);
+            this.changeState(0);
             this.jump();
             this.clearFlag(1074266112);
             return;
@@ -760,24 +760,24 @@ public class Enemy extends GameActor {
         if (!this.hasFlag(-2147483640)) {
             return;
         }
-        if (GameCanvas.alertTimer > 0 && this.statValues[(byte) 0] > 0 && this.currentState != 9) {
-            this.changeState((byte) 9);
-            this.startAction((byte) 26);
+        if (GameCanvas.alertTimer > 0 && this.statValues[0] > 0 && this.currentState != 9) {
+            this.changeState(9);
+            this.startAction(26);
         }
         final Hero playerHero = GameCanvas.playerHero;
         if (this.hasFlag(1074790400)) {
             this.clearFlag(1074790400);
-            if (this.statValues[(byte) 0] <= 0) {
-                this.changeState((byte) 8);
+            if (this.statValues[0] <= 0) {
+                this.changeState(8);
                 if (this.isFacing(playerHero)) {
-                    this.startAction((byte) 21);
+                    this.startAction(21);
                 }
                 else {
-                    this.startAction((byte) 23);
+                    this.startAction(23);
                 }
             } else {
                 this.setFlag(1107296256);
-                this.changeState((byte) 7);
+                this.changeState(7);
                 if (this.actionId == 4) {
                     this.moveMode &= 0xFEFFFFFF;
                 }
@@ -785,41 +785,41 @@ public class Enemy extends GameActor {
         }
         this.move();
         if (!GameActor.flagSolid && !GameActor.flagHazard && this.actionId != 4 && this.actionId != 5) {
-            this.changeState((byte) 7);
-            this.startAction((byte) 5);
+            this.changeState(7);
+            this.startAction(5);
             this.moveMode &= 0xFEFFFFFF;
         }
         final boolean hasLineOfSight = this.hasLineOfSight((this.actionId == 8) ? (-this.dirSign()) : this.dirSign(), TileMapRenderer.tileHeight * 3);
         this.stepCounter += this.getSpeedFactor();
         final boolean collidesWith = this.collidesWith(playerHero);
         final boolean actionEnded = this.hasFlag(1140850688);
-        if (this.statValues[(byte) 0] > 0) {
+        if (this.statValues[0] > 0) {
             this.registerNearest();
         }
         switch (this.currentState) {
             case 0: {
                 if (this.actionId == 13) {
-                    if (this.isBlocked(this.spriteParams[(byte) 1])) {
-                        this.startAction((byte) 7);
-                        this.spriteParams[(byte) 20] = 1;
+                    if (this.isBlocked(this.spriteParams[1])) {
+                        this.startAction(7);
+                        this.spriteParams[20] = 1;
                         this.stepCounter = 0;
                     }
                 }
                 else if (this.actionId == 7) {
                     // A stationary guard (spriteParams[21] of 1) glances back after
                     // spriteParams[10] * 3 steps. Patrollers turn around after 90 steps instead.
-                    if (this.spriteParams[(byte) 21] == 1 && actionEnded && this.stepCounter > this.spriteParams[(byte) 10] * 3) {
-                        this.startAction((byte) 8);
+                    if (this.spriteParams[21] == 1 && actionEnded && this.stepCounter > this.spriteParams[10] * 3) {
+                        this.startAction(8);
                         this.stepCounter = 0;
                     }
-                    else if (this.spriteParams[(byte) 21] == 0 && this.spriteParams[(byte) 20] > 0 && actionEnded && this.stepCounter > 90) {
+                    else if (this.spriteParams[21] == 0 && this.spriteParams[20] > 0 && actionEnded && this.stepCounter > 90) {
                         this.mirrorHorizontal();
-                        this.startAction((byte) 13);
-                        this.spriteParams[(byte) 20] = 0;
+                        this.startAction(13);
+                        this.spriteParams[20] = 0;
                     }
                 }
                 else if (this.actionId == 8 && actionEnded) {
-                    this.startAction((byte) 7);
+                    this.startAction(7);
                     this.stepCounter = 0;
                 }
                 if (!actionEnded && this.actionId != 8) {
@@ -831,13 +831,13 @@ public class Enemy extends GameActor {
                     break;
                 }
                 this.turnToward(playerHero);
-                this.changeState((byte) 1);
-                if (this.spriteParams[(byte) 6] == 0) {
-                    this.startAction((byte) 28);
-                    this.spriteParams[(byte) 6] = 1;
+                this.changeState(1);
+                if (this.spriteParams[6] == 0) {
+                    this.startAction(28);
+                    this.spriteParams[6] = 1;
                     break;
                 }
-                this.startAction((byte) 7);
+                this.startAction(7);
                 break;
             }
             case 1: {
@@ -845,52 +845,52 @@ public class Enemy extends GameActor {
                     this.turnToward(playerHero);
                 }
                 if (this.actionId == 28 && actionEnded) {
-                    this.startAction((byte) 7);
+                    this.startAction(7);
                 }
                 if (this.actionId == 11 && actionEnded) {
-                    this.startAction((byte) 12);
+                    this.startAction(12);
                 }
                 if ((this.actionId == 7 || this.actionId == 9 || this.actionId == 12) && actionEnded) {
                     if (!hasLineOfSight && GameCanvas.threatCount <= 0) {
                         if (this.actionId != 12) {
-                            this.changeState((byte) 0);
-                            if (this.spriteParams[(byte) 21] > 0) {
-                                this.startAction((byte) 7);
+                            this.changeState(0);
+                            if (this.spriteParams[21] > 0) {
+                                this.startAction(7);
                                 break;
                             }
-                            this.startAction((byte) 13);
+                            this.startAction(13);
                             break;
                         }
                         // while aiming, keep the shot only if the hero is still level and in front
                         if (Math.abs(playerHero.posY - this.posY) > 4096 || !this.isFacing(playerHero)) {
-                            this.startAction((byte) 7);
+                            this.startAction(7);
                             break;
                         }
                     }
                     // The call for reinforcements (state 5) happens only once, because
                     // spriteParams[16] latches to 1 when it ends.
-                    if (this.spriteParams[(byte) 9] != 0 && this.spriteParams[(byte) 16] == 0 && hasLineOfSight) {
-                        this.changeState((byte) 5);
-                        this.startAction((byte) 10);
+                    if (this.spriteParams[9] != 0 && this.spriteParams[16] == 0 && hasLineOfSight) {
+                        this.changeState(5);
+                        this.startAction(10);
                         break;
                     }
-                    if (this.stepCounter >= this.spriteParams[(byte) 4] * 3 || this.actionId == 9) {
-                        this.changeState((byte) 6);
+                    if (this.stepCounter >= this.spriteParams[4] * 3 || this.actionId == 9) {
+                        this.changeState(6);
                         if (this.actionId == 12) {
-                            this.getBones((byte) 1, GameActor.tmpBoundsA);
-                            playerHero.getBones((byte) 1, GameActor.tmpBoundsB);
+                            this.getBones(1, GameActor.tmpBoundsA);
+                            playerHero.getBones(1, GameActor.tmpBoundsB);
                             // The segment runs from this actor's mid-height to the hero's
                             // mid-height. The bone sum << 7 is the half-sum in 8.8 fixed point. A
                             // result of -1 picks action 18, anything else action 19.
-                            if (this.castSegment(this.posX, GameActor.tmpBoundsA[(byte) 1] + GameActor.tmpBoundsA[(byte) 3] << 7, playerHero.posX, GameActor.tmpBoundsB[(byte) 1] + GameActor.tmpBoundsB[(byte) 3] << 7, false) == -1) {
-                                this.startAction((byte) 18);
+                            if (this.castSegment(this.posX, GameActor.tmpBoundsA[1] + GameActor.tmpBoundsA[3] << 7, playerHero.posX, GameActor.tmpBoundsB[1] + GameActor.tmpBoundsB[3] << 7, false) == -1) {
+                                this.startAction(18);
                                 break;
                             }
-                            this.startAction((byte) 19);
+                            this.startAction(19);
                             break;
                         }
                         else {
-                            this.startAction((byte) 16);
+                            this.startAction(16);
                             break;
                         }
                     }
@@ -904,20 +904,20 @@ public class Enemy extends GameActor {
             }
             case 2: {
                 if (GameActor.flagCrossWater) {
-                    this.changeState((byte) 3);
-                    this.startAction((byte) 27);
+                    this.changeState(3);
+                    this.startAction(27);
                     this.setFlag(1107296256);
                     break;
                 }
                 if (this.actionId == 14 && actionEnded) {
-                    this.startAction((byte) 15);
+                    this.startAction(15);
                 }
                 final boolean outsideBounds = this.isOutsideBounds();
                 // The retreat ends 5 pixels from either view edge, at a wall or ledge, or outside
                 // the area.
-                if (this.posX >> 8 <= GameCanvas.viewRect[(byte) 0] + 5 || this.posX >> 8 >= GameCanvas.viewRect[(byte) 2] - 5 || GameActor.flagWall || !GameActor.flagLeftEdge || outsideBounds) {
-                    this.changeState((byte) 1);
-                    this.startAction((byte) 7);
+                if (this.posX >> 8 <= GameCanvas.viewRect[0] + 5 || this.posX >> 8 >= GameCanvas.viewRect[2] - 5 || GameActor.flagWall || !GameActor.flagLeftEdge || outsideBounds) {
+                    this.changeState(1);
+                    this.startAction(7);
                     this.turnToward(playerHero);
                     break;
                 }
@@ -926,10 +926,10 @@ public class Enemy extends GameActor {
             case 3: {
                 this.ticks = 1;
                 if (actionEnded) {
-                    this.changeState((byte) 4);
+                    this.changeState(4);
                     // The ticks set to 1 above keep the actor from being hit while crossing. They
                     // return to 0 once the crossing animation ends.
-                    this.setActionAt((byte) 11, (byte) 8, -1);
+                    this.setActionAt(11, 8, -1);
                     this.mirrorHorizontal();
                     this.clearFlag(1107296256);
                     this.ticks = 0;
@@ -938,37 +938,37 @@ public class Enemy extends GameActor {
                 break;
             }
             case 4: {
-                this.getBones((byte) 2, GameActor.tmpBoundsA);
-                if (this.actionId == 18 && GameActor.tmpBoundsA[(byte) 0] != GameActor.tmpBoundsA[(byte) 2] && GameActor.tmpBoundsA[(byte) 1] != GameActor.tmpBoundsA[(byte) 3]) {
+                this.getBones(2, GameActor.tmpBoundsA);
+                if (this.actionId == 18 && GameActor.tmpBoundsA[0] != GameActor.tmpBoundsA[2] && GameActor.tmpBoundsA[1] != GameActor.tmpBoundsA[3]) {
                     this.spawnShot();
                 }
                 if (actionEnded) {
                     if (this.actionId == 11) {
-                        this.startAction((byte) 12);
+                        this.startAction(12);
                         break;
                     }
                     if (this.actionId == 12) {
                         if (!this.isFacing(playerHero)) {
-                            this.changeState((byte) 1);
-                            this.startAction((byte) 7);
+                            this.changeState(1);
+                            this.startAction(7);
                             break;
                         }
-                        if (this.stepCounter >= this.spriteParams[(byte) 5] * 3) {
-                            this.startAction((byte) 18);
+                        if (this.stepCounter >= this.spriteParams[5] * 3) {
+                            this.startAction(18);
                             break;
                         }
                         break;
                     }
                     else if (this.actionId == 18) {
                         this.clearFlag(1140850688);
-                        ++this.spriteParams[(byte) 17];
+                        ++this.spriteParams[17];
                         // Two shots finish a burst and bump spriteParams[18]. Four such bursts
                         // from action 16 trigger the reload action 25.
-                        if (this.spriteParams[(byte) 17] >= 2) {
-                            this.startAction((byte) 12);
+                        if (this.spriteParams[17] >= 2) {
+                            this.startAction(12);
                             this.stepCounter = 0;
-                            this.spriteParams[(byte) 17] = 0;
-                            ++this.spriteParams[(byte) 18];
+                            this.spriteParams[17] = 0;
+                            ++this.spriteParams[18];
                             break;
                         }
                         break;
@@ -983,86 +983,86 @@ public class Enemy extends GameActor {
             }
             case 5: {
                 if (actionEnded) {
-                    this.changeState((byte) 1);
-                    this.startAction((byte) 7);
-                    this.spriteParams[(byte) 16] = 1;
-                    if (this.spriteParams[(byte) 11] >= 0) {
-                        final GameActor linked = this.getOrSpawn(this.spriteParams[(byte) 11], true);
+                    this.changeState(1);
+                    this.startAction(7);
+                    this.spriteParams[16] = 1;
+                    if (this.spriteParams[11] >= 0) {
+                        final GameActor linked = this.getOrSpawn(this.spriteParams[11], true);
                         if (linked != null) {
-                            linked.startAction((byte) 5);
+                            linked.startAction(5);
                         }
                     }
-                    if (this.spriteParams[(byte) 15] >= 0) {
-                        final GameActor linked = this.getOrSpawn(this.spriteParams[(byte) 15], true);
+                    if (this.spriteParams[15] >= 0) {
+                        final GameActor linked = this.getOrSpawn(this.spriteParams[15], true);
                         if (linked != null) {
-                            linked.startAction((byte) 5);
+                            linked.startAction(5);
                         }
                     }
-                    if (this.spriteParams[(byte) 13] == 1) {
+                    if (this.spriteParams[13] == 1) {
                         // Reinforcements appear at the left and right view edges at this actor's
                         // height. Attribute flags 13 and 14 pick each side.
-                        spawn(this.spriteParams[(byte) 12], -1, GameCanvas.viewRect[(byte) 0] << 8, this.posY, false);
+                        spawn(this.spriteParams[12], -1, GameCanvas.viewRect[0] << 8, this.posY, false);
                     }
-                    if (this.spriteParams[(byte) 14] == 1) {
-                        spawn(this.spriteParams[(byte) 12], -1, GameCanvas.viewRect[(byte) 2] << 8, this.posY, true);
+                    if (this.spriteParams[14] == 1) {
+                        spawn(this.spriteParams[12], -1, GameCanvas.viewRect[2] << 8, this.posY, true);
                     }
                     break;
                 }
                 break;
             }
             case 6: {
-                this.getBones((byte) 2, GameActor.tmpBoundsA);
-                if (GameActor.tmpBoundsA[(byte) 0] != GameActor.tmpBoundsA[(byte) 2] && GameActor.tmpBoundsA[(byte) 1] != GameActor.tmpBoundsA[(byte) 3]) {
+                this.getBones(2, GameActor.tmpBoundsA);
+                if (GameActor.tmpBoundsA[0] != GameActor.tmpBoundsA[2] && GameActor.tmpBoundsA[1] != GameActor.tmpBoundsA[3]) {
                     this.spawnShot();
                 }
                 if (actionEnded) {
-                    this.getBones((byte) 1, GameActor.tmpBoundsA);
-                    playerHero.getBones((byte) 1, GameActor.tmpBoundsB);
-                    final int castSegment = this.castSegment(this.posX, GameActor.tmpBoundsA[(byte) 1] + GameActor.tmpBoundsA[(byte) 3] << 7, playerHero.posX, GameActor.tmpBoundsB[(byte) 1] + GameActor.tmpBoundsB[(byte) 3] << 7, false);
+                    this.getBones(1, GameActor.tmpBoundsA);
+                    playerHero.getBones(1, GameActor.tmpBoundsB);
+                    final int castSegment = this.castSegment(this.posX, GameActor.tmpBoundsA[1] + GameActor.tmpBoundsA[3] << 7, playerHero.posX, GameActor.tmpBoundsB[1] + GameActor.tmpBoundsB[3] << 7, false);
                     if (this.actionId == 25) {
-                        this.startAction((byte) 7);
+                        this.startAction(7);
                         break;
                     }
                     this.clearFlag(1140850688);
-                    ++this.spriteParams[(byte) 17];
-                    if (this.spriteParams[(byte) 17] >= 2) {
-                        this.spriteParams[(byte) 17] = 0;
-                        ++this.spriteParams[(byte) 18];
-                        if (this.spriteParams[(byte) 18] >= 4 && this.actionId == 16) {
-                            this.startAction((byte) 25);
-                            this.spriteParams[(byte) 18] = 0;
+                    ++this.spriteParams[17];
+                    if (this.spriteParams[17] >= 2) {
+                        this.spriteParams[17] = 0;
+                        ++this.spriteParams[18];
+                        if (this.spriteParams[18] >= 4 && this.actionId == 16) {
+                            this.startAction(25);
+                            this.spriteParams[18] = 0;
                             break;
                         }
                         this.stepCounter = 0;
-                        this.changeState((byte) 1);
+                        this.changeState(1);
                         if (this.actionId == 16) {
                             if (castSegment == -1) {
-                                this.startAction((byte) 11);
+                                this.startAction(11);
                                 break;
                             }
                             if (MathUtil.randomRange(0, 100) < 35) {
-                                this.startAction((byte) 7);
+                                this.startAction(7);
                                 break;
                             }
-                            this.startAction((byte) 11);
+                            this.startAction(11);
                             break;
                         }
                         else {
                             if (this.actionId == 19) {
                                 if (MathUtil.randomRange(0, 100) < 70) {
-                                    this.startAction((byte) 7);
+                                    this.startAction(7);
                                     break;
                                 }
-                                this.startAction((byte) 12);
+                                this.startAction(12);
                                 break;
                             }
                             else {
                                 if (this.actionId == 18) {
                                     if (castSegment == -1) {
-                                        this.startAction((byte) 12);
+                                        this.startAction(12);
                                         break;
                                     }
-                                    this.startAction((byte) 7);
+                                    this.startAction(7);
                                     break;
                                 }
                                 break;
@@ -1083,39 +1083,39 @@ public class Enemy extends GameActor {
                 }
                 if (actionEnded) {
                     final boolean outsideBounds = this.isOutsideBounds();
-                    this.spriteParams[(byte) 6] = 1;
+                    this.spriteParams[6] = 1;
                     // An actor hit while in state 4 resumes aiming (action 12) and does not roll
                     // new behaviour.
                     if (this.previousState == 4) {
-                        this.changeState((byte) 4);
-                        this.startAction((byte) 12);
+                        this.changeState(4);
+                        this.startAction(12);
                         break;
                     }
                     if (this.actionId == 2) {
-                        this.startAction((byte) 6);
+                        this.startAction(6);
                     }
                     else if (this.actionId == 6) {
-                        this.startAction((byte) 20);
+                        this.startAction(20);
                     }
                     else if (this.actionId == 4 || this.actionId == 5) {
                         if (this.outOfBounds(0, 0)) {
                             this.despawn(false);
                         }
                     }
-                    else if ((MathUtil.randomRange(0, 100) <= 35 && this.statValues[(byte) 0] >= 11 && this.previousState != 2) || GameActor.flagCeiling || !GameActor.flagRightEdge || outsideBounds) {
+                    else if ((MathUtil.randomRange(0, 100) <= 35 && this.statValues[0] >= 11 && this.previousState != 2) || GameActor.flagCeiling || !GameActor.flagRightEdge || outsideBounds) {
                         if (MathUtil.randomRange(0, 100) > 65) {
                             this.turnToward(playerHero);
-                            this.changeState((byte) 6);
-                            this.startAction((byte) 16);
+                            this.changeState(6);
+                            this.startAction(16);
                         }
                         else {
-                            this.changeState((byte) 1);
-                            this.startAction((byte) 7);
+                            this.changeState(1);
+                            this.startAction(7);
                         }
                     }
                     else {
-                        this.changeState((byte) 2);
-                        this.startAction((byte) 14);
+                        this.changeState(2);
+                        this.startAction(14);
                         if (this.isFacing(playerHero)) {
                             this.mirrorHorizontal();
                         }
@@ -1128,11 +1128,11 @@ public class Enemy extends GameActor {
             case 8: {
                 if (actionEnded) {
                     if (this.actionId == 21) {
-                        this.startAction((byte) 22);
+                        this.startAction(22);
                         break;
                     }
                     if (this.actionId == 23) {
-                        this.startAction((byte) 24);
+                        this.startAction(24);
                         break;
                     }
                     this.despawn(false);
@@ -1142,8 +1142,8 @@ public class Enemy extends GameActor {
             }
             case 9: {
                 if (this.stepCounter >= 240) {
-                    this.changeState((byte) 0);
-                    this.startAction((byte) 7);
+                    this.changeState(0);
+                    this.startAction(7);
                     break;
                 }
                 break;
@@ -1154,18 +1154,18 @@ public class Enemy extends GameActor {
 
     public void updateSpawn() {
         if (this.hasFlag(1074266112)) {
-            this.spriteParams[(byte) 0] = this.getAttr(16398);
-            this.spriteParams[(byte) 1] = this.getAttr(16399);
-            this.spriteParams[(byte) 2] = this.getAttr(16400);
-            this.spriteParams[(byte) 3] = this.getAttr(16401);
-            this.spriteParams[(byte) 4] = this.getAttr(16402);
-            this.spriteParams[(byte) 5] = this.getAttr(16403);
-            this.spriteParams[(byte) 6] = this.getAttr(16404);
-            this.spriteParams[(byte) 7] = this.getAttr(16405);
+            this.spriteParams[0] = this.getAttr(16398);
+            this.spriteParams[1] = this.getAttr(16399);
+            this.spriteParams[2] = this.getAttr(16400);
+            this.spriteParams[3] = this.getAttr(16401);
+            this.spriteParams[4] = this.getAttr(16402);
+            this.spriteParams[5] = this.getAttr(16403);
+            this.spriteParams[6] = this.getAttr(16404);
+            this.spriteParams[7] = this.getAttr(16405);
             // count the configured spawn slots
             for (int i = 0; i < 3; ++i) {
                 if (this.spriteParams[(byte) (3 + i)] >= 0) {
-                    ++this.spriteParams[(byte) 9];
+                    ++this.spriteParams[9];
                 }
             }
             this.clearFlag(1074266112);
@@ -1174,22 +1174,22 @@ public class Enemy extends GameActor {
         final Hero playerHero = GameCanvas.playerHero;
         this.stepCounter += this.getSpeedFactor();
         if (this.actionId == 6) {
-            if (this.spriteParams[(byte) 0] != 0 && this.overlapsBox(playerHero)) {
-                this.startAction((byte) 5);
+            if (this.spriteParams[0] != 0 && this.overlapsBox(playerHero)) {
+                this.startAction(5);
             }
             return;
         }
         if (this.actionId == 7) {
             if (this.hasFlag(1140850688)) {
-                this.startAction((byte) 6);
+                this.startAction(6);
             }
             return;
         }
         if (this.actionId == 4) {
-            if (this.spriteParams[(byte) 0] != 0) {
+            if (this.spriteParams[0] != 0) {
                 if (this.collidesWith(playerHero)) {
                     playerHero.atDoor = true;
-                    if (this.spriteParams[(byte) 7] > 0) {
+                    if (this.spriteParams[7] > 0) {
                         playerHero.doorEndsMission = true;
                     }
                     else {
@@ -1197,10 +1197,10 @@ public class Enemy extends GameActor {
                     }
                     playerHero.doorX = this.posX;
                     // A negative target id leaves the exit position fields as they were.
-                    if (this.spriteParams[(byte) 6] < 0) {
+                    if (this.spriteParams[6] < 0) {
                         return;
                     }
-                    final GameActor exitDoor = this.getOrSpawn(this.spriteParams[(byte) 6], true);
+                    final GameActor exitDoor = this.getOrSpawn(this.spriteParams[6], true);
                     if (exitDoor != null) {
                         playerHero.doorTargetX = exitDoor.posX;
                         playerHero.doorTargetY = exitDoor.posY;
@@ -1212,8 +1212,8 @@ public class Enemy extends GameActor {
                     }
                 }
             }
-            else if (this.spriteParams[(byte) 1] != 0 && this.spriteParams[(byte) 8] < this.spriteParams[(byte) 9] && this.stepCounter >= this.spriteParams[(byte) 2] * 3) {
-                for (int i = this.spriteParams[(byte) 8]; i < this.spriteParams[(byte) 9]; ++i) {
+            else if (this.spriteParams[1] != 0 && this.spriteParams[8] < this.spriteParams[9] && this.stepCounter >= this.spriteParams[2] * 3) {
+                for (int i = this.spriteParams[8]; i < this.spriteParams[9]; ++i) {
                     if (this.spriteParams[(byte) (3 + i)] >= 0) {
                         final GameActor spawned = this.getOrSpawn(this.spriteParams[(byte) (3 + i)], true);
                         if (spawned != null) {
@@ -1221,7 +1221,7 @@ public class Enemy extends GameActor {
                             spawned.setFlag(-2147483640);
                             spawned.startAction(spawned.actionId);
                             this.stepCounter = 0;
-                            ++this.spriteParams[(byte) 8];
+                            ++this.spriteParams[8];
                             return;
                         }
                     }
@@ -1231,9 +1231,9 @@ public class Enemy extends GameActor {
         }
         if (this.actionId == 5) {
             if (this.hasFlag(1140850688)) {
-                this.startAction((byte) 4);
+                this.startAction(4);
                 // Pre-loading the timer makes the first release in action 4 immediate.
-                this.stepCounter = this.spriteParams[(byte) 2] * 3;
+                this.stepCounter = this.spriteParams[2] * 3;
             }
             return;
         }
@@ -1242,18 +1242,18 @@ public class Enemy extends GameActor {
     public void updateTrigger() {
         final Hero playerHero = GameCanvas.playerHero;
         if (this.hasFlag(1074266112)) {
-            this.statValues[(byte) 0] = this.getAttr(16399);
-            this.spriteParams[(byte) 9] = this.getAttr(16398);
+            this.statValues[0] = this.getAttr(16399);
+            this.spriteParams[9] = this.getAttr(16398);
             this.clearFlag(1074266112);
         }
         if (this.hasFlag(1074790400)) {
             this.clearFlag(1074790400);
-            if (this.statValues[(byte) 0] <= 0) {
-                if (this.spriteParams[(byte) 10] > 0) {
-                    this.startAction((byte) 3);
+            if (this.statValues[0] <= 0) {
+                if (this.spriteParams[10] > 0) {
+                    this.startAction(3);
                 }
                 else {
-                    this.startAction((byte) 1);
+                    this.startAction(1);
                 }
             }
         }
@@ -1262,14 +1262,14 @@ public class Enemy extends GameActor {
                 playerHero.atTrigger = true;
                 playerHero.triggerId = this.actorId;
                 if (playerHero.currentState == 46) {
-                    this.getBones((byte) 1, GameActor.tmpBoundsA);
-                    playerHero.getBones((byte) 2, GameActor.tmpBoundsB);
+                    this.getBones(1, GameActor.tmpBoundsA);
+                    playerHero.getBones(2, GameActor.tmpBoundsB);
                     if (MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
                         if (playerHero.posX < this.posX) {
-                            this.startAction((byte) 1);
+                            this.startAction(1);
                         }
                         else {
-                            this.startAction((byte) 3);
+                            this.startAction(3);
                         }
                     }
                 }
@@ -1281,8 +1281,8 @@ public class Enemy extends GameActor {
                     final GameActor gameActor = GameCanvas.actors[i];
                     // Every living class-flag-1 actor within the attribute-16398 hit radius is
                     // knocked into action 2 while the trigger fires.
-                    if ((GameCanvas.actorClasses[gameActor.classId] & 1) != 0 && gameActor.statValues[(byte) 0] > 0 && this.hitTest(gameActor, this.getAttr(16398))) {
-                        gameActor.startAction((byte) 2);
+                    if ((GameCanvas.actorClasses[gameActor.classId] & 1) != 0 && gameActor.statValues[0] > 0 && this.hitTest(gameActor, this.getAttr(16398))) {
+                        gameActor.startAction(2);
                     }
                 }
             }
@@ -1297,9 +1297,9 @@ public class Enemy extends GameActor {
 
     public void updatePickup() {
         if (this.hasFlag(1074266112)) {
-            this.spriteParams[(byte) 0] = this.getAttr(16398);
-            this.spriteParams[(byte) 1] = this.getAttr(16399);
-            this.spriteParams[(byte) 2] = this.getAttr(16400);
+            this.spriteParams[0] = this.getAttr(16398);
+            this.spriteParams[1] = this.getAttr(16399);
+            this.spriteParams[2] = this.getAttr(16400);
             this.clearFlag(1074266112);
         }
         final Hero playerHero = GameCanvas.playerHero;
@@ -1312,19 +1312,19 @@ public class Enemy extends GameActor {
             if (this.actionId == 66) {
                 // An ammo pickup is ignored when the hero's stat 12 is 0, and the pickup stays for
                 // later.
-                if (playerHero.statValues[(byte) 12] == 0) {
+                if (playerHero.statValues[12] == 0) {
                     return;
                 }
-                playerHero.statValues[(byte) 11] = WeaponData.weaponStats[playerHero.statValues[(byte) 13]][(byte) 4];
-                playerHero.statValues[(byte) 10] = WeaponData.weaponStats[playerHero.statValues[(byte) 13]][(byte) 5];
+                playerHero.statValues[11] = WeaponData.weaponStats[playerHero.statValues[13]][4];
+                playerHero.statValues[10] = WeaponData.weaponStats[playerHero.statValues[13]][5];
             }
             else if (this.actionId == 68) {
                 // Healing is capped at the hero's maximum, stat 1. For example, 80 + 30 with a
                 // maximum of 100 gives 100.
-                playerHero.statValues[(byte) 0] = (short) Math.min(playerHero.statValues[(byte) 1], playerHero.statValues[(byte) 0] + this.spriteParams[(byte) 0]);
+                playerHero.statValues[0] = (short) Math.min(playerHero.statValues[1], playerHero.statValues[0] + this.spriteParams[0]);
             }
             else if (this.actionId == 70) {
-                GameCanvas.addScore(this.spriteParams[(byte) 1]);
+                GameCanvas.addScore(this.spriteParams[1]);
             }
             this.startAction(this.actionId + 1);
         }
@@ -1337,10 +1337,10 @@ public class Enemy extends GameActor {
                 GameCanvas.setMissionLost(false);
                 GameCanvas.enterState(GameCanvas.STATE_RESULT);
                 this.despawn(false);
-                if (GameCanvas.playerHero.statValues[(byte) 1] > 0) {
+                if (GameCanvas.playerHero.statValues[1] > 0) {
                     // The bonus is the percentage of health left times 10. For example, 75 of 100
                     // gives 750. Integer division happens first, so 2 of 3 gives 660.
-                    GameCanvas.addScore(GameCanvas.playerHero.statValues[(byte) 0] * 100 / GameCanvas.playerHero.statValues[(byte) 1] * 10);
+                    GameCanvas.addScore(GameCanvas.playerHero.statValues[0] * 100 / GameCanvas.playerHero.statValues[1] * 10);
                 }
             }
             return;
@@ -1371,14 +1371,14 @@ public class Enemy extends GameActor {
     public void updateTrap() {
         if (this.actionId == 0) {
             if (this.collidesWith(GameCanvas.playerHero)) {
-                this.startAction((byte) 1);
+                this.startAction(1);
             }
         }
         else if (this.actionId == 1 && this.hasFlag(1140850688)) {
             // The one-shot trap turns into an effect actor and then removes itself. The damage
             // comes from attribute 16398.
-            final GameActor shot = spawn((byte) 10, 28, this.posX, this.posY, true);
-            shot.spriteParams[(byte) 2] = this.getAttr(16398);
+            final GameActor shot = spawn(10, 28, this.posX, this.posY, true);
+            shot.spriteParams[2] = this.getAttr(16398);
             shot.drawOrder = 100;
             this.despawn(false);
         }
@@ -1387,25 +1387,25 @@ public class Enemy extends GameActor {
     public void updateCharge() {
         if (this.hasFlag(1074266112)) {
             if (this.actorId >= 0) {
-                this.statValues[(byte) 0] = this.getAttr(16398);
-                this.spriteParams[(byte) 9] = this.getAttr(16404);
+                this.statValues[0] = this.getAttr(16398);
+                this.spriteParams[9] = this.getAttr(16404);
                 if (this.actionId == 6) {
-                    this.spriteParams[(byte) 10] = 1;
+                    this.spriteParams[10] = 1;
                 }
             }
             else {
-                this.spriteParams[(byte) 1] = (short) 50;
-                this.spriteParams[(byte) 2] = (short) 10;
-                this.spriteParams[(byte) 3] = (short) 30;
-                this.spriteParams[(byte) 4] = (short) 30;
-                this.spriteParams[(byte) 5] = (short) 25;
-                this.spriteParams[(byte) 9] = (short) 70;
-                this.statValues[(byte) 0] = (short) 30;
-                this.startAction((byte) 8);
-                this.spriteParams[(byte) 6] = 1;
+                this.spriteParams[1] = 50;
+                this.spriteParams[2] = 10;
+                this.spriteParams[3] = 30;
+                this.spriteParams[4] = 30;
+                this.spriteParams[5] = 25;
+                this.spriteParams[9] = 70;
+                this.statValues[0] = 30;
+                this.startAction(8);
+                this.spriteParams[6] = 1;
             }
             this.jump();
-            this.changeState((byte) 0);
+            this.changeState(0);
             this.clearFlag(1074266112);
             return;
         }
@@ -1417,24 +1417,24 @@ public class Enemy extends GameActor {
             return;
         }
         // This class uses 5 as its alert state and leaves it after 240 steps.
-        if (GameCanvas.alertTimer > 0 && this.statValues[(byte) 0] > 0 && this.currentState != 5) {
-            this.changeState((byte) 5);
-            this.startAction((byte) 14);
+        if (GameCanvas.alertTimer > 0 && this.statValues[0] > 0 && this.currentState != 5) {
+            this.changeState(5);
+            this.startAction(14);
         }
         if (this.hasFlag(1074790400)) {
             this.clearFlag(1074790400);
-            if (this.statValues[(byte) 0] <= 0) {
-                this.changeState((byte) 4);
-                this.startAction((byte) 12);
-                this.getBones((byte) 2, GameActor.tmpBoundsA);
+            if (this.statValues[0] <= 0) {
+                this.changeState(4);
+                this.startAction(12);
+                this.getBones(2, GameActor.tmpBoundsA);
                 // On death a burst effect is spawned at the corner of bone box 2 and carries this
                 // actor's damage in spriteParams[2].
-                final GameActor burst = spawn((byte) 10, 31, GameActor.tmpBoundsA[(byte) 0] << 8, GameActor.tmpBoundsA[(byte) 1] << 8, true);
+                final GameActor burst = spawn(10, 31, GameActor.tmpBoundsA[0] << 8, GameActor.tmpBoundsA[1] << 8, true);
                 burst.drawOrder = 100;
-                burst.spriteParams[(byte) 2] = this.spriteParams[(byte) 2];
+                burst.spriteParams[2] = this.spriteParams[2];
             }
             else {
-                this.changeState((byte) 3);
+                this.changeState(3);
                 this.setFlag(1107296256);
                 if (this.actionId == 4) {
                     this.moveMode &= 0xFEFFFFFF;
@@ -1443,8 +1443,8 @@ public class Enemy extends GameActor {
         }
         this.move();
         if (!GameActor.flagSolid && !GameActor.flagHazard && this.actionId != 4 && this.actionId != 5) {
-            this.changeState((byte) 3);
-            this.startAction((byte) 5);
+            this.changeState(3);
+            this.startAction(5);
             this.moveMode &= 0xFEFFFFFF;
         }
         this.stepCounter += this.getSpeedFactor();
@@ -1452,14 +1452,14 @@ public class Enemy extends GameActor {
         final Hero playerHero = GameCanvas.playerHero;
         final boolean collidesWith = this.collidesWith(playerHero);
         final boolean actionEnded = this.hasFlag(1140850688);
-        if (this.statValues[(byte) 0] > 0) {
+        if (this.statValues[0] > 0) {
             this.registerNearest();
         }
         switch (this.currentState) {
             case 0: {
-                if (this.actionId == 8 && this.isBlocked(this.spriteParams[(byte) 1])) {
-                    this.startAction((byte) 6);
-                    this.spriteParams[(byte) 11] = 1;
+                if (this.actionId == 8 && this.isBlocked(this.spriteParams[1])) {
+                    this.startAction(6);
+                    this.spriteParams[11] = 1;
                     this.stepCounter = 0;
                 }
                 if (this.actionId == 7) {
@@ -1468,27 +1468,27 @@ public class Enemy extends GameActor {
                     break;
                 }
                 if (this.actionId == 6) {
-                    if (this.spriteParams[(byte) 10] > 0) {
+                    if (this.spriteParams[10] > 0) {
                         this.clearFlag(1140850688);
                         if (MathUtil.randomRange(0, 100) > 85) {
-                            this.startAction((byte) 7);
+                            this.startAction(7);
                         }
                     }
-                    else if (this.spriteParams[(byte) 11] > 0 && actionEnded && this.stepCounter >= 90) {
+                    else if (this.spriteParams[11] > 0 && actionEnded && this.stepCounter >= 90) {
                         this.mirrorHorizontal();
-                        this.startAction((byte) 8);
-                        this.spriteParams[(byte) 11] = 0;
+                        this.startAction(8);
+                        this.spriteParams[11] = 0;
                     }
                 }
                 else if (this.actionId == 7) {
-                    this.startAction((byte) 6);
+                    this.startAction(6);
                 }
                 if (this.actionId == 15) {
-                    this.changeState((byte) 0);
-                    this.startAction((byte) 6);
+                    this.changeState(0);
+                    this.startAction(6);
                     this.turnToward(playerHero);
-                    this.spriteParams[(byte) 6] = 1;
-                    final GameActor findAtSide = this.findAtSide((byte) 0, -1);
+                    this.spriteParams[6] = 1;
+                    final GameActor findAtSide = this.findAtSide(0, -1);
                     if (findAtSide != null) {
                         if (!GameActor.flagCeiling && !GameActor.flagWall) {
                             this.posX = this.minOffset(findAtSide);
@@ -1502,13 +1502,13 @@ public class Enemy extends GameActor {
                     break;
                 }
                 this.turnToward(playerHero);
-                this.changeState((byte) 1);
-                if (this.spriteParams[(byte) 6] != 0) {
-                    this.startAction((byte) 6);
+                this.changeState(1);
+                if (this.spriteParams[6] != 0) {
+                    this.startAction(6);
                     break;
                 }
-                this.startAction((byte) 16);
-                this.spriteParams[(byte) 6] = 1;
+                this.startAction(16);
+                this.spriteParams[6] = 1;
                 break;
             }
             case 1: {
@@ -1519,25 +1519,25 @@ public class Enemy extends GameActor {
                     break;
                 }
                 if (this.actionId == 16) {
-                    this.startAction((byte) 10);
+                    this.startAction(10);
                     break;
                 }
                 if (!hasLineOfSight && GameCanvas.threatCount <= 0) {
-                    this.changeState((byte) 0);
-                    if (this.spriteParams[(byte) 10] > 0) {
-                        this.startAction((byte) 6);
+                    this.changeState(0);
+                    if (this.spriteParams[10] > 0) {
+                        this.startAction(6);
                         break;
                     }
-                    this.startAction((byte) 8);
+                    this.startAction(8);
                     break;
                 }
                 if (this.actionId == 6) {
-                    this.startAction((byte) 10);
+                    this.startAction(10);
                     break;
                 }
                 if (this.actionId == 10) {
-                    this.changeState((byte) 2);
-                    this.startAction((byte) 9);
+                    this.changeState(2);
+                    this.startAction(9);
                 }
                 break;
             }
@@ -1545,20 +1545,20 @@ public class Enemy extends GameActor {
                 // The charge explodes at the end of its run (spriteParams[9] * 3 steps), at walls,
                 // at ledges, outside the area, or on contact with the hero. It kills itself by
                 // zeroing its health.
-                if (!this.isOutsideBounds() && !GameActor.flagWall && GameActor.flagLeftEdge && this.stepCounter < this.spriteParams[(byte) 9] * 3 && !collidesWith) {
+                if (!this.isOutsideBounds() && !GameActor.flagWall && GameActor.flagLeftEdge && this.stepCounter < this.spriteParams[9] * 3 && !collidesWith) {
                     break;
                 }
-                this.statValues[(byte) 0] = 0;
-                this.changeState((byte) 4);
-                this.startAction((byte) 12);
-                this.getBones((byte) 2, GameActor.tmpBoundsA);
-                final GameActor burst = spawn((byte) 10, 31, GameActor.tmpBoundsA[(byte) 0] << 8, GameActor.tmpBoundsA[(byte) 1] << 8, true);
+                this.statValues[0] = 0;
+                this.changeState(4);
+                this.startAction(12);
+                this.getBones(2, GameActor.tmpBoundsA);
+                final GameActor burst = spawn(10, 31, GameActor.tmpBoundsA[0] << 8, GameActor.tmpBoundsA[1] << 8, true);
                 burst.drawOrder = 100;
-                burst.spriteParams[(byte) 2] = this.spriteParams[(byte) 2];
+                burst.spriteParams[2] = this.spriteParams[2];
                 return;
             }
             case 3: {
-                this.spriteParams[(byte) 6] = 1;
+                this.spriteParams[6] = 1;
                 if ((this.actionId == 4 || this.actionId == 5) && this.outOfBounds(0, 0)) {
                     this.despawn(false);
                 }
@@ -1567,13 +1567,13 @@ public class Enemy extends GameActor {
                 }
                 this.clearFlag(1107296256);
                 if (this.previousState == 2) {
-                    this.changeState((byte) 2);
-                    this.startAction((byte) 9);
+                    this.changeState(2);
+                    this.startAction(9);
                     break;
                 }
                 if (this.actionId != 4 && this.actionId != 5) {
-                    this.changeState((byte) 1);
-                    this.startAction((byte) 6);
+                    this.changeState(1);
+                    this.startAction(6);
                     break;
                 }
                 if (this.outOfBounds(0, 0)) {
@@ -1584,7 +1584,7 @@ public class Enemy extends GameActor {
             case 4: {
                 if (actionEnded) {
                     if (this.actionId == 12) {
-                        this.startAction((byte) 13);
+                        this.startAction(13);
                         break;
                     }
                     this.despawn(false);
@@ -1594,8 +1594,8 @@ public class Enemy extends GameActor {
             }
             case 5: {
                 if (this.stepCounter >= 240) {
-                    this.changeState((byte) 0);
-                    this.startAction((byte) 6);
+                    this.changeState(0);
+                    this.startAction(6);
                 }
                 break;
             }
@@ -1606,23 +1606,23 @@ public class Enemy extends GameActor {
     public void updateSeek() {
         if (this.hasFlag(1074266112)) {
             if (this.actorId >= 0) {
-                this.statValues[(byte) 0] = this.getAttr(16398);
+                this.statValues[0] = this.getAttr(16398);
                 if (this.actionId == 7) {
-                    this.spriteParams[(byte) 9] = 1;
+                    this.spriteParams[9] = 1;
                 }
             }
             else {
-                this.spriteParams[(byte) 1] = (short) 50;
-                this.spriteParams[(byte) 2] = (short) 10;
-                this.spriteParams[(byte) 3] = (short) 30;
-                this.spriteParams[(byte) 4] = (short) 30;
-                this.spriteParams[(byte) 5] = (short) 25;
-                this.statValues[(byte) 0] = (short) 30;
-                this.changeState((byte) 0);
-                this.startAction((byte) 9);
+                this.spriteParams[1] = 50;
+                this.spriteParams[2] = 10;
+                this.spriteParams[3] = 30;
+                this.spriteParams[4] = 30;
+                this.spriteParams[5] = 25;
+                this.statValues[0] = 30;
+                this.changeState(0);
+                this.startAction(9);
             }
-            this.selectSlot(WeaponData.enemyWeaponRows[(byte) 3]);
-            this.changeState((byte) 0);
+            this.selectSlot(WeaponData.enemyWeaponRows[3]);
+            this.changeState(0);
             this.jump();
             this.clearFlag(1074266112);
             return;
@@ -1634,21 +1634,21 @@ public class Enemy extends GameActor {
         if (!this.hasFlag(-2147483640)) {
             return;
         }
-        if (GameCanvas.alertTimer > 0 && this.statValues[(byte) 0] > 0 && this.currentState != 6) {
-            this.changeState((byte) 6);
-            this.startAction((byte) 17);
+        if (GameCanvas.alertTimer > 0 && this.statValues[0] > 0 && this.currentState != 6) {
+            this.changeState(6);
+            this.startAction(17);
         }
         if (this.hasFlag(1074790400)) {
             this.clearFlag(1074790400);
-            if (this.statValues[(byte) 0] <= 0) {
-                this.changeState((byte) 5);
-                this.startAction((byte) 15);
+            if (this.statValues[0] <= 0) {
+                this.changeState(5);
+                this.startAction(15);
                 if (!this.isFacing(GameCanvas.playerHero)) {
                     this.velX = -this.velX;
                 }
             }
             else {
-                this.changeState((byte) 4);
+                this.changeState(4);
                 this.setFlag(1107296256);
                 if (this.actionId == 4) {
                     this.moveMode &= 0xFEFFFFFF;
@@ -1657,8 +1657,8 @@ public class Enemy extends GameActor {
         }
         this.move();
         if (!GameActor.flagSolid && !GameActor.flagHazard && this.actionId != 4 && this.actionId != 5) {
-            this.changeState((byte) 4);
-            this.startAction((byte) 5);
+            this.changeState(4);
+            this.startAction(5);
             this.moveMode &= 0xFEFFFFFF;
         }
         // This class sees 10 tile heights vertically, against 3 for the others.
@@ -1667,14 +1667,14 @@ public class Enemy extends GameActor {
         final Hero playerHero = GameCanvas.playerHero;
         final boolean collidesWith = this.collidesWith(playerHero);
         final boolean actionEnded = this.hasFlag(1140850688);
-        if (this.statValues[(byte) 0] > 0) {
+        if (this.statValues[0] > 0) {
             this.registerNearest();
         }
         switch (this.currentState) {
             case 0: {
-                if (this.actionId == 9 && this.isBlocked(this.spriteParams[(byte) 1])) {
-                    this.startAction((byte) 7);
-                    this.spriteParams[(byte) 10] = 1;
+                if (this.actionId == 9 && this.isBlocked(this.spriteParams[1])) {
+                    this.startAction(7);
+                    this.spriteParams[10] = 1;
                     this.stepCounter = 0;
                 }
                 if (!actionEnded) {
@@ -1682,32 +1682,32 @@ public class Enemy extends GameActor {
                 }
                 this.clearFlag(1140850688);
                 if (this.actionId == 7) {
-                    if (this.spriteParams[(byte) 9] > 0) {
+                    if (this.spriteParams[9] > 0) {
                         this.clearFlag(1140850688);
                         if (MathUtil.randomRange(0, 100) > 85) {
-                            this.startAction((byte) 8);
+                            this.startAction(8);
                         }
                     }
-                    else if (this.spriteParams[(byte) 10] > 0 && actionEnded && this.stepCounter >= 90) {
+                    else if (this.spriteParams[10] > 0 && actionEnded && this.stepCounter >= 90) {
                         this.mirrorHorizontal();
-                        this.startAction((byte) 9);
-                        this.spriteParams[(byte) 10] = 0;
+                        this.startAction(9);
+                        this.spriteParams[10] = 0;
                     }
                 }
                 else if (this.actionId == 8) {
-                    this.startAction((byte) 7);
+                    this.startAction(7);
                 }
                 if (GameCanvas.threatCount <= 0 && !hasLineOfSight && !collidesWith) {
                     break;
                 }
                 this.turnToward(playerHero);
-                this.changeState((byte) 1);
-                if (this.spriteParams[(byte) 6] == 0) {
-                    this.startAction((byte) 18);
-                    this.spriteParams[(byte) 6] = 1;
+                this.changeState(1);
+                if (this.spriteParams[6] == 0) {
+                    this.startAction(18);
+                    this.spriteParams[6] = 1;
                     break;
                 }
-                this.startAction((byte) 7);
+                this.startAction(7);
                 break;
             }
             case 1: {
@@ -1715,53 +1715,53 @@ public class Enemy extends GameActor {
                     this.turnToward(playerHero);
                 }
                 if (this.actionId == 18 && actionEnded) {
-                    this.startAction((byte) 7);
+                    this.startAction(7);
                     break;
                 }
                 if (this.actionId == 7 && actionEnded) {
                     if (!hasLineOfSight && GameCanvas.threatCount <= 0) {
-                        this.changeState((byte) 0);
-                        if (this.spriteParams[(byte) 9] > 0) {
-                            this.startAction((byte) 7);
+                        this.changeState(0);
+                        if (this.spriteParams[9] > 0) {
+                            this.startAction(7);
                             break;
                         }
-                        this.startAction((byte) 9);
+                        this.startAction(9);
                         break;
                     }
-                    if (this.stepCounter < this.spriteParams[(byte) 4] * 3 && this.actionId != 9) {
+                    if (this.stepCounter < this.spriteParams[4] * 3 && this.actionId != 9) {
                         break;
                     }
-                    this.changeState((byte) 3);
+                    this.changeState(3);
                     // pick the shooting pose from the angle towards the hero
                     final int angle = MathUtil.angleOf(playerHero.posX - this.posX, playerHero.posY - this.posY);
                     if (angle > 20 && angle < 108) {
-                        this.startAction((byte) 13);
-                        this.selectSlot(WeaponData.enemyWeaponRows[(byte) 3] + 2);
+                        this.startAction(13);
+                        this.selectSlot(WeaponData.enemyWeaponRows[3] + 2);
                         break;
                     }
                     if (angle > 148 && angle < 236) {
-                        this.startAction((byte) 12);
-                        this.selectSlot(WeaponData.enemyWeaponRows[(byte) 3] + 1);
+                        this.startAction(12);
+                        this.selectSlot(WeaponData.enemyWeaponRows[3] + 1);
                         break;
                     }
-                    this.startAction((byte) 11);
-                    this.selectSlot(WeaponData.enemyWeaponRows[(byte) 3]);
+                    this.startAction(11);
+                    this.selectSlot(WeaponData.enemyWeaponRows[3]);
                 }
                 break;
             }
             case 2: {
                 final boolean outsideBounds = this.isOutsideBounds();
-                if (this.posX >> 8 > GameCanvas.viewRect[(byte) 0] - 5 && this.posX >> 8 < GameCanvas.viewRect[(byte) 2] + 5 && !GameActor.flagWall && GameActor.flagLeftEdge && !outsideBounds) {
+                if (this.posX >> 8 > GameCanvas.viewRect[0] - 5 && this.posX >> 8 < GameCanvas.viewRect[2] + 5 && !GameActor.flagWall && GameActor.flagLeftEdge && !outsideBounds) {
                     break;
                 }
-                this.changeState((byte) 1);
-                this.startAction((byte) 7);
+                this.changeState(1);
+                this.startAction(7);
                 this.turnToward(playerHero);
                 break;
             }
             case 3: {
-                this.getBones((byte) 2, GameActor.tmpBoundsA);
-                if (GameActor.tmpBoundsA[(byte) 0] != GameActor.tmpBoundsA[(byte) 2] && GameActor.tmpBoundsA[(byte) 1] != GameActor.tmpBoundsA[(byte) 3]) {
+                this.getBones(2, GameActor.tmpBoundsA);
+                if (GameActor.tmpBoundsA[0] != GameActor.tmpBoundsA[2] && GameActor.tmpBoundsA[1] != GameActor.tmpBoundsA[3]) {
                     final GameActor shot = this.spawnShot();
                     if (this.actionId == 12) {
                         // Angled shots keep their horizontal direction. velY gets the same
@@ -1775,8 +1775,8 @@ public class Enemy extends GameActor {
                     }
                 }
                 if (actionEnded) {
-                    this.changeState((byte) 1);
-                    this.startAction((byte) 7);
+                    this.changeState(1);
+                    this.startAction(7);
                     this.clearFlag(1140850688);
                 }
                 break;
@@ -1787,13 +1787,13 @@ public class Enemy extends GameActor {
                 }
                 if (actionEnded) {
                     final boolean outsideBounds = this.isOutsideBounds();
-                    this.spriteParams[(byte) 6] = 1;
+                    this.spriteParams[6] = 1;
                     if (this.actionId == 2) {
-                        this.startAction((byte) 6);
+                        this.startAction(6);
                         break;
                     }
                     if (this.actionId == 6) {
-                        this.startAction((byte) 14);
+                        this.startAction(14);
                     }
                     else {
                         if (this.actionId == 4 || this.actionId == 5) {
@@ -1801,13 +1801,13 @@ public class Enemy extends GameActor {
                             return;
                         }
                         // This class stays in the fight on a 76 percent roll and does not dodge.
-                        if ((MathUtil.randomRange(0, 100) <= 75 && this.statValues[(byte) 0] >= 11 && this.previousState != 2) || GameActor.flagCeiling || !GameActor.flagRightEdge || outsideBounds) {
-                            this.changeState((byte) 1);
-                            this.startAction((byte) 7);
+                        if ((MathUtil.randomRange(0, 100) <= 75 && this.statValues[0] >= 11 && this.previousState != 2) || GameActor.flagCeiling || !GameActor.flagRightEdge || outsideBounds) {
+                            this.changeState(1);
+                            this.startAction(7);
                         }
                         else {
-                            this.changeState((byte) 2);
-                            this.startAction((byte) 10);
+                            this.changeState(2);
+                            this.startAction(10);
                             if (this.isFacing(playerHero)) {
                                 this.mirrorHorizontal();
                             }
@@ -1820,7 +1820,7 @@ public class Enemy extends GameActor {
             case 5: {
                 if (actionEnded) {
                     if (this.actionId == 15) {
-                        this.startAction((byte) 16);
+                        this.startAction(16);
                         break;
                     }
                     this.despawn(false);
@@ -1830,8 +1830,8 @@ public class Enemy extends GameActor {
             }
             case 6: {
                 if (this.stepCounter >= 240) {
-                    this.changeState((byte) 0);
-                    this.startAction((byte) 7);
+                    this.changeState(0);
+                    this.startAction(7);
                 }
                 break;
             }
@@ -1842,24 +1842,24 @@ public class Enemy extends GameActor {
     public void updateHunter() {
         if (this.hasFlag(1074266112)) {
             if (this.actorId >= 0) {
-                this.statValues[(byte) 0] = this.getAttr(16398);
+                this.statValues[0] = this.getAttr(16398);
                 if (this.actionId == 7) {
-                    this.spriteParams[(byte) 10] = 1;
+                    this.spriteParams[10] = 1;
                 }
             }
             else {
-                this.spriteParams[(byte) 1] = (short) 50;
-                this.spriteParams[(byte) 2] = (short) 20;
-                this.spriteParams[(byte) 3] = (short) 30;
-                this.spriteParams[(byte) 4] = (short) 30;
-                this.spriteParams[(byte) 5] = (short) 25;
-                this.statValues[(byte) 0] = (short) 50;
-                this.changeState((byte) 0);
-                this.startAction((byte) 10);
+                this.spriteParams[1] = 50;
+                this.spriteParams[2] = 20;
+                this.spriteParams[3] = 30;
+                this.spriteParams[4] = 30;
+                this.spriteParams[5] = 25;
+                this.statValues[0] = 50;
+                this.changeState(0);
+                this.startAction(10);
             }
-            this.selectSlot(WeaponData.enemyWeaponRows[(byte) 2]);
+            this.selectSlot(WeaponData.enemyWeaponRows[2]);
             this.jump();
-            this.changeState((byte) 0);
+            this.changeState(0);
             this.clearFlag(1074266112);
             return;
         }
@@ -1870,21 +1870,21 @@ public class Enemy extends GameActor {
         if (!this.hasFlag(-2147483640)) {
             return;
         }
-        if (GameCanvas.alertTimer > 0 && this.statValues[(byte) 0] > 0 && this.currentState != 9) {
+        if (GameCanvas.alertTimer > 0 && this.statValues[0] > 0 && this.currentState != 9) {
             if (this.currentState == 6) {
                 this.jump();
             }
-            this.changeState((byte) 9);
-            this.startAction((byte) 20);
+            this.changeState(9);
+            this.startAction(20);
         }
         if (this.hasFlag(1074790400)) {
             this.clearFlag(1074790400);
             if (this.currentState == 6) {
                 this.jump();
             }
-            if (this.statValues[(byte) 0] <= 0) {
-                this.changeState((byte) 8);
-                this.startAction((byte) 18);
+            if (this.statValues[0] <= 0) {
+                this.changeState(8);
+                this.startAction(18);
                 if (!this.isFacing(GameCanvas.playerHero)) {
                     this.velX = -this.velX;
                 }
@@ -1894,15 +1894,15 @@ public class Enemy extends GameActor {
                 if (this.actionId == 4) {
                     this.moveMode &= 0xFEFFFFFF;
                 }
-                this.changeState((byte) 7);
+                this.changeState(7);
             }
         }
         this.move();
         // Action 13 is the airborne lunge, so losing the ground during it is not treated as a
         // fall.
         if (!GameActor.flagSolid && !GameActor.flagHazard && this.actionId != 13 && this.actionId != 4 && this.actionId != 5) {
-            this.changeState((byte) 7);
-            this.startAction((byte) 5);
+            this.changeState(7);
+            this.startAction(5);
             this.moveMode &= 0xFEFFFFFF;
         }
         this.stepCounter += this.getSpeedFactor();
@@ -1910,22 +1910,22 @@ public class Enemy extends GameActor {
         final Hero playerHero = GameCanvas.playerHero;
         final boolean collidesWith = this.collidesWith(playerHero);
         final boolean actionEnded = this.hasFlag(1140850688);
-        if (this.statValues[(byte) 0] > 0) {
+        if (this.statValues[0] > 0) {
             this.registerNearest();
         }
         switch (this.currentState) {
             case 0: {
                 if (this.actionId == 10) {
-                    if (this.isBlocked(this.spriteParams[(byte) 1])) {
-                        this.startAction((byte) 7);
-                        this.spriteParams[(byte) 11] = 1;
+                    if (this.isBlocked(this.spriteParams[1])) {
+                        this.startAction(7);
+                        this.spriteParams[11] = 1;
                         this.stepCounter = 0;
                     }
                 }
-                else if (this.actionId == 7 && this.spriteParams[(byte) 11] > 0 && actionEnded && this.stepCounter >= 90) {
+                else if (this.actionId == 7 && this.spriteParams[11] > 0 && actionEnded && this.stepCounter >= 90) {
                     this.mirrorHorizontal();
-                    this.startAction((byte) 10);
-                    this.spriteParams[(byte) 11] = 0;
+                    this.startAction(10);
+                    this.spriteParams[11] = 0;
                 }
                 if (!actionEnded) {
                     break;
@@ -1934,19 +1934,19 @@ public class Enemy extends GameActor {
                     break;
                 }
                 this.turnToward(playerHero);
-                this.changeState((byte) 1);
-                if (this.isInRange(this.spriteParams[(byte) 3])) {
-                    this.startAction((byte) 7);
-                    this.stepCounter = this.spriteParams[(byte) 5] * 3;
-                    this.spriteParams[(byte) 6] = 1;
+                this.changeState(1);
+                if (this.isInRange(this.spriteParams[3])) {
+                    this.startAction(7);
+                    this.stepCounter = this.spriteParams[5] * 3;
+                    this.spriteParams[6] = 1;
                     break;
                 }
-                if (this.spriteParams[(byte) 6] != 0) {
-                    this.startAction((byte) 7);
+                if (this.spriteParams[6] != 0) {
+                    this.startAction(7);
                     break;
                 }
-                this.startAction((byte) 21);
-                this.spriteParams[(byte) 6] = 1;
+                this.startAction(21);
+                this.spriteParams[6] = 1;
                 break;
             }
             case 1: {
@@ -1954,8 +1954,8 @@ public class Enemy extends GameActor {
                     this.turnToward(playerHero);
                 }
                 if (this.actionId == 21 && actionEnded) {
-                    this.startAction((byte) 7);
-                    this.stepCounter = this.spriteParams[(byte) 4] * 3;
+                    this.startAction(7);
+                    this.stepCounter = this.spriteParams[4] * 3;
                     break;
                 }
                 if ((this.actionId != 9 && this.actionId != 7) || !actionEnded) {
@@ -1963,118 +1963,118 @@ public class Enemy extends GameActor {
                 }
                 this.clearFlag(1140850688);
                 if (!hasLineOfSight && GameCanvas.threatCount <= 0) {
-                    this.changeState((byte) 0);
-                    if (this.spriteParams[(byte) 10] > 0) {
-                        this.startAction((byte) 7);
+                    this.changeState(0);
+                    if (this.spriteParams[10] > 0) {
+                        this.startAction(7);
                         break;
                     }
-                    this.startAction((byte) 10);
+                    this.startAction(10);
                     break;
                 }
-                if (this.isInRange(this.spriteParams[(byte) 3])) {
-                    if (this.actionId != 9 && this.stepCounter < this.spriteParams[(byte) 5] * 3) {
+                if (this.isInRange(this.spriteParams[3])) {
+                    if (this.actionId != 9 && this.stepCounter < this.spriteParams[5] * 3) {
                         break;
                     }
-                    this.changeState((byte) 4);
-                    this.startAction((byte) 16);
+                    this.changeState(4);
+                    this.startAction(16);
                     break;
                 }
                 final boolean outsideBounds = this.isOutsideBounds();
                 // The dash needs two volleys and a hero at least 40 pixels away (10240). It also
                 // needs either a 69 percent roll or a distance of at least 90 pixels (23040).
-                if (this.spriteParams[(byte) 9] >= 2 && (MathUtil.randomRange(0, 100) > 30 || Math.abs(playerHero.posX - this.posX) >= 23040) && Math.abs(playerHero.posX - this.posX) >= 10240
+                if (this.spriteParams[9] >= 2 && (MathUtil.randomRange(0, 100) > 30 || Math.abs(playerHero.posX - this.posX) >= 23040) && Math.abs(playerHero.posX - this.posX) >= 10240
                         && !outsideBounds && !GameActor.flagWall && GameActor.flagLeftEdge) {
-                    this.changeState((byte) 3);
-                    this.startAction((byte) 11);
-                    this.spriteParams[(byte) 9] = 0;
+                    this.changeState(3);
+                    this.startAction(11);
+                    this.spriteParams[9] = 0;
                     break;
                 }
-                if (this.actionId != 9 && this.stepCounter < this.spriteParams[(byte) 4] * 3) {
+                if (this.actionId != 9 && this.stepCounter < this.spriteParams[4] * 3) {
                     break;
                 }
-                this.changeState((byte) 5);
-                this.startAction((byte) 15);
+                this.changeState(5);
+                this.startAction(15);
                 break;
             }
             case 3: {
                 if (!this.isOutsideBounds() && !GameActor.flagWall && GameActor.flagLeftEdge) {
                     if (!hasLineOfSight && GameCanvas.threatCount <= 0) {
-                        this.changeState((byte) 0);
-                        if (this.spriteParams[(byte) 10] > 0) {
-                            this.startAction((byte) 7);
+                        this.changeState(0);
+                        if (this.spriteParams[10] > 0) {
+                            this.startAction(7);
                             break;
                         }
-                        this.startAction((byte) 10);
+                        this.startAction(10);
                         break;
                     }
-                    if (this.isInRange(this.spriteParams[(byte) 3])) {
-                        this.changeState((byte) 1);
-                        this.startAction((byte) 7);
-                        this.stepCounter = this.spriteParams[(byte) 5] * 3;
+                    if (this.isInRange(this.spriteParams[3])) {
+                        this.changeState(1);
+                        this.startAction(7);
+                        this.stepCounter = this.spriteParams[5] * 3;
                         break;
                     }
                     // Within 50 pixels (12800) and in sight, the hunter lunges (state 6).
                     if (Math.abs(playerHero.posX - this.posX) < 12800 && hasLineOfSight) {
-                        this.changeState((byte) 6);
-                        this.startAction((byte) 12);
+                        this.changeState(6);
+                        this.startAction(12);
                     }
                     break;
                 }
                 if (GameCanvas.threatCount <= 0 && !hasLineOfSight) {
                     // State 11 is this class's walk back home. It works like state 2 in updateAi.
-                    this.changeState((byte) 11);
-                    this.startAction((byte) 10);
+                    this.changeState(11);
+                    this.startAction(10);
                     if ((this.savedX - this.posX) * this.dirSign() < 0) {
                         this.mirrorHorizontal();
                     }
                     this.ticks = 1000;
                     break;
                 }
-                this.changeState((byte) 1);
-                this.startAction((byte) 7);
+                this.changeState(1);
+                this.startAction(7);
                 break;
             }
             case 4: {
                 this.strikePlayer(playerHero);
                 if (actionEnded) {
-                    this.changeState((byte) 1);
-                    this.startAction((byte) 7);
+                    this.changeState(1);
+                    this.startAction(7);
                 }
                 break;
             }
             case 5: {
-                this.getBones((byte) 2, GameActor.tmpBoundsA);
-                if (GameActor.tmpBoundsA[(byte) 0] != GameActor.tmpBoundsA[(byte) 2] && GameActor.tmpBoundsA[(byte) 1] != GameActor.tmpBoundsA[(byte) 3]) {
+                this.getBones(2, GameActor.tmpBoundsA);
+                if (GameActor.tmpBoundsA[0] != GameActor.tmpBoundsA[2] && GameActor.tmpBoundsA[1] != GameActor.tmpBoundsA[3]) {
                     this.spawnShot();
                 }
                 if (actionEnded) {
                     this.clearFlag(1140850688);
-                    this.changeState((byte) 1);
-                    this.startAction((byte) 7);
-                    ++this.spriteParams[(byte) 9];
+                    this.changeState(1);
+                    this.startAction(7);
+                    ++this.spriteParams[9];
                 }
                 break;
             }
             case 6: {
                 if (this.actionId == 12) {
                     if (actionEnded) {
-                        this.startAction((byte) 13);
+                        this.startAction(13);
                     }
                     break;
                 }
                 if (this.actionId == 13) {
                     // Lunge contact hits with a fifth of the normal damage radius.
-                    if (this.hitTest(playerHero, this.spriteParams[(byte) 2] / 5)) {
+                    if (this.hitTest(playerHero, this.spriteParams[2] / 5)) {
                         this.pullToward(playerHero);
                     }
                     if (GameActor.flagSolid && this.velY > 0) {
-                        this.startAction((byte) 14);
+                        this.startAction(14);
                     }
                     break;
                 }
                 if (this.actionId == 14 && actionEnded) {
-                    this.changeState((byte) 1);
-                    this.startAction((byte) 7);
+                    this.changeState(1);
+                    this.startAction(7);
                 }
                 break;
             }
@@ -2083,30 +2083,30 @@ public class Enemy extends GameActor {
                     this.despawn(false);
                 }
                 if (actionEnded) {
-                    this.spriteParams[(byte) 6] = 1;
+                    this.spriteParams[6] = 1;
                     if (this.actionId == 2) {
-                        this.startAction((byte) 6);
+                        this.startAction(6);
                     }
                     else if (this.actionId == 6) {
-                        this.startAction((byte) 17);
+                        this.startAction(17);
                     }
                     else if (this.actionId != 4 && this.actionId != 5) {
                         if (MathUtil.randomRange(0, 100) > 45) {
-                            this.changeState((byte) 1);
-                            this.startAction((byte) 7);
+                            this.changeState(1);
+                            this.startAction(7);
                         }
-                        else if (this.isInRange(this.spriteParams[(byte) 3])) {
-                            this.changeState((byte) 4);
-                            this.startAction((byte) 16);
+                        else if (this.isInRange(this.spriteParams[3])) {
+                            this.changeState(4);
+                            this.startAction(16);
                         }
                         else if (MathUtil.randomRange(0, 100) > 60) {
                             this.turnToward(playerHero);
-                            this.changeState((byte) 5);
-                            this.startAction((byte) 15);
+                            this.changeState(5);
+                            this.startAction(15);
                         }
                         else {
-                            this.changeState((byte) 3);
-                            this.startAction((byte) 11);
+                            this.changeState(3);
+                            this.startAction(11);
                         }
                     }
                     else if (this.outOfBounds(0, 0)) {
@@ -2119,7 +2119,7 @@ public class Enemy extends GameActor {
             case 8: {
                 if (actionEnded) {
                     if (this.actionId == 18) {
-                        this.startAction((byte) 19);
+                        this.startAction(19);
                         break;
                     }
                     this.despawn(false);
@@ -2129,19 +2129,19 @@ public class Enemy extends GameActor {
             }
             case 9: {
                 if (this.stepCounter >= 240) {
-                    this.changeState((byte) 0);
-                    this.startAction((byte) 7);
+                    this.changeState(0);
+                    this.startAction(7);
                 }
                 break;
             }
             case 11: {
-                if (Math.abs(this.savedX - this.posX) <= this.spriteParams[(byte) 1] << 8) {
-                    this.changeState((byte) 0);
-                    if (this.spriteParams[(byte) 10] > 0) {
-                        this.startAction((byte) 7);
+                if (Math.abs(this.savedX - this.posX) <= this.spriteParams[1] << 8) {
+                    this.changeState(0);
+                    if (this.spriteParams[10] > 0) {
+                        this.startAction(7);
                     }
                     else {
-                        this.startAction((byte) 10);
+                        this.startAction(10);
                     }
                     this.ticks = 0;
                 }
@@ -2155,12 +2155,12 @@ public class Enemy extends GameActor {
         if (GameCanvas.animations[this.animationId].checkSequenceFlag(this.actionId, this.sequenceIndex)) {
             // test the hit only once per animation frame
             if (this.lastFrameIdx != this.sequenceIndex) {
-                if (this.hitTest(hero, this.spriteParams[(byte) 2])) {
+                if (this.hitTest(hero, this.spriteParams[2])) {
                     this.setFlag(1074003968);
-                    hero.getBones((byte) 1, GameActor.tmpBoundsA);
+                    hero.getBones(1, GameActor.tmpBoundsA);
                     // The hit spark sits 5 pixels above the middle of the hero's box, using the
                     // half-sum in 8.8 fixed point, and faces the hero's direction.
-                    spawn((byte) 10, 25, hero.posX, GameActor.tmpBoundsA[(byte) 3] + GameActor.tmpBoundsA[(byte) 1] - 10 << 7, hero.dirSign() == -1).drawOrder = 100;
+                    spawn(10, 25, hero.posX, GameActor.tmpBoundsA[3] + GameActor.tmpBoundsA[1] - 10 << 7, hero.dirSign() == -1).drawOrder = 100;
                 }
                 else {
                     this.clearFlag(1074003968);
@@ -2194,13 +2194,13 @@ public class Enemy extends GameActor {
         }
         final int x = this.posX >> 8;
         final int homeX = this.savedX >> 8;
-        this.getBones((byte) 1, GameActor.tmpBoundsA);
+        this.getBones(1, GameActor.tmpBoundsA);
         // The probe row is the one just under the box bottom, in 16-pixel tiles. For example, a
         // bottom of 95 gives 95 / 16 + 1 = 6.
-        final int row = GameActor.tmpBoundsA[(byte) 3] / 16 + 1;
+        final int row = GameActor.tmpBoundsA[3] / 16 + 1;
         // The column is taken from the leading edge of the box, picked by dirSign(), so the check
         // looks ahead of the walk direction.
-        final int tile = TileMapRenderer.getAttribute((this.dirSign() == -1 ? GameActor.tmpBoundsA[(byte) 0] : GameActor.tmpBoundsA[(byte) 2]) / 16, row);
+        final int tile = TileMapRenderer.getAttribute((this.dirSign() == -1 ? GameActor.tmpBoundsA[0] : GameActor.tmpBoundsA[2]) / 16, row);
         // ground ahead unless the tile below the front edge is empty
         final int groundAhead = tile < 10 && tile != 2 && tile != 1 ? 0 : 1;
         // The actor is blocked when it is more than the distance away from savedX and still moving
@@ -2215,27 +2215,27 @@ public class Enemy extends GameActor {
     public boolean hasLineOfSight(final int direction, final int maxDy) {
         final int x = this.posX >> 8;
         final int y = this.posY >> 8;
-        this.getBones((byte) 1, GameActor.tmpBoundsA);
+        this.getBones(1, GameActor.tmpBoundsA);
         final Hero playerHero = GameCanvas.playerHero;
         final int heroX = playerHero.posX >> 8;
         final int heroY = playerHero.posY >> 8;
-        playerHero.getBones((byte) 1, GameActor.tmpBoundsB);
+        playerHero.getBones(1, GameActor.tmpBoundsB);
         // A hidden hero is never seen, whatever the distance.
         if (playerHero.hiding) {
             return false;
         }
         // Both tests compare pixel values. The vertical test uses the midpoints of the two type-1
         // bone boxes, and maxDy is a pixel count such as tileHeight * 3.
-        if ((heroX - x) * direction >= 0 && Math.abs((GameActor.tmpBoundsA[(byte) 3] + GameActor.tmpBoundsA[(byte) 1]) / 2 - (GameActor.tmpBoundsB[(byte) 3] + GameActor.tmpBoundsB[(byte) 1]) / 2) < maxDy) {
+        if ((heroX - x) * direction >= 0 && Math.abs((GameActor.tmpBoundsA[3] + GameActor.tmpBoundsA[1]) / 2 - (GameActor.tmpBoundsB[3] + GameActor.tmpBoundsB[1]) / 2) < maxDy) {
             // The hero must be under 240 pixels away horizontally, and this actor's box must
             // overlap the view horizontally.
-            if (Math.abs(heroX - x) < 240 && GameActor.tmpBoundsA[(byte) 2] > GameCanvas.viewRect[(byte) 0] && GameActor.tmpBoundsA[(byte) 0] < GameCanvas.viewRect[(byte) 2]) {
+            if (Math.abs(heroX - x) < 240 && GameActor.tmpBoundsA[2] > GameCanvas.viewRect[0] && GameActor.tmpBoundsA[0] < GameCanvas.viewRect[2]) {
                 // Sight passes when either the path to the hero's upper bone row or the path to
                 // the lower one is clear. It fails only when both are blocked.
                 if (!GameActor.clearLine(x, y + this.boneOffsets[1], heroX, heroY + playerHero.boneOffsets[3]) && !GameActor.clearLine(x, y + this.boneOffsets[1], heroX, heroY + playerHero.boneOffsets[1])) {
                     return false;
                 }
-                final int hit = this.castSegment((this.posX > playerHero.posX ? GameActor.tmpBoundsA[(byte) 0] : GameActor.tmpBoundsA[(byte) 2]) << 8, GameActor.tmpBoundsA[(byte) 1] << 8, playerHero.posX, GameActor.tmpBoundsB[(byte) 1] << 8, true);
+                final int hit = this.castSegment((this.posX > playerHero.posX ? GameActor.tmpBoundsA[0] : GameActor.tmpBoundsA[2]) << 8, GameActor.tmpBoundsA[1] << 8, playerHero.posX, GameActor.tmpBoundsB[1] << 8, true);
                 // The shot counts as clear only for a result of 0 or below other than -1. Any
                 // positive result, or -1, blocks the view.
                 if (hit <= 0 && hit != -1) {
@@ -2285,10 +2285,10 @@ public class Enemy extends GameActor {
             }
             switch (this.currentState) {
                 case 0: {
-                    this.getCollisionBox((byte) 1, GameActor.tmpBoundsB);
+                    this.getCollisionBox(1, GameActor.tmpBoundsB);
                     if (!GameActor.flagSolid) {
-                        this.changeState((byte) 2);
-                        this.startAction((byte) 2);
+                        this.changeState(2);
+                        this.startAction(2);
                         GameCanvas.playerHero.onTargetChange(2, this);
                         break;
                     }
@@ -2303,8 +2303,8 @@ public class Enemy extends GameActor {
                 }
                 case 2: {
                     if (GameActor.flagSolid) {
-                        this.changeState((byte) 0);
-                        this.startAction((byte) 0);
+                        this.changeState(0);
+                        this.startAction(0);
                     }
                     break;
                 }
@@ -2315,18 +2315,18 @@ public class Enemy extends GameActor {
     public void updateMover() {
         if (this.hasFlag(1074266112)) {
             this.clearFlag(1074266112);
-            this.spriteParams[(byte) 0] = this.getAttr(16398);
-            this.spriteParams[(byte) 1] = this.getAttr(16400);
-            this.spriteParams[(byte) 2] = this.getAttr(16399);
-            if (this.spriteParams[(byte) 0] == 1) {
-                this.spriteParams[(byte) 3] = this.posY;
+            this.spriteParams[0] = this.getAttr(16398);
+            this.spriteParams[1] = this.getAttr(16400);
+            this.spriteParams[2] = this.getAttr(16399);
+            if (this.spriteParams[0] == 1) {
+                this.spriteParams[3] = this.posY;
                 // The travel distance is spriteParams[1] tiles of 16 pixels in 8.8 fixed point.
                 // For example, 3 tiles give 48 << 8 = 12288 below or above the start.
-                this.spriteParams[(byte) 4] = this.posY - (this.spriteParams[(byte) 1] * 16 << 8);
+                this.spriteParams[4] = this.posY - (this.spriteParams[1] * 16 << 8);
             }
-            else if (this.spriteParams[(byte) 0] == 2) {
-                this.spriteParams[(byte) 3] = this.posY;
-                this.spriteParams[(byte) 4] = this.posY + (this.spriteParams[(byte) 1] * 16 << 8);
+            else if (this.spriteParams[0] == 2) {
+                this.spriteParams[3] = this.posY;
+                this.spriteParams[4] = this.posY + (this.spriteParams[1] * 16 << 8);
             }
         }
         else {
@@ -2334,7 +2334,7 @@ public class Enemy extends GameActor {
             final boolean downHeld = Input.isHeld(2);
             switch (this.currentState) {
                 case 0: {
-                    this.getCollisionBox((byte) 1, GameActor.tmpBoundsB);
+                    this.getCollisionBox(1, GameActor.tmpBoundsB);
                     if (GameCanvas.playerHero.inReach(this.posX, this.posY, GameActor.tmpBoundsB, 4)) {
                         GameCanvas.playerHero.onTargetChange(3, this);
                     }
@@ -2342,45 +2342,45 @@ public class Enemy extends GameActor {
                         GameCanvas.playerHero.onTargetChange(4, this);
                     }
                     if (GameCanvas.playerHero.target != null && GameCanvas.playerHero.target.equals(this)) {
-                        if (upHeld && this.spriteParams[(byte) 3] > this.spriteParams[(byte) 4]) {
+                        if (upHeld && this.spriteParams[3] > this.spriteParams[4]) {
                             // While moving, the speed is kept shifted by 8 with its sign set for
                             // the direction, and it is shifted back when the ride ends.
-                            this.spriteParams[(byte) 2] = (short) -(this.spriteParams[(byte) 2] << 8);
-                            this.changeState((byte) 1);
+                            this.spriteParams[2] = (short) -(this.spriteParams[2] << 8);
+                            this.changeState(1);
                             // The hero is pinned to the lift and paused until the end of the ride
                             // is reached.
                             GameCanvas.playerHero.posX = GameActor.leapTargetX;
                             GameCanvas.playerHero.posY = this.posY + (this.boneOffsets[1] - 1 << 8);
                             Hero.paused = true;
-                            GameCanvas.playerHero.changeState((byte) 0);
+                            GameCanvas.playerHero.changeState(0);
                             GameCanvas.playerHero.startAction(ActionTable.actionLists[0][0]);
                             break;
                         }
-                        if (downHeld && this.spriteParams[(byte) 3] < this.spriteParams[(byte) 4]) {
-                            this.spriteParams[(byte) 2] = (short) Math.abs(this.spriteParams[(byte) 2] << 8);
-                            this.changeState((byte) 1);
+                        if (downHeld && this.spriteParams[3] < this.spriteParams[4]) {
+                            this.spriteParams[2] = (short) Math.abs(this.spriteParams[2] << 8);
+                            this.changeState(1);
                             GameCanvas.playerHero.posX = GameActor.leapTargetX;
                             GameCanvas.playerHero.posY = this.posY + (this.boneOffsets[1] - 1 << 8);
                             Hero.paused = true;
-                            GameCanvas.playerHero.changeState((byte) 0);
+                            GameCanvas.playerHero.changeState(0);
                             GameCanvas.playerHero.startAction(ActionTable.actionLists[0][0]);
                         }
                     }
                     break;
                 }
                 case 1: {
-                    this.posY += this.spriteParams[(byte) 2];
+                    this.posY += this.spriteParams[2];
                     GameCanvas.playerHero.posX = GameActor.leapTargetX;
                     GameCanvas.playerHero.posY = this.posY + (this.boneOffsets[1] - 1 << 8);
                     // The ride ends only when posY equals the end exactly, so the distance must be
                     // a whole multiple of the speed.
-                    if (this.posY == this.spriteParams[(byte) 4]) {
-                        this.changeState((byte) 0);
+                    if (this.posY == this.spriteParams[4]) {
+                        this.changeState(0);
                         // swap start and end so the next ride goes back
-                        final int start = this.spriteParams[(byte) 3];
-                        this.spriteParams[(byte) 3] = this.spriteParams[(byte) 4];
-                        this.spriteParams[(byte) 4] = start;
-                        this.spriteParams[(byte) 2] = (short) (this.spriteParams[(byte) 2] >> 8);
+                        final int start = this.spriteParams[3];
+                        this.spriteParams[3] = this.spriteParams[4];
+                        this.spriteParams[4] = start;
+                        this.spriteParams[2] = (short) (this.spriteParams[2] >> 8);
                         Hero.paused = false;
                     }
                     break;
@@ -2397,29 +2397,29 @@ public class Enemy extends GameActor {
         GameActor.aimTarget = findActorAtPoint();
         // spriteParams[0] is the aim latch. Action 81 plays when a target appears and action 80
         // when it is lost.
-        if (GameActor.aimTarget != null && this.spriteParams[(byte) 0] == 1) {
-            this.spriteParams[(byte) 0] = 0;
-            this.startAction((byte) 81);
+        if (GameActor.aimTarget != null && this.spriteParams[0] == 1) {
+            this.spriteParams[0] = 0;
+            this.startAction(81);
         }
-        else if (this.spriteParams[(byte) 0] == 0 && GameActor.aimTarget == null) {
-            this.startAction((byte) 80);
-            this.spriteParams[(byte) 0] = 1;
+        else if (this.spriteParams[0] == 0 && GameActor.aimTarget == null) {
+            this.startAction(80);
+            this.spriteParams[0] = 1;
         }
         GameActor.handleInput();
         if (GameActor.attacking) {
             GameActor.attacking = false;
-            final int weapon = GameCanvas.playerHero.statValues[(byte) 13];
-            final int spawnRow = WeaponData.weaponStats[weapon][(byte) 13] - 1;
-            final short hitAction = WeaponData.weaponStats[weapon][(byte) 17];
-            final short damage = WeaponData.weaponStats[weapon][(byte) 7];
+            final int weapon = GameCanvas.playerHero.statValues[13];
+            final int spawnRow = WeaponData.weaponStats[weapon][13] - 1;
+            final short hitAction = WeaponData.weaponStats[weapon][17];
+            final short damage = WeaponData.weaponStats[weapon][7];
             // spawnRow indexes spawnPoints with the weapon's field 13 minus 1, so that field must be
             // 1 or more.
-            spawn((byte) 10, WeaponData.spawnPoints[spawnRow][1], this.posX, this.posY, this.hasFlag(-2147483647)).drawOrder = 100;
+            spawn(10, WeaponData.spawnPoints[spawnRow][1], this.posX, this.posY, this.hasFlag(-2147483647)).drawOrder = 100;
             // A set attacking flag implies a target, because aimTarget is dereferenced here without
             // a check.
-            GameActor.aimTarget.bumpX = -WeaponData.weaponStats[weapon][(byte) 16] << 8;
+            GameActor.aimTarget.bumpX = -WeaponData.weaponStats[weapon][16] << 8;
             GameActor.aimTarget.receiveHit(this, damage);
-            if (GameActor.aimTarget.statValues[(byte) 0] > 0) {
+            if (GameActor.aimTarget.statValues[0] > 0) {
                 GameActor.aimTarget.startAction(hitAction);
             }
             GameActor.aimTarget.tick();
@@ -2448,19 +2448,19 @@ public class Enemy extends GameActor {
                 this.despawn(false);
                 // On contact with terrain the projectile spawns spriteParams[5] as its impact
                 // effect and passes its damage on.
-                spawn((byte) 10, this.spriteParams[(byte) 5], this.posX, this.posY, this.hasFlag(-2147483647)).spriteParams[(byte) 2] = this.spriteParams[(byte) 2];
+                spawn(10, this.spriteParams[5], this.posX, this.posY, this.hasFlag(-2147483647)).spriteParams[2] = this.spriteParams[2];
             }
-            if (this.spriteParams[(byte) 0] == 1) {
-                if (this.hitTest(GameCanvas.playerHero, this.spriteParams[(byte) 2])) {
+            if (this.spriteParams[0] == 1) {
+                if (this.hitTest(GameCanvas.playerHero, this.spriteParams[2])) {
                     if (GameCanvas.playerHero.hasFlag(1073750016)) {
                         GameCanvas.playerHero.applyKnockback(this);
                     }
-                    this.spawnHitEffect(this, GameCanvas.playerHero).spriteParams[(byte) 2] = this.spriteParams[(byte) 2];
+                    this.spawnHitEffect(this, GameCanvas.playerHero).spriteParams[2] = this.spriteParams[2];
                     GameCanvas.playerHero.clearFlag(1509949440);
-                    if (GameCanvas.playerHero.statValues[(byte) 0] > 0) {
-                        GameCanvas.playerHero.startAction(this.spriteParams[(byte) 1]);
+                    if (GameCanvas.playerHero.statValues[0] > 0) {
+                        GameCanvas.playerHero.startAction(this.spriteParams[1]);
                     }
-                    if (this.spriteParams[(byte) 3] == 0) {
+                    if (this.spriteParams[3] == 0) {
                         this.despawn(false);
                     }
                 }
@@ -2469,18 +2469,18 @@ public class Enemy extends GameActor {
                 for (int i = GameCanvas.firstActive; i >= 0; i = GameCanvas.nextActor[i]) {
                     final GameActor gameActor = GameCanvas.actors[i];
                     if (gameActor.hasClassFlag(1)) {
-                        if (gameActor != this && gameActor.hasFlag(-2147483640) && gameActor.statValues[(byte) 0] > 0 && gameActor != null) {
+                        if (gameActor != this && gameActor.hasFlag(-2147483640) && gameActor.statValues[0] > 0 && gameActor != null) {
                             // The same projectile tag cannot hit an actor again while that actor's
                             // cooldown in spriteParams[8] is still running.
-                            if ((gameActor.spriteParams[(byte) 7] != this.slot || gameActor.spriteParams[(byte) 8] <= 0) && this.hitTest(gameActor, this.spriteParams[(byte) 2])) {
+                            if ((gameActor.spriteParams[7] != this.slot || gameActor.spriteParams[8] <= 0) && this.hitTest(gameActor, this.spriteParams[2])) {
                                 final GameActor hitEffect = this.spawnHitEffect(this, gameActor);
                                 if (gameActor.classId != 19) {
                                     gameActor.applyKnockback(this);
-                                    gameActor.spriteParams[(byte) 7] = (short) this.slot;
+                                    gameActor.spriteParams[7] = (short) this.slot;
                                     // The cooldown of 5 counts down once per tick in tick().
-                                    gameActor.spriteParams[(byte) 8] = 5;
-                                    if (gameActor.statValues[(byte) 0] > 0) {
-                                        gameActor.startAction(this.spriteParams[(byte) 1]);
+                                    gameActor.spriteParams[8] = 5;
+                                    if (gameActor.statValues[0] > 0) {
+                                        gameActor.startAction(this.spriteParams[1]);
                                         if (gameActor.classId == 16 && !gameActor.isFacing(GameCanvas.playerHero)) {
                                             gameActor.mirrorHorizontal();
                                         }
@@ -2492,17 +2492,17 @@ public class Enemy extends GameActor {
                                     gameActor.tick();
                                 }
                                 else {
-                                    hitEffect.startAction(this.spriteParams[(byte) 5]);
+                                    hitEffect.startAction(this.spriteParams[5]);
                                     if (this.dirSign() == -1) {
                                         // For a class-19 target, spriteParams[10] of 1 records a
                                         // shot travelling left, and updateTrigger reads it to choose
                                         // action 3, the fall to the left.
-                                        gameActor.spriteParams[(byte) 10] = 1;
+                                        gameActor.spriteParams[10] = 1;
                                     }
                                 }
                                 // spriteParams[3] of 0 marks a single-hit projectile, which is
                                 // removed after its first hit.
-                                if (this.spriteParams[(byte) 3] == 0) {
+                                if (this.spriteParams[3] == 0) {
                                     this.despawn(false);
                                     return;
                                 }
@@ -2527,17 +2527,17 @@ public class Enemy extends GameActor {
                 final GameActor gameActor = GameCanvas.actors[i];
                 // Blast actions hurt the hero as well as enemies and skip themselves. A damage of
                 // 0 or below defaults to 10.
-                if ((gameActor.hasClassFlag(1) || gameActor == GameCanvas.playerHero) && gameActor != this && gameActor.hasFlag(-2147483640) && gameActor.statValues[(byte) 0] > 0) {
-                    this.getBones((byte) 2, GameActor.tmpBoundsA);
-                    gameActor.getBones((byte) 1, GameActor.tmpBoundsB);
+                if ((gameActor.hasClassFlag(1) || gameActor == GameCanvas.playerHero) && gameActor != this && gameActor.hasFlag(-2147483640) && gameActor.statValues[0] > 0) {
+                    this.getBones(2, GameActor.tmpBoundsA);
+                    gameActor.getBones(1, GameActor.tmpBoundsB);
                     if (MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
-                        if (this.spriteParams[(byte) 2] > 0) {
-                            gameActor.receiveHit(this, this.spriteParams[(byte) 2]);
+                        if (this.spriteParams[2] > 0) {
+                            gameActor.receiveHit(this, this.spriteParams[2]);
                         }
                         else {
                             gameActor.receiveHit(this, 10);
                         }
-                        gameActor.startAction((byte) 2);
+                        gameActor.startAction(2);
                     }
                 }
             }
@@ -2564,7 +2564,7 @@ public class Enemy extends GameActor {
                 }
             }
             if (this.tickCounter(15)) {
-                this.startAction((byte) 77);
+                this.startAction(77);
             }
         }
         else if (this.actionId == 77 && this.tickCounter(10)) {
@@ -2575,60 +2575,60 @@ public class Enemy extends GameActor {
     public void updateHint() {
         if (this.hasFlag(1074266112)) {
             this.clearFlag(1074266112);
-            this.spriteParams[(byte) 0] = this.getAttr(16399);
-            this.spriteParams[(byte) 1] = this.getAttr(16398);
-            this.spriteParams[(byte) 2] = this.getAttr(16400);
-            this.spriteParams[(byte) 3] = this.getAttr(16401);
-            if (this.spriteParams[(byte) 3] != -1) {
-                GameCanvas.tipLines = GameCanvas.wrapText(Resources.dialogStrings[this.spriteParams[(byte) 3]], Resources.dialogFont, 60);
+            this.spriteParams[0] = this.getAttr(16399);
+            this.spriteParams[1] = this.getAttr(16398);
+            this.spriteParams[2] = this.getAttr(16400);
+            this.spriteParams[3] = this.getAttr(16401);
+            if (this.spriteParams[3] != -1) {
+                GameCanvas.tipLines = GameCanvas.wrapText(Resources.dialogStrings[this.spriteParams[3]], Resources.dialogFont, 60);
             }
         }
         else {
             switch (this.currentState) {
                 case 0: {
                     GameActor.readSceneRect(this.actorId, GameActor.tmpBoundsA);
-                    GameCanvas.playerHero.getBones((byte) 1, GameActor.tmpBoundsB);
+                    GameCanvas.playerHero.getBones(1, GameActor.tmpBoundsB);
                     if (MathUtil.intersects(GameActor.tmpBoundsA, GameActor.tmpBoundsB)) {
-                        if (this.spriteParams[(byte) 3] != -1 && GameCanvas.tipLines != null) {
-                            GameCanvas.showTip(GameCanvas.tipLines, (short) 70, (short) 122, (byte) 100, (byte) 40);
+                        if (this.spriteParams[3] != -1 && GameCanvas.tipLines != null) {
+                            GameCanvas.showTip(GameCanvas.tipLines, 70, 122, 100, 40);
                         }
                         GameActor gameActor = null;
-                        if (this.spriteParams[(byte) 0] >= 0) {
+                        if (this.spriteParams[0] >= 0) {
                             // A slot value of 0 or below means no linked actor, and the position
                             // stays unchanged.
-                            if (GameCanvas.actorSlots[this.spriteParams[(byte) 0]] > 0) {
-                                gameActor = GameCanvas.actors[GameCanvas.actorSlots[this.spriteParams[(byte) 0]]];
+                            if (GameCanvas.actorSlots[this.spriteParams[0]] > 0) {
+                                gameActor = GameCanvas.actors[GameCanvas.actorSlots[this.spriteParams[0]]];
                             }
                             if (gameActor != null) {
-                                this.posX = gameActor.posX + (gameActor.boneOffsets[(byte) 10] << 8);
-                                this.posY = gameActor.posY + (gameActor.boneOffsets[(byte) 11] << 8);
+                                this.posX = gameActor.posX + (gameActor.boneOffsets[10] << 8);
+                                this.posY = gameActor.posY + (gameActor.boneOffsets[11] << 8);
                             }
                         }
-                        if (this.spriteParams[(byte) 2] >= 0) {
+                        if (this.spriteParams[2] >= 0) {
                             Hero.paused = true;
                         }
-                        if (this.spriteParams[(byte) 1] == 0) {
-                            this.changeState((byte) 2);
-                            this.startAction((byte) 0);
+                        if (this.spriteParams[1] == 0) {
+                            this.changeState(2);
+                            this.startAction(0);
                         }
-                        else if (this.spriteParams[(byte) 1] == 1) {
-                            this.changeState((byte) 2);
-                            this.startAction((byte) 6);
+                        else if (this.spriteParams[1] == 1) {
+                            this.changeState(2);
+                            this.startAction(6);
                         }
-                        else if (this.spriteParams[(byte) 1] == 2) {
-                            this.changeState((byte) 2);
-                            this.startAction((byte) 3);
+                        else if (this.spriteParams[1] == 2) {
+                            this.changeState(2);
+                            this.startAction(3);
                         }
                         break;
                     }
                     break;
                 }
                 case 1: {
-                    if (this.spriteParams[(byte) 2] >= 0) {
+                    if (this.spriteParams[2] >= 0) {
                         if (Hero.paused) {
                             // The wait ends when the button 1 << spriteParams[2] is held.
                             // Otherwise waitCounter resets so that tickCounter(36) cannot finish.
-                            if (Input.isHeld(1 << this.spriteParams[(byte) 2])) {
+                            if (Input.isHeld(1 << this.spriteParams[2])) {
                                 Hero.paused = false;
                                 GameCanvas.playerHero.tickState();
                                 this.waitCounter = 36;
@@ -2639,17 +2639,17 @@ public class Enemy extends GameActor {
                         }
                     }
                     if (this.tickCounter(36)) {
-                        this.changeState((byte) 3);
-                        if (this.spriteParams[(byte) 1] == 0) {
-                            this.startAction((byte) 2);
+                        this.changeState(3);
+                        if (this.spriteParams[1] == 0) {
+                            this.startAction(2);
                             break;
                         }
-                        if (this.spriteParams[(byte) 1] == 1) {
-                            this.startAction((byte) 8);
+                        if (this.spriteParams[1] == 1) {
+                            this.startAction(8);
                             break;
                         }
-                        if (this.spriteParams[(byte) 1] == 2) {
-                            this.startAction((byte) 5);
+                        if (this.spriteParams[1] == 2) {
+                            this.startAction(5);
                             break;
                         }
                         break;
@@ -2660,13 +2660,13 @@ public class Enemy extends GameActor {
                 case 3: {
                     if (this.hasFlag(1140850688)) {
                         if (this.currentState == 2) {
-                            this.changeState((byte) 1);
-                            if (this.spriteParams[(byte) 1] == 0 || this.spriteParams[(byte) 1] == 2) {
-                                this.startAction((byte) 1);
+                            this.changeState(1);
+                            if (this.spriteParams[1] == 0 || this.spriteParams[1] == 2) {
+                                this.startAction(1);
                                 break;
                             }
-                            if (this.spriteParams[(byte) 1] == 1) {
-                                this.startAction((byte) 7);
+                            if (this.spriteParams[1] == 1) {
+                                this.startAction(7);
                                 break;
                             }
                             break;
@@ -2685,86 +2685,86 @@ public class Enemy extends GameActor {
     public void updateBeam() {
         if (this.hasFlag(1074266112)) {
             this.clearFlag(1074266112);
-            this.spriteParams[(byte) 0] = this.getAttr(16398);
-            this.spriteParams[(byte) 1] = this.getAttr(16399);
-            this.spriteParams[(byte) 2] = this.getAttr(16400);
-            this.spriteParams[(byte) 5] = this.getAttr(16401);
-            this.spriteParams[(byte) 7] = this.getAttr(16402);
-            this.spriteParams[(byte) 6] = this.getAttr(16403);
-            this.spriteParams[(byte) 8] = this.getAttr(16405);
-            this.spriteParams[(byte) 9] = this.getAttr(16404);
+            this.spriteParams[0] = this.getAttr(16398);
+            this.spriteParams[1] = this.getAttr(16399);
+            this.spriteParams[2] = this.getAttr(16400);
+            this.spriteParams[5] = this.getAttr(16401);
+            this.spriteParams[7] = this.getAttr(16402);
+            this.spriteParams[6] = this.getAttr(16403);
+            this.spriteParams[8] = this.getAttr(16405);
+            this.spriteParams[9] = this.getAttr(16404);
         }
         if (GameCanvas.pauseTimer > 0) {
             return;
         }
-        if (this.spriteParams[(byte) 0] == 0 || this.spriteParams[(byte) 0] == 1) {
+        if (this.spriteParams[0] == 0 || this.spriteParams[0] == 1) {
             // The sweep in modes 0 and 1 runs between -spriteParams[1] and +spriteParams[1]. At
             // either end it rests for spriteParams[2] ticks and then reverses.
-            if (this.spriteParams[(byte) 4] != -this.spriteParams[(byte) 1] && this.spriteParams[(byte) 4] != this.spriteParams[(byte) 1]) {
-                if (this.castRay(this.spriteParams[(byte) 4], this.spriteParams[(byte) 7], true, 65280) == GameCanvas.playerHero) {
+            if (this.spriteParams[4] != -this.spriteParams[1] && this.spriteParams[4] != this.spriteParams[1]) {
+                if (this.castRay(this.spriteParams[4], this.spriteParams[7], true, 65280) == GameCanvas.playerHero) {
                     GameCanvas.triggerEffect(1, 0);
                 }
             }
             else {
-                if (!this.tickCounter(this.spriteParams[(byte) 2])) {
+                if (!this.tickCounter(this.spriteParams[2])) {
                     if (this.actionId != 1) {
-                        this.startAction((byte) 1);
+                        this.startAction(1);
                     }
                     return;
                 }
                 if (this.actionId != 0) {
-                    this.startAction((byte) 0);
+                    this.startAction(0);
                 }
-                this.spriteParams[(byte) 3] = (short) ((this.spriteParams[(byte) 4] > 0) ? 1 : 0);
+                this.spriteParams[3] = (short) ((this.spriteParams[4] > 0) ? 1 : 0);
             }
-            if (this.spriteParams[(byte) 3] == 1) {
-                --this.spriteParams[(byte) 4];
+            if (this.spriteParams[3] == 1) {
+                --this.spriteParams[4];
             }
             else {
-                ++this.spriteParams[(byte) 4];
+                ++this.spriteParams[4];
             }
         }
-        else if (this.spriteParams[(byte) 0] == 2) {
-            if (this.spriteParams[(byte) 5] <= 0) {
+        else if (this.spriteParams[0] == 2) {
+            if (this.spriteParams[5] <= 0) {
                 return;
             }
             // Rays are spaced evenly. For example, 4 rays give 360 / 4 = 90 degrees apart. A count
             // of 0 or below returns early to avoid division by zero.
-            final int n = 360 / this.spriteParams[(byte) 5];
-            for (int i = 0; i < this.spriteParams[(byte) 5]; ++i) {
-                this.castRay(MathUtil.approxCos((byte) 1, this.spriteParams[(byte) 4] + n * i), -MathUtil.approxCos((byte) 0, this.spriteParams[(byte) 4] + n * i), true, 16737677);
+            final int n = 360 / this.spriteParams[5];
+            for (int i = 0; i < this.spriteParams[5]; ++i) {
+                this.castRay(MathUtil.approxCos(1, this.spriteParams[4] + n * i), -MathUtil.approxCos(0, this.spriteParams[4] + n * i), true, 16737677);
             }
-            this.spriteParams[(byte) 4] += this.spriteParams[(byte) 6];
+            this.spriteParams[4] += this.spriteParams[6];
             // This keeps the angle in 0 to 359. A result of 0 briefly becomes 360 and is reduced
             // back to 0 by the next check.
-            if (this.spriteParams[(byte) 4] <= 0) {
-                this.spriteParams[(byte) 4] += 360;
+            if (this.spriteParams[4] <= 0) {
+                this.spriteParams[4] += 360;
             }
-            if (this.spriteParams[(byte) 4] >= 360) {
-                this.spriteParams[(byte) 4] -= 360;
+            if (this.spriteParams[4] >= 360) {
+                this.spriteParams[4] -= 360;
             }
         }
-        else if (this.spriteParams[(byte) 0] == 3 || this.spriteParams[(byte) 0] == 4) {
+        else if (this.spriteParams[0] == 3 || this.spriteParams[0] == 4) {
             ++this.stepCounter;
-            if (this.spriteParams[(byte) 2] == 0) {
+            if (this.spriteParams[2] == 0) {
                 // The beam cycles every spriteParams[9] + spriteParams[8] steps and is off past
                 // spriteParams[8] while no threat is active.
-                if (this.stepCounter > this.spriteParams[(byte) 9] + this.spriteParams[(byte) 8]) {
+                if (this.stepCounter > this.spriteParams[9] + this.spriteParams[8]) {
                     this.stepCounter = 0;
                     if (this.actionId != 1) {
-                        this.startAction((byte) 1);
+                        this.startAction(1);
                     }
                 }
-                if (GameCanvas.threatCount == 0 && this.stepCounter > this.spriteParams[(byte) 8]) {
+                if (GameCanvas.threatCount == 0 && this.stepCounter > this.spriteParams[8]) {
                     if (this.actionId != 0) {
-                        this.startAction((byte) 0);
+                        this.startAction(0);
                     }
                     return;
                 }
             }
             int dirX = 0;
             int dirY = 0;
-            if (this.spriteParams[(byte) 0] == 3) {
+            if (this.spriteParams[0] == 3) {
                 if (this.hasFlag(-2147483647)) {
                     dirX = -256;
                 }
@@ -2773,7 +2773,7 @@ public class Enemy extends GameActor {
                 }
                 dirY = 0;
             }
-            else if (this.spriteParams[(byte) 0] == 4) {
+            else if (this.spriteParams[0] == 4) {
                 dirX = 0;
                 if (this.hasFlag(-2147483647)) {
                     dirY = -256;
@@ -2783,7 +2783,7 @@ public class Enemy extends GameActor {
                 }
             }
             if (this.castRay(this.hasFlag(-2147483647) ? (-dirX) : dirX, dirY, true, ((GameCanvas.lastFrameTime & 0x1) == 0x0) ? -1 : 16711680) == null) {
-                if (this.spriteParams[(byte) 2] == 0 || !this.tickCounter(this.spriteParams[(byte) 2])) {
+                if (this.spriteParams[2] == 0 || !this.tickCounter(this.spriteParams[2])) {
                     return;
                 }
                 return;
@@ -2794,8 +2794,8 @@ public class Enemy extends GameActor {
                 if (Hero.beamHitCooldown == 0) {
                     Hero.beamHitCooldown = 15;
                     GameCanvas.playerHero.receiveHit(this, 10);
-                    spawn((byte) 10, 48, this.hitX, this.hitY, this.hasFlag(-2147483647)).drawOrder = 100;
-                    GameCanvas.playerHero.startAction((byte) 0);
+                    spawn(10, 48, this.hitX, this.hitY, this.hasFlag(-2147483647)).drawOrder = 100;
+                    GameCanvas.playerHero.startAction(0);
                 }
                 if (Hero.beamHitCooldown > 0) {
                     --Hero.beamHitCooldown;
@@ -2840,8 +2840,8 @@ public class Enemy extends GameActor {
                     }
                 }
                 if (this.tickCounter(30)) {
-                    this.changeState((byte) 1);
-                    this.startAction((byte) 45);
+                    this.changeState(1);
+                    this.startAction(45);
                     this.stepCounter = 0;
                     break;
                 }
@@ -2891,17 +2891,17 @@ public class Enemy extends GameActor {
 
     public void drawRope(final Graphics graphics) {
         if (GameCanvas.playerHero.currentState == 24 && GameCanvas.playerHero.ropeActorId == this.actorId) {
-            this.spriteParams[(byte) 0] = GameCanvas.playerHero.swingAngle;
+            this.spriteParams[0] = GameCanvas.playerHero.swingAngle;
             // Power divided by segment length gives the number of angled links. For example, 32 /
             // 16 = 2.
-            this.spriteParams[(byte) 2] = (short) (GameCanvas.playerHero.ropeLength / this.spriteParams[(byte) 3]);
+            this.spriteParams[2] = (short) (GameCanvas.playerHero.ropeLength / this.spriteParams[3]);
         }
         else if (GameCanvas.playerHero.swingIdle || GameCanvas.playerHero.currentState == 24) {
-            this.spriteParams[(byte) 0] = 64;
+            this.spriteParams[0] = 64;
         }
         else if (GameCanvas.playerHero.ropeActorId == this.actorId) {
             GameCanvas.playerHero.updateSwing();
-            this.spriteParams[(byte) 0] = GameCanvas.playerHero.swingAngle;
+            this.spriteParams[0] = GameCanvas.playerHero.swingAngle;
         }
         final Animation animation = GameCanvas.animations[(byte) this.animationId];
         graphics.setColor(65280);
@@ -2910,20 +2910,20 @@ public class Enemy extends GameActor {
         int y = this.posY;
         // The chain draws spriteParams[1] + 1 links. The first spriteParams[2] links step along
         // the swing angle and the rest hang straight down.
-        for (int i = 0; i <= this.spriteParams[(byte) 1]; ++i) {
+        for (int i = 0; i <= this.spriteParams[1]; ++i) {
             int x2;
             int y2;
             if (i == 0) {
                 x2 = x;
                 y2 = y;
             }
-            else if (i <= this.spriteParams[(byte) 2]) {
-                x2 = x + MathUtil.cosScaled(this.spriteParams[(byte) 3] << 8, this.spriteParams[(byte) 0]);
-                y2 = y + MathUtil.sinScaled(this.spriteParams[(byte) 3] << 8, this.spriteParams[(byte) 0]);
+            else if (i <= this.spriteParams[2]) {
+                x2 = x + MathUtil.cosScaled(this.spriteParams[3] << 8, this.spriteParams[0]);
+                y2 = y + MathUtil.sinScaled(this.spriteParams[3] << 8, this.spriteParams[0]);
             }
             else {
                 x2 = x;
-                y2 = y + (this.spriteParams[(byte) 3] << 8);
+                y2 = y + (this.spriteParams[3] << 8);
             }
             animation.draw(graphics, (byte) ((i == 0) ? 1 : 0), 0, (x2 >> 8) - GameCanvas.camx, (y2 >> 8) - GameCanvas.camy, this.hasFlag(-2147483647));
             x = x2;

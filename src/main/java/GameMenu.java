@@ -419,10 +419,10 @@ public class GameMenu {
     */
    private static void setPagerCount(byte[] pager, int count) {
       if (count == 0) {
-         pager[0] = (byte)0;
-         pager[1] = (byte)0;
-         pager[2] = (byte)0;
-         pager[4] = (byte)0;
+         pager[0] = 0;
+         pager[1] = 0;
+         pager[2] = 0;
+         pager[4] = 0;
       } else {
          byte oldPages = pager[2];
          // If the cursor was on the very last item and the list shrank, it moves back one item,
@@ -567,7 +567,7 @@ public class GameMenu {
 
    // Simple list: [0] cursor, [1] item count, [2] orientation (0 horizontal, 1 vertical)
    private static void resetPager(byte[] pager, int count, int orientation) {
-      pager[0] = (byte)0;
+      pager[0] = 0;
       pager[1] = (byte)count;
       pager[2] = (byte)orientation;
    }
@@ -3181,10 +3181,10 @@ public class GameMenu {
       weaponSlot1 = -1;
       weaponSlot2 = -1;
       weaponSlot3 = -1;
-      weaponSlot3Index = (byte)0;
-      weaponSlot3Value = (byte)0;
+      weaponSlot3Index = 0;
+      weaponSlot3Value = 0;
       weaponSlot4 = -1;
-      weaponSlot4Value = (byte)0;
+      weaponSlot4Value = 0;
       statNames = new String[][]{{"S.Th\u01b0\u01a1ng", "B\u0103ng", "N\u0103\u0323ng", "Ha\u0323n."},
               {"Ba\u0309o v\u00ea\u0323"}};
       purchaseTexts = new String[]{"Th\u00f4ng tin", "Kh\u00f4ng \u0111u\u0309 ti\u00ea\u0300n!", "Mua?",
@@ -3238,10 +3238,10 @@ public class GameMenu {
       rewardIndex = 0;
       panelVisible = new boolean[]{false, false, false};
       panel0Open = true;
-      panel0Offset = (byte)36;
+      panel0Offset = 36;
       panel1Open = true;
-      panel1Offset = (byte)36;
+      panel1Offset = 36;
       panel2Open = true;
-      panel2Offset = (byte)50;
+      panel2Offset = 50;
    }
 }
