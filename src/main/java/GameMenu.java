@@ -2615,7 +2615,7 @@ public class GameMenu {
          }
       } else if (Input.anyKeyPressed()) {
          popState();
-         GameCanvas.enterState(7);
+         GameCanvas.enterState(GameCanvas.STATE_REWARDS);
          unloadImage(22);
       }
    }
