@@ -699,14 +699,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // counts as 0.
         int timeScore = (int) (10 - ((elapsedTime * MILLIS_PER_FRAME) / 60000L));
 
-        int ultilityScore;
+        int utilityScore;
 
         rs += ((timeScore > 0) ? timeScore : 0);
         rs += computeHealth(40);
         // Boss kills count double and the kill score is capped at 40; each alarm raised reduces the
         // utility score from 10, down to 0 at most.
         rs += ((killScore = stats[3] * 2 + stats[1]) < 40) ? killScore : 40;
-        rs += ((ultilityScore = 10 - stats[4]) > 0) ? ultilityScore : 0;
+        rs += ((utilityScore = 10 - stats[4]) > 0) ? utilityScore : 0;
         rs += difficulty * 20;
 
         return rs;
@@ -906,11 +906,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static final int computeDifficultyHp() {
-        final int hpCofficient = 3;
+        final int hpCoefficient = 3;
 
         // HP is (100 + slot value) times (3 - difficulty); for example, a slot value of 20 at
         // difficulty 1 gives 240.
-        int preHp = hpCofficient - difficulty;
+        int preHp = hpCoefficient - difficulty;
         int hp = (100 + GameMenu.getSlot4Value()) * preHp;
         System.out.println("hp from difficult = " + hp);
         return hp;
