@@ -441,7 +441,7 @@ public class Hero extends GameActor {
 		if (blocker != null && (blocker.statValues[0] > 0 || blocker.classId == 19 || blocker.classId == 35)) {
 			if (!GameActor.flagCeiling && !GameActor.flagWall && currentState != 28 && currentState != 12) {
 				// Normally the hero is held back by the overlap, plus one extra pixel so it ends
-				// outside. With a wall or ceiling contact, or while climbing or shooting, the
+				// outside. With a wall or ceiling contact, or while climbing (states 28 and 12), the
 				// blocker is pushed instead.
 				bumpX = minOffset(blocker) - posX;
 				bumpX += velX > 0 ? 256 : -256;
@@ -496,7 +496,7 @@ public class Hero extends GameActor {
 			// Marks the hit for tickState to choose a reaction animation next frame.
 			this.setFlag(0x40100000);
 			if (currentState == 30) {
-				// Remembers which half of the rope animation the hit came in, so the reaction
+				// Remembers which half of the swim animation the hit came in, so the reaction
 				// picks the matching animation.
 				if (actionId >= ActionTable.actionLists[30][6])
 					clearFlag(0x40020000);
@@ -1266,7 +1266,7 @@ public class Hero extends GameActor {
 	}
 
 	/**
-	 * Remote-aim mode: up and down change the shared chase distance by 2 each tick held.
+	 * Remote-aim mode: up and down change the shared aim angle by 2 each tick held.
 	 */
 	public void handleFinisher() {
 		if (actionId == ActionTable.actionLists[31][0]) {
@@ -1790,7 +1790,7 @@ public class Hero extends GameActor {
 
 	/**
 	 * Door transit. At fade step 8 the level either ends (doorEndsMission) or the hero appears at the
-	 * respawn point with the camera snapped to it before the fade back in.
+	 * door's target (doorTargetX/Y) with the camera snapped to it before the fade back in.
 	 */
 	public void handleDoor() {
 		if (actionId == ActionTable.actionLists[45][0] && hasFlag(0x44000000)) {
@@ -1921,7 +1921,7 @@ public class Hero extends GameActor {
 	}
 
 	public void handleWallRun() {
-		// Catching a pole during the bash needs 10 ticks since leaving a pole and the hero within
+		// Catching a pole during the wall run needs 10 ticks since leaving a pole and the hero within
 		// 10 pixels below its bottom.
 		if (poleContact && (previousState != 23 || stepCounter > 10) && posY <= poleBottom + 10 << 8) {
 			posY = poleBottom << 8;
@@ -2772,8 +2772,8 @@ public class Hero extends GameActor {
 	}
 
 	/**
-	 * Attack and item input shared by the ground states. A grab takes priority over attacking, and
-	 * in the run state attack does a running melee attack instead.
+	 * Attack and item input shared by the ground states. The trigger (atTrigger) takes priority over
+	 * attacking, and in the run state attack does a running melee attack instead.
 	 */
 	public void checkActions() {
 		if (currentState == 0 || currentState == 4 || currentState == 2 || currentState == 37 || currentState == 38 || currentState == 34) {
@@ -2841,20 +2841,20 @@ public class Hero extends GameActor {
 		}
 		if (currentState == 0 || currentState == 4 || currentState == 37 || currentState == 38) {
 			int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
-			short crouchSwitchId = WeaponData.weaponActions[attackIndex][9];
-			short standSwitchId = WeaponData.weaponActions[attackIndex][8];
+			short crouchHolsterId = WeaponData.weaponActions[attackIndex][9];
+			short standHolsterId = WeaponData.weaponActions[attackIndex][8];
 			// Keeps only the low bit, so the value flips 0 ↔ 1.
 			statValues[4] = (short) (++statValues[4] & 1);
 			if (statValues[4] != 0) {
 				if (currentState == 37 || currentState == 38) {
-					queuedAction = currentState == 37 ? standSwitchId : crouchSwitchId;
+					queuedAction = currentState == 37 ? standHolsterId : crouchHolsterId;
 					this.startAction(queuedAction);
 					this.changeState(47);
 				}
 				swapWeaponSlot(1);
 			} else {
 				if (currentState == 37 || currentState == 38) {
-					queuedAction = currentState == 37 ? standSwitchId : crouchSwitchId;
+					queuedAction = currentState == 37 ? standHolsterId : crouchHolsterId;
 					this.startAction(queuedAction);
 					this.changeState(47);
 				}
@@ -2869,8 +2869,8 @@ public class Hero extends GameActor {
 	 */
 	public void handleWeaponSwitch() {
 		int attackIndex = WeaponData.weaponStats[statValues[13]][2] - 1;
-		short crouchSwitchId = WeaponData.weaponActions[attackIndex][9];
-		short standSwitchId = WeaponData.weaponActions[attackIndex][8];
+		short crouchHolsterId = WeaponData.weaponActions[attackIndex][9];
+		short standHolsterId = WeaponData.weaponActions[attackIndex][8];
 		short standReturnId = WeaponData.weaponActions[attackIndex][10];
 		short crouchReturnId = WeaponData.weaponActions[attackIndex][11];
 		short crouchAttackId = WeaponData.weaponActions[attackIndex][5];
