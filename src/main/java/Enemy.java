@@ -2472,11 +2472,11 @@ public class Enemy extends GameActor {
                         if (gameActor != this && gameActor.hasFlag(-2147483640) && gameActor.statValues[0] > 0 && gameActor != null) {
                             // The same projectile tag cannot hit an actor again while that actor's
                             // cooldown in spriteParams[8] is still running.
-                            if ((gameActor.spriteParams[7] != this.slot || gameActor.spriteParams[8] <= 0) && this.hitTest(gameActor, this.spriteParams[2])) {
+                            if ((gameActor.spriteParams[7] != this.actorSlot || gameActor.spriteParams[8] <= 0) && this.hitTest(gameActor, this.spriteParams[2])) {
                                 final GameActor hitEffect = this.spawnHitEffect(this, gameActor);
                                 if (gameActor.classId != 19) {
                                     gameActor.applyKnockback(this);
-                                    gameActor.spriteParams[7] = (short) this.slot;
+                                    gameActor.spriteParams[7] = (short) this.actorSlot;
                                     // The cooldown of 5 counts down once per tick in tick().
                                     gameActor.spriteParams[8] = 5;
                                     if (gameActor.statValues[0] > 0) {

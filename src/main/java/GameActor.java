@@ -8,7 +8,7 @@ public abstract class GameActor
 
 	public static GameActor cursorActor;
 
-	public int slot;
+	public int actorSlot;
 
 	public int actorId, classId;
 
@@ -330,7 +330,7 @@ public abstract class GameActor
 	// fails if the actor is already in use or (unless wantParamFlag) the entry is flagged removed
 	public boolean initActor(int slot, int actorId, boolean wantParamFlag)
 	{
-		if (this.slot >= 0)
+		if (actorSlot >= 0)
 			return false;
 		this.actorId = actorId;
 		if (this.actorId >= 0)
@@ -356,7 +356,7 @@ public abstract class GameActor
 		{
 			flags = 0x8000000C;
 		}
-		this.slot = slot;
+		actorSlot = slot;
 		return true;
 	}
 
@@ -553,13 +553,13 @@ public abstract class GameActor
 
 	public boolean deactivate()
 	{
-		if (slot < 0)
+		if (actorSlot < 0)
 			return false;
 		if (GameCanvas.scriptId >= 0 && pathId >= 0)
 			return false;
 		if (hasFlag(0x80000100))
 			return false;
-		slot = -1;
+		actorSlot = -1;
 		return true;
 	}
 
@@ -876,7 +876,7 @@ public abstract class GameActor
 	{
 		if (GameCanvas.hasFlag((byte) 2))
 			clearEffects();
-		if (slot < 0)
+		if (actorSlot < 0)
 			return;
 		setFlag(0x80000020);
 		clearFlag(0x80000100);
@@ -888,8 +888,8 @@ public abstract class GameActor
 			setAttr((short) 2, flags & 0x300000FF);
 		// The next link is read before deactivation so that drawHead can be moved past this
 		// actor when it is unlinked.
-		int cur = slot, next = GameCanvas.nextActor[cur];
-		if (GameCanvas.deactivateActor(slot) != null)
+		int cur = actorSlot, next = GameCanvas.nextActor[cur];
+		if (GameCanvas.deactivateActor(actorSlot) != null)
 		{
 			onDespawn();
 			if (GameCanvas.drawHead == cur)
@@ -2190,7 +2190,7 @@ public abstract class GameActor
 		short impactAction = WeaponData.spawnPoints[weapon][2];
 		short hitEffectAction = WeaponData.spawnPoints[weapon][1];
 		short pierce = WeaponData.weaponStats[statValues[13]][12];
-		short reaction = WeaponData.weaponStats[statValues[13]][17];
+		short hitAction = WeaponData.weaponStats[statValues[13]][17];
 		short dmg = WeaponData.weaponStats[statValues[13]][7];
 		short knockback = WeaponData.weaponStats[statValues[13]][16];
 		getBones(2, tmpBoundsA);
@@ -2202,7 +2202,7 @@ public abstract class GameActor
 		GameActor shot = spawn(10, projType, sx, sy, hasFlag(0x80000001));
 		shot.spriteParams[2] = dmg;
 		shot.spriteParams[3] = pierce;
-		shot.spriteParams[1] = reaction;
+		shot.spriteParams[1] = hitAction;
 		shot.spriteParams[5] = impactAction;
 		shot.spriteParams[6] = hitEffectAction;
 		shot.spriteParams[7] = knockback;
@@ -2337,7 +2337,7 @@ public abstract class GameActor
 
 	}
 
-	private void setSuitSlot(int slotIndex, int palette, int frame)
+	private void setSuitSlot(int slotIndex, int set, int palette)
 	{
 		if (suitInfo == null && animationId != -1)
 			suitInfo = GameCanvas.animations[animationId].createSuitInfo();
@@ -2349,7 +2349,7 @@ public abstract class GameActor
 			}
 		}
 		else
-			suitInfo[slotIndex] = (short) ((palette << 8) | (frame & 0xFF));
+			suitInfo[slotIndex] = (short) ((set << 8) | (palette & 0xFF));
 	}
 
 	public static final short[] getSuitPair(int index)
@@ -2360,13 +2360,13 @@ public abstract class GameActor
 		return pair;
 	}
 
-	public int addEffect(short image, short frame, short x, short y, int offX, int offY, boolean follow, byte lifeFrames, int baseFrame)
+	public int addEffect(short animation, short action, short x, short y, int offX, int offY, boolean follow, byte loops, int baseFrame)
 	{
 		for (int slot = 0; slot < effects.length; slot++)
 		{
 			if (effects[slot] == null)
 			{
-				effects[slot] = new Effect(image, frame, x, y, offX, offY, follow, lifeFrames, baseFrame);
+				effects[slot] = new Effect(animation, action, x, y, offX, offY, follow, loops, baseFrame);
 				return slot;
 			}
 		}

@@ -1428,7 +1428,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < actors.length; ++i) {
             nextActor[i] = (short) (i + 1);
             prevActor[i] = (short) (i - 1);
-            actors[i].slot = -1;
+            actors[i].actorSlot = -1;
         }
         prevActor[0] = -1;
         nextActor[actors.length - 1] = -1;
