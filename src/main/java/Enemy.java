@@ -277,7 +277,7 @@ public class Enemy extends GameActor {
             this.spriteParams[10] = this.getAttr(16408);
             this.clearFlag(1074266112);
         }
-        // A non-zero spriteParams[4] disables the whole effect zone every tick.
+        // A non-zero spriteParams[4] disables the whole camera zone every tick.
         if (this.spriteParams[4] != 0) {
             return;
         }
@@ -302,7 +302,7 @@ public class Enemy extends GameActor {
                     }
                 }
             }
-            // The first two effects switch off only when no linked actor is alive. While any
+            // The first two camera locks switch off only when no linked actor is alive. While any
             // linked actor still has health they stay on.
             if (noneAlive) {
                 this.spriteParams[1] = (this.spriteParams[0] = 0);
@@ -2848,7 +2848,7 @@ public class Enemy extends GameActor {
                 break;
             }
             case 1: {
-                // The pickup is collected 6 steps after it settles in state 1.
+                // The grenade goes off 6 steps after it settles in state 1.
                 if (this.stepCounter > 6) {
                     GameCanvas.playerHero.spawnEffect(this);
                     this.despawn(false);
@@ -2867,7 +2867,7 @@ public class Enemy extends GameActor {
         }
         spawnedSprite.posX = playerHero.posX;
         spawnedSprite.posY = playerHero.posY;
-        // The follower snaps up in every hero state other than 0, 1, 2, 4 and 7.
+        // The follower drops to the ground in every hero state other than 0, 1, 2, 4 and 7.
         if (playerHero.currentState != 0 && playerHero.currentState != 1 && playerHero.currentState != 2 && playerHero.currentState != 4 && playerHero.currentState != 7) {
             GameCanvas.playerHero.spawnedSprite.dropToGround();
         }

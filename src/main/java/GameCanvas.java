@@ -703,8 +703,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         rs += ((timeScore > 0) ? timeScore : 0);
         rs += computeHealth(40);
-        // Boss kills count double and the kill score is capped at 40; each alarm raised reduces the
-        // utility score from 10, down to 0 at most.
+        // Neutralised enemies count double and the kill score is capped at 40; each alarm raised
+        // reduces the utility score from 10, down to 0 at most.
         rs += ((killScore = stats[3] * 2 + stats[1]) < 40) ? killScore : 40;
         rs += ((utilityScore = 10 - stats[4]) > 0) ? utilityScore : 0;
         rs += difficulty * 20;

@@ -2493,7 +2493,7 @@ public class GameMenu {
    }
 
    /**
-    * The mission result panel uses layout id 7 (458752). The fill colour passed here includes an
+    * The mission briefing panel uses layout id 7 (458752). The fill colour passed here includes an
     * alpha byte.
     */
    public static final void drawMissionBriefing(Graphics g, String text, boolean waitKey) {
@@ -2597,7 +2597,7 @@ public class GameMenu {
    }
 
    /**
-    * After a win, one key restarts and the other goes to level select; both free image 21.
+    * After a loss, one key restarts and the other goes to level select; both free image 21.
     * Otherwise any key goes on and frees image 22.
     */
    private static final void updateResult() {
@@ -2693,12 +2693,12 @@ public class GameMenu {
                   rewardMessages.addElement("No\u0301i \"KH\u00d4NG\" v\u01a1\u0301i khu\u0309ng b\u00f4\u0301! Ch\u01a1\u0300 \u0111\u01a1\u0323i \u0111\u00ea\u0309 ti\u00ea\u0301p tu\u0323c..");
                }
 
-               byte[] readyIds = GameCanvas.collectNewUnlocks();
-               int count = readyIds.length;
+               byte[] newUnlocks = GameCanvas.collectNewUnlocks();
+               int count = newUnlocks.length;
 
-               // The ready ids are listed last to first.
+               // The new unlocks are listed last to first.
                while (--count >= 0) {
-                  rewardMessages.addElement("Khai tr\u01b0\u01a1ng ha\u0300ng m\u01a1\u0301i " + weaponNames[readyIds[count]]);
+                  rewardMessages.addElement("Khai tr\u01b0\u01a1ng ha\u0300ng m\u01a1\u0301i " + weaponNames[newUnlocks[count]]);
                }
 
                rewardMessages.addElement("L\u01b0u tro\u0300 ch\u01a1i");

@@ -190,14 +190,14 @@ public class Player extends GameActor {
      * Damage is refused, and the game ends, only once health is already at or below zero. The hit
      * that takes health to zero or below is still applied and returns true.
      */
-    public boolean receiveHit(GameActor other, int hitType) {
+    public boolean receiveHit(GameActor other, int damage) {
         if (aStats[0] <= 0) {
             despawn(false);
             GameCanvas.setMissionLost(true);
             GameCanvas.enterState(GameCanvas.STATE_RESULT);
             return false;
         }
-        aStats[0] -= hitType;
+        aStats[0] -= damage;
         return true;
     }
     
@@ -416,7 +416,7 @@ public class Player extends GameActor {
     private void shoot() {
         GameActor target = GameCanvas.findTarget();
         if (target == null) {
-            spawnPuff(0);
+            spawnImpact(0);
             return;
         }
         fireAt(target, getDamage());
@@ -436,7 +436,7 @@ public class Player extends GameActor {
             target.getBones(1, tmpBoundsB);
             int part = MathUtil.findOverlapPart(tmpBoundsB, shotBox);
             if (part >= 0) {
-                spawnPuff(1);
+                spawnImpact(1);
                 target.takeDamage(this, damage, part);
             }
         }
@@ -459,7 +459,7 @@ public class Player extends GameActor {
         return animFrames[kind][row];
     }
     
-    private final void spawnPuff(int kind) {
+    private final void spawnImpact(int kind) {
         addEffect((short) 6, (short) pickAnimIndex(kind), (short)(posX >> 8), (short)(posY >> 8), 0, 0, false, (byte) 1, 90);
     }
 

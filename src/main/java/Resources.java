@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Shared tables: tangent breakpoints and cosine/sine of a 256-step circle, scaled by 4096
- * (MathUtil), and the hint texts that tutorial actors show (Enemy.updateTeleport).
+ * (MathUtil), and the hint texts that tutorial actors show (Enemy.updateHint).
  */
 public class Resources {
 

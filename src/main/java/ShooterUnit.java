@@ -89,7 +89,7 @@ public class ShooterUnit extends GameActor {
         this.posY += this.velY;
     }
     public void handleFrameState() {
-        // Frame state 0 runs the full AI with bullets and the ring, and 1 runs the plain AI. Any
+        // Frame state 0 runs the full AI with the marker and the ring, and 1 runs the plain AI. Any
         // other value leaves the actor idle but still moving.
         short frameState = this.unitParams[6];
         switch (frameState) {
@@ -154,7 +154,7 @@ public class ShooterUnit extends GameActor {
                 subType = 3;
             }
             short[] pos = getCentre();
-            // This turns the screen position into an offset from the actor's own pixel position,
+            // This turns the centre into an offset from the actor's own pixel position,
             // then adds the muzzle offset from unitParams[11] and [12].
             pos[0] = (short) (pos[0] - (this.posX >> 8) + this.unitParams[11]);
             pos[1] = (short) (pos[1] - (this.posY >> 8) + this.unitParams[12]);
@@ -163,7 +163,7 @@ public class ShooterUnit extends GameActor {
     }
 
     /**
-     * Returns the screen position minus the actor's pixel position, which is the actor's offset in
+     * Returns the centre minus the actor's pixel position, which is the centre's offset in
      * screen space.
      */
     private final short[] localPos() {
