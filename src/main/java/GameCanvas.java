@@ -2014,6 +2014,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (flashCooldown > 0 && --flashCooldown == 0) {
             flashCooldown = 0;
         }
+        if (alertTimer > 0) {
+            alertTimer--;
+        }
         if (effectTimers[1] > 0) {
             drawScope(g);
         }

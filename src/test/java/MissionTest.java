@@ -138,6 +138,28 @@ public class MissionTest {
     }
 
     @Test
+    public void afterTheShootingGalleryTheSoldierStillFires() throws Exception {
+        // a target's shot at the crosshair in mission 5 alerts the soldiers for a few frames, not
+        // for good
+        play(4, new short[] {-1, 0, 22, -1});
+        final int health = GameCanvas.player.statValues[0];
+        Game.waitFor("a target's shot", new Game.Condition() {
+            public boolean met() {
+                return GameCanvas.player.statValues[0] < health;
+            }
+        });
+        Game.leaveMission();
+        play(0, MP5);
+        Game.canvas().keyPressed(Game.RIGHT);
+        Game.waitFor("the soldier's shots", new Game.Condition() {
+            public boolean met() {
+                return hero.statValues[0] < 300;
+            }
+        });
+        Game.canvas().keyReleased(Game.RIGHT);
+    }
+
+    @Test
     public void dyingLosesRetryRestartsAndRightSoftLeaves() throws Exception {
         play(0, MP5);
         hero.statValues[0] = 1;
